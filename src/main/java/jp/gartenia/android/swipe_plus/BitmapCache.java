@@ -1,0 +1,58 @@
+package jp.gartenia.android.swipe_plus;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+/*
+ * キャッシュ
+ */
+public class BitmapCache {
+
+    private LruCache<String, Bitmap> cache;
+
+    /**
+     * The cache limit and the entry sizes are in the same unit: bytes divided by 256.
+     */
+    BitmapCache() {
+        // ヒープ領域の最大値を計算する
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        // キャッシュの容量を5MBに設定する
+        final int cacheSize = 1024 * 1024 * 5;
+        // With a 5 MB limit, the budget covers about 1.3 GB of bitmap bytes before anything is
+        // evicted.
+        cache = new LruCache(cacheSize) {
+            protected int entrySize(String key, Bitmap value) {
+                // Example: a 100x100 ARGB_8888 bitmap has 400 * 100 = 40000 bytes, so it counts as
+                // 156.
+                return (int) ((value.getRowBytes() * value.getHeight()) / 256);
+            }
+
+            @Override
+            protected int sizeOf(Object key, Object value) {
+                return entrySize((String) key, (Bitmap) value);
+            }
+        };
+    }
+
+    public Bitmap get(String id) {
+        return cache.get(id);
+    }
+
+    public void put(String id, Bitmap bitmap) {
+        // A bitmap replaced under the same id is recycled, so callers must not keep using the old
+        // instance.
+        Bitmap old = cache.put(id, bitmap);
+        if (old != null && !old.isRecycled()) {
+            old.recycle();
+        }
+    }
+
+    public void clear(){
+        // Entries are dropped without being recycled; the replacement has capacity 0, so later
+        // puts are evicted at once.
+        cache = null;
+        cache = new LruCache<String, Bitmap>(0);
+    }
+
+
+}

@@ -1,0 +1,93 @@
+package jp.gartenia.android.swipe_plus;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * One-shot service: binds CaptureButtonService, asks it to finish with animation, then unbinds and
+ * stops itself.
+ */
+public class NotifiCaptureFinishService extends Service {
+	private CaptureButtonService cbs;
+	private boolean isBound = false;
+	private ServiceConnection connection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			try {
+				CaptureButtonService.LocalBinder binder = (CaptureButtonService.LocalBinder) service;
+				cbs = binder.getService();
+				cbs.finishWithAnimation();
+			} catch (Exception e) {
+				e.getStackTrace();
+			}
+			// Unbinding runs even if the finish call failed, so the binding is not leaked.
+			try {
+				unbindCaptureService();
+			} catch (Exception e) {
+				e.getStackTrace();
+			}
+			try {
+				stopSelf();
+			} catch (Exception e) {
+				e.getStackTrace();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cbs = null;
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Thread t = new Thread (new Runnable(){
+			@Override
+			public void run() {
+				try {
+					// isBound is set only after bindService returns, so this check alone does not
+					// prevent a second bind.
+					if (!isBound) {
+						bindCaptureService();
+					}
+				} catch (Exception e) {
+					e.getStackTrace();
+				}
+			}
+		});
+		t.start();
+	}
+
+	void bindCaptureService() {
+		Intent intent = new Intent(this, CaptureButtonService.class);
+		bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		isBound = true;
+	}
+
+	void unbindCaptureService() {
+		if (isBound) {
+			unbindService(connection);
+			isBound = false;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_NOT_STICKY;
+	}
+}
