@@ -72,7 +72,7 @@ public class BatteryService extends Service {
      * reflection.
      */
     Object powerProfile;
-    net.grandcentrix.tray.a_2 trayPrefs;
+    net.grandcentrix.tray.AppPreferences trayPrefs;
 
 
     /**
@@ -169,25 +169,25 @@ public class BatteryService extends Service {
 
         // Themes 3 and 7 both map to the green banner. A theme value outside 1..7 leaves the
         // layout's own image.
-        if(trayPrefs.a("theme", 1) == 1){
+        if(trayPrefs.getInt("theme", 1) == 1){
             bannerImage.setImageResource(R.drawable.title_banner_purple);
         }
-        if(trayPrefs.a("theme", 1) == 2){
+        if(trayPrefs.getInt("theme", 1) == 2){
             bannerImage.setImageResource(R.drawable.title_banner);
         }
-        if(trayPrefs.a("theme", 1) == 3){
+        if(trayPrefs.getInt("theme", 1) == 3){
             bannerImage.setImageResource(R.drawable.title_banner_green);
         }
-        if(trayPrefs.a("theme", 1) == 4){
+        if(trayPrefs.getInt("theme", 1) == 4){
             bannerImage.setImageResource(R.drawable.title_banner_gray);
         }
-        if(trayPrefs.a("theme", 1) == 5){
+        if(trayPrefs.getInt("theme", 1) == 5){
             bannerImage.setImageResource(R.drawable.title_banner_yellow);
         }
-        if(trayPrefs.a("theme", 1) == 6){
+        if(trayPrefs.getInt("theme", 1) == 6){
             bannerImage.setImageResource(R.drawable.title_banner_red);
         }
-        if(trayPrefs.a("theme", 1) == 7){
+        if(trayPrefs.getInt("theme", 1) == 7){
             bannerImage.setImageResource(R.drawable.title_banner_green);
         }
 
@@ -400,7 +400,7 @@ public class BatteryService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        trayPrefs = new net.grandcentrix.tray.a_2(this);
+        trayPrefs = new net.grandcentrix.tray.AppPreferences(this);
     }
 
     @Override

@@ -48,13 +48,13 @@ public class BoardClose extends Service {
                         (BoardService2.BoardBinder) binder;
 
                 boardService = b.getService();
-                // The flag is written before closeBoard is called, so code reading
+                // The flag is written before close is called, so code reading
                 // board_select_closing sees that a close is in progress.
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("board_select_closing", true);
                 editor.apply();
 
-                // closeBoard runs 100 ms after connecting, on the main looper. A
+                // close runs 100 ms after connecting, on the main looper. A
                 // ClassCastException from the cast above skips the close, and the service then
                 // stays bound.
                 new Handler().postDelayed(new Runnable() {
@@ -62,7 +62,7 @@ public class BoardClose extends Service {
                     public void run() {
                         // If the connection is lost during the delay, boardService is null and
                         // this throws outside any try.
-                        boardService.closeBoard();
+                        boardService.close();
 
                         unbindBoard();
                         stopSelf();

@@ -36,6 +36,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.animation.view.HideAnimator;
+import com.animation.view.ShowAnimator;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.gc.materialdesign.views.ButtonFloat;
@@ -155,7 +157,7 @@ public class BoardService2 extends Service {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             try {
-                layerService = ((LayerService2.LayerBinder) iBinder).getService();
+                layerService = ((LayerService2.LocalBinder) iBinder).getService();
                 layerService.connectBoard();
                 if (prefs.getBoolean("clip_notifi", true)) {
                     layerService.showClipNotificationWithText();
@@ -244,7 +246,7 @@ public class BoardService2 extends Service {
             clipItems = new ArrayList<>();
             for (int i = 0; i < clipAdapter.getCount(); i++) {
                 if (!clipAdapter.getItem(i).text.equals(data)) {
-                    clipItems.add(new ClipItem(clipAdapter.getItem(i).text, clipAdapter.getItem(i).time, false, clipAdapter.getItem(i).flagged));
+                    clipItems.add(new ClipItem(clipAdapter.getItem(i).text, clipAdapter.getItem(i).timestamp, false, clipAdapter.getItem(i).locked));
                 }
             }
             try {
@@ -285,7 +287,7 @@ public class BoardService2 extends Service {
                 // On the first clip, clipAdapter may still be null. That exception is caught, so
                 // the list then holds only the new item.
                 for (int i = 0; i < clipAdapter.getCount(); i++) {
-                    clipItems.add(new ClipItem(clipAdapter.getItem(i).text, clipAdapter.getItem(i).time, false, clipAdapter.getItem(i).flagged));
+                    clipItems.add(new ClipItem(clipAdapter.getItem(i).text, clipAdapter.getItem(i).timestamp, false, clipAdapter.getItem(i).locked));
                 }
             } catch (Exception e) {
                 e.getStackTrace();
@@ -735,9 +737,9 @@ public class BoardService2 extends Service {
                 // up marked, and every other row ends up unmarked.
                 while (i < memoAdapter.getCount()) {
                     try {
-                        if (memoAdapter.getItem(i).current) {
+                        if (memoAdapter.getItem(i).pinned) {
                             String text = memoAdapter.getItem(i).text;
-                            boolean memoFlag = memoAdapter.getItem(i).flagged;
+                            boolean memoFlag = memoAdapter.getItem(i).locked;
                             memoAdapter.insert(new MemoItem(text, false, memoFlag), i);
                             memoAdapter.remove(memoAdapter.getItem(i + 1));
                         }
@@ -749,7 +751,7 @@ public class BoardService2 extends Service {
                         // throws and the catch leaves the row unmarked.
                         if (primaryItem.getText().toString().equals(memoAdapter.getItem(i).text)) {
                             String text = memoAdapter.getItem(i).text;
-                            boolean memoFlag = memoAdapter.getItem(i).flagged;
+                            boolean memoFlag = memoAdapter.getItem(i).locked;
                             memoAdapter.insert(new MemoItem(text, true, memoFlag), i);
                             memoAdapter.remove(memoAdapter.getItem(i + 1));
                         }
@@ -825,18 +827,18 @@ public class BoardService2 extends Service {
                         // 1, and stops after the first match.
                         if (!clipEmpty) {
                             if (primaryItem.getText().toString().equals(prefs.getString("hensyuugo_text", null))) {
-                                boolean memoFlag = memoAdapter.getItem(i).flagged;
+                                boolean memoFlag = memoAdapter.getItem(i).locked;
                                 memoAdapter.insert(new MemoItem(prefs.getString("hensyuugo_text", null), true, memoFlag), i);
                                 memoAdapter.remove(memoAdapter.getItem(i + 1));
                                 break;
                             }
-                            boolean memoFlag = memoAdapter.getItem(i).flagged;
+                            boolean memoFlag = memoAdapter.getItem(i).locked;
                             memoAdapter.insert(new MemoItem(prefs.getString("hensyuugo_text", null), false, memoFlag), i);
                             memoAdapter.remove(memoAdapter.getItem(i + 1));
                             break;
                         }
-                        boolean currentFlag = memoAdapter.getItem(i).current;
-                        boolean memoFlag = memoAdapter.getItem(i).flagged;
+                        boolean currentFlag = memoAdapter.getItem(i).pinned;
+                        boolean memoFlag = memoAdapter.getItem(i).locked;
                         memoAdapter.insert(new MemoItem(prefs.getString("hensyuugo_text", null), currentFlag, memoFlag), i);
                         memoAdapter.remove(memoAdapter.getItem(i + 1));
                         break;
@@ -861,8 +863,8 @@ public class BoardService2 extends Service {
                 try {
                     if (memoAdapter.getItem(i).text.equals(prefs.getString("migi_select_str", null))) {
                         String text = memoAdapter.getItem(i).text;
-                        boolean currentFlag = memoAdapter.getItem(i).current;
-                        boolean memoFlag = memoAdapter.getItem(i).flagged;
+                        boolean currentFlag = memoAdapter.getItem(i).pinned;
+                        boolean memoFlag = memoAdapter.getItem(i).locked;
                         memoAdapter.insert(new MemoItem(text, currentFlag, !memoFlag), i);
                         memoAdapter.remove(memoAdapter.getItem(i + 1));
                         break;
@@ -898,12 +900,12 @@ public class BoardService2 extends Service {
             for (int i = 0; i < clipAdapter.getCount(); i++) {
                 try {
                     if (clipAdapter.getItem(i).text.equals(prefs.getString("migi_select_str", null))) {
-                        long cliptime = clipAdapter.getItem(i).time;
-                        boolean clipFlag = clipAdapter.getItem(i).flagged;
+                        long cliptime = clipAdapter.getItem(i).timestamp;
+                        boolean clipFlag = clipAdapter.getItem(i).locked;
                         if (clipEmpty) {
-                            cliptime = clipAdapter.getItem(i).time;
-                            boolean currentFlag = clipAdapter.getItem(i).current;
-                            clipFlag = clipAdapter.getItem(i).flagged;
+                            cliptime = clipAdapter.getItem(i).timestamp;
+                            boolean currentFlag = clipAdapter.getItem(i).pinned;
+                            clipFlag = clipAdapter.getItem(i).locked;
                             clipAdapter.insert(new ClipItem(prefs.getString("hensyuugo_text", null), cliptime, currentFlag, clipFlag), i);
                             clipAdapter.remove(clipAdapter.getItem(i + 1));
                         } else if (primaryItem.getText().toString().equals(prefs.getString("hensyuugo_text", null))) {
@@ -979,9 +981,9 @@ public class BoardService2 extends Service {
                 try {
                     if (clipAdapter.getItem(i).text.equals(prefs.getString("migi_select_str", null))) {
                         String text = clipAdapter.getItem(i).text;
-                        long cliptime = clipAdapter.getItem(i).time;
-                        boolean currentFlag = clipAdapter.getItem(i).current;
-                        boolean clipFlag = clipAdapter.getItem(i).flagged;
+                        long cliptime = clipAdapter.getItem(i).timestamp;
+                        boolean currentFlag = clipAdapter.getItem(i).pinned;
+                        boolean clipFlag = clipAdapter.getItem(i).locked;
                         clipAdapter.insert(new ClipItem(text, cliptime, currentFlag, !clipFlag), i);
                         clipAdapter.remove(clipAdapter.getItem(i + 1));
                         break;
@@ -1009,10 +1011,10 @@ public class BoardService2 extends Service {
             try {
                 while (i < clipAdapter.getCount()) {
                     try {
-                        if (clipAdapter.getItem(i).current) {
+                        if (clipAdapter.getItem(i).pinned) {
                             String clipText = clipAdapter.getItem(i).text;
-                            long cliptime = clipAdapter.getItem(i).time;
-                            boolean clipFlag = clipAdapter.getItem(i).flagged;
+                            long cliptime = clipAdapter.getItem(i).timestamp;
+                            boolean clipFlag = clipAdapter.getItem(i).locked;
                             clipAdapter.insert(new ClipItem(clipText, cliptime, false, clipFlag), i);
                             clipAdapter.remove(clipAdapter.getItem(i + 1));
                         }
@@ -1022,8 +1024,8 @@ public class BoardService2 extends Service {
                     try {
                         if (primaryItem.getText().toString().equals(clipAdapter.getItem(i).text)) {
                             String clipText = clipAdapter.getItem(i).text;
-                            long cliptime = clipAdapter.getItem(i).time;
-                            boolean clipFlag = clipAdapter.getItem(i).flagged;
+                            long cliptime = clipAdapter.getItem(i).timestamp;
+                            boolean clipFlag = clipAdapter.getItem(i).locked;
                             clipAdapter.insert(new ClipItem(clipText, cliptime, true, clipFlag), i);
                             clipAdapter.remove(clipAdapter.getItem(i + 1));
                         }
@@ -1573,7 +1575,7 @@ public class BoardService2 extends Service {
             public void run() {
                 // Runs after a 1 ms post, so zentaiLayout has been attached before the call is
                 // made on it.
-                new com.a.a.c(zentaiLayout).a(300L).a();
+                new ShowAnimator(zentaiLayout).duration(300L).start();
             }
         }, 1);
     }
@@ -1603,7 +1605,7 @@ public class BoardService2 extends Service {
                 }
             }).start();
             closing = true;
-            new com.a.a.d(zentaiLayout).a(300L).a();
+            new HideAnimator(zentaiLayout).duration(300L).start();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1674,7 +1676,7 @@ public class BoardService2 extends Service {
                 }
             }).start();
             this.closing = true;
-            new com.a.a.d(zentaiLayout).a(300L).a();
+            new HideAnimator(zentaiLayout).duration(300L).start();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1704,7 +1706,7 @@ public class BoardService2 extends Service {
         }
     }
 
-    private final class BoardPagerController extends android.support.v4.a.k {
+    private final class BoardPagerController extends android.support.v4.app.FragmentActivity {
 
         private TabPagerAdapter tabAdapter;
 

@@ -46,7 +46,7 @@ import java.util.TimerTask;
  * This screen shows installed apps in a grid and keeps one boolean preference per app, toggled by
  * tapping its row.
  */
-public class BoosterJyogaiActivity extends android.support.v4.a.k{
+public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivity{
 	Timer timer;
 	Handler handler;
 	PackageManager packageManager;
@@ -135,7 +135,7 @@ public class BoosterJyogaiActivity extends android.support.v4.a.k{
         imageCache = new BitmapCache();//応用したキャッシュ
         packageManager = getPackageManager();
         final BoosterDialogFragment newFragment = new BoosterDialogFragment();
-		newFragment.a(f(), "dialog");
+		newFragment.show(getSupportFragmentManager(), "dialog");
 		
 	}
 	
@@ -213,19 +213,19 @@ public class BoosterJyogaiActivity extends android.support.v4.a.k{
 	
 	
 	@SuppressLint("ValidFragment")
-	public class BoosterDialogFragment extends android.support.v4.a.i
+	public class BoosterDialogFragment extends android.support.v4.app.DialogFragment
 	{
 		/**
 		 * The grid, loading and info views are taken from this dialog. The timer and load task
 		 * assume these fields are set before they run.
 		 */
 		@Override
-		public Dialog c(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			// ダイアログを表示中
 			dialogShowing = true;
 			prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
-			Dialog dialog = new Dialog(h());
+			Dialog dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			dialog.setContentView(R.layout.dialog_booster);
@@ -251,7 +251,7 @@ public class BoosterJyogaiActivity extends android.support.v4.a.k{
                                 @Override
                                 public void run() {
                                     dialogShowing = false;
-									a();
+									dismiss();
                                 }
                             }).start();
                             
@@ -262,7 +262,7 @@ public class BoosterJyogaiActivity extends android.support.v4.a.k{
 					@Override
 					public void onClick(View v)
 					{
-						Toast.makeText(getApplicationContext(), a(R.string.te120), Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.te120), Toast.LENGTH_LONG).show();
 					}
 				});
 			return dialog;

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
  * Settings screen for the booster feature, with rows that open the target-choice dialog and the
  * exclusion list.
  */
-public class BoosterSettingActivity extends android.support.v4.a.k {
+public class BoosterSettingActivity extends android.support.v4.app.FragmentActivity {
 
     private SharedPreferences prefs = null;
 
@@ -83,7 +83,7 @@ public class BoosterSettingActivity extends android.support.v4.a.k {
                     // Inner, non-static fragment that holds a reference to this activity, so it
                     // cannot be recreated by the framework on its own.
                     BoosterTargetDialog BoosterTargetDialog = new BoosterTargetDialog();
-                    BoosterTargetDialog.a(f(), "dialog");
+                    BoosterTargetDialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -108,7 +108,7 @@ public class BoosterSettingActivity extends android.support.v4.a.k {
     }
 
     @SuppressLint("ValidFragment")
-    public class BoosterTargetDialog extends android.support.v4.a.i {
+    public class BoosterTargetDialog extends android.support.v4.app.DialogFragment {
 
         LinearLayout select1Layout;
         LinearLayout select2Layout;
@@ -118,12 +118,12 @@ public class BoosterSettingActivity extends android.support.v4.a.k {
         private SharedPreferences prefs;
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Uses the same shared preference file "swipe" as the outer activity, reached through
             // the enclosing instance.
             prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
             // ブースター対象選択ダイアログ
-            final Dialog dialog = new Dialog(h());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // Passes FLAG_FULLSCREEN as the value but LAYOUT_IN_SCREEN as the mask, so only bits
             // present in both are set.
@@ -166,7 +166,7 @@ public class BoosterSettingActivity extends android.support.v4.a.k {
                         @Override
                         public void run() {
 
-                            a();
+                            dismiss();
                         }
                     }, 50);
                 }
@@ -187,7 +187,7 @@ public class BoosterSettingActivity extends android.support.v4.a.k {
                         @Override
                         public void run() {
 
-                            a();
+                            dismiss();
                         }
                     }, 50);
                 }

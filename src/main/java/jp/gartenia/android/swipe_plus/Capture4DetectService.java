@@ -19,7 +19,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -76,7 +76,7 @@ public class Capture4DetectService extends Service {
     }
 
     boolean foregroundStarted = false;
-    z.d notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     Intent finishIntent;
     PendingIntent finishPendingIntent;
 
@@ -94,24 +94,24 @@ public class Capture4DetectService extends Service {
                 e.getStackTrace();
             }
 
-            notificationBuilder = new z.d(this);
-            notificationBuilder.a(getString(R.string.app_name3));
-            notificationBuilder.a(R.drawable.camera2);
-            notificationBuilder.a(0L);
-            notificationBuilder.a(true);
-            notificationBuilder.b(false);
-            notificationBuilder.c(getString(R.string.te104));
-            notificationBuilder.b(getString(R.string.te103));
+            notificationBuilder = new NotificationCompat.Builder(this);
+            notificationBuilder.setContentTitle(getString(R.string.app_name3));
+            notificationBuilder.setSmallIcon(R.drawable.camera2);
+            notificationBuilder.setWhen(0L);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setTicker(getString(R.string.te104));
+            notificationBuilder.setContentText(getString(R.string.te103));
 
             //終了通知ボタン
             finishIntent = new Intent(getApplicationContext(), NotifiCaptureFinishActivity.class);
             // Tapping the notification opens NotifiCaptureFinishActivity.
             finishPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, finishIntent, 0);
-            notificationBuilder.a(finishPendingIntent);
+            notificationBuilder.setContentIntent(finishPendingIntent);
 
             // The id 333 must stay the same for this service's foreground notification to be
             // updated rather than duplicated.
-            startForeground(333, notificationBuilder.a());
+            startForeground(333, notificationBuilder.build());
             foregroundStarted = true;
         }
     }
@@ -369,7 +369,7 @@ public class Capture4DetectService extends Service {
                                                     // object, so only a same-process CaptureLinkService
                                                     // can read it.
                                                     try {
-                                                        ((AnalyticsApplication) getApplicationContext()).setCaptureBitmap(capturedBitmap);
+                                                        ((AnalyticsApplication) getApplicationContext()).setBitmap(capturedBitmap);
                                                     } catch (Exception e) {
                                                         e.getStackTrace();
                                                     }

@@ -177,14 +177,14 @@ public class CaptureButtonService extends Service {
                 // Appクラスへ画像を渡す
                 if (!prefs.getBoolean("screen_by_shortcut", false)) {
                     try {
-                        ((AnalyticsApplication) CaptureActivity.getInstance().getApplication()).setCapturedBitmap(bitmap);
+                        ((AnalyticsApplication) CaptureActivity.getInstance().getApplication()).setBitmap(bitmap);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                 }
                 if (prefs.getBoolean("screen_by_shortcut", false)) {
                     try {
-                        ((AnalyticsApplication) Screenshot_shortcut.getInstance().getApplication()).setCapturedBitmap(bitmap);
+                        ((AnalyticsApplication) Screenshot_shortcut.getInstance().getApplication()).setBitmap(bitmap);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -193,7 +193,7 @@ public class CaptureButtonService extends Service {
                 // キャプチャアニメーション終了
                 try {
                     if (animationBound) {
-                        animationService.endAnimation();
+                        animationService.startAnimation();
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -353,7 +353,7 @@ public class CaptureButtonService extends Service {
             if (prefs.getBoolean("screen_by_shortcut", false)) {
                 app = (AnalyticsApplication) Screenshot_shortcut.getInstance().getApplication();
             }
-            app.prepareCapture();
+            app.clearBitmap();
 
             // 保存完了フラグをリセット
             SharedPreferences.Editor editor = prefs.edit();
@@ -384,7 +384,7 @@ public class CaptureButtonService extends Service {
                 mediaProjection = CaptureActivity.getProjectionManager().getMediaProjection(CaptureActivity.getResultCode(), CaptureActivity.getResultData());
             }
             if (prefs.getBoolean("screen_by_shortcut", false)) {
-                mediaProjection = Screenshot_shortcut.getProjectionManager().getMediaProjection(Screenshot_shortcut.getResultCode(), Screenshot_shortcut.getResultData());
+                mediaProjection = Screenshot_shortcut.getProjectionManager().getMediaProjection(Screenshot_shortcut.getCaptureResultCode(), Screenshot_shortcut.getCaptureIntent());
             }
             handler = new Handler();
 
@@ -556,13 +556,13 @@ public class CaptureButtonService extends Service {
     private boolean animationBound = false;
     private CapturingAnimationService animationService;
     /**
-     * Only keeps a reference to the animation service. endAnimation is called on it when the
+     * Only keeps a reference to the animation service. startAnimation is called on it when the
      * capture finishes.
      */
     private ServiceConnection animationConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             try {
-                CapturingAnimationService.AnimationBinder binder = (CapturingAnimationService.AnimationBinder) service;
+                CapturingAnimationService.LocalBinder binder = (CapturingAnimationService.LocalBinder) service;
                 animationService = binder.getService();
             } catch (Exception e) {
                 e.getStackTrace();
@@ -610,7 +610,7 @@ public class CaptureButtonService extends Service {
                 CaptureLinkService.CaptureLinkBinder binder = (CaptureLinkService.CaptureLinkBinder) service;
                 linkService = binder.getService();
                 // クラウドリンクサービスへ通知を送る
-                linkService.notifyCapture();
+                linkService.stopNow();
             } catch (Exception e) {
                 e.getStackTrace();
             }

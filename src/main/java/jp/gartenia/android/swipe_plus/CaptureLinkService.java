@@ -201,9 +201,9 @@ public class CaptureLinkService extends Service {
                 if (prefs.getBoolean("screen_by_shortcut", false)) {
                     application = (AnalyticsApplication) Screenshot_shortcut.getInstance().getApplication();
                 }
-                bitmap = application.getCaptureBitmap();
+                bitmap = application.getBitmap();
             } else {
-                bitmap = ((AnalyticsApplication) this.getApplicationContext()).getCaptureBitmap();
+                bitmap = ((AnalyticsApplication) this.getApplicationContext()).getBitmap();
             }
 
             bitmapWidth = bitmap.getWidth();

@@ -67,7 +67,7 @@ public class CapturingAnimationService extends Service {
         if (prefs.getBoolean("screen_by_shortcut", false)) {
             application = (AnalyticsApplication) Screenshot_shortcut.getInstance().getApplication();
         }
-        bitmap = application.getCaptureBitmap();
+        bitmap = application.getBitmap();
         previewImage.setImageBitmap(bitmap);
 
         try {

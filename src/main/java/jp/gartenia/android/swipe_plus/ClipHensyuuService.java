@@ -278,7 +278,7 @@ public class ClipHensyuuService extends Service {
                                     database.close();
                                 }
 
-                                // The edited text is saved to prefs before applyClipEdit is
+                                // The edited text is saved to prefs before updateEditedClip is
                                 // called, so the board service can read it from there.
                                 try {
                                     SharedPreferences.Editor editor = prefs.edit();
@@ -289,7 +289,7 @@ public class ClipHensyuuService extends Service {
                                 }
 
                                 try {
-                                    boardService.applyClipEdit();
+                                    boardService.updateEditedClip();
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
@@ -335,7 +335,7 @@ public class ClipHensyuuService extends Service {
                     .playOn(zentaiLayout);
             // boardService is set asynchronously in onServiceConnected. It is null if the
             // connection never completed; callers catch the resulting exception.
-            boardService.showButtonsAnimated();
+            boardService.showButtons();
             try {
                 unbindBoardService();
             } catch (Exception e) {

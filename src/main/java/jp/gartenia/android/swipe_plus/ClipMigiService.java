@@ -292,7 +292,7 @@ public class ClipMigiService extends Service
 						try{Toast.makeText(getApplicationContext(), getString(R.string.te9911), Toast.LENGTH_SHORT).show();}catch (Exception e){e.getStackTrace();}
 						
 						
-						try{boardService.deleteSelectedClip();
+						try{boardService.removeSelectedClip();
 						}catch (Exception e){e.getStackTrace();}
 						
 						}
@@ -365,7 +365,7 @@ public class ClipMigiService extends Service
 						try{Toast.makeText(getApplicationContext(), getString(R.string.te69), Toast.LENGTH_SHORT).show();}catch (Exception e){e.getStackTrace();}
 	
 						
-						try{boardService.deleteSelectedClip();
+						try{boardService.removeSelectedClip();
 						}catch (Exception e){e.getStackTrace();}
 						
 						}
@@ -401,7 +401,7 @@ public class ClipMigiService extends Service
 							// Runs on the caller's thread while ClipHensyuuService starts on
 							// another, so the edit service may start before or after the board
 							// hides.
-							boardService.hideButtonsAnimated();
+							boardService.hideButtons();
 							hideAllAndStop();
 						
 						}
@@ -475,7 +475,7 @@ public class ClipMigiService extends Service
 							
 							
 							try{
-								boardService.toggleClipFavorite();
+								boardService.toggleClipFlag();
 							}catch (Exception e){e.getStackTrace();}
 							
 							hideAllAndStop();
@@ -495,7 +495,7 @@ public class ClipMigiService extends Service
 							startActivity(intent2);
 							
 							try{
-								boardService.closeBoard();
+								boardService.close();
 							}catch (Exception e){e.getStackTrace();}
 							
 							hideAllAndStop();

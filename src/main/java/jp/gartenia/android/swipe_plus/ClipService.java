@@ -89,7 +89,7 @@ public class ClipService extends Service {
     LayoutInflater inflater = null;
     Point screenSize = null;
     private SharedPreferences prefs = null;
-    net.grandcentrix.tray.a_2 trayPrefs;
+    net.grandcentrix.tray.AppPreferences trayPrefs;
     RelativeLayout detailLayout;
 
     /**
@@ -165,7 +165,7 @@ public class ClipService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        trayPrefs = new net.grandcentrix.tray.a_2(ClipService.this);
+        trayPrefs = new net.grandcentrix.tray.AppPreferences(ClipService.this);
     }
 
     @Override
@@ -263,25 +263,25 @@ public class ClipService extends Service {
                     iconView = (ImageView) floatView.findViewById(R.id.img1);
                     // Themes 3 and 7 both use the green icon; any value outside 1 to 7 leaves the
                     // layout's default image.
-                    if (trayPrefs.a("theme", 1) == 1) {
+                    if (trayPrefs.getInt("theme", 1) == 1) {
                         iconView.setImageResource(R.drawable.clip10_purple);
                     }
-                    if (trayPrefs.a("theme", 1) == 2) {
+                    if (trayPrefs.getInt("theme", 1) == 2) {
                         iconView.setImageResource(R.drawable.clip10);
                     }
-                    if (trayPrefs.a("theme", 1) == 3) {
+                    if (trayPrefs.getInt("theme", 1) == 3) {
                         iconView.setImageResource(R.drawable.clip10_green);
                     }
-                    if (trayPrefs.a("theme", 1) == 4) {
+                    if (trayPrefs.getInt("theme", 1) == 4) {
                         iconView.setImageResource(R.drawable.clip10_gray);
                     }
-                    if (trayPrefs.a("theme", 1) == 5) {
+                    if (trayPrefs.getInt("theme", 1) == 5) {
                         iconView.setImageResource(R.drawable.clip10_yellow);
                     }
-                    if (trayPrefs.a("theme", 1) == 6) {
+                    if (trayPrefs.getInt("theme", 1) == 6) {
                         iconView.setImageResource(R.drawable.clip10_red);
                     }
-                    if (trayPrefs.a("theme", 1) == 7) {
+                    if (trayPrefs.getInt("theme", 1) == 7) {
                         iconView.setImageResource(R.drawable.clip10_green);
                     }
                 } catch (Exception e) {

@@ -79,7 +79,7 @@ public class ClipSettingService extends Service {
     Point screenSize = null;
     private SharedPreferences prefs = null;
     Context context;
-    ClipStore store;
+    ClipDbHelper store;
     boolean isPortrait = true;
     RelativeLayout tab1Layout;
     RelativeLayout tab3Layout;
@@ -268,7 +268,7 @@ public class ClipSettingService extends Service {
             if(!isClosing) {
                 isClosing = true;
                 new HideAnimator(rootLayout).duration(300L).start();
-                boardService.closeBoard();
+                boardService.close();
                 // The unbind runs on a worker thread while stopSelf is delayed, so the board is
                 // released before this service is destroyed.
                 new Thread(new Runnable() {
@@ -305,13 +305,14 @@ public class ClipSettingService extends Service {
     }
 
     /**
-     * Same close sequence as dismissBoard, but it uses the board's import-specific close call.
+     * Same close sequence as dismissBoard, but it closes the board fully, as ImportActivity
+     * restarts it.
      */
     public void dismissBoardSecondary(){
         if(!isClosing) {
             isClosing = true;
             new HideAnimator(rootLayout).duration(300L).start();
-            boardService.closeBoardForImport();
+            boardService.closeFully();
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -388,7 +389,7 @@ public class ClipSettingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-                store = new ClipStore(getApplicationContext());
+                store = new ClipDbHelper(getApplicationContext());
                 // Reading prefs before the worker thread starts means setupViews, which runs later
                 // on the main thread, sees a non-null prefs.
                 prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);

@@ -41,7 +41,7 @@ public class CpuService extends Service {
     boolean stopRequested = false;
     boolean portrait = true;
 
-    net.grandcentrix.tray.a_2 themeSettings;
+    net.grandcentrix.tray.AppPreferences themeSettings;
 
     private int countCpuCores() {
         // Matches only cpu0, cpu1 and so on, skipping sibling entries such as cpufreq and cpuidle.
@@ -178,25 +178,25 @@ public class CpuService extends Service {
 
         // Theme numbers 1 to 7 each pick a banner. Any other value keeps the image from the
         // layout.
-        if (themeSettings.a("theme", 1) == 1) {
+        if (themeSettings.getInt("theme", 1) == 1) {
             bannerImage.setImageResource(R.drawable.title_banner_purple);
         }
-        if (themeSettings.a("theme", 1) == 2) {
+        if (themeSettings.getInt("theme", 1) == 2) {
             bannerImage.setImageResource(R.drawable.title_banner);
         }
-        if (themeSettings.a("theme", 1) == 3) {
+        if (themeSettings.getInt("theme", 1) == 3) {
             bannerImage.setImageResource(R.drawable.title_banner_green);
         }
-        if (themeSettings.a("theme", 1) == 4) {
+        if (themeSettings.getInt("theme", 1) == 4) {
             bannerImage.setImageResource(R.drawable.title_banner_gray);
         }
-        if (themeSettings.a("theme", 1) == 5) {
+        if (themeSettings.getInt("theme", 1) == 5) {
             bannerImage.setImageResource(R.drawable.title_banner_yellow);
         }
-        if (themeSettings.a("theme", 1) == 6) {
+        if (themeSettings.getInt("theme", 1) == 6) {
             bannerImage.setImageResource(R.drawable.title_banner_red);
         }
-        if (themeSettings.a("theme", 1) == 7) {
+        if (themeSettings.getInt("theme", 1) == 7) {
             bannerImage.setImageResource(R.drawable.title_banner_green);
         }
 
@@ -543,7 +543,7 @@ public class CpuService extends Service {
     public void onCreate() {
         super.onCreate();
         // This is created here so it exists before onStartCommand reaches refreshViews.
-        themeSettings = new net.grandcentrix.tray.a_2(this);
+        themeSettings = new net.grandcentrix.tray.AppPreferences(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,10 +28,10 @@ public class FilterService extends Service {
     boolean phantomStarted = false;
     boolean overlayNeedsRebuild = false;
     private SharedPreferences prefs = null;
-    z.d filterNotification;
+    NotificationCompat.Builder filterNotification;
     Intent filterIntent;
     PendingIntent filterPendingIntent;
-    z.d phantomNotification;
+    NotificationCompat.Builder phantomNotification;
     Intent phantomIntent;
     PendingIntent phantomPendingIntent;
     View overlayView = null;
@@ -84,13 +84,13 @@ public class FilterService extends Service {
             e.getStackTrace();
         }
 
-        phantomNotification = new z.d( this );
-        phantomNotification.a( R.drawable.notifi );
+        phantomNotification = new NotificationCompat.Builder( this );
+        phantomNotification.setSmallIcon( R.drawable.notifi );
         // A priority of -2 matches the filter notification.
-        phantomNotification.b( -2 );
+        phantomNotification.setPriority( -2 );
 
 
-        startForeground( 888, phantomNotification.a());
+        startForeground( 888, phantomNotification.build());
 
         try {stopService( new Intent( this.getApplicationContext(), NotifiPhantomService2.class ) );} catch( Exception e ) {e.getStackTrace();}
     }
@@ -104,34 +104,34 @@ public class FilterService extends Service {
             e.getStackTrace();
         }
 
-        filterNotification = new z.d( this );
+        filterNotification = new NotificationCompat.Builder( this );
 
-        filterNotification.a( getString( R.string.te206 ) );
+        filterNotification.setContentTitle( getString( R.string.te206 ) );
         // Both branches use the same icon. Only the text, te208 or te207, depends on the filter
         // state.
         if( prefs.getBoolean( "filter_dousatyuu", false ) == true ) {
-            filterNotification.a(  R.drawable.filter2 );
-            filterNotification.b( getString( R.string.te208 ) );
+            filterNotification.setSmallIcon(  R.drawable.filter2 );
+            filterNotification.setContentText( getString( R.string.te208 ) );
         }
 
         if( prefs.getBoolean( "filter_dousatyuu", false ) == false ) {
-            filterNotification.a(  R.drawable.filter2 );
-            filterNotification.b( getString( R.string.te207 ) );
+            filterNotification.setSmallIcon(  R.drawable.filter2 );
+            filterNotification.setContentText( getString( R.string.te207 ) );
         }
 
 
-        filterNotification.b( -2 );
+        filterNotification.setPriority( -2 );
 
-        filterNotification.a( 0L );
-        filterNotification.a( true );
-        filterNotification.b( false );
+        filterNotification.setWhen( 0L );
+        filterNotification.setOngoing( true );
+        filterNotification.setAutoCancel( false );
 
         filterIntent = new Intent( this.getApplicationContext(), FilterMainActivity2.class );
         // Tapping the notification opens FilterMainActivity2, which toggles the filter.
         filterPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, filterIntent, 0);
-        filterNotification.a( filterPendingIntent );
+        filterNotification.setContentIntent( filterPendingIntent );
 
-        startForeground( 222, filterNotification.a());
+        startForeground( 222, filterNotification.build());
 
     }
 

@@ -27,7 +27,7 @@ import com.gc.materialdesign.views.LayoutRipple;
  * and opens a dialog to pick the filter color and opacity. All state lives in the "swipe"
  * preferences shared with the services.
  */
-public class FilterSettingActivity extends android.support.v4.a.k {
+public class FilterSettingActivity extends android.support.v4.app.FragmentActivity {
 
     LinearLayout backLayout;
     LinearLayout colorSettingLayout;
@@ -142,7 +142,7 @@ public class FilterSettingActivity extends android.support.v4.a.k {
                 // it; the failure is swallowed and nothing is shown.
                 try {
                     FilterColorDialogFragment dialog = new FilterColorDialogFragment();
-                    dialog.a(f(), "dialog");
+                    dialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -208,7 +208,7 @@ public class FilterSettingActivity extends android.support.v4.a.k {
     }
 
     @SuppressLint("ValidFragment")
-    public class FilterColorDialogFragment extends android.support.v4.a.i {
+    public class FilterColorDialogFragment extends android.support.v4.app.DialogFragment {
 
         LayoutRipple rippleButton;
         private SharedPreferences prefs;
@@ -233,13 +233,13 @@ public class FilterSettingActivity extends android.support.v4.a.k {
 
         // フィルター色と不透明度を設定するダイアログを作成
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Opened separately with the same name and mode as the activity so this dialog reads
             // the values the services see.
             prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 
-            Dialog dialog = new Dialog(h());
+            Dialog dialog = new Dialog(getActivity());
             // The no-title feature must be requested before setContentView, otherwise the window
             // rejects it.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -495,7 +495,7 @@ public class FilterSettingActivity extends android.support.v4.a.k {
             rippleButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Closes the dialog; all choices have already been saved as they were made.
-                    a();
+                    dismiss();
                 }
             });
 

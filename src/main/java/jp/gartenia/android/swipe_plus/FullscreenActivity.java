@@ -315,10 +315,10 @@ public class FullscreenActivity extends Activity {
 		editor.putBoolean("boost_syorityuu", false);
 		// Defaults must be applied before saveDeviceInfo and the checks below read from prefs.
 		editor.apply();
-		net.grandcentrix.tray.a_2 trayP = new net.grandcentrix.tray.a_2(this);
+		net.grandcentrix.tray.AppPreferences trayP = new net.grandcentrix.tray.AppPreferences(this);
 		// A stored 0 is treated as unset and replaced with theme 1.
-		if (trayP.a("theme", 0) == 0) {
-			trayP.b("theme", 1);
+		if (trayP.getInt("theme", 0) == 0) {
+			trayP.put("theme", 1);
 		}
 
         // デバイスの情報保存

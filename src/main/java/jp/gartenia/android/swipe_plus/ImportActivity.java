@@ -123,16 +123,16 @@ public class ImportActivity extends Activity {
 		// ファイル選択のカスタマイズ1
 		File mPath = new File("" + Environment.getExternalStorageDirectory());
 		DialogProperties p = new DialogProperties();
-		p.a = 0;
-		p.b = 0;
-		p.c = mPath;
-		p.d = new File("/sdcard");
-		p.e = null;
+		p.selection_mode = 0;
+		p.selection_type = 0;
+		p.root = mPath;
+		p.error_dir = new File("/sdcard");
+		p.extensions = null;
 		clipFileDialog = new FilePickerDialog(this, p);
 		clipFileDialog.setTitle(getString(R.string.te10611));
-		clipFileDialog.a(new DialogSelectionListener() {
+		clipFileDialog.setDialogSelectionListener(new DialogSelectionListener() {
 							   @Override
-							   public void a(String[] files) {
+							   public void onSelectedFilePaths(String[] files) {
 								   try {
 									   Log.v("log_check", files[0]);
 									   dirNameText
@@ -173,17 +173,17 @@ public class ImportActivity extends Activity {
 		// ファイル選択のカスタマイズ2
 		File mPath2 = new File("" + Environment.getExternalStorageDirectory());
 		DialogProperties p2 = new DialogProperties();
-		p2.a = 0;
-		p2.b = 0;
-		p2.c = mPath2;
-		p2.d = new File("/sdcard");
-		p2.e = null;
+		p2.selection_mode = 0;
+		p2.selection_type = 0;
+		p2.root = mPath2;
+		p2.error_dir = new File("/sdcard");
+		p2.extensions = null;
 		// Built from p, the first dialog's properties; p2 is prepared but not passed.
 		exportFileDialog = new FilePickerDialog(this, p);
 		exportFileDialog.setTitle(getString(R.string.te10611));
-		exportFileDialog.a(new DialogSelectionListener() {
+		exportFileDialog.setDialogSelectionListener(new DialogSelectionListener() {
 						@Override
-						public void a(String[] files) {
+						public void onSelectedFilePaths(String[] files) {
 							try {
 								Log.v("log_check", files[0]);
 								exportDirEdit

@@ -34,7 +34,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -80,13 +80,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     private Timer screenCheckTimer;
     Intent phantomIntent;
     PendingIntent phantomPendingIntent;
-    z.d phantomBuilder;
+    NotificationCompat.Builder phantomBuilder;
     Intent captureIntent;
     PendingIntent capturePendingIntent;
-    z.d captureBuilder;
+    NotificationCompat.Builder captureBuilder;
     Intent screenshotIntent;
     PendingIntent screenshotPendingIntent;
-    z.d screenshotBuilder;
+    NotificationCompat.Builder screenshotBuilder;
     Bitmap largeIcon;
     /**
      * True when the zones are meant to be shown. The home poll compares this against the top
@@ -174,7 +174,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      */
     int iconResId = 0;
     Intent restartIntent = null;
-    z.d restartBuilder = null;
+    NotificationCompat.Builder restartBuilder = null;
     NotificationManager notificationManager = null;
     private SharedPreferences prefs = null;
     View ryouikiView1 = null;
@@ -559,10 +559,10 @@ public class LayerService2 extends Service implements ServiceCallbacks {
 
             // Evicted text from the first-copy branch.
             if (shouldSendDeletedA)
-                boardService.removeClipItem(pendingDeleteClip);
+                boardService.removeClip(pendingDeleteClip);
 
             if (shouldSendAddedA)
-                boardService.addClipItem(lastAddedClip,lastAddedTime,0);
+                boardService.addClip(lastAddedClip,lastAddedTime,0);
 
             // A duplicate from the first-copy branch triggers only a refresh.
             if(shouldSendDupA) {
@@ -572,11 +572,11 @@ public class LayerService2 extends Service implements ServiceCallbacks {
 
             // Evicted text from the changed-copy branch.
             if (shouldSendDeletedB) {
-                boardService.removeClipItem(pendingDeleteClip);
+                boardService.removeClip(pendingDeleteClip);
             }
 
             if (shouldSendAddedB)
-                boardService.addClipItem(lastAddedClip,lastAddedTime,0);
+                boardService.addClip(lastAddedClip,lastAddedTime,0);
 
             // A duplicate from the changed-copy branch triggers only a refresh.
             if(shouldSendDupB) {
@@ -1266,20 +1266,20 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             // Request code 0 and no flags: a later call with the same intent reuses any existing
             // PendingIntent.
             PendingIntent pendingIntent_restart = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
-            restartBuilder = new z.d(getApplicationContext());
-            restartBuilder.a(iconResId);
+            restartBuilder = new NotificationCompat.Builder(getApplicationContext());
+            restartBuilder.setSmallIcon(iconResId);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_notifi_large);
-            restartBuilder.a(icon);
+            restartBuilder.setLargeIcon(icon);
             // The title is the app name.
-            restartBuilder.a(getString(R.string.app_name));
-            restartBuilder.b(getString(R.string.te14));
-            restartBuilder.a(0L);
-            restartBuilder.a(pendingIntent_restart);
+            restartBuilder.setContentTitle(getString(R.string.app_name));
+            restartBuilder.setContentText(getString(R.string.te14));
+            restartBuilder.setWhen(0L);
+            restartBuilder.setContentIntent(pendingIntent_restart);
             // Auto-cancels when tapped.
-            restartBuilder.b(true);
+            restartBuilder.setAutoCancel(true);
             notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
             // Uses id 1, which cancelRestartNotification clears.
-            notificationManager.notify(1, restartBuilder.a());
+            notificationManager.notify(1, restartBuilder.build());
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -1636,14 +1636,14 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             e.getStackTrace();
         }
         // Priority -2 is the lowest notification priority.
-        phantomBuilder = new z.d(this);
-        phantomBuilder.a(R.drawable.icon_notifi);
+        phantomBuilder = new NotificationCompat.Builder(this);
+        phantomBuilder.setSmallIcon(R.drawable.icon_notifi);
         // Minimum priority.
-        phantomBuilder.b(-2);
-        phantomBuilder.a(0L);
+        phantomBuilder.setPriority(-2);
+        phantomBuilder.setWhen(0L);
 
         // Id 999 is separate from the 333 group.
-        startForeground(999, phantomBuilder.a());
+        startForeground(999, phantomBuilder.build());
         try {
             // The phantom service is stopped once this service holds the foreground notification.
             stopService(new Intent(getApplicationContext(), NotifiPhantomService.class));
@@ -1666,29 +1666,29 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                 e.getStackTrace();
             }
             // A fresh builder each time.
-            captureBuilder = new z.d(this);
-            captureBuilder.a(getString(R.string.app_name3));
-            captureBuilder.a(R.drawable.camera2);
-            captureBuilder.a(0L);
+            captureBuilder = new NotificationCompat.Builder(this);
+            captureBuilder.setContentTitle(getString(R.string.app_name3));
+            captureBuilder.setSmallIcon(R.drawable.camera2);
+            captureBuilder.setWhen(0L);
             // Ongoing, so the user cannot swipe it away.
-            captureBuilder.a(true);
-            captureBuilder.b(false);
+            captureBuilder.setOngoing(true);
+            captureBuilder.setAutoCancel(false);
             // Priority 2 is the highest priority.
-            captureBuilder.b(2);
-            captureBuilder.b(getString(R.string.te96));
+            captureBuilder.setPriority(2);
+            captureBuilder.setContentText(getString(R.string.te96));
             captureIntent = new Intent(getApplicationContext(), NotifiCaptureActivity.class);
             // Request code 0.
             capturePendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, captureIntent, 0);
-            captureBuilder.a(capturePendingIntent);
+            captureBuilder.setContentIntent(capturePendingIntent);
 
             // Both PendingIntents use request code 0, but they target different activities. Their
             // intents differ, so neither overwrites the other.
             Intent stopIntent = new Intent(getApplicationContext(), NotifiCaptureFinishActivity.class);
             PendingIntent stopPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, stopIntent, 0);
             // The stop action opens NotifiCaptureFinishActivity.
-            captureBuilder.a(R.drawable.stop_notifi, getString(R.string.te98), stopPendingIntent);
+            captureBuilder.addAction(R.drawable.stop_notifi, getString(R.string.te98), stopPendingIntent);
             // Replaces any notification with id 333.
-            startForeground(333, captureBuilder.a());
+            startForeground(333, captureBuilder.build());
             // Set only after the notification has been posted.
             captureNotiShown = true;
         }
@@ -1717,18 +1717,18 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             e.getStackTrace();
         }
         // Rebuilt with the te134 text.
-        captureBuilder = new z.d(this);
-        captureBuilder.a(getString(R.string.app_name3));
-        captureBuilder.a(R.drawable.camera2);
-        captureBuilder.a(0L);
-        captureBuilder.a(true);
-        captureBuilder.b(false);
-        captureBuilder.b(2);
+        captureBuilder = new NotificationCompat.Builder(this);
+        captureBuilder.setContentTitle(getString(R.string.app_name3));
+        captureBuilder.setSmallIcon(R.drawable.camera2);
+        captureBuilder.setWhen(0L);
+        captureBuilder.setOngoing(true);
+        captureBuilder.setAutoCancel(false);
+        captureBuilder.setPriority(2);
         // Same id as capture, so this text replaces the capture notification in place.
-        captureBuilder.b(getString(R.string.te134));
+        captureBuilder.setContentText(getString(R.string.te134));
 
         // Same id 333.
-        startForeground(333, captureBuilder.a());
+        startForeground(333, captureBuilder.build());
     }
     /**
      * The source of the large icon depends on "screen_by_shortcut". The capture bitmap is read
@@ -1740,7 +1740,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         // The shortcut path reads from the shortcut activity instance.
         if(prefs.getBoolean("screen_by_shortcut", false))application = (AnalyticsApplication) Screenshot_shortcut.getInstance().getApplication();
         // The same bitmap is used for the large icon and the big picture.
-        largeIcon = application.getCaptureBitmap();
+        largeIcon = application.getBitmap();
         try {
             screenshotBuilder = null;
             screenshotIntent = null;
@@ -1749,21 +1749,21 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             e.getStackTrace();
         }
         // A fresh builder.
-        screenshotBuilder = new z.d(this);
-        screenshotBuilder.a(getString(R.string.app_name3));
-        screenshotBuilder.a(largeIcon);
-        screenshotBuilder.a(R.drawable.camera2);
+        screenshotBuilder = new NotificationCompat.Builder(this);
+        screenshotBuilder.setContentTitle(getString(R.string.app_name3));
+        screenshotBuilder.setLargeIcon(largeIcon);
+        screenshotBuilder.setSmallIcon(R.drawable.camera2);
         // High priority so the screenshot notification is shown prominently.
-        screenshotBuilder.b(2);
-        screenshotBuilder.b(getString(R.string.te97));
-        screenshotBuilder.b(false);
-        screenshotBuilder.a(0L);
-        screenshotBuilder.a(true);
+        screenshotBuilder.setPriority(2);
+        screenshotBuilder.setContentText(getString(R.string.te97));
+        screenshotBuilder.setAutoCancel(false);
+        screenshotBuilder.setWhen(0L);
+        screenshotBuilder.setOngoing(true);
 
         screenshotIntent = new Intent(getApplicationContext(), NotifiCaptureKakuninActivity.class);
         // Tapping opens NotifiCaptureKakuninActivity.
         screenshotPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, screenshotIntent, 0);
-        screenshotBuilder.a(screenshotPendingIntent);
+        screenshotBuilder.setContentIntent(screenshotPendingIntent);
 
         Intent captureIntent2 = new Intent(getApplicationContext(), NotifiCaptureActivity.class);
         // Re-capture action.
@@ -1774,17 +1774,17 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         PendingIntent stopPendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, stopIntent2, 0);
 
         // Two actions: capture again, or stop.
-        screenshotBuilder.a(R.drawable.camera2, getString(R.string.te100), capturePendingIntent2);
-        screenshotBuilder.a(R.drawable.stop_notifi, getString(R.string.te98), stopPendingIntent2);
+        screenshotBuilder.addAction(R.drawable.camera2, getString(R.string.te100), capturePendingIntent2);
+        screenshotBuilder.addAction(R.drawable.stop_notifi, getString(R.string.te98), stopPendingIntent2);
         // The big-picture style wraps the same builder, so the notification that is posted carries
         // the actions and the intent set above.
-        z.b style = new z.b(screenshotBuilder);
-        style.a(largeIcon); // 大きい画像
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(screenshotBuilder);
+        style.bigPicture(largeIcon); // 大きい画像
         // The title and text are set again on the style so they also show in the expanded view.
-        style.a(getString(R.string.app_name3)); // タイトル
-        style.b(getString(R.string.te97)); // 本文
+        style.setBigContentTitle(getString(R.string.app_name3)); // タイトル
+        style.setSummaryText(getString(R.string.te97)); // 本文
         // Builds from the style, not from the builder directly.
-        startForeground(333, style.a());
+        startForeground(333, style.build());
     }
     /**
      * boardBound is set right after bindService, before onServiceConnected fills in boardService.
@@ -1981,26 +1981,26 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             e.getStackTrace();
         }
         // A fresh builder.
-        captureBuilder = new z.d(this);
-        captureBuilder.a(getString(R.string.te7));
-        captureBuilder.a(R.drawable.clipnotifi);
-        captureBuilder.a(0L);
-        captureBuilder.a(true);
+        captureBuilder = new NotificationCompat.Builder(this);
+        captureBuilder.setContentTitle(getString(R.string.te7));
+        captureBuilder.setSmallIcon(R.drawable.clipnotifi);
+        captureBuilder.setWhen(0L);
+        captureBuilder.setOngoing(true);
         // Not auto-cancelled when tapped.
-        captureBuilder.b(false);
+        captureBuilder.setAutoCancel(false);
         // Priority -2 keeps the clip notification as unobtrusive as possible.
-        captureBuilder.b(-2);
+        captureBuilder.setPriority(-2);
         // Overwritten by the next two lines.
-        captureBuilder.b(clipText);
+        captureBuilder.setContentText(clipText);
         // The fallback string is set last, so it wins when there is no text.
-        if(clipText != null)captureBuilder.b(clipText);
-        if(clipText == null)captureBuilder.b(getString(R.string.te11311));
+        if(clipText != null)captureBuilder.setContentText(clipText);
+        if(clipText == null)captureBuilder.setContentText(getString(R.string.te11311));
         captureIntent = new Intent(getApplicationContext(), NotifiTapService.class);
         // Tapping the notification starts NotifiTapService.
         capturePendingIntent = PendingIntent.getService(getApplicationContext(), 0, captureIntent, 0);
-        captureBuilder.a(capturePendingIntent);
+        captureBuilder.setContentIntent(capturePendingIntent);
         // Same id 333.
-        startForeground(333, captureBuilder.a());
+        startForeground(333, captureBuilder.build());
     }
     /**
      * Reads the current clipboard text before building the notification. clipText stays null when
@@ -2035,22 +2035,22 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             e.getStackTrace();
         }
         // A fresh builder.
-        captureBuilder = new z.d(this);
-        captureBuilder.a(getString(R.string.te7));
-        captureBuilder.a(R.drawable.clipnotifi);
-        captureBuilder.a(0L);
-        captureBuilder.a(true);
-        captureBuilder.b(false);
+        captureBuilder = new NotificationCompat.Builder(this);
+        captureBuilder.setContentTitle(getString(R.string.te7));
+        captureBuilder.setSmallIcon(R.drawable.clipnotifi);
+        captureBuilder.setWhen(0L);
+        captureBuilder.setOngoing(true);
+        captureBuilder.setAutoCancel(false);
         // Minimum priority.
-        captureBuilder.b(-2);
-        if(clipText != null)captureBuilder.b(clipText);
+        captureBuilder.setPriority(-2);
+        if(clipText != null)captureBuilder.setContentText(clipText);
         // The fallback string is used when there is no text.
-        if(clipText == null)captureBuilder.b(getString(R.string.te11311));
+        if(clipText == null)captureBuilder.setContentText(getString(R.string.te11311));
         captureIntent = new Intent(getApplicationContext(), NotifiTapService.class);
         capturePendingIntent = PendingIntent.getService(getApplicationContext(), 0, captureIntent, 0);
-        captureBuilder.a(capturePendingIntent);
+        captureBuilder.setContentIntent(capturePendingIntent);
         // Same id 333.
-        startForeground(333, captureBuilder.a());
+        startForeground(333, captureBuilder.build());
     }
     /**
      * Gives up the foreground notification to NotifiPhantomService.

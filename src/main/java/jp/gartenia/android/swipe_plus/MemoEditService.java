@@ -304,7 +304,7 @@ public class MemoEditService extends Service {
                     .playOn(rootLayout);
 
             //ボードを再表示
-            boardService.showButtonsAnimated();
+            boardService.showButtons();
             //ボードのバインドを解除
             Thread thread = new Thread(new Runnable() {
                 public void run() {

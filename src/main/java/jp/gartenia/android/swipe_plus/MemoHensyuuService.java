@@ -272,7 +272,7 @@ public class MemoHensyuuService extends Service {
                                         //編集後のテキストを保存
                                         try{
                                             // The edited text is stored here before the board is
-                                            // told, so applyMemoEdit can read it from the shared
+                                            // told, so updateEditedMemo can read it from the shared
                                             // preferences.
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putString("hensyuugo_text",inputExtra);
@@ -281,7 +281,7 @@ public class MemoHensyuuService extends Service {
 
                                         //更新して再度表示
                                         try {
-                                            boardService.applyMemoEdit();
+                                            boardService.updateEditedMemo();
                                         } catch (Exception e) {
                                             e.getStackTrace();
                                         }
@@ -324,7 +324,7 @@ public class MemoHensyuuService extends Service {
                     .playOn(rootLayout);
 
             //ボードを再表示
-            boardService.showButtonsAnimated();
+            boardService.showButtons();
             //ボードのバインドを解除
             Thread thread = new Thread(new Runnable() {
                 public void run() {

@@ -185,7 +185,7 @@ public class MemoMigiService extends Service {
                             Toast.makeText(MemoMigiService.this.getApplicationContext(), MemoMigiService.this.getString(R.string.te77), Toast.LENGTH_SHORT).show();
                         } catch(Exception e) { e.getStackTrace(); }
 
-                        try { boardService.deleteSelectedMemo(); } catch(Exception e) { e.getStackTrace(); }
+                        try { boardService.removeSelectedMemo(); } catch(Exception e) { e.getStackTrace(); }
                     } catch (Exception e) { e.getStackTrace(); }
                 }
             });
@@ -211,7 +211,7 @@ public class MemoMigiService extends Service {
                         }).start();
                         // The edit service is started from a background thread while the board
                         // buttons are hidden and this overlay closes at once on the main thread.
-                        boardService.hideButtonsAnimated();
+                        boardService.hideButtons();
                         closeOverlay();
                     } catch (Exception e) { e.getStackTrace(); }
                 }
@@ -281,7 +281,7 @@ public class MemoMigiService extends Service {
                             } catch(Exception e) { e.getStackTrace(); }
                         }
 
-                        try { boardService.toggleMemoFavorite(); } catch(Exception e) { e.getStackTrace(); }
+                        try { boardService.toggleMemoFlag(); } catch(Exception e) { e.getStackTrace(); }
 
                         closeOverlay();
                     } catch (Exception e) { e.getStackTrace(); }
@@ -295,7 +295,7 @@ public class MemoMigiService extends Service {
                         Intent intent = new Intent(MemoMigiService.this.getApplicationContext(), ShareActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                        try { boardService.closeBoard(); } catch (Exception e) { e.getStackTrace(); }
+                        try { boardService.close(); } catch (Exception e) { e.getStackTrace(); }
                         closeOverlay();
                     } catch (Exception e) { e.getStackTrace(); }
                 }

@@ -28,7 +28,7 @@ import java.math.BigDecimal;
  */
 public class MemoryService extends Service {
 
-	net.grandcentrix.tray.a_2 trayPrefs;
+	net.grandcentrix.tray.AppPreferences trayPrefs;
 	private SharedPreferences prefs = null;
 
 	private final IBinder binder = new MemoryBinder();
@@ -213,7 +213,7 @@ public class MemoryService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		trayPrefs = new net.grandcentrix.tray.a_2(this);
+		trayPrefs = new net.grandcentrix.tray.AppPreferences(this);
 
 	}
 
@@ -366,25 +366,25 @@ public class MemoryService extends Service {
 			bannerImage = (ImageView)detailView.findViewById(R.id.img_banner);
 
 			//テーマ適用
-			if(trayPrefs.a("theme",1) ==1 ){
+			if(trayPrefs.getInt("theme",1) ==1 ){
 				bannerImage.setImageResource(R.drawable.title_banner_purple);
 			}
-			if(trayPrefs.a("theme",1) ==2 ){
+			if(trayPrefs.getInt("theme",1) ==2 ){
 				bannerImage.setImageResource(R.drawable.title_banner);
 			}
-			if(trayPrefs.a("theme",1) ==3 ){
+			if(trayPrefs.getInt("theme",1) ==3 ){
 				bannerImage.setImageResource(R.drawable.title_banner_green);
 			}
-			if(trayPrefs.a("theme",1) ==4 ){
+			if(trayPrefs.getInt("theme",1) ==4 ){
 				bannerImage.setImageResource(R.drawable.title_banner_gray);
 			}
-			if(trayPrefs.a("theme",1) ==5 ){
+			if(trayPrefs.getInt("theme",1) ==5 ){
 				bannerImage.setImageResource(R.drawable.title_banner_yellow);
 			}
-			if(trayPrefs.a("theme",1) ==6 ){
+			if(trayPrefs.getInt("theme",1) ==6 ){
 				bannerImage.setImageResource(R.drawable.title_banner_red);
 			}
-			if(trayPrefs.a("theme",1) ==7 ){
+			if(trayPrefs.getInt("theme",1) ==7 ){
 				bannerImage.setImageResource(R.drawable.title_banner_green);
 			}
 		} catch (Exception e) {

@@ -35,7 +35,7 @@ import java.io.File;
  * Screenshot settings screen: notification and preview toggles, save directory, opening the latest
  * capture, and the cloud upload dialog. It finishes on a close-system-dialogs broadcast.
  */
-public class ScreenshotSettingActivity extends android.support.v4.a.k {
+public class ScreenshotSettingActivity extends android.support.v4.app.FragmentActivity {
 
     LinearLayout backLayout;
     LinearLayout notifyLayout;
@@ -162,7 +162,7 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
             public void onClick(View v) {
 
                 CloudUploadDialog dg = new CloudUploadDialog();
-                dg.a(f(), "dialog");
+                dg.show(getSupportFragmentManager(), "dialog");
 
             }
         });
@@ -172,17 +172,17 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
         File file = new File(path);
 
         DialogProperties properties = new DialogProperties();
-        properties.a = 0;
-        properties.b = 1;
-        properties.c = file;
-        properties.d = new File("/sdcard");
-        properties.e = null;
+        properties.selection_mode = 0;
+        properties.selection_type = 1;
+        properties.root = file;
+        properties.error_dir = new File("/sdcard");
+        properties.extensions = null;
         filePickerDialog = new FilePickerDialog(ScreenshotSettingActivity.this, properties);
         filePickerDialog.setTitle(getString(R.string.te1600));
 
-        filePickerDialog.a(new DialogSelectionListener() {
+        filePickerDialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
-            public void a(String[] files) {
+            public void onSelectedFilePaths(String[] files) {
                 // Only the first selected path is used. A null or empty array throws here and is
                 // reported with the toast instead.
                 try{
@@ -210,7 +210,16 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
         latestShotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                showLatestShot(ScreenshotSettingActivity.this, prefs);
+            }
+        });
 
+    }
+
+    /**
+     * Opens the last capture in an image viewer. Shared with NotifiCaptureKakuninActivity.
+     */
+    static void showLatestShot(Context context, SharedPreferences prefs) {
                 try{
                     // "capture_uri" holds a file path. The MIME type comes from a substring match,
                     // with ".jpg" tested before ".png", so a path containing both opens as JPEG. A
@@ -224,26 +233,23 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(captureFile), "image/jpg");
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(captureFile));
-                            startActivity(intent);
+                            context.startActivity(intent);
                         } else if(prefs.getString("capture_uri",null).indexOf(".png")!=-1) {
                             File captureFile = new File(prefs.getString("capture_uri",null));
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(captureFile), "image/png");
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(captureFile));
-                            startActivity(intent);
+                            context.startActivity(intent);
                         }
                     }
                     else
                     {
-                        Toast.makeText(ScreenshotSettingActivity.this, getString(R.string.te2200),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.te2200),Toast.LENGTH_SHORT).show();
                     }
                 }catch(Exception e){
                     e.getStackTrace();
                 }
-
-            }
-        });
 
     }
 
@@ -277,7 +283,7 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
      * the Dropbox login held in "access-token".
      */
     @SuppressLint("ValidFragment")
-    public static class CloudUploadDialog extends android.support.v4.a.i {
+    public static class CloudUploadDialog extends android.support.v4.app.DialogFragment {
 
         private SharedPreferences prefs;
         MaterialRippleLayout wifiRipple;
@@ -285,7 +291,7 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
         ImageView wifiSwitch;
         ImageView tokenSwitch;
         /**
-         * 1 means the last tap was the Dropbox switch, so o() reads the token back. 0 means there
+         * 1 means the last tap was the Dropbox switch, so onResume() reads the token back. 0 means there
          * is nothing to read.
          */
         int pendingAction = 0;
@@ -304,10 +310,10 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            prefs = h().getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            prefs = getActivity().getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
 
-            Dialog dialog = new Dialog(h());
+            Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -347,7 +353,7 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
                 @Override
                 public void onClick(View v) {
 
-                    // A Wi-Fi tap clears the pending flag, so a later o() does not re-read the
+                    // A Wi-Fi tap clears the pending flag, so a later onResume() does not re-read the
                     // token.
                     pendingAction = 0;
                     if(prefs.getBoolean("wifi_tyuu_nomi_upload", false))
@@ -383,7 +389,7 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
                             if(!prefs.contains("access-token"))
                             {
                                 tokenSwitch.setImageResource(R.drawable.onswitch);
-                                Auth.startOAuth2Authentication(h().getApplicationContext(), a(R.string.APP_KEY));
+                                Auth.startOAuth2Authentication(getActivity().getApplicationContext(), getString(R.string.APP_KEY));
                             }
                             else
                             {
@@ -401,8 +407,8 @@ public class ScreenshotSettingActivity extends android.support.v4.a.k {
         }
 
         @Override
-        public void o() {
-            super.o();
+        public void onResume() {
+            super.onResume();
 
             // Only after a Dropbox-switch tap is the stored token and icon refreshed.
             if(pendingAction==1) {

@@ -190,7 +190,7 @@ public class Screenshot_shortcut extends Activity {
 			try{
 				boardService = ((BoardService2.BoardBinder) rawBinder).getService();
 
-				boardService.closeBoardFully();
+				boardService.closeFully();
 
 			}catch(Exception e){
 				e.getStackTrace();

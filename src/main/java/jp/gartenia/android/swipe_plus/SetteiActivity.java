@@ -32,7 +32,7 @@ import android.widget.TextView;
  * Settings hub for the swipe overlay. It binds to LayerService2 while visible so the on/off switch
  * can drive the overlay directly, and it shows the overlay again when the screen stops.
  */
-public class SetteiActivity extends android.support.v4.a.k {
+public class SetteiActivity extends android.support.v4.app.FragmentActivity {
     static String versionName = null;
     private LayerService2 layerService;
     private SharedPreferences prefs = null;
@@ -128,7 +128,7 @@ public class SetteiActivity extends android.support.v4.a.k {
     }
 
      @SuppressLint("ValidFragment")
-     public class TempSettingDialog extends android.support.v4.a.i {
+     public class TempSettingDialog extends android.support.v4.app.DialogFragment {
         LinearLayout option1Layout;
         LinearLayout option2Layout;
         ImageView option1Img;
@@ -136,12 +136,12 @@ public class SetteiActivity extends android.support.v4.a.k {
         private SharedPreferences prefs;
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Must use the same file name and mode as the activity and the services so all of them
             // read the same "temp_c" value.
             prefs = getSharedPreferences("swipe", Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS);
 
-            Dialog dialog = new Dialog(h());
+            Dialog dialog = new Dialog(getActivity());
             // requestFeature must come before setContentView, or the window throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -175,7 +175,7 @@ public class SetteiActivity extends android.support.v4.a.k {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        a();
+                        dismiss();
                     }
                 }, 50);
 
@@ -195,7 +195,7 @@ public class SetteiActivity extends android.support.v4.a.k {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            a();
+                            dismiss();
                         }
                     }, 50);
                 }
@@ -289,7 +289,7 @@ public class SetteiActivity extends android.support.v4.a.k {
                         TempSettingDialog dialog = new TempSettingDialog();
                         // Shown through the support fragment manager under the tag "dialog".
                         // Exceptions such as state loss after onSaveInstanceState are swallowed.
-                        dialog.a(f(), "dialog");
+                        dialog.show(getSupportFragmentManager(), "dialog");
                     }catch (Exception e){e.getStackTrace();}
             }
         });

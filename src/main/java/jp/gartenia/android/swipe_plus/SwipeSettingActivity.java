@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import com.appyvet.rangebar.RangeBar;
 import com.gc.materialdesign.views.LayoutRipple;
 
-public class SwipeSettingActivity extends android.support.v4.a.k {
+public class SwipeSettingActivity extends android.support.v4.app.FragmentActivity {
 
 	CloseDialogReceiver closeReceiver = null;
 	private LayerService2 layerService;
@@ -113,7 +113,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 
 				try {
 					SwipeRangeDialog dialog = new SwipeRangeDialog();
-					dialog.a(f(), "dialog");
+					dialog.show(getSupportFragmentManager(), "dialog");
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -123,7 +123,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 			public void onClick(View v) {
 				try {
 					SwipeTimeDialog dialog = new SwipeTimeDialog();
-					dialog.a(f(), "dialog");
+					dialog.show(getSupportFragmentManager(), "dialog");
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -179,7 +179,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class SwipeTimeDialog extends android.support.v4.a.i {
+	public class SwipeTimeDialog extends android.support.v4.app.DialogFragment {
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -190,11 +190,11 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 		private SharedPreferences prefs;
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 
-			Dialog dialog = new Dialog(h());
+			Dialog dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -243,7 +243,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 							}, 600);
 							Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							a(intent);
+							startActivity(intent);
 						} else {
 
 							SharedPreferences.Editor editor = prefs.edit();
@@ -265,7 +265,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									a();
+									dismiss();
 								}
 							}, 50);
 
@@ -284,7 +284,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								a();
+								dismiss();
 							}
 						}, 50);
 
@@ -318,7 +318,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							a();
+							dismiss();
 						}
 					}, 50);
 
@@ -350,7 +350,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							a();
+							dismiss();
 						}
 					}, 50);
 
@@ -363,7 +363,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class SwipeRangeDialog extends android.support.v4.a.i {
+	public class SwipeRangeDialog extends android.support.v4.app.DialogFragment {
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -378,11 +378,11 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 		private SharedPreferences prefs;
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 
-			Dialog dialog = new Dialog(h());
+			Dialog dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -409,7 +409,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 			rangeBar.setPinRadius(0.0F);
 			rangeBar.setSelectorColor(Color.parseColor("#C81E88E5"));
 
-			rangeBar.a(2.0F, prefs.getInt("swipe_ryouiki_size", 3));
+			rangeBar.setRangePinsByValue(2.0F, prefs.getInt("swipe_ryouiki_size", 3));
 
 			if (!prefs.getBoolean("swipe_ryouiki_yuukou1", false)) {
 				select1Image.setImageResource(R.drawable.check_off);
@@ -445,7 +445,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 
 			rangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
 				@Override
-				public void a(RangeBar rangeBar, int leftPinIndex,
+				public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex,
 								  int rightPinIndex, String leftPinValue,
 								  String rightPinValue) {
 
@@ -463,7 +463,7 @@ public class SwipeSettingActivity extends android.support.v4.a.k {
 
 					Thread thread = new Thread(new Runnable() {
 						public void run() {
-							a();
+							dismiss();
 						}
 					});
 

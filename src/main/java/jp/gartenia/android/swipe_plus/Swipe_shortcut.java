@@ -52,7 +52,7 @@ public class Swipe_shortcut extends Activity {
         }
     }
     /**
-     * The binding is only used to call createLayer once, after which the connection is released
+     * The binding is only used to call showOverlay once, after which the connection is released
      * right away.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -61,7 +61,7 @@ public class Swipe_shortcut extends Activity {
 
             try {
                 layerService = ((LayerService2.LocalBinder) service).getService();
-                layerService.createLayer();
+                layerService.showOverlay();
                 // Unbinding here drops the activity's hold on the service as soon as the layer
                 // exists, so the service's lifetime no longer depends on this activity.
                 unbindLayerService();

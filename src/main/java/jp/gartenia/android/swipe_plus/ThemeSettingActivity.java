@@ -21,7 +21,7 @@ import android.widget.TextView;
  * Screen for picking one of seven themes by swiping pages; the choice is saved only when the
  * confirm button is pressed.
  */
-public class ThemeSettingActivity extends android.support.v4.a.k {
+public class ThemeSettingActivity extends android.support.v4.app.FragmentActivity {
     LinearLayout backLayout;
     ImageView indicator1,indicator2,indicator3,indicator4,indicator5,indicator6,indicator7;
     RelativeLayout confirmButton;
@@ -30,7 +30,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
     /**
      * Theme number store: a reads a key with a default and b writes it; "theme" holds 1 to 7.
      */
-    net.grandcentrix.tray.a_2 themePrefs;
+    net.grandcentrix.tray.AppPreferences themePrefs;
 
     // ViewPagerのインスタンス
     private ViewPager viewPager;
@@ -73,7 +73,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
         confirmButton.setBackgroundResource(R.drawable.theme_settei_click1);
 
         // The first page shows at start, so the label is set by comparing the stored theme with 1.
-        if( themePrefs.a("theme", 1) == 1 ){
+        if( themePrefs.getInt("theme", 1) == 1 ){
             settingText.setText(getString(R.string.te152));
 
         } else {
@@ -93,7 +93,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
             public void onClick(View v2) {
                 // Stores the theme of the page currently shown; before any page change this is 1
                 // even if another theme was stored.
-                themePrefs.b("theme", selectedTheme);
+                themePrefs.put("theme", selectedTheme);
                 finish();
             }
         });
@@ -104,9 +104,9 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
         // Keeps up to two pages on each side alive, which with seven pages limits how many layouts
         // stay inflated.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Each branch below sets that page's colours and name, lights only its indicator,
                 // and shows te152 when this page's theme is the stored one, otherwise te144.
                 selectedTheme = position+1;
@@ -122,7 +122,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
                         indicator5.setImageResource(R.drawable.select_off);
                         indicator6.setImageResource(R.drawable.select_off);
                         indicator7.setImageResource(R.drawable.select_off);
-                        if( themePrefs.a("theme", 1) == 1 ){
+                        if( themePrefs.getInt("theme", 1) == 1 ){
                             settingText.setText(getString(R.string.te152));
 
                         } else {
@@ -145,7 +145,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
                         indicator5.setImageResource(R.drawable.select_off);
                         indicator6.setImageResource(R.drawable.select_off);
                         indicator7.setImageResource(R.drawable.select_off);
-                        if( themePrefs.a("theme", 1) == 2 ){
+                        if( themePrefs.getInt("theme", 1) == 2 ){
                             settingText.setText(getString(R.string.te152));
 
                         } else {
@@ -168,7 +168,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
                         indicator5.setImageResource(R.drawable.select_off);
                         indicator6.setImageResource(R.drawable.select_off);
                         indicator7.setImageResource(R.drawable.select_off);
-                        if( themePrefs.a("theme", 1) == 3 ){
+                        if( themePrefs.getInt("theme", 1) == 3 ){
                             settingText.setText(getString(R.string.te152));
 
                         } else {
@@ -190,7 +190,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
                         indicator5.setImageResource(R.drawable.select_off);
                         indicator6.setImageResource(R.drawable.select_off);
                         indicator7.setImageResource(R.drawable.select_off);
-                        if( themePrefs.a("theme", 1) == 4 ){
+                        if( themePrefs.getInt("theme", 1) == 4 ){
                             settingText.setText(getString(R.string.te152));
 
                         } else {
@@ -212,7 +212,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
                         indicator5.setImageResource(R.drawable.select_on);
                         indicator6.setImageResource(R.drawable.select_off);
                         indicator7.setImageResource(R.drawable.select_off);
-                        if( themePrefs.a("theme", 1) == 5 ){
+                        if( themePrefs.getInt("theme", 1) == 5 ){
                             settingText.setText(getString(R.string.te152));
 
                         } else {
@@ -234,7 +234,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
                         indicator5.setImageResource(R.drawable.select_off);
                         indicator6.setImageResource(R.drawable.select_on);
                         indicator7.setImageResource(R.drawable.select_off);
-                        if( themePrefs.a("theme", 1) == 6 ){
+                        if( themePrefs.getInt("theme", 1) == 6 ){
                             settingText.setText(getString(R.string.te152));
 
                         } else {
@@ -257,7 +257,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
                         indicator5.setImageResource(R.drawable.select_off);
                         indicator6.setImageResource(R.drawable.select_off);
                         indicator7.setImageResource(R.drawable.select_on);
-                        if( themePrefs.a("theme", 1) == 7 ){
+                        if( themePrefs.getInt("theme", 1) == 7 ){
                             settingText.setText(getString(R.string.te152));
 
                         } else {
@@ -271,12 +271,12 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -305,7 +305,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         prefs = this.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
-        themePrefs = new net.grandcentrix.tray.a_2(this);
+        themePrefs = new net.grandcentrix.tray.AppPreferences(this);
 
         initViews();
 
@@ -355,7 +355,7 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
          * Left empty, so pages are never removed from the container when the pager drops them.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
         }
 
@@ -418,11 +418,11 @@ public class ThemeSettingActivity extends android.support.v4.a.k {
         }
 
         @Override
-        public void a(ViewGroup container) {
+        public void startUpdate(ViewGroup container) {
         }
 
         @Override
-        public void b(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
         }
 
         @Override
