@@ -3,6 +3,7 @@ package jp.gartenia.android.swipe_plus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -21,6 +22,8 @@ import android.graphics.Color;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -57,6 +61,7 @@ public final class Host {
     private static final Map<ServiceConnection, String> connections = new LinkedHashMap<>();
     private static final java.util.Set<String> started = new java.util.HashSet<>();
     private static final List<Activity> activities = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
     private static int shots;
 
     private Host() {
@@ -67,6 +72,10 @@ public final class Host {
         ComponentName name = intent.getComponent();
         if (name == null) {
             return false;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) { // the system creates and connects on the main thread
+            new android.os.Handler(Looper.getMainLooper()).post(() -> bind(intent, connection));
+            return true;
         }
         Service service = services.get(name.getClassName());
         if (service == null) {
@@ -83,10 +92,18 @@ public final class Host {
     }
 
     static void unbind(ServiceConnection connection) {
-        String name = connections.remove(connection);
-        if (name == null) {
+        if (connections.get(connection) == null) {
             throw new IllegalArgumentException("Service not registered: " + connection);
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) { // the system tears down on the main thread
+            new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                if (connections.containsKey(connection)) {
+                    unbind(connection);
+                }
+            });
+            return;
+        }
+        String name = connections.remove(connection);
         if (!started.contains(name)) {
             destroy(name); // a service that was only bound goes with its last client
         }
@@ -94,10 +111,11 @@ public final class Host {
 
     private static Service create(String className, Intent intent) {
         try {
-            Service service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent)
-                    .create().get();
-            services.put(className, service);
-            return service;
+            org.robolectric.android.controller.ServiceController<? extends Service> controller =
+                    Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent);
+            services.put(className, controller.get());
+            listRunning();
+            return controller.create().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -109,7 +127,14 @@ public final class Host {
         started.clear();
         connections.clear();
         activities.clear();
+        controllers.clear();
         Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo home = new ResolveInfo(); // the phone's home screen app
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher3";
+        home.activityInfo.name = "com.android.launcher3.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         try {
             String[] requested = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -142,6 +167,7 @@ public final class Host {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             Activity activity = controller.setup().get();
             activities.add(activity);
+            controllers.put(activity, controller);
             if (activity.isFinishing()) {
                 controller.pause().stop().destroy();
             }
@@ -183,6 +209,12 @@ public final class Host {
                         busy |= destroy(service.getClass().getName());
                     }
                 }
+                for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(controllers.entrySet())) {
+                    if (e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
+                        busy = true;
+                        e.getValue().pause().stop().destroy(); // a finished activity goes, as on a phone
+                    }
+                }
                 while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                     if (intent.getComponent() != null
                             && intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -191,6 +223,7 @@ public final class Host {
                     }
                 }
             }
+            keepForeground();
             if (t < millis) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
                 try {
@@ -209,8 +242,47 @@ public final class Host {
         }
         services.remove(name);
         started.remove(name);
+        listRunning();
         service.onDestroy();
+        keepForeground();
         return true;
+    }
+
+    /** ActivityManager.getRunningServices lists the app's live services, as on a phone. */
+    private static void listRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    /**
+     * As the system does, the notification of a live foreground service stays posted: another service's
+     * stopForeground on the same id, or the app's cancel, does not take it away.
+     */
+    private static void keepForeground() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Service service : services.values()) {
+            ShadowService shadow = shadowOf(service);
+            if (shadow.isLastForegroundNotificationAttached() && !shadow.isForegroundStopped()
+                    && shadowOf(nm).getNotification(shadow.getLastForegroundNotificationId()) == null) {
+                nm.notify(shadow.getLastForegroundNotificationId(), shadow.getLastForegroundNotification());
+            }
+        }
+    }
+
+    /** A finger put down on a window at (x1, y1), moved and lifted at (x2, y2), as the system delivers it. */
+    public static void drag(View window, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+        settle();
     }
 
     /** The live instance of a service class, or null. */
@@ -242,10 +314,17 @@ public final class Host {
         return out;
     }
 
-    /** The first shown view with that id in the live activities (newest first) and the overlays (newest first). */
+    /** The first shown view with that id in the shown dialogs, the live activities and the overlays (newest first). */
     public static View find(String idName) {
         Application app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View v = dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView().findViewById(id) : null;
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i);
             View v = a.isDestroyed() ? null : a.getWindow().getDecorView().findViewById(id);
