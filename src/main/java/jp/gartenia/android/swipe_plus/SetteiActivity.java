@@ -128,7 +128,9 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
     }
 
      @SuppressLint("ValidFragment")
-     public class TempSettingDialog extends android.support.v4.app.DialogFragment {
+     public static class TempSettingDialog extends android.support.v4.app.DialogFragment {
+        // The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+        SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
         LinearLayout option1Layout;
         LinearLayout option2Layout;
         ImageView option1Img;
@@ -396,6 +398,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
                     try {
                         startService(new Intent(getApplicationContext(), NotifiPhantomService.class));
                     } catch (Exception e){e.getStackTrace();}
+                    if (!bound) bindLayerService(); // the switch had unbound and stopped the old LayerService2
 
                     if(prefs.getBoolean("filter_dousatyuu", false) || prefs.getBoolean("filter_notifi", false)) {
                         if (!isFilterServiceRunning()) {
