@@ -208,7 +208,11 @@ public class FilterSettingActivity extends android.support.v4.app.FragmentActivi
     }
 
     @SuppressLint("ValidFragment")
-    public class FilterColorDialogFragment extends android.support.v4.app.DialogFragment {
+    public static class FilterColorDialogFragment extends android.support.v4.app.DialogFragment {
+        // The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+        SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
+        Context getApplicationContext() { return getActivity().getApplicationContext(); }
+        void startService(Intent intent) { getActivity().startService(intent); }
 
         LayoutRipple rippleButton;
         private SharedPreferences prefs;
