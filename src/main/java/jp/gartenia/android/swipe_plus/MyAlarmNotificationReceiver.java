@@ -118,7 +118,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 			// The flag defaults to true, so a missing preference still restarts the services.
 			if (prefs.getBoolean("dousatyuu", true)) {
 				if (!isLayerServiceRunning()) {
-					this.context.startService(new Intent(this.context.getApplicationContext(), LayerService2.class));
+					this.context.startService(new Intent(this.context.getApplicationContext(), LayerService2.class).putExtra("hyouji", true));
 				}
 				if (!isActiveServiceRunning()) {
 					this.context.startService(new Intent(this.context.getApplicationContext(), ActiveService.class));
@@ -134,7 +134,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 					// Runs 0 to 99 restart the services; run 100 only cancels.
 					if ((runCount < 100) && (prefs.getBoolean("dousatyuu", true))) {
 						if (!isLayerServiceRunning()) {
-							MyAlarmNotificationReceiver.this.context.startService(new Intent(MyAlarmNotificationReceiver.this.context.getApplicationContext(), LayerService2.class));
+							MyAlarmNotificationReceiver.this.context.startService(new Intent(MyAlarmNotificationReceiver.this.context.getApplicationContext(), LayerService2.class).putExtra("hyouji", true));
 						}
 						if (!isActiveServiceRunning()) {
 							MyAlarmNotificationReceiver.this.context.startService(new Intent(MyAlarmNotificationReceiver.this.context.getApplicationContext(), ActiveService.class));

@@ -248,6 +248,39 @@ public final class Host {
         return true;
     }
 
+    /**
+     * The system takes a service down (low memory, or the user's stop in the phone's settings): it gets
+     * onDestroy whoever binds it, and its clients hear onServiceDisconnected; their bindings stay.
+     */
+    public static void kill(Class<? extends Service> cls) {
+        Service service = services.remove(cls.getName());
+        started.remove(cls.getName());
+        listRunning();
+        service.onDestroy();
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), cls);
+        for (Map.Entry<ServiceConnection, String> e : new ArrayList<>(connections.entrySet())) {
+            if (e.getValue().equals(cls.getName())) {
+                e.getKey().onServiceDisconnected(name);
+            }
+        }
+        keepForeground();
+        settle();
+    }
+
+    /** Another app's activity comes to the front, as the user switches apps: the usage events record it. */
+    public static void front(String pkg, String activity) {
+        try {
+            Thread.sleep(2); // one event a millisecond
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        android.app.usage.UsageStatsManager usage = (android.app.usage.UsageStatsManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder.buildEvent()
+                .setPackage(pkg).setClass(activity).setTimeStamp(System.currentTimeMillis() - 1)
+                .setEventType(android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED).build());
+    }
+
     /** ActivityManager.getRunningServices lists the app's live services, as on a phone. */
     private static void listRunning() {
         Application app = RuntimeEnvironment.getApplication();
