@@ -3,6 +3,7 @@ package jp.gartenia.android.swipe_plus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,12 +13,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -41,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -58,6 +65,9 @@ public final class Host {
     private static final java.util.Set<String> started = new java.util.HashSet<>();
     private static final List<Activity> activities = new ArrayList<>();
     private static int shots;
+    private static final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+    private static final Map<String, Integer> processMb = new LinkedHashMap<>();
+    private static final ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 
     private Host() {
     }
@@ -87,9 +97,19 @@ public final class Host {
         if (name == null) {
             throw new IllegalArgumentException("Service not registered: " + connection);
         }
-        if (!started.contains(name)) {
+        if (!started.contains(name) && !startPending(name)) {
             destroy(name); // a service that was only bound goes with its last client
         }
+    }
+
+    /** A start asked before this unbind reaches the service first, as on a phone. */
+    private static boolean startPending(String name) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Service create(String className, Intent intent) {
@@ -109,7 +129,13 @@ public final class Host {
         started.clear();
         connections.clear();
         activities.clear();
+        processes.clear();
+        processMb.clear();
         Application app = RuntimeEnvironment.getApplication();
+        memory.totalMem = 4096L << 20;
+        memory.availMem = 1024L << 20;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        install("com.example.home", "Home", Color.DKGRAY, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
         try {
             String[] requested = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -118,10 +144,55 @@ public final class Host {
             throw new AssertionError(e);
         }
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowChoreographer.setPaused(true); // frames come as time passes, so an endless animation cannot hold idle()
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         return app;
+    }
+
+    /** Installs another app whose icon is a square of one colour; with categories, a MAIN activity in them. */
+    public static void install(String pkg, String label, int color, String... categories) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.processName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(color);
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg, new BitmapDrawable(app.getResources(), icon));
+        if (categories.length > 0) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = label;
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            for (String category : categories) {
+                filter.addCategory(category);
+            }
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    /** Runs a process of that package using mb of memory; importance is a RunningAppProcessInfo IMPORTANCE_*. */
+    public static void run(String pkg, int mb, int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg, 1000 + processes.size(), new String[] {pkg});
+        process.importance = importance;
+        processes.add(process);
+        processMb.put(pkg, mb);
+        memory.availMem -= (long) mb << 20;
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(processes);
+    }
+
+    /** The packages that still have a running process. */
+    public static List<String> running() {
+        List<String> out = new ArrayList<>();
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            out.add(process.processName);
+        }
+        return out;
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity as the launcher would. */
@@ -242,10 +313,17 @@ public final class Host {
         return out;
     }
 
-    /** The first shown view with that id in the live activities (newest first) and the overlays (newest first). */
+    /** The first shown view with that id in the showing dialogs, the live activities and the overlays (each newest first). */
     public static View find(String idName) {
         Application app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View v = dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView().findViewById(id) : null;
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i);
             View v = a.isDestroyed() ? null : a.getWindow().getDecorView().findViewById(id);
@@ -378,6 +456,24 @@ public final class Host {
             }
         } catch (Throwable t) {
             System.out.println("(no screenshot: " + t + ")");
+        }
+    }
+
+    /** The activity manager: killBackgroundProcesses ends the package's processes below the visible ones and frees their memory. */
+    @Implements(ActivityManager.class)
+    public static class ActivityManagerShadow extends ShadowActivityManager {
+        @Implementation
+        @Override
+        protected void killBackgroundProcesses(String packageName) {
+            super.killBackgroundProcesses(packageName);
+            for (ActivityManager.RunningAppProcessInfo process : new ArrayList<>(processes)) {
+                if (java.util.Arrays.asList(process.pkgList).contains(packageName)
+                        && process.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
+                    processes.remove(process);
+                    memory.availMem += (long) processMb.remove(process.processName) << 20;
+                }
+            }
+            setProcesses(processes);
         }
     }
 
