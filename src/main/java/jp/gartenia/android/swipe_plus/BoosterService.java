@@ -641,7 +641,7 @@ public class BoosterService extends Service {
 					}
 				}, 1);
 				BoostTask task = new BoostTask(this);
-				task.execute("Test");
+				task.execute(new String[]{"Test"});
 			}
 		} catch (Exception e) {
 			e.getStackTrace();
