@@ -54,6 +54,7 @@ public class Booster_shortcut extends Activity {
     void bindLayerService() {
         try {
             Intent service = new Intent(this, LayerService2.class);
+            startService(service);
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.getStackTrace();
