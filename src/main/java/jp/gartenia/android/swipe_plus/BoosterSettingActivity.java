@@ -80,8 +80,6 @@ public class BoosterSettingActivity extends android.support.v4.app.FragmentActiv
             @Override
             public void onClick(View view) {
                 try {
-                    // Inner, non-static fragment that holds a reference to this activity, so it
-                    // cannot be recreated by the framework on its own.
                     BoosterTargetDialog BoosterTargetDialog = new BoosterTargetDialog();
                     BoosterTargetDialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
@@ -108,7 +106,9 @@ public class BoosterSettingActivity extends android.support.v4.app.FragmentActiv
     }
 
     @SuppressLint("ValidFragment")
-    public class BoosterTargetDialog extends android.support.v4.app.DialogFragment {
+    public static class BoosterTargetDialog extends android.support.v4.app.DialogFragment {
+        // The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+        SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
 
         LinearLayout select1Layout;
         LinearLayout select2Layout;
@@ -120,7 +120,7 @@ public class BoosterSettingActivity extends android.support.v4.app.FragmentActiv
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Uses the same shared preference file "swipe" as the outer activity, reached through
-            // the enclosing instance.
+            // getActivity().
             prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
             // ブースター対象選択ダイアログ
             final Dialog dialog = new Dialog(getActivity());
