@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** Home-screen-only mode, the watchdog's restart, the restore at boot and after an update, the restart notification. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
-    private static final String LAUNCHER = "com.android.launcher3.Launcher";
+    private static final String LAUNCHER = "com.android.launcher3.Main";
     private final Application app = Host.start();
     private final SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
 
