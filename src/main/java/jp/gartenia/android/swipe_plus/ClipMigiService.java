@@ -413,7 +413,7 @@ public class ClipMigiService extends Service
 				{@Override public void onClick(View v)
 					{
 						try{
-							new Thread(new Runnable(){public void run(){
+							Thread favThread = new Thread(new Runnable(){public void run(){
 								
 								//選択されたデータのお気に入りを取り出す
 								selectedData = prefs.getString("migi_select_str", null);
@@ -435,9 +435,7 @@ public class ClipMigiService extends Service
 											{
 												selectedFav=cursor.getString(cursor.getColumnIndex("data2"));
 												// dataFlag is a field written on this worker thread
-												// and read by the toasts below without waiting, so a
-												// toast can reflect the previous tap's value rather
-												// than this row's.
+												// and read by the toasts below once it has ended.
 												dataFlag=Integer.parseInt(cursor.getString(cursor.getColumnIndex("data3")));
 												break;
 											}
@@ -465,11 +463,10 @@ public class ClipMigiService extends Service
 								}
 
 							}
-								}).start();
+								}); favThread.start(); favThread.join();
 								
 							
-							// The toasts run right after the thread starts, not after the update,
-							// so which message appears depends on dataFlag from an earlier tap.
+							// The toasts run once the thread has read this row's dataFlag.
 							if(dataFlag==0){try{Toast.makeText(getApplicationContext(), getString(R.string.te70), Toast.LENGTH_SHORT).show();}catch (Exception e){e.getStackTrace();}}
 							if(dataFlag==1){try{Toast.makeText(getApplicationContext(), getString(R.string.te71), Toast.LENGTH_SHORT).show();}catch (Exception e){e.getStackTrace();}}
 							

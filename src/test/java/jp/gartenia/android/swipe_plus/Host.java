@@ -57,7 +57,11 @@ public final class Host {
     private static final Map<ServiceConnection, String> connections = new LinkedHashMap<>();
     private static final java.util.Set<String> started = new java.util.HashSet<>();
     private static final List<Activity> activities = new ArrayList<>();
+    private static final List<Intent> outside = new ArrayList<>();
     private static int shots;
+    /** AsyncTask work runs on one worker thread, as AsyncTask.execute does; settle waits for it. */
+    private static final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final java.util.concurrent.atomic.AtomicInteger working = new java.util.concurrent.atomic.AtomicInteger();
 
     private Host() {
     }
@@ -97,6 +101,7 @@ public final class Host {
             Service service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent)
                     .create().get();
             services.put(className, service);
+            reportRunningServices();
             return service;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -109,6 +114,7 @@ public final class Host {
         started.clear();
         connections.clear();
         activities.clear();
+        outside.clear();
         Application app = RuntimeEnvironment.getApplication();
         try {
             String[] requested = app.getPackageManager()
@@ -118,6 +124,16 @@ public final class Host {
             throw new AssertionError(e);
         }
         ShadowSettings.setCanDrawOverlays(true);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            working.incrementAndGet();
+            worker.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    working.decrementAndGet();
+                }
+            });
+        });
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
@@ -163,6 +179,7 @@ public final class Host {
             boolean busy = true;
             while (busy) {
                 busy = false;
+                awaitWorker();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent intent;
                 while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -188,6 +205,8 @@ public final class Host {
                             && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                         busy = true;
                         build(intent);
+                    } else {
+                        outside.add(intent);
                     }
                 }
             }
@@ -202,6 +221,31 @@ public final class Host {
         }
     }
 
+    /** Waits (up to 5 s) for the AsyncTask work handed to the worker thread. */
+    private static void awaitWorker() {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (working.get() > 0 && System.nanoTime() < end) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** ActivityManager.getRunningServices lists the live services, as the system's does. */
+    private static void reportRunningServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
     private static boolean destroy(String name) {
         Service service = services.get(name);
         if (service == null || connections.containsValue(name)) {
@@ -209,6 +253,7 @@ public final class Host {
         }
         services.remove(name);
         started.remove(name);
+        reportRunningServices();
         service.onDestroy();
         return true;
     }
@@ -226,6 +271,11 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The activity starts the app handed to other apps (choosers, searches...), oldest first. */
+    public static List<Intent> outsideStarts() {
+        return outside;
     }
 
     /** The overlay windows on screen (system window types), oldest first. */

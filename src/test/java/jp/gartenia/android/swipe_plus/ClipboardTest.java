@@ -1,0 +1,288 @@
+package jp.gartenia.android.swipe_plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Clipboard history, the board, its row actions, memos and the ways in and out of them. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipboardTest {
+    private Application app;
+    private ClipboardManager clipboard;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = Host.start();
+        // the phone's home screen app, which the panel's swipe looks up
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        Host.launch();
+        clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        prefs = app.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
+    }
+
+    // ---- job 16: history capture
+
+    @Test
+    public void copiesAnywhereGoIntoTheHistory() {
+        copy("alpha");
+        copy("beta");
+        copy("alpha"); // already stored: no second row
+        copy("");      // nothing to store
+        assertEquals(List.of("beta", "alpha"), stored(new ClipDbHelper(app)));
+        assertEquals("alpha", clipNotificationText());
+        assertNull(Host.service(QuickSearchService.class)); // no board open: no search icon
+        openBoardFromPanel();
+        copy("gamma");
+        assertEquals(List.of("gamma", "beta", "alpha"), rows("clip_listview"));
+        assertEquals("gamma", pinnedRow("clip_listview"));
+        assertEquals("3/100", text("clip_kensuu_text"));
+        assertNotNull(Host.find("quick_img"));
+    }
+
+    // ---- job 17: the board
+
+    @Test
+    public void panelButtonSevenShowsTheClipButtonThatOpensTheBoard() {
+        copy("alpha");
+        copy("beta");
+        openPanel();
+        Host.click("button7");
+        View button = Host.find("img1").getRootView();
+        drag(button, 100, 60);
+        assertEquals(prefs.getInt("params_x", 0), ((WindowManager.LayoutParams) button.getLayoutParams()).x);
+        assertEquals(100, prefs.getInt("params_x", 0));
+        assertEquals(60, prefs.getInt("params_y", 0));
+        drag(button, 0, 0); // a tap
+        assertNull(Host.service(ClipService.class));
+        assertEquals(List.of("beta", "alpha"), rows("clip_listview"));
+        assertTrue(Host.texts(Host.find("clip_listview")).contains("1 min ago"));
+        assertEquals("2/100", text("clip_kensuu_text"));
+        Host.click("tab2");
+        assertNotNull(Host.find("memo_zero_layout"));
+        assertNotNull(Host.find("buttonFloat"));
+    }
+
+    // ---- job 18: copy
+
+    @Test
+    public void tappingAHistoryRowCopiesItAndClosesTheBoard() {
+        copy("alpha");
+        copy("beta");
+        openBoardFromPanel();
+        click(row("clip_listview", "alpha"), R.id.hidari);
+        Host.settle();
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.service(BoardService2.class));
+        assertNotNull(Host.find("img1")); // the clip button is back
+        assertEquals(List.of("beta", "alpha"), stored(new ClipDbHelper(app)));
+    }
+
+    // ---- job 19: clip actions
+
+    @Test
+    public void theRowMenuDeletesMovesEditsProtectsAndShares() {
+        for (String t : new String[] {"one", "two", "three", "four", "five"}) {
+            copy(t);
+        }
+        openBoardFromPanel();
+        clipMenu("one", "button1"); // delete, then confirm
+        Host.click("dialog_button2");
+        clipMenu("two", "button5"); // move to memos, then confirm
+        Host.click("dialog_button2_move");
+        assertEquals(List.of("five", "four", "three"), stored(new ClipDbHelper(app)));
+        assertEquals(List.of("five", "four", "three"), rows("clip_listview"));
+        assertEquals(List.of("two"), stored(new MemoDbHelper(app)));
+        assertEquals(List.of("two"), rows("memo_listview"));
+
+        clipMenu("three", "button2"); // edit
+        ((TextView) Host.find("editText1")).setText("three, edited");
+        Host.click("tab3");
+        assertEquals(List.of("five", "four", "three, edited"), stored(new ClipDbHelper(app)));
+        assertEquals(List.of("five", "four", "three, edited"), rows("clip_listview"));
+
+        clipMenu("four", "button3"); // protect
+        assertEquals("Protected", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, row("clip_listview", "four").findViewById(R.id.hogo_img).getVisibility());
+        assertEquals(List.of("four"), protectedClips());
+        clipMenu("four", "button3"); // and unprotect
+        assertEquals("No longer protected", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, row("clip_listview", "four").findViewById(R.id.hogo_img).getVisibility());
+        assertEquals(List.of(), protectedClips());
+
+        clipMenu("five", "button4"); // share
+        Intent chooser = Host.outsideStarts().get(Host.outsideStarts().size() - 1);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("five", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(Host.service(BoardService2.class));
+    }
+
+    // ---- helpers
+
+    private void clipMenu(String rowText, String button) {
+        click(row("clip_listview", rowText), R.id.migi);
+        Host.click(button);
+    }
+
+    private List<String> protectedClips() {
+        SQLiteDatabase db = new ClipDbHelper(app).getReadableDatabase();
+        List<String> out = new ArrayList<>();
+        try (Cursor c = db.rawQuery("select data from mytable where data3 = 1", null)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        db.close();
+        return out;
+    }
+
+    /** A copy in some app. The app reads the wall clock and drops a second copy within 200 ms. */
+    private void copy(String text) {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        clipboard.setPrimaryClip(ClipData.newPlainText("copied", text));
+        Host.settle();
+    }
+
+    /** A swipe to the right on the bottom-left zone. */
+    private void openPanel() {
+        View zone = Host.find("swipe3_1").getRootView();
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 40, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 40, 0));
+        Host.settle();
+    }
+
+    private void openBoardFromPanel() {
+        openPanel();
+        Host.click("button7");
+        drag(Host.find("img1").getRootView(), 0, 0);
+    }
+
+    /** A finger put down on a window, moved by (dx, dy) and lifted. */
+    private static void drag(View window, int dx, int dy) {
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        if (dx != 0 || dy != 0) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+        Host.settle();
+    }
+
+    private static void click(View row, int id) {
+        row.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    private static String text(String idName) {
+        return ((TextView) Host.find(idName)).getText().toString();
+    }
+
+    private static List<View> rowViews(String listIdName) {
+        ListView list = (ListView) Host.find(listIdName);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            out.add(list.getChildAt(i));
+        }
+        return out;
+    }
+
+    /** The texts of a board list's rows, top first. */
+    private static List<String> rows(String listIdName) {
+        List<String> out = new ArrayList<>();
+        for (View row : rowViews(listIdName)) {
+            out.add(((TextView) row.findViewById(R.id.text10)).getText().toString());
+        }
+        return out;
+    }
+
+    /** The shown row with that text, scrolled into view. */
+    private static View row(String listIdName, String text) {
+        ListView list = (ListView) Host.find(listIdName);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (text.equals(item instanceof ClipItem ? ((ClipItem) item).text : ((MemoItem) item).text)) {
+                list.setSelection(i);
+                Host.settle(0);
+            }
+        }
+        for (View row : rowViews(listIdName)) {
+            if (((TextView) row.findViewById(R.id.text10)).getText().toString().equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows(listIdName));
+    }
+
+    /** The row marked as the clipboard's current text. */
+    private static String pinnedRow(String listIdName) {
+        for (View row : rowViews(listIdName)) {
+            if (row.findViewById(R.id.clip_img).getVisibility() == View.VISIBLE) {
+                return ((TextView) row.findViewById(R.id.text10)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** The texts in a store, newest first. */
+    static List<String> stored(SQLiteOpenHelper helper) {
+        SQLiteDatabase db = helper.getReadableDatabase();
+        List<String> out = new ArrayList<>();
+        try (Cursor c = db.rawQuery("select data from mytable order by _id desc", null)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        db.close();
+        return out;
+    }
+
+    private static String clipNotificationText() {
+        for (Notification n : Host.notifications()) {
+            if ("Clipboard".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+}
