@@ -155,7 +155,211 @@ public class ClipboardTest {
         assertNull(Host.service(BoardService2.class));
     }
 
+    // ---- job 20: memos
+
+    @Test
+    public void memosAreWrittenDeletedEditedProtectedAndShared() {
+        openBoardFromPanel();
+        Host.click("tab2");
+        for (String t : new String[] {"milk", "eggs", "milk", "bread", "tea"}) { // "milk" twice: kept once
+            Host.click("buttonFloat");
+            ((TextView) Host.find("editText1")).setText(t);
+            Host.click("tab3");
+        }
+        assertEquals(List.of("tea", "bread", "eggs", "milk"), stored(new MemoDbHelper(app)));
+        assertEquals(List.of("tea", "bread", "eggs", "milk"), rows("memo_listview"));
+
+        memoMenu("milk", "button1"); // delete, then confirm
+        Host.click("dialog_button2");
+        assertEquals("Memo deleted", ShadowToast.getTextOfLatestToast());
+        memoMenu("eggs", "button2"); // edit
+        ((TextView) Host.find("editText1")).setText("six eggs");
+        Host.click("tab3");
+        assertEquals(List.of("tea", "bread", "six eggs"), stored(new MemoDbHelper(app)));
+        assertEquals(List.of("tea", "bread", "six eggs"), rows("memo_listview"));
+
+        memoMenu("bread", "button3"); // protect
+        assertEquals("Memo protected", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, row("memo_listview", "bread").findViewById(R.id.hogo_img).getVisibility());
+        memoMenu("bread", "button3"); // and unprotect
+        assertEquals("Memo no longer protected", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, row("memo_listview", "bread").findViewById(R.id.hogo_img).getVisibility());
+
+        memoMenu("tea", "button4"); // share
+        Intent send = Host.outsideStarts().get(Host.outsideStarts().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("tea", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(Host.service(BoardService2.class));
+    }
+
+    // ---- job 21: delete all
+
+    @Test
+    public void deleteAllKeepsTheProtectedEntriesOfTheOpenTab() {
+        for (String t : new String[] {"one", "two", "three"}) {
+            copy(t);
+        }
+        openBoardFromPanel();
+        clipMenu("two", "button3"); // protect "two"
+        Host.click("tab2");
+        for (String t : new String[] {"memo a", "memo b"}) {
+            Host.click("buttonFloat");
+            ((TextView) Host.find("editText1")).setText(t);
+            Host.click("tab3");
+        }
+        memoMenu("memo a", "button3");
+
+        Host.click("delete_button"); // on the memo tab
+        assertEquals("Delete all memos", text("title_text"));
+        Host.click("dialog_button2");
+        assertEquals(List.of("memo a"), stored(new MemoDbHelper(app)));
+        assertEquals(List.of("memo a"), rows("memo_listview"));
+        assertEquals(List.of("three", "two", "one"), stored(new ClipDbHelper(app)));
+
+        Host.click("tab1");
+        Host.click("delete_button");
+        assertEquals("Delete clipboard history", text("title_text"));
+        Host.click("dialog_button1"); // cancel
+        assertEquals(List.of("three", "two", "one"), stored(new ClipDbHelper(app)));
+        Host.click("delete_button");
+        Host.click("dialog_button2");
+        assertEquals(List.of("two"), stored(new ClipDbHelper(app)));
+        assertEquals(List.of("two"), rows("clip_listview"));
+        assertEquals("1/100", text("clip_kensuu_text"));
+    }
+
+    // ---- job 22: board settings, import and export
+
+    @Test
+    public void boardSettingsTakeEffectAndMemosGoToAndFromATextFile() throws Exception {
+        copy("alpha");
+        copy("beta");
+        openBoardFromPanel();
+        Host.click("settei_button");
+        for (String toggle : new String[] {"settei1", "settei2", "settei3", "settei5"}) {
+            Host.click(toggle);
+        }
+        assertFalse(prefs.getBoolean("select_to_close", true));
+        assertFalse(prefs.getBoolean("quick_search", true));
+        assertFalse(prefs.getBoolean("clip_notifi", true));
+        assertFalse(prefs.getBoolean("copy_message", true));
+        assertNull(clipNotificationText());
+        Host.click("tab3"); // close: the settings and the board go, the clip button comes back
+        drag(Host.find("img1").getRootView(), 0, 0);
+        int toasts = ShadowToast.shownToastCount();
+        click(row("clip_listview", "alpha"), R.id.hidari);
+        assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertNotNull(Host.service(BoardService2.class));
+        assertNull(Host.service(QuickSearchService.class));
+        copy("gamma");
+        assertNull(clipNotificationText());
+        assertEquals(List.of("gamma", "beta", "alpha"), rows("clip_listview"));
+
+        Host.click("tab2");
+        for (String t : new String[] {"memo a", "memo b"}) {
+            Host.click("buttonFloat");
+            ((TextView) Host.find("editText1")).setText(t);
+            Host.click("tab3");
+        }
+        Host.click("settei_button");
+        Host.click("settei4");
+        assertNull(Host.service(BoardService2.class));
+        java.io.File out = new java.io.File(app.getFilesDir(), "memos.txt");
+        ((TextView) Host.find("dir_name2")).setText(out.getPath());
+        Host.click("button2"); // export
+        assertEquals("Export finished", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("memo a", "memo b"), java.nio.file.Files.readAllLines(out.toPath()));
+
+        java.io.File in = new java.io.File(prefs.getString("dir_name_clip", null));
+        in.getParentFile().mkdirs();
+        java.nio.file.Files.write(in.toPath(), List.of("line one", "line two"));
+        Host.click("button1"); // import
+        assertEquals("Import finished", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("line two", "line one"), stored(new MemoDbHelper(app)));
+        assertEquals(List.of("gamma", "beta", "alpha"), stored(new ClipDbHelper(app)));
+        Host.click("button_bottom"); // done: the board comes back
+        assertEquals(List.of("line two", "line one"), rows("memo_listview"));
+    }
+
+    // ---- job 23: quick search
+
+    @Test
+    public void theSearchIconSendsTheClipboardTextToAWebSearch() {
+        openBoardFromPanel();
+        copy("robolectric shadows");
+        Host.click("quick_img");
+        Intent search = Host.outsideStarts().get(Host.outsideStarts().size() - 1);
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("robolectric shadows", search.getStringExtra("query"));
+        assertNull(Host.service(QuickSearchService.class));
+        assertTrue(Host.activity(NotifiSearchActivity.class).isFinishing());
+
+        copy("second search");
+        int starts = Host.outsideStarts().size();
+        clipboard.setPrimaryClip(ClipData.newPlainText("copied", "")); // an empty clipboard: nothing to search
+        Host.settle();
+        Host.click("quick_img");
+        assertEquals(starts, Host.outsideStarts().size());
+    }
+
+    // ---- job 24: shared text
+
+    @Test
+    public void textSharedFromAnotherAppLandsInTheHistoryAndOpensTheBoard() {
+        copy("alpha");
+        share("a shared line");
+        assertEquals("a shared line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("a shared line", "alpha"), stored(new ClipDbHelper(app)));
+        assertEquals(List.of("a shared line", "alpha"), rows("clip_listview"));
+        share("another line"); // the open board takes it in
+        assertEquals(List.of("another line", "a shared line", "alpha"), rows("clip_listview"));
+        int toasts = ShadowToast.shownToastCount();
+        app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain") // no text in it
+                .setClassName(app, RecieveShareActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(List.of("another line", "a shared line", "alpha"), stored(new ClipDbHelper(app)));
+    }
+
+    // ---- other ways to the board (job 17)
+
+    @Test
+    public void theClipNotificationAndTheShortcutOpenTheBoardToo() throws Exception {
+        copy("alpha");
+        openPanel();
+        Host.click("button7"); // the clip button is up
+        clipNotification().contentIntent.send();
+        Host.settle();
+        assertNull(Host.service(ClipService.class));
+        assertEquals(List.of("alpha"), rows("clip_listview"));
+        Host.click("full_close_button");
+        assertNull(Host.service(BoardService2.class));
+        assertNull(clipNotification());
+
+        app.startActivity(new Intent(app, Clipboard_shortcut.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.settle();
+        assertEquals(List.of("alpha"), rows("clip_listview"));
+        assertEquals("alpha", clipNotificationText());
+    }
+
     // ---- helpers
+
+    private void share(String text) {
+        app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                .setClassName(app, RecieveShareActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Host.settle();
+    }
+
+    private void memoMenu(String rowText, String button) {
+        click(row("memo_listview", rowText), R.id.migi);
+        Host.click(button);
+    }
 
     private void clipMenu(String rowText, String button) {
         click(row("clip_listview", rowText), R.id.migi);
@@ -277,12 +481,17 @@ public class ClipboardTest {
         return out;
     }
 
-    private static String clipNotificationText() {
+    private static Notification clipNotification() {
         for (Notification n : Host.notifications()) {
             if ("Clipboard".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                return n;
             }
         }
         return null;
+    }
+
+    private static String clipNotificationText() {
+        Notification n = clipNotification();
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }

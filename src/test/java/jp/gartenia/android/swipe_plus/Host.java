@@ -446,4 +446,18 @@ public final class Host {
             Host.unbind(connection);
         }
     }
+
+    /** A service has one foreground notification: a start with another id takes the old one down, as the system does. */
+    @Implements(Service.class)
+    public static class ServiceShadow extends org.robolectric.shadows.ShadowService {
+        @Implementation
+        @Override
+        protected void startForeground(int id, Notification notification) throws Exception {
+            if (isLastForegroundNotificationAttached() && getLastForegroundNotificationId() != id) {
+                ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                        .cancel(getLastForegroundNotificationId());
+            }
+            super.startForeground(id, notification);
+        }
+    }
 }
