@@ -68,10 +68,14 @@ public final class Host {
     private static final java.util.Set<String> started = new java.util.HashSet<>();
     private static final List<Activity> activities = new ArrayList<>();
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
-    private static int shots;
     private static final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
     private static final Map<String, Integer> processMb = new LinkedHashMap<>();
     private static final ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+    private static final List<Intent> outside = new ArrayList<>();
+    private static int shots;
+    /** AsyncTask work runs on one worker thread, as AsyncTask.execute does; settle waits for it. */
+    private static final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final java.util.concurrent.atomic.AtomicInteger working = new java.util.concurrent.atomic.AtomicInteger();
 
     private Host() {
     }
@@ -149,6 +153,7 @@ public final class Host {
         controllers.clear();
         processes.clear();
         processMb.clear();
+        outside.clear();
         Application app = RuntimeEnvironment.getApplication();
         memory.totalMem = 4096L << 20;
         memory.availMem = 1024L << 20;
@@ -163,6 +168,16 @@ public final class Host {
         }
         ShadowSettings.setCanDrawOverlays(true);
         ShadowChoreographer.setPaused(true); // frames come as time passes, so an endless animation cannot hold idle()
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            working.incrementAndGet();
+            worker.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    working.decrementAndGet();
+                }
+            });
+        });
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
@@ -253,6 +268,7 @@ public final class Host {
             boolean busy = true;
             while (busy) {
                 busy = false;
+                awaitWorker();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent intent;
                 while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -284,6 +300,8 @@ public final class Host {
                             && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                         busy = true;
                         build(intent);
+                    } else {
+                        outside.add(intent);
                     }
                 }
             }
@@ -295,6 +313,19 @@ public final class Host {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+            }
+        }
+    }
+
+    /** Waits (up to 5 s) for the AsyncTask work handed to the worker thread. */
+    private static void awaitWorker() {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (working.get() > 0 && System.nanoTime() < end) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -395,6 +426,11 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The activity starts the app handed to other apps (choosers, searches...), oldest first. */
+    public static List<Intent> outsideStarts() {
+        return outside;
     }
 
     /** The overlay windows on screen (system window types), oldest first. */
@@ -588,6 +624,20 @@ public final class Host {
         @Override
         protected void unbindService(ServiceConnection connection) {
             Host.unbind(connection);
+        }
+    }
+
+    /** A service has one foreground notification: a start with another id takes the old one down, as the system does. */
+    @Implements(Service.class)
+    public static class ServiceShadow extends org.robolectric.shadows.ShadowService {
+        @Implementation
+        @Override
+        protected void startForeground(int id, Notification notification) throws Exception {
+            if (isLastForegroundNotificationAttached() && getLastForegroundNotificationId() != id) {
+                ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                        .cancel(getLastForegroundNotificationId());
+            }
+            super.startForeground(id, notification);
         }
     }
 }
