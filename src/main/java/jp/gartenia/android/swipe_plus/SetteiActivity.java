@@ -398,7 +398,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
                     try {
                         startService(new Intent(getApplicationContext(), NotifiPhantomService.class));
                     } catch (Exception e){e.getStackTrace();}
-                    if (!bound) bindLayerService(); // the switch had unbound and stopped the old LayerService2
+                    if (!bound) { layerService = null; bindLayerService(); } // the old LayerService2 was unbound and stopped
 
                     if(prefs.getBoolean("filter_dousatyuu", false) || prefs.getBoolean("filter_notifi", false)) {
                         if (!isFilterServiceRunning()) {

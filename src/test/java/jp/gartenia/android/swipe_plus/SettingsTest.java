@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The settings hub: its rows, the master on/off switch, the temperature unit and the review prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,26 @@ public class SettingsTest {
         Host.launch();
         Host.click("layout1"); // off again: every zone goes with the service
         assertNull(Host.find("swipe3_1"));
+    }
+
+    @Test
+    public void inHomeOnlyModeTheSwitchCancelsThePollAndTheNewZoneServiceTakesItUp() throws Exception {
+        prefs.edit().putInt("swipe_time", 1).commit();
+        Host.front("com.android.launcher3", "com.android.launcher3.Launcher");
+        openSettings();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull(alarms.peekNextScheduledAlarm());
+
+        Host.click("layout1");
+        assertNull(alarms.peekNextScheduledAlarm());
+        Host.click("layout1");
+        Thread.sleep(100); // the new LayerService2 sets the alarm from an AsyncTask
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        Host.settle();
+        Thread.sleep(1100); // one look of the home poll
+        Host.settle();
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        assertEquals(1 + 4, Host.overlays().size()); // one set of zones, from the live service
     }
 
     @Test
