@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Process;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,13 @@ public class KeepAliveTest {
     private static final String LAUNCHER = "com.android.launcher3.Launcher";
     private final Application app = Host.start();
     private final SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
+
+    /** The screen goes off at the end: LayerService2's home poll stops, as its timer would outlive the test. */
+    @After
+    public void screenOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.settle(0);
+    }
 
     private void home() {
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));

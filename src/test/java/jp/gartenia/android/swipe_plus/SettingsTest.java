@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class SettingsTest {
     private final Application app = Host.start();
     private final SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
+
+    /** The screen goes off at the end: LayerService2's home poll stops, as its timer would outlive the test. */
+    @After
+    public void screenOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.settle(0);
+    }
 
     /** A later launch: the first one's tutorial left with Home, then the icon again. */
     private SetteiActivity openSettings() {
