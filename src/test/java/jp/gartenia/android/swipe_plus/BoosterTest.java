@@ -66,7 +66,9 @@ public class BoosterTest {
                 throw new AssertionError(e);
             }
         }
-        return Host.texts(Host.find("kekka"));
+        View result = Host.find("kekka");
+        assertNotNull("no boost result", result);
+        return Host.texts(result);
     }
 
     /** Panel button 1, then the boost runs to its result. */

@@ -66,8 +66,11 @@ public final class Host {
     private static final List<Activity> activities = new ArrayList<>();
     private static int shots;
     private static final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-    private static final Map<String, Integer> processMb = new LinkedHashMap<>();
+    private static final Map<Integer, Integer> processMb = new LinkedHashMap<>();
     private static final ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+    private static int pids;
+    /** startService (true) and stopService (false) calls from any thread, in the order they were made. */
+    private static final List<Map.Entry<Intent, Boolean>> serviceCalls = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private Host() {
     }
@@ -104,9 +107,11 @@ public final class Host {
 
     /** A start asked before this unbind reaches the service first, as on a phone. */
     private static boolean startPending(String name) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(name)) {
-                return true;
+        synchronized (serviceCalls) {
+            for (Map.Entry<Intent, Boolean> call : serviceCalls) {
+                if (call.getValue() && call.getKey().getComponent().getClassName().equals(name)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -129,6 +134,7 @@ public final class Host {
         started.clear();
         connections.clear();
         activities.clear();
+        serviceCalls.clear();
         processes.clear();
         processMb.clear();
         Application app = RuntimeEnvironment.getApplication();
@@ -175,12 +181,12 @@ public final class Host {
         }
     }
 
-    /** Runs a process of that package using mb of memory; importance is a RunningAppProcessInfo IMPORTANCE_*. */
+    /** Runs a process of that package using mb of memory (start() leaves 1024 of 4096 MB free); importance is an IMPORTANCE_*. */
     public static void run(String pkg, int mb, int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg, 1000 + processes.size(), new String[] {pkg});
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg, 1000 + ++pids, new String[] {pkg});
         process.importance = importance;
         processes.add(process);
-        processMb.put(pkg, mb);
+        processMb.put(process.pid, mb);
         memory.availMem -= (long) mb << 20;
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(processes);
@@ -236,18 +242,25 @@ public final class Host {
                 busy = false;
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent intent;
-                while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                    busy = true;
+                shadowOf(app).clearStartedServices(); // Host keeps its own list, in call order
+                while (shadowOf(app).getNextStoppedService() != null) {
+                    continue;
+                }
+                while (!serviceCalls.isEmpty()) {
+                    Map.Entry<Intent, Boolean> call = serviceCalls.remove(0);
+                    intent = call.getKey();
                     String name = intent.getComponent().getClassName();
+                    if (!call.getValue()) {
+                        busy |= destroy(name); // a stop asked before a later start goes first
+                        continue;
+                    }
+                    busy = true;
                     Service service = services.get(name);
                     if (service == null) {
                         service = create(name, intent);
                     }
                     started.add(name);
                     service.onStartCommand(intent, 0, 1);
-                }
-                while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-                    busy |= destroy(intent.getComponent().getClassName());
                 }
                 for (Service service : new ArrayList<>(services.values())) {
                     if (shadowOf(service).isStoppedBySelf()) {
@@ -470,7 +483,7 @@ public final class Host {
                 if (java.util.Arrays.asList(process.pkgList).contains(packageName)
                         && process.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                     processes.remove(process);
-                    memory.availMem += (long) processMb.remove(process.processName) << 20;
+                    memory.availMem += (long) processMb.remove(process.pid) << 20;
                 }
             }
             setProcesses(processes);
@@ -480,6 +493,22 @@ public final class Host {
     /** Robolectric's context with binds answered by {@link Host}. Named in robolectric.properties. */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class ContextShadow extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            ComponentName name = super.startService(service);
+            serviceCalls.add(new java.util.AbstractMap.SimpleEntry<>(service, true));
+            return name;
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent service) {
+            boolean stopped = super.stopService(service);
+            serviceCalls.add(new java.util.AbstractMap.SimpleEntry<>(service, false));
+            return stopped;
+        }
+
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
