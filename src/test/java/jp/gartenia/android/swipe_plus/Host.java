@@ -24,7 +24,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -355,17 +355,25 @@ public final class Host {
         shadowOf(caller).receiveResult(request, Activity.RESULT_OK, new Intent().putExtras(extras));
     }
 
-    /** The screen mirrored into a virtual display's surface: one frame of the screen image, scaled to fit. */
+    /**
+     * The screen mirrored into a virtual display's surface: one frame of the screen image, scaled to fit and
+     * centred on black, as a mirror of a screen of another shape shows it.
+     */
     static void mirror(Surface surface, int width, int height) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (surface == null || !surface.isValid()) {
                 return;
             }
             Canvas canvas = surface.lockHardwareCanvas();
+            canvas.drawColor(Color.BLACK);
             if (screen == null) {
                 canvas.drawColor(Color.GRAY);
             } else {
-                canvas.drawBitmap(screen, null, new Rect(0, 0, width, height), null);
+                float scale = Math.min((float) width / screen.getWidth(), (float) height / screen.getHeight());
+                float w = screen.getWidth() * scale;
+                float h = screen.getHeight() * scale;
+                canvas.drawBitmap(screen, null, new RectF((width - w) / 2, (height - h) / 2, (width + w) / 2,
+                        (height + h) / 2), null);
             }
             surface.unlockCanvasAndPost(canvas);
         });

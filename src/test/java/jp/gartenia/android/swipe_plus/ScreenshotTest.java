@@ -145,6 +145,10 @@ public class ScreenshotTest {
         String before = prefs.getString("capture_uri", "");
         CaptureButtonService shutter = Host.service(CaptureButtonService.class);
         action.run();
+        return shotAfter(before, shutter);
+    }
+
+    File shotAfter(String before, CaptureButtonService shutter) {
         until("a new shot and the shutter back", () -> !prefs.getString("capture_uri", "").equals(before)
                 && Host.service(CaptureButtonService.class) != null && Host.service(CaptureButtonService.class) != shutter
                 && Host.find("button1") != null);
@@ -156,13 +160,20 @@ public class ScreenshotTest {
         Host.screen(screen(Color.BLUE, Color.RED));
         captureModeFromPanel();
         assertEquals("Screenshot mode is on. Tap the button to take a screenshot.", text(notification333()));
+        assertNotNull("the swipe zones are back", Host.find("swipe3_1"));
 
         // A drag of the shutter only moves it.
         drag(Host.find("button1"), 5, 5, 65, 45);
         assertEquals(Integer.valueOf(60), Integer.valueOf(prefs.getInt("params_x_capture", 0)));
         assertTrue(Host.mediaImages().isEmpty());
 
-        File jpg = shoot(() -> tap("button1"));
+        CaptureButtonService shutter = Host.service(CaptureButtonService.class);
+        tap("button1");
+        assertEquals("Saving the screenshot\u2026", text(notification333()));
+        until("the flash", () -> Host.find("image") != null);
+        Bitmap flash = ((BitmapDrawable) ((ImageView) Host.find("image")).getDrawable()).getBitmap();
+        assertNear(Color.RED, flash.getPixel(160, 400));
+        File jpg = shotAfter("", shutter);
         assertNotNull("the preview", Host.service(CaptureLinkService.class));
         assertEquals(new File(prefs.getString("dir_name", null)), jpg.getParentFile());
         assertTrue(jpg.getName().endsWith(".jpg"));
@@ -258,6 +269,18 @@ public class ScreenshotTest {
         assertEquals("Screenshot saved", text(notification333()));
         Bitmap preview = ((BitmapDrawable) ((ImageView) Host.find("image")).getDrawable()).getBitmap();
         assertNear(Color.RED, preview.getPixel(160, 400));
+
+        // The shutter's right button ends capture mode; the board minimised to the clip button closes
+        // when the shortcut is used again.
+        tap("button2");
+        Host.settle();
+        assertNull(Host.service(CaptureButtonService.class));
+        open(Clipboard_shortcut.class);
+        Host.click("close_button");
+        assertNotNull("the clip button", Host.service(ClipService.class));
+        captureModeFromShortcut();
+        assertNull(Host.service(ClipService.class));
+        assertNotNull(Host.service(CaptureButtonService.class));
     }
 
     @Test
@@ -266,7 +289,7 @@ public class ScreenshotTest {
         Host.acceptCaptureConsent(false);
         open(CaptureActivity.class);
         Host.acceptCaptureConsent(true);
-        assertEquals(0, Host.mediaImages().size());
+        assertNull(Host.service(CaptureButtonService.class));
 
         // As the panel does on devices without screen capture.
         prefs.edit().putInt("hyoujityuu", 6).apply();
@@ -314,6 +337,7 @@ public class ScreenshotTest {
         assertEquals(false, prefs.getBoolean("preview", true));
         Host.click("layout1");
         assertEquals(true, prefs.getBoolean("tuuti", false));
+        Host.click("layout1");
 
         // The folder picker: mark DCIM, select.
         Host.click("choose_dir");
@@ -342,12 +366,13 @@ public class ScreenshotTest {
         assertTrue(browser.getDataString(), browser.getDataString().contains("dropbox.com"));
         assertTrue(browser.getDataString(), browser.getDataString().contains("SET_YOUR_DROPBOX_APP_KEY"));
 
-        // A shot lands in the chosen folder without a preview; the latest-shot button opens it.
+        // A shot lands in the chosen folder, with no notification and no preview; the latest-shot button opens it.
         Host.screen(screen(Color.BLUE, Color.RED));
         captureModeFromShortcut();
         File jpg = shoot(() -> tap("button1"));
         assertEquals(dcim, jpg.getParentFile());
         assertNull(Host.service(CaptureLinkService.class));
+        assertNull(notification333());
         open(ScreenshotSettingActivity.class);
         Host.click("latest_shot");
         Intent view = Host.startedElsewhere().get(Host.startedElsewhere().size() - 1);
@@ -370,5 +395,74 @@ public class ScreenshotTest {
         shoot(() -> tap("button1"));
         until("the upload outcome", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Upload to Dropbox failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMissingFolderIsMadeAndAShotThatCannotBeSavedIsNotRecorded() {
+        Host.launch();
+        File pictures = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures");
+        prefs.edit().putString("dir_name", new File(pictures, "Shots").getPath()).apply();
+        captureModeFromShortcut();
+        File made = shoot(() -> tap("button1"));
+        assertEquals(new File(pictures, "Shots"), made.getParentFile());
+        assertTrue(made.isFile());
+
+        // A folder whose parent is gone can't be made: no file, no media store row, the last shot stays.
+        prefs.edit().putString("dir_name", new File(pictures, "Gone/Shots").getPath()).apply();
+        tap("button1");
+        until("the shutter to stop", () -> Host.service(CaptureButtonService.class) == null);
+        assertEquals(made.getPath(), prefs.getString("capture_uri", null));
+        assertEquals(1, Host.mediaImages().size());
+        assertTrue(prefs.getBoolean("capture_swipe_yuukou_ok", false));
+        assertTrue(!new File(pictures, "Gone").exists());
+    }
+
+    @Test
+    public void aScreenTallerThanTheAppAreaIsTrimmedToTheMirroredPicture() {
+        // System bars take 50 px: the real screen is 320 x 520, the app area 320 x 470.
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowDisplay.getDefaultDisplay()).setRealHeight(520);
+        Bitmap tall = Bitmap.createBitmap(320, 520, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.GREEN);
+        Host.screen(tall);
+        Host.launch();
+        assertEquals(520, prefs.getInt("real_height", 0));
+        prefs.edit().putBoolean("capture_save_jpg", false).apply();
+        captureModeFromShortcut();
+        Bitmap saved = BitmapFactory.decodeFile(shoot(() -> tap("button1")).getPath());
+        // The mirror shows the 520 px screen in 470 px, 289 px wide and centred: 16 px are cut from each side.
+        assertEquals(288, saved.getWidth());
+        assertEquals(470, saved.getHeight());
+        assertNear(Color.GREEN, saved.getPixel(0, 235));
+        assertNear(Color.GREEN, saved.getPixel(287, 235));
+    }
+
+    @Test
+    public void theDetectorTakesOnlyANewImageRowWhileCaptureModeIsOn() {
+        prefs.edit().putInt("hyoujityuu", 6).apply();
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), Capture4DetectService.class));
+        Host.settle();
+        Host.click("dialog_button1");
+
+        // A change of the whole table is no new screenshot.
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        Host.settle();
+        // Once capture mode has ended (another part of the app reset it), new screenshots are left alone.
+        prefs.edit().putInt("hyoujityuu", 0).apply();
+        Host.pressScreenshotKeys();
+        for (int i = 0; i < 10; i++) {
+            Host.settle(200);
+            try {
+                Thread.sleep(50); // the detector's own thread gets its turn
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertNull(prefs.getString("capture_uri", null));
+        assertNull(Host.service(CaptureLinkService.class));
+
+        prefs.edit().putInt("hyoujityuu", 6).apply();
+        File shot = Host.pressScreenshotKeys();
+        until("the new screenshot", () -> shot.getPath().equals(prefs.getString("capture_uri", null)));
     }
 }
