@@ -217,7 +217,7 @@ public class ScreenshotTest {
         File second = shoot(() -> send(saved.actions[0].actionIntent));
         assertScreen(second, Color.CYAN, Color.MAGENTA);
 
-        // Stop, tapped twice: capture mode ends once, the shutter and the notification go.
+        // Stop, tapped twice: capture mode ends, the shutter and the notification go.
         PendingIntent stop = notification333().actions[1].actionIntent;
         send(stop);
         send(stop);
