@@ -97,6 +97,8 @@ public class ClipboardTest {
         Host.click("tab2");
         assertNotNull(Host.find("memo_zero_layout"));
         assertNotNull(Host.find("buttonFloat"));
+        Host.click("close_button"); // the clip button comes back where it was left
+        assertEquals(100, ((WindowManager.LayoutParams) Host.find("img1").getRootView().getLayoutParams()).x);
     }
 
     // ---- job 18: copy
@@ -112,6 +114,7 @@ public class ClipboardTest {
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
         assertNull(Host.service(BoardService2.class));
         assertNotNull(Host.find("img1")); // the clip button is back
+        assertNotNull(Host.find("quick_img"));
         assertEquals(List.of("beta", "alpha"), stored(new ClipDbHelper(app)));
     }
 
@@ -307,7 +310,10 @@ public class ClipboardTest {
     @Test
     public void textSharedFromAnotherAppLandsInTheHistoryAndOpensTheBoard() {
         copy("alpha");
+        openPanel();
+        Host.click("button7"); // the clip button is up: the share takes it down
         share("a shared line");
+        assertNull(Host.service(ClipService.class));
         assertEquals("a shared line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("a shared line", "alpha"), stored(new ClipDbHelper(app)));
@@ -343,7 +349,97 @@ public class ClipboardTest {
         assertEquals("alpha", clipNotificationText());
     }
 
+    // ---- rules the jobs rest on
+
+    @Test
+    public void theHistoryKeepsAHundredAndDropsTheOldestUnprotectedFirst() {
+        SQLiteDatabase db = new ClipDbHelper(app).getWritableDatabase();
+        for (int i = 1; i <= 100; i++) {
+            db.execSQL("insert into mytable (data, data2, data3) values (?, ?, ?)",
+                    new Object[] {"clip " + i, System.currentTimeMillis(), i == 1 ? 1 : 0});
+        }
+        db.close();
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('a memo', 0)");
+        memo.close();
+        openBoardFromShortcut();
+        assertEquals("100/100", text("clip_kensuu_text"));
+        copy("a memo"); // already kept as a memo: not stored
+        copy("clip 50"); // already stored
+        copy("new one");
+        List<String> clips = stored(new ClipDbHelper(app));
+        assertEquals(100, clips.size());
+        assertEquals("new one", clips.get(0));
+        assertTrue(clips.contains("clip 1")); // protected
+        assertFalse(clips.contains("clip 2"));
+        assertEquals("100/100", text("clip_kensuu_text"));
+        assertEquals("new one", rows("clip_listview").get(0));
+        assertFalse(((ListView) Host.find("clip_listview")).getAdapter().getCount() > 100);
+    }
+
+    @Test
+    public void rowAgesUseTheLargestWholeUnit() {
+        long now = System.currentTimeMillis();
+        long minute = 60_000L;
+        SQLiteDatabase db = new ClipDbHelper(app).getWritableDatabase();
+        long[] ages = {2 * 365 * 1440 * minute, 70 * 1440 * minute, 3 * 1440 * minute, 90 * minute, 5 * minute};
+        for (long age : ages) {
+            db.execSQL("insert into mytable (data, data2, data3) values (?, ?, 0)", new Object[] {"aged " + age, now - age});
+        }
+        db.close();
+        openBoardFromShortcut();
+        List<String> shown = new ArrayList<>();
+        for (long age : ages) {
+            shown.add(((TextView) row("clip_listview", "aged " + age).findViewById(R.id.text0)).getText().toString());
+        }
+        assertEquals(List.of("2 years ago", "2 months ago", "3 days ago", "1 h ago", "5 min ago"), shown);
+    }
+
+    @Test
+    public void anEditKeepsProtectionAndRefusesEmptyOrTakenText() {
+        copy("alpha");
+        copy("beta");
+        openBoardFromShortcut();
+        clipMenu("alpha", "button3"); // protect
+        clipMenu("alpha", "button2");
+        Host.click("tab3"); // unchanged: already stored
+        assertEquals("The same text is already saved", ShadowToast.getTextOfLatestToast());
+        clipMenu("alpha", "button2");
+        ((TextView) Host.find("editText1")).setText("");
+        Host.click("tab3");
+        assertEquals(List.of("beta", "alpha"), stored(new ClipDbHelper(app)));
+        clipMenu("alpha", "button2");
+        ((TextView) Host.find("editText1")).setText("alpha two");
+        Host.click("tab3");
+        assertEquals(List.of("beta", "alpha two"), stored(new ClipDbHelper(app)));
+        assertEquals(List.of("alpha two"), protectedClips());
+        assertEquals(View.VISIBLE, row("clip_listview", "alpha two").findViewById(R.id.hogo_img).getVisibility());
+    }
+
+    @Test
+    public void aMissingImportFileOrABadExportPathFailsAndKeepsTheMemos() {
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('kept', 0)");
+        memo.close();
+        app.startActivity(new Intent(app, ImportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.settle();
+        Host.click("button1"); // no file at the default place
+        assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
+        ((TextView) Host.find("dir_name2")).setText(app.getFilesDir().getPath()); // a folder
+        Host.click("button2");
+        assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+        ((TextView) Host.find("dir_name2")).setText("");
+        Host.click("button2");
+        assertTrue(ShadowToast.showedToast("Choose a file first"));
+        assertEquals(List.of("kept"), stored(new MemoDbHelper(app)));
+    }
+
     // ---- helpers
+
+    private void openBoardFromShortcut() {
+        app.startActivity(new Intent(app, Clipboard_shortcut.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.settle();
+    }
 
     private void share(String text) {
         app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
