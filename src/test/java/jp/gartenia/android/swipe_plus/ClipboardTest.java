@@ -434,6 +434,25 @@ public class ClipboardTest {
         assertEquals(List.of("kept"), stored(new MemoDbHelper(app)));
     }
 
+    @Test
+    public void theBoardReopensOnTheTabItWasClosedOn() {
+        copy("alpha");
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('a memo', 0)");
+        memo.close();
+        openBoardFromShortcut();
+        Host.click("tab2");
+        Host.click("close_button");
+        drag(Host.find("img1").getRootView(), 0, 0);
+        assertEquals(List.of("a memo"), rows("memo_listview"));
+        assertNotNull(Host.find("buttonFloat"));
+        Host.click("delete_button");
+        assertEquals("Delete all memos", text("title_text"));
+        Host.click("dialog_button2");
+        assertEquals(List.of(), stored(new MemoDbHelper(app)));
+        assertEquals(List.of("alpha"), stored(new ClipDbHelper(app)));
+    }
+
     // ---- helpers
 
     private void openBoardFromShortcut() {
