@@ -104,17 +104,30 @@ public class ClipboardTest {
     // ---- job 18: copy
 
     @Test
-    public void tappingAHistoryRowCopiesItAndClosesTheBoard() {
+    public void tappingAHistoryOrMemoRowCopiesItAndClosesTheBoard() {
         copy("alpha");
         copy("beta");
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('a memo', 0)");
+        memo.close();
         openBoardFromPanel();
+        click(row("clip_listview", "beta"), R.id.hidari); // already on the clipboard: it just closes
+        assertNull(Host.service(BoardService2.class));
+        assertEquals("beta", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        drag(Host.find("img1").getRootView(), 0, 0);
         click(row("clip_listview", "alpha"), R.id.hidari);
-        Host.settle();
         assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
         assertNull(Host.service(BoardService2.class));
         assertNotNull(Host.find("img1")); // the clip button is back
         assertNotNull(Host.find("quick_img"));
+
+        drag(Host.find("img1").getRootView(), 0, 0);
+        Host.click("tab2");
+        click(row("memo_listview", "a memo"), R.id.hidari);
+        assertEquals("a memo", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(Host.service(BoardService2.class));
         assertEquals(List.of("beta", "alpha"), stored(new ClipDbHelper(app)));
     }
 
@@ -126,7 +139,9 @@ public class ClipboardTest {
             copy(t);
         }
         openBoardFromPanel();
-        clipMenu("one", "button1"); // delete, then confirm
+        clipMenu("one", "button1"); // delete, but cancel
+        Host.click("dialog_button1");
+        Host.click("button1"); // delete, then confirm
         Host.click("dialog_button2");
         clipMenu("two", "button5"); // move to memos, then confirm
         Host.click("dialog_button2_move");
@@ -339,6 +354,13 @@ public class ClipboardTest {
         Host.settle();
         assertNull(Host.service(ClipService.class));
         assertEquals(List.of("alpha"), rows("clip_listview"));
+        clipNotification().contentIntent.send(); // once more: still one board
+        Host.settle();
+        int boards = 0;
+        for (View window : Host.overlays()) {
+            boards += window.findViewById(R.id.clip_kensuu_text) != null ? 1 : 0;
+        }
+        assertEquals(1, boards);
         Host.click("full_close_button");
         assertNull(Host.service(BoardService2.class));
         assertNull(clipNotification());
