@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
@@ -14,14 +13,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,13 +41,6 @@ public class ClipboardTest {
     @Before
     public void setUp() {
         app = Host.start();
-        // the phone's home screen app, which the panel's swipe looks up
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.launcher";
-        home.activityInfo.name = "com.example.launcher.Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         Host.launch();
         clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         prefs = app.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
@@ -473,6 +462,20 @@ public class ClipboardTest {
         Host.click("dialog_button2");
         assertEquals(List.of(), stored(new MemoDbHelper(app)));
         assertEquals(List.of("alpha"), stored(new ClipDbHelper(app)));
+    }
+
+    @Test
+    public void theClipNotificationSwitchedBackOnShowsTheClipboardAgain() {
+        copy("alpha");
+        openBoardFromShortcut();
+        Host.click("settei_button");
+        Host.click("settei3");
+        assertNull(clipNotificationText());
+        Host.click("settei3");
+        assertTrue(prefs.getBoolean("clip_notifi", false));
+        assertEquals("alpha", clipNotificationText());
+        copy("beta");
+        assertEquals("beta", clipNotificationText());
     }
 
     // ---- helpers

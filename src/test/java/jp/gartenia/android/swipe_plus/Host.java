@@ -124,6 +124,12 @@ public final class Host {
             throw new AssertionError(e);
         }
         ShadowSettings.setCanDrawOverlays(true);
+        ResolveInfo home = new ResolveInfo(); // the phone's home screen app
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
             working.incrementAndGet();
             worker.execute(() -> {
