@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
@@ -14,14 +13,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,13 +41,6 @@ public class ClipboardTest {
     @Before
     public void setUp() {
         app = Host.start();
-        // the phone's home screen app, which the panel's swipe looks up
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.launcher";
-        home.activityInfo.name = "com.example.launcher.Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         Host.launch();
         clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         prefs = app.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
@@ -97,21 +86,37 @@ public class ClipboardTest {
         Host.click("tab2");
         assertNotNull(Host.find("memo_zero_layout"));
         assertNotNull(Host.find("buttonFloat"));
+        Host.click("close_button"); // the clip button comes back where it was left
+        assertEquals(100, ((WindowManager.LayoutParams) Host.find("img1").getRootView().getLayoutParams()).x);
     }
 
     // ---- job 18: copy
 
     @Test
-    public void tappingAHistoryRowCopiesItAndClosesTheBoard() {
+    public void tappingAHistoryOrMemoRowCopiesItAndClosesTheBoard() {
         copy("alpha");
         copy("beta");
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('a memo', 0)");
+        memo.close();
         openBoardFromPanel();
+        click(row("clip_listview", "beta"), R.id.hidari); // already on the clipboard: it just closes
+        assertNull(Host.service(BoardService2.class));
+        assertEquals("beta", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        drag(Host.find("img1").getRootView(), 0, 0);
         click(row("clip_listview", "alpha"), R.id.hidari);
-        Host.settle();
         assertEquals("alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
         assertNull(Host.service(BoardService2.class));
         assertNotNull(Host.find("img1")); // the clip button is back
+        assertNotNull(Host.find("quick_img"));
+
+        drag(Host.find("img1").getRootView(), 0, 0);
+        Host.click("tab2");
+        click(row("memo_listview", "a memo"), R.id.hidari);
+        assertEquals("a memo", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(Host.service(BoardService2.class));
         assertEquals(List.of("beta", "alpha"), stored(new ClipDbHelper(app)));
     }
 
@@ -123,7 +128,9 @@ public class ClipboardTest {
             copy(t);
         }
         openBoardFromPanel();
-        clipMenu("one", "button1"); // delete, then confirm
+        clipMenu("one", "button1"); // delete, but cancel
+        Host.click("dialog_button1");
+        Host.click("button1"); // delete, then confirm
         Host.click("dialog_button2");
         clipMenu("two", "button5"); // move to memos, then confirm
         Host.click("dialog_button2_move");
@@ -307,7 +314,10 @@ public class ClipboardTest {
     @Test
     public void textSharedFromAnotherAppLandsInTheHistoryAndOpensTheBoard() {
         copy("alpha");
+        openPanel();
+        Host.click("button7"); // the clip button is up: the share takes it down
         share("a shared line");
+        assertNull(Host.service(ClipService.class));
         assertEquals("a shared line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("a shared line", "alpha"), stored(new ClipDbHelper(app)));
@@ -333,6 +343,13 @@ public class ClipboardTest {
         Host.settle();
         assertNull(Host.service(ClipService.class));
         assertEquals(List.of("alpha"), rows("clip_listview"));
+        clipNotification().contentIntent.send(); // once more: still one board
+        Host.settle();
+        int boards = 0;
+        for (View window : Host.overlays()) {
+            boards += window.findViewById(R.id.clip_kensuu_text) != null ? 1 : 0;
+        }
+        assertEquals(1, boards);
         Host.click("full_close_button");
         assertNull(Host.service(BoardService2.class));
         assertNull(clipNotification());
@@ -343,7 +360,130 @@ public class ClipboardTest {
         assertEquals("alpha", clipNotificationText());
     }
 
+    // ---- rules the jobs rest on
+
+    @Test
+    public void theHistoryKeepsAHundredAndDropsTheOldestUnprotectedFirst() {
+        SQLiteDatabase db = new ClipDbHelper(app).getWritableDatabase();
+        for (int i = 1; i <= 100; i++) {
+            db.execSQL("insert into mytable (data, data2, data3) values (?, ?, ?)",
+                    new Object[] {"clip " + i, System.currentTimeMillis(), i == 1 ? 1 : 0});
+        }
+        db.close();
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('a memo', 0)");
+        memo.close();
+        openBoardFromShortcut();
+        assertEquals("100/100", text("clip_kensuu_text"));
+        copy("a memo"); // already kept as a memo: not stored
+        copy("clip 50"); // already stored
+        copy("new one");
+        List<String> clips = stored(new ClipDbHelper(app));
+        assertEquals(100, clips.size());
+        assertEquals("new one", clips.get(0));
+        assertTrue(clips.contains("clip 1")); // protected
+        assertFalse(clips.contains("clip 2"));
+        assertEquals("100/100", text("clip_kensuu_text"));
+        assertEquals("new one", rows("clip_listview").get(0));
+        assertFalse(((ListView) Host.find("clip_listview")).getAdapter().getCount() > 100);
+    }
+
+    @Test
+    public void rowAgesUseTheLargestWholeUnit() {
+        long now = System.currentTimeMillis();
+        long minute = 60_000L;
+        SQLiteDatabase db = new ClipDbHelper(app).getWritableDatabase();
+        long[] ages = {2 * 365 * 1440 * minute, 70 * 1440 * minute, 3 * 1440 * minute, 90 * minute, 5 * minute};
+        for (long age : ages) {
+            db.execSQL("insert into mytable (data, data2, data3) values (?, ?, 0)", new Object[] {"aged " + age, now - age});
+        }
+        db.close();
+        openBoardFromShortcut();
+        List<String> shown = new ArrayList<>();
+        for (long age : ages) {
+            shown.add(((TextView) row("clip_listview", "aged " + age).findViewById(R.id.text0)).getText().toString());
+        }
+        assertEquals(List.of("2 years ago", "2 months ago", "3 days ago", "1 h ago", "5 min ago"), shown);
+    }
+
+    @Test
+    public void anEditKeepsProtectionAndRefusesEmptyOrTakenText() {
+        copy("alpha");
+        copy("beta");
+        openBoardFromShortcut();
+        clipMenu("alpha", "button3"); // protect
+        clipMenu("alpha", "button2");
+        Host.click("tab3"); // unchanged: already stored
+        assertEquals("The same text is already saved", ShadowToast.getTextOfLatestToast());
+        clipMenu("alpha", "button2");
+        ((TextView) Host.find("editText1")).setText("");
+        Host.click("tab3");
+        assertEquals(List.of("beta", "alpha"), stored(new ClipDbHelper(app)));
+        clipMenu("alpha", "button2");
+        ((TextView) Host.find("editText1")).setText("alpha two");
+        Host.click("tab3");
+        assertEquals(List.of("beta", "alpha two"), stored(new ClipDbHelper(app)));
+        assertEquals(List.of("alpha two"), protectedClips());
+        assertEquals(View.VISIBLE, row("clip_listview", "alpha two").findViewById(R.id.hogo_img).getVisibility());
+    }
+
+    @Test
+    public void aMissingImportFileOrABadExportPathFailsAndKeepsTheMemos() {
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('kept', 0)");
+        memo.close();
+        app.startActivity(new Intent(app, ImportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.settle();
+        Host.click("button1"); // no file at the default place
+        assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
+        ((TextView) Host.find("dir_name2")).setText(app.getFilesDir().getPath()); // a folder
+        Host.click("button2");
+        assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+        ((TextView) Host.find("dir_name2")).setText("");
+        Host.click("button2");
+        assertTrue(ShadowToast.showedToast("Choose a file first"));
+        assertEquals(List.of("kept"), stored(new MemoDbHelper(app)));
+    }
+
+    @Test
+    public void theBoardReopensOnTheTabItWasClosedOn() {
+        copy("alpha");
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('a memo', 0)");
+        memo.close();
+        openBoardFromShortcut();
+        Host.click("tab2");
+        Host.click("close_button");
+        drag(Host.find("img1").getRootView(), 0, 0);
+        assertEquals(List.of("a memo"), rows("memo_listview"));
+        assertNotNull(Host.find("buttonFloat"));
+        Host.click("delete_button");
+        assertEquals("Delete all memos", text("title_text"));
+        Host.click("dialog_button2");
+        assertEquals(List.of(), stored(new MemoDbHelper(app)));
+        assertEquals(List.of("alpha"), stored(new ClipDbHelper(app)));
+    }
+
+    @Test
+    public void theClipNotificationSwitchedBackOnShowsTheClipboardAgain() {
+        copy("alpha");
+        openBoardFromShortcut();
+        Host.click("settei_button");
+        Host.click("settei3");
+        assertNull(clipNotificationText());
+        Host.click("settei3");
+        assertTrue(prefs.getBoolean("clip_notifi", false));
+        assertEquals("alpha", clipNotificationText());
+        copy("beta");
+        assertEquals("beta", clipNotificationText());
+    }
+
     // ---- helpers
+
+    private void openBoardFromShortcut() {
+        app.startActivity(new Intent(app, Clipboard_shortcut.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.settle();
+    }
 
     private void share(String text) {
         app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
