@@ -155,8 +155,8 @@ public class DeviceService extends Service {
             e.getStackTrace();
         }
 
-        // These values come from the "swipe" preferences and are written somewhere else. A missing
-        // key gives null text, and a missing density shows "0.0".
+        // These values come from the "swipe" preferences, written by FullscreenActivity. A missing
+        // key gives null text.
         try {
             device3Text.setText(   sharedPrefs.getString("device_text3", null) );
             device4Text.setText(   sharedPrefs.getString("device_text4", null) );
@@ -164,7 +164,7 @@ public class DeviceService extends Service {
             device6Text.setText(   sharedPrefs.getString("device_text6", null) );
             device8Text.setText(   sharedPrefs.getString("device_text8", null) );
             // Any exception in this block leaves the remaining fields in this block unset.
-            densityText.setText(  String.valueOf( sharedPrefs.getFloat("density", 0.0f)  )  );
+            densityText.setText(   sharedPrefs.getString("device_text9", null) );
         } catch( Exception e  ) {
             e.getStackTrace();
         }

@@ -335,8 +335,8 @@ public class MemoryService extends Service {
 	}
 
 	/**
-	 * usedmem is in MB; percentages truncate toward zero, e.g. 1500 of 3000 MB shows 50% used and
-	 * 50% free.
+	 * usedmem is the free RAM in MB that SwipeService hands over; percentages truncate toward zero,
+	 * e.g. 1500 of 3000 MB shows 50% free and 50% used.
 	 */
 	public void updateMemoryText(int usedmem) {
 		try {

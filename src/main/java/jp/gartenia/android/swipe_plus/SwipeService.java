@@ -5943,7 +5943,7 @@ Intent intent = new Intent();
                     if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
                         YoYo.with(Techniques.Pulse)
                                 .duration(200)
-                                .playOn(circleButton9);
+                                .playOn(bottomLeftButton);
                     }
 
                     if (!batteryEnabled) {
@@ -5980,27 +5980,27 @@ Intent intent = new Intent();
                             // other value leaves the icon unchanged. On close, the battery button
                             // returns to the plain circle of its theme.
                             if (themeStore.getInt("theme", 1) == 1) {
-                                circleButton9.setImageResource(R.drawable.circle_button);
+                                bottomLeftButton.setImageResource(R.drawable.circle_button);
                             }
                             if (themeStore.getInt("theme", 1) == 2) {
-                                circleButton9.setImageResource(R.drawable.circle_button_blue);
+                                bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
                             }
                             if (themeStore.getInt("theme", 1) == 3) {
-                                circleButton9.setImageResource(R.drawable.circle_button_green);
+                                bottomLeftButton.setImageResource(R.drawable.circle_button_green);
                             }
                             if (themeStore.getInt("theme", 1) == 4) {
-                                circleButton9.setImageResource(R.drawable.circle_button_gray);
+                                bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
                             }
                             if (themeStore.getInt("theme", 1) == 5) {
-                                circleButton9.setImageResource(R.drawable.circle_button_yellow);
+                                bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
                             }
 
                             if (themeStore.getInt("theme", 1) == 6) {
-                                circleButton9.setImageResource(R.drawable.circle_button_red);
+                                bottomLeftButton.setImageResource(R.drawable.circle_button_red);
                             }
 
                             if (themeStore.getInt("theme", 1) == 7) {
-                                circleButton9.setImageResource(R.drawable.circle_button_eme);
+                                bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
                             }
                         } catch (Exception e) {
                             e.getStackTrace();
@@ -6055,7 +6055,7 @@ Intent intent = new Intent();
                     // looks selected. Each button has its own try, so a button that is missing
                     // from the layout does not stop the rest.
                     if (themeStore.getInt("theme", 1) == 1) {
-                        circleButton9.setImageResource(R.drawable.circle_button_2);
+                        bottomLeftButton.setImageResource(R.drawable.circle_button_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
@@ -6077,13 +6077,13 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button);
+                            boostIcon.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        circleButton9.setImageResource(R.drawable.circle_button_blue_2);
+                        bottomLeftButton.setImageResource(R.drawable.circle_button_blue_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
@@ -6105,13 +6105,13 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+                            boostIcon.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        circleButton9.setImageResource(R.drawable.circle_button_green_2);
+                        bottomLeftButton.setImageResource(R.drawable.circle_button_green_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
@@ -6133,13 +6133,13 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+                            boostIcon.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        circleButton9.setImageResource(R.drawable.circle_button_gray_2);
+                        bottomLeftButton.setImageResource(R.drawable.circle_button_gray_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
@@ -6161,13 +6161,13 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+                            boostIcon.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        circleButton9.setImageResource(R.drawable.circle_button_yellow_2);
+                        bottomLeftButton.setImageResource(R.drawable.circle_button_yellow_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
@@ -6189,14 +6189,14 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
 
                     if (themeStore.getInt("theme", 1) == 6) {
-                        circleButton9.setImageResource(R.drawable.circle_button_red_2);
+                        bottomLeftButton.setImageResource(R.drawable.circle_button_red_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
@@ -6218,14 +6218,14 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+                            boostIcon.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
 
                     if (themeStore.getInt("theme", 1) == 7) {
-                        circleButton9.setImageResource(R.drawable.circle_button_eme_2);
+                        bottomLeftButton.setImageResource(R.drawable.circle_button_eme_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
@@ -6247,7 +6247,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+                            boostIcon.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6267,7 +6267,7 @@ Intent intent = new Intent();
                                 // The pivot is the button's centre in its own pixels. A 96 x 96
                                 // view gives a pivot of 48, 48. A view that has not been laid out
                                 // yet reports 0 x 0 and would rotate about its corner.
-                                rotateAnimation = new RotateAnimation(0, 360, circleButton9.getWidth() / 2, circleButton9.getHeight() / 2);
+                                rotateAnimation = new RotateAnimation(0, 360, bottomLeftButton.getWidth() / 2, bottomLeftButton.getHeight() / 2);
                                 // It repeats forever with a linear interpolator at 2800 ms per
                                 // turn, giving a constant speed. It stops only when
                                 // rotateAnimation.cancel() runs at the top of a later toggle.
@@ -6275,7 +6275,7 @@ Intent intent = new Intent();
                                 rotateAnimation.setInterpolator(new LinearInterpolator());
                                 rotateAnimation.setFillAfter(true);
                                 rotateAnimation.setDuration(2800);
-                                circleButton9.startAnimation(rotateAnimation);
+                                bottomLeftButton.startAnimation(rotateAnimation);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -6385,7 +6385,7 @@ Intent intent = new Intent();
             // The pulse plays only when this flag is stored as false. An unset key reads as true,
             // so no pulse plays until it is written.
             if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
-                YoYo.with(Techniques.Pulse).duration(200).playOn(circleButton9Overlay);
+                YoYo.with(Techniques.Pulse).duration(200).playOn(boostIcon);
             }
 
             // A false flag means the CPU monitor is off, so this branch starts it. The else branch
@@ -6423,25 +6423,25 @@ Intent intent = new Intent();
                     // The seven comparisons pick one colour set for values 1 to 7. Any other
                     // result leaves the current image, and the default argument is 1.
                     if (themeStore.getInt("theme", 1) == 1)
-                        circleButton9Overlay.setImageResource(R.drawable.circle_button);
+                        boostIcon.setImageResource(R.drawable.circle_button);
 
                     if (themeStore.getInt("theme", 1) == 2)
-                        circleButton9Overlay.setImageResource(R.drawable.circle_button_blue);
+                        boostIcon.setImageResource(R.drawable.circle_button_blue);
 
                     if (themeStore.getInt("theme", 1) == 3)
-                        circleButton9Overlay.setImageResource(R.drawable.circle_button_green);
+                        boostIcon.setImageResource(R.drawable.circle_button_green);
 
                     if (themeStore.getInt("theme", 1) == 4)
-                        circleButton9Overlay.setImageResource(R.drawable.circle_button_gray);
+                        boostIcon.setImageResource(R.drawable.circle_button_gray);
 
                     if (themeStore.getInt("theme", 1) == 5)
-                        circleButton9Overlay.setImageResource(R.drawable.circle_button_yellow);
+                        boostIcon.setImageResource(R.drawable.circle_button_yellow);
 
                     if (themeStore.getInt("theme", 1) == 6)
-                        circleButton9Overlay.setImageResource(R.drawable.circle_button_red);
+                        boostIcon.setImageResource(R.drawable.circle_button_red);
 
                     if (themeStore.getInt("theme", 1) == 7)
-                        circleButton9Overlay.setImageResource(R.drawable.circle_button_eme);
+                        boostIcon.setImageResource(R.drawable.circle_button_eme);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -6480,11 +6480,11 @@ Intent intent = new Intent();
 
 
             try {
-                // The overlay button gets the "_2" variant of the chosen colour and the other
+                // The CPU button gets the "_2" variant of the chosen colour and the other
                 // buttons get the plain variant. Each of the other buttons has its own try, so a
                 // button that was never inflated does not stop the rest from being updated.
                 if (themeStore.getInt("theme", 1) == 1) {
-                    circleButton9Overlay.setImageResource(R.drawable.circle_button_2);
+                    boostIcon.setImageResource(R.drawable.circle_button_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6499,7 +6499,7 @@ Intent intent = new Intent();
 
 
                 if (themeStore.getInt("theme", 1) == 2) {
-                    circleButton9Overlay.setImageResource(R.drawable.circle_button_blue_2);
+                    boostIcon.setImageResource(R.drawable.circle_button_blue_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6513,7 +6513,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 3) {
-                    circleButton9Overlay.setImageResource(R.drawable.circle_button_green_2);
+                    boostIcon.setImageResource(R.drawable.circle_button_green_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6527,7 +6527,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 4) {
-                    circleButton9Overlay.setImageResource(R.drawable.circle_button_gray_2);
+                    boostIcon.setImageResource(R.drawable.circle_button_gray_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6541,7 +6541,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 5) {
-                    circleButton9Overlay.setImageResource(R.drawable.circle_button_yellow_2);
+                    boostIcon.setImageResource(R.drawable.circle_button_yellow_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6555,7 +6555,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 6) {
-                    circleButton9Overlay.setImageResource(R.drawable.circle_button_red_2);
+                    boostIcon.setImageResource(R.drawable.circle_button_red_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6569,7 +6569,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 7) {
-                    circleButton9Overlay.setImageResource(R.drawable.circle_button_eme_2);
+                    boostIcon.setImageResource(R.drawable.circle_button_eme_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6596,15 +6596,15 @@ Intent intent = new Intent();
                     try {
                         rotateAnimation = new RotateAnimation(
                                 0, 360,
-                                circleButton9Overlay.getWidth() / 2,
-                                circleButton9Overlay.getHeight() / 2);
+                                boostIcon.getWidth() / 2,
+                                boostIcon.getHeight() / 2);
                         // One full turn takes 2800 ms at constant speed and repeats until
                         // cancelled. Cancelling happens at the top of the next toggle call.
                         rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
                         rotateAnimation.setInterpolator(new LinearInterpolator());
                         rotateAnimation.setFillAfter(true);
                         rotateAnimation.setDuration(2800);
-                        circleButton9Overlay.startAnimation(rotateAnimation);
+                        boostIcon.startAnimation(rotateAnimation);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }

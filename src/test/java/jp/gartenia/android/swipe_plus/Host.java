@@ -3,6 +3,7 @@ package jp.gartenia.android.swipe_plus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -21,6 +22,9 @@ import android.graphics.Color;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -57,6 +62,7 @@ public final class Host {
     private static final Map<ServiceConnection, String> connections = new LinkedHashMap<>();
     private static final java.util.Set<String> started = new java.util.HashSet<>();
     private static final List<Activity> activities = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
     private static int shots;
 
     private Host() {
@@ -68,6 +74,10 @@ public final class Host {
         if (name == null) {
             return false;
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) { // the system creates and connects on the main thread
+            new android.os.Handler(Looper.getMainLooper()).post(() -> bind(intent, connection));
+            return true;
+        }
         Service service = services.get(name.getClassName());
         if (service == null) {
             service = create(name.getClassName(), intent);
@@ -76,6 +86,7 @@ public final class Host {
         connections.put(connection, name.getClassName());
         new android.os.Handler(Looper.getMainLooper()).post(() -> {
             if (connections.containsKey(connection)) {
+                startPending(); // start requests made before are served first, as the system queues them
                 connection.onServiceConnected(name, binder);
             }
         });
@@ -83,10 +94,18 @@ public final class Host {
     }
 
     static void unbind(ServiceConnection connection) {
-        String name = connections.remove(connection);
-        if (name == null) {
+        if (connections.get(connection) == null) {
             throw new IllegalArgumentException("Service not registered: " + connection);
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) { // the system tears down on the main thread
+            new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                if (connections.containsKey(connection)) {
+                    unbind(connection);
+                }
+            });
+            return;
+        }
+        String name = connections.remove(connection);
         if (!started.contains(name)) {
             destroy(name); // a service that was only bound goes with its last client
         }
@@ -97,6 +116,7 @@ public final class Host {
             Service service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent)
                     .create().get();
             services.put(className, service);
+            report();
             return service;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -109,7 +129,15 @@ public final class Host {
         started.clear();
         connections.clear();
         activities.clear();
+        controllers.clear();
+        report();
         Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo home = new ResolveInfo(); // the phone's home screen app
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher3";
+        home.activityInfo.name = "com.android.launcher3.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         try {
             String[] requested = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -118,6 +146,7 @@ public final class Host {
             throw new AssertionError(e);
         }
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowChoreographer.setPaused(true); // frames are drawn as time passes, not all at once
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
@@ -142,6 +171,7 @@ public final class Host {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             Activity activity = controller.setup().get();
             activities.add(activity);
+            controllers.put(activity, controller);
             if (activity.isFinishing()) {
                 controller.pause().stop().destroy();
             }
@@ -165,22 +195,19 @@ public final class Host {
                 busy = false;
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent intent;
-                while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                    busy = true;
-                    String name = intent.getComponent().getClassName();
-                    Service service = services.get(name);
-                    if (service == null) {
-                        service = create(name, intent);
-                    }
-                    started.add(name);
-                    service.onStartCommand(intent, 0, 1);
-                }
+                busy |= startPending();
                 while ((intent = shadowOf(app).getNextStoppedService()) != null) {
                     busy |= destroy(intent.getComponent().getClassName());
                 }
                 for (Service service : new ArrayList<>(services.values())) {
                     if (shadowOf(service).isStoppedBySelf()) {
                         busy |= destroy(service.getClass().getName());
+                    }
+                }
+                for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(controllers.entrySet())) {
+                    if (e.getKey().isFinishing() && !e.getKey().isDestroyed()) { // a finished activity goes away
+                        busy = true;
+                        e.getValue().pause().stop().destroy();
                     }
                 }
                 while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -202,6 +229,28 @@ public final class Host {
         }
     }
 
+    /**
+     * Runs the start requests made so far: a service is created once, then gets onStartCommand. Starts requested
+     * meanwhile wait for the next round, after the stops requested before them.
+     */
+    private static boolean startPending() {
+        List<Intent> pending = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            pending.add(next);
+        }
+        for (Intent intent : pending) {
+            String name = intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                service = create(name, intent);
+            }
+            started.add(name);
+            service.onStartCommand(intent, 0, 1);
+        }
+        return !pending.isEmpty();
+    }
+
     private static boolean destroy(String name) {
         Service service = services.get(name);
         if (service == null || connections.containsValue(name)) {
@@ -209,8 +258,66 @@ public final class Host {
         }
         services.remove(name);
         started.remove(name);
+        report();
         service.onDestroy();
         return true;
+    }
+
+    /** The system's list of running services (ActivityManager.getRunningServices) follows the live ones. */
+    private static void report() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** A finger put down on a window at (x1, y1), moved and lifted at (x2, y2), as the system delivers it. */
+    public static void drag(View window, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+        settle();
+    }
+
+    /** The phone turned ("land" or "port"): the new configuration reaches the live services, as the system hands it on. */
+    public static void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        android.content.res.Configuration config = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        for (Service service : new ArrayList<>(services.values())) {
+            service.onConfigurationChanged(config);
+        }
+        settle();
+    }
+
+    /** The system resized a window (for instance when another app hides or shows the status bar). */
+    public static void resize(View window, int width, int height) {
+        window.layout(window.getLeft(), window.getTop(), window.getLeft() + width, window.getTop() + height);
+        settle();
+    }
+
+    /** The Back key pressed on the newest live activity. */
+    public static void back() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle();
+                return;
+            }
+        }
+    }
+
+    /** A hardware key pressed and released while that window has focus. */
+    public static void key(View window, int keyCode) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle();
     }
 
     /** The live instance of a service class, or null. */
@@ -242,10 +349,17 @@ public final class Host {
         return out;
     }
 
-    /** The first shown view with that id in the live activities (newest first) and the overlays (newest first). */
+    /** The first shown view with that id in the dialogs, the live activities (newest first) and the overlays (newest first). */
     public static View find(String idName) {
         Application app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View v = dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView().findViewById(id) : null;
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i);
             View v = a.isDestroyed() ? null : a.getWindow().getDecorView().findViewById(id);
