@@ -43,6 +43,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -124,6 +125,7 @@ public final class Host {
         connections.put(connection, name.getClassName());
         new android.os.Handler(Looper.getMainLooper()).post(() -> {
             if (connections.containsKey(connection)) {
+                startPending(); // start requests made before are served first, as the system queues them
                 connection.onServiceConnected(name, binder);
             }
         });
@@ -662,6 +664,42 @@ public final class Host {
         @Direct
         VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags, Surface surface,
                 VirtualDisplay.Callback callback, Handler handler);
+    }
+
+    /** The phone turned ("land" or "port"): the new configuration reaches the live services, as the system hands it on. */
+    public static void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        android.content.res.Configuration config = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        for (Service service : new ArrayList<>(services.values())) {
+            service.onConfigurationChanged(config);
+        }
+        settle();
+    }
+
+    /** The system resized a window (for instance when another app hides or shows the status bar). */
+    public static void resize(View window, int width, int height) {
+        window.layout(window.getLeft(), window.getTop(), window.getLeft() + width, window.getTop() + height);
+        settle();
+    }
+
+    /** The Back key pressed on the newest live activity. */
+    public static void back() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle();
+                return;
+            }
+        }
+    }
+
+    /** A hardware key pressed and released while that window has focus. */
+    public static void key(View window, int keyCode) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle();
     }
 
     /** The live instance of a service class, or null. */
