@@ -125,7 +125,7 @@ public final class Host {
         connections.put(connection, name.getClassName());
         new android.os.Handler(Looper.getMainLooper()).post(() -> {
             if (connections.containsKey(connection)) {
-                startPending(); // start requests made before are served first, as the system queues them
+                runServiceCalls(); // start requests made before are served first, as the system queues them
                 connection.onServiceConnected(name, binder);
             }
         });
@@ -312,22 +312,7 @@ public final class Host {
                 while (shadowOf(app).getNextStoppedService() != null) {
                     continue;
                 }
-                while (!serviceCalls.isEmpty()) {
-                    Map.Entry<Intent, Boolean> call = serviceCalls.remove(0);
-                    intent = call.getKey();
-                    String name = intent.getComponent().getClassName();
-                    if (!call.getValue()) {
-                        busy |= destroy(name); // a stop asked before a later start goes first
-                        continue;
-                    }
-                    busy = true;
-                    Service service = services.get(name);
-                    if (service == null) {
-                        service = create(name, intent);
-                    }
-                    started.add(name);
-                    service.onStartCommand(intent, 0, 1);
-                }
+                busy |= runServiceCalls();
                 for (Service service : new ArrayList<>(services.values())) {
                     if (shadowOf(service).isStoppedBySelf()) {
                         busy |= destroy(service.getClass().getName());
@@ -363,6 +348,28 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** Serves the startService and stopService calls made so far, in order; true when any took effect. */
+    private static boolean runServiceCalls() {
+        boolean busy = false;
+        while (!serviceCalls.isEmpty()) {
+            Map.Entry<Intent, Boolean> call = serviceCalls.remove(0);
+            Intent intent = call.getKey();
+            String name = intent.getComponent().getClassName();
+            if (!call.getValue()) {
+                busy |= destroy(name); // a stop asked before a later start goes first
+                continue;
+            }
+            busy = true;
+            Service service = services.get(name);
+            if (service == null) {
+                service = create(name, intent);
+            }
+            started.add(name);
+            service.onStartCommand(intent, 0, 1);
+        }
+        return busy;
     }
 
     /** Waits (up to 5 s) for the AsyncTask work handed to the worker thread. */
