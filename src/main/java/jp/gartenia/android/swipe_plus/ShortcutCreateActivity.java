@@ -201,11 +201,14 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 		}
 	
 	/**
-	 * These dialogs are non-static inner classes because they call the outer activity's
-	 * create*Shortcut helpers. The annotation suppresses the lint warning about that.
+	 * These dialogs are static classes (the support fragment manager refuses inner ones) that call
+	 * the activity's create*Shortcut helpers through getActivity().
 	 */
 	@SuppressLint("ValidFragment")
-	public class SwipeDialog extends android.support.v4.app.DialogFragment {
+	public static class SwipeDialog extends android.support.v4.app.DialogFragment {
+		// The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+		SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
+		Intent createIconShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createIconShortcut(name, intent); }
 
 		LayoutRipple actionButton;
 		private SharedPreferences prefs;
@@ -245,7 +248,10 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	}
 
 	@SuppressLint("ValidFragment")
-	public class ScreenshotDialog extends android.support.v4.app.DialogFragment {
+	public static class ScreenshotDialog extends android.support.v4.app.DialogFragment {
+		// The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+		SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
+		Intent createScreenShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createScreenShortcut(name, intent); }
 
 		LayoutRipple actionButton;
 		private SharedPreferences prefs;
@@ -280,7 +286,10 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	}
 	
 	@SuppressLint("ValidFragment")
-	public class ClipDialog extends android.support.v4.app.DialogFragment {
+	public static class ClipDialog extends android.support.v4.app.DialogFragment {
+		// The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+		SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
+		Intent createClipShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createClipShortcut(name, intent); }
 
 		LayoutRipple actionButton;
 		private SharedPreferences prefs;
@@ -315,7 +324,10 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	}
 
 	@SuppressLint("ValidFragment")
-	public class FilterDialog extends android.support.v4.app.DialogFragment {
+	public static class FilterDialog extends android.support.v4.app.DialogFragment {
+		// The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+		SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
+		Intent createFilterShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createFilterShortcut(name, intent); }
 
 		LayoutRipple actionButton;
 		private SharedPreferences prefs;
@@ -350,7 +362,10 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	}
 
 	@SuppressLint("ValidFragment")
-	public class BoosterDialog extends android.support.v4.app.DialogFragment {
+	public static class BoosterDialog extends android.support.v4.app.DialogFragment {
+		// The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
+		SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
+		Intent createBoosterShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createBoosterShortcut(name, intent); }
 
 		LayoutRipple actionButton;
 		private SharedPreferences prefs;

@@ -179,7 +179,14 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	}
 
 	@SuppressLint("ValidFragment")
-	public class SwipeTimeDialog extends android.support.v4.app.DialogFragment {
+	public static class SwipeTimeDialog extends android.support.v4.app.DialogFragment {
+		// The support fragment manager takes only static fragment classes, so the activity is kept from getActivity() (onDismiss comes after the detach).
+		SwipeSettingActivity activity;
+		SwipeSettingActivity a() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
+		SharedPreferences getSharedPreferences(String name, int mode) { return a().getSharedPreferences(name, mode); }
+		boolean isUsageAccessGranted() { return a().isUsageAccessGranted(); }
+		Context getApplicationContext() { return a().getApplicationContext(); }
+		void startService(Intent intent) { a().startService(intent); }
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -254,7 +261,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 							select2Image.setImageResource(R.drawable.radio_off);
 							select3Image.setImageResource(R.drawable.radio_off);
 
-							layerService.startHomeTimer();
+							a().layerService.startHomeTimer();
 
 							try {
 								new AlarmScheduler(getApplicationContext()).cancelAlarm();
@@ -280,7 +287,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						select2Image.setImageResource(R.drawable.radio_off);
 						select3Image.setImageResource(R.drawable.radio_off);
 
-						layerService.startHomeTimer();
+						a().layerService.startHomeTimer();
 
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
@@ -305,8 +312,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 
 					}
 
-					layerService.stopHomeTimer();
-					layerService.unregisterScreenReceivers();
+					a().layerService.stopHomeTimer();
+					a().layerService.unregisterScreenReceivers();
 
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("swipe_time", 2);
@@ -337,8 +344,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 
 					}
 
-					layerService.stopHomeTimer();
-					layerService.unregisterScreenReceivers();
+					a().layerService.stopHomeTimer();
+					a().layerService.unregisterScreenReceivers();
 
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("swipe_time", 3);
@@ -363,7 +370,11 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	}
 
 	@SuppressLint("ValidFragment")
-	public class SwipeRangeDialog extends android.support.v4.app.DialogFragment {
+	public static class SwipeRangeDialog extends android.support.v4.app.DialogFragment {
+		// The support fragment manager takes only static fragment classes, so the activity is kept from getActivity() (onDismiss comes after the detach).
+		SwipeSettingActivity activity;
+		SwipeSettingActivity a() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
+		SharedPreferences getSharedPreferences(String name, int mode) { return a().getSharedPreferences(name, mode); }
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -453,7 +464,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 					editor.putInt("swipe_ryouiki_size", rightPinIndex + 1);
 					editor.apply();
 
-					layerService.applyLayoutSizes();
+					a().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -492,7 +503,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					layerService.applyLayoutSizes();
+					a().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -516,7 +527,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					layerService.applyLayoutSizes();
+					a().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -539,7 +550,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					layerService.applyLayoutSizes();
+					a().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -562,7 +573,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					layerService.applyLayoutSizes();
+					a().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -576,9 +587,9 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			try {
-				if (bound) {
-					layerService.resumeOverlay();
-					layerService.showOverlay();
+				if (a().bound) {
+					a().layerService.resumeOverlay();
+					a().layerService.showOverlay();
 				}
 			} catch (Exception e) {
 				e.getStackTrace();
