@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Before;
@@ -83,6 +86,42 @@ public class ThemeShortcutTest {
         Host.settle();
         assertNotNull(panel());
         assertTrue(Host.activity(Swipe_shortcut.class).isFinishing());
+    }
+
+    @Test
+    public void eachShortcutDialogAsksTheLauncherToInstallItsShortcut() {
+        Host.click("layout7"); // shortcuts
+        Host.click("layout1");
+        Host.key(Host.find("button1").getRootView(), KeyEvent.KEYCODE_BACK); // a slip: closed without adding
+        assertNull(Host.find("button1"));
+        assertTrue(installs().isEmpty());
+
+        String[] rows = {"layout1", "layout2", "layout3", "layout4", "layout5"};
+        Class<?>[] opens = {Swipe_shortcut.class, Screenshot_shortcut.class, Clipboard_shortcut.class,
+                Filter_shortcut.class, Booster_shortcut.class};
+        String[] names = {app.getString(R.string.app_name), app.getString(R.string.te6), app.getString(R.string.te7),
+                app.getString(R.string.te210), app.getString(R.string.te1)};
+        for (int i = 0; i < rows.length; i++) {
+            Host.click(rows[i]);
+            Host.click("button1"); // add to the home screen
+            assertNull(Host.find("button1")); // the dialog closes
+            List<Intent> installs = installs();
+            assertEquals(i + 1, installs.size());
+            Intent shortcut = installs.get(i).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            assertEquals(opens[i].getName(), shortcut.getComponent().getClassName());
+            assertEquals(names[i], installs.get(i).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        }
+    }
+
+    /** The install-shortcut requests broadcast so far. */
+    private List<Intent> installs() {
+        List<Intent> out = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) {
+                out.add(sent);
+            }
+        }
+        return out;
     }
 
     /** Flicks the theme pager to the left until that theme's page is shown. */
