@@ -112,7 +112,8 @@ public class BoosterTest {
         phone();
         Host.launch();
         openPanel();
-        Host.click("button1");
+        Host.find("button1").performClick();
+        Host.settle(300); // the result comes 700 ms after the boost's work ends
         assertEquals(R.drawable.circle_button_2, imageRes("circle_button1")); // the button spins while boosting
         assertEquals("320MB\nof memory freed\n55% more free memory\n", result());
         assertEquals(Arrays.asList("com.example.music", "com.example.sync"), Host.running());

@@ -587,7 +587,7 @@ public class ClipboardTest {
             Object item = list.getAdapter().getItem(i);
             if (text.equals(item instanceof ClipItem ? ((ClipItem) item).text : ((MemoItem) item).text)) {
                 list.setSelection(i);
-                Host.settle(0);
+                Host.settle(100); // the next frame lays the list out
             }
         }
         for (View row : rowViews(listIdName)) {

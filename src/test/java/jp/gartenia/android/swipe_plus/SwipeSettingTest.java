@@ -11,7 +11,10 @@ import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.Before;
@@ -53,13 +56,15 @@ public class SwipeSettingTest {
     public void homeScreenOnlyModeShowsZonesOnlyOverTheHomeApp() {
         prefs.edit().putInt("swipe_time", 1).commit();
         Host.launch();
-        foreground("com.android.launcher3", "com.android.launcher3.Launcher");
+        ActivityInfo home = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY).activityInfo; // the phone's home app
+        foreground(home.packageName, home.name);
         waitFor(() -> Host.find("swipe3_1") != null);
         long stay = System.currentTimeMillis() + 2500; // the user stays on the home screen a moment
         waitFor(() -> System.currentTimeMillis() > stay);
         foreground("com.example.browser", "com.example.browser.Main");
         waitFor(() -> Host.find("swipe3_1") == null);
-        foreground("com.android.launcher3", "com.android.launcher3.Launcher");
+        foreground(home.packageName, home.name);
         waitFor(() -> Host.find("swipe3_1") != null);
     }
 
