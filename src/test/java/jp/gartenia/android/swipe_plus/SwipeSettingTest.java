@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,13 @@ public class SwipeSettingTest {
     public void setUp() {
         app = Host.start();
         prefs = app.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
+    }
+
+    /** The screen goes off at the end: LayerService2's home poll stops, as its timer would outlive the test. */
+    @After
+    public void screenOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.settle(0);
     }
 
     @Test
