@@ -176,6 +176,20 @@ public final class Host {
 
     /** A phone where the user granted what the app asks for. */
     public static Application start() {
+        for (Service service : services.values()) { // the previous phone is off: its services' timers stop
+            for (java.lang.reflect.Field field : service.getClass().getDeclaredFields()) {
+                if (field.getType() == java.util.Timer.class) {
+                    try {
+                        field.setAccessible(true);
+                        if (field.get(service) != null) {
+                            ((java.util.Timer) field.get(service)).cancel();
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
         services.clear();
         started.clear();
         connections.clear();
