@@ -11,8 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.view.View;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -27,20 +26,10 @@ public class LaunchTest {
     private final Application app = Host.start();
     private final SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
 
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.processName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void firstLaunchSeedsStartsTheZonesAndNotificationAndOpensTheTutorial() {
-        install("com.example.mail", "Mail");
-        install("com.example.maps", "Maps");
+        Host.install("com.example.mail", "Mail", Color.BLUE);
+        Host.install("com.example.maps", "Maps", Color.GREEN);
         Host.launch();
         Host.settle(1000); // the title slides in at 0.6 s, the text at 1.1 s, the play button at 1.8 s
 
@@ -136,7 +125,7 @@ public class LaunchTest {
                 .putBoolean("com.example.mailMail", true).putBoolean("boost_syorityuu", true)
                 .putBoolean("capture_swipe_yuukou_ok", false).commit();
         new AppPreferences(app).put("theme", 0); // an unset theme
-        install("com.example.mail", "Mail");
+        Host.install("com.example.mail", "Mail", Color.BLUE);
         Host.launch();
 
         assertEquals(5, prefs.getInt("swipe_ryouiki_size", 0));
