@@ -327,11 +327,6 @@ public final class Host {
                     continue;
                 }
                 busy |= runServiceCalls();
-                for (Service service : new ArrayList<>(services.values())) {
-                    if (shadowOf(service).isStoppedBySelf()) {
-                        busy |= destroy(service.getClass().getName());
-                    }
-                }
                 for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(controllers.entrySet())) {
                     if (e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
                         busy = true;
