@@ -139,6 +139,7 @@ public class Clipboard_shortcut extends Activity {
     void bindLayerService() {
         try {
             Intent layerIntent = new Intent(this, LayerService2.class);
+            startService(layerIntent);
             bindService(layerIntent, layerConnection, Context.BIND_AUTO_CREATE);
         }catch(Exception e){
             e.getStackTrace();

@@ -30,6 +30,7 @@ public class Filter_shortcut extends Activity {
      */
     void bindLayerService() {
         try {
+            startService(new Intent(Filter_shortcut.this, LayerService2.class));
             bindService(new Intent(Filter_shortcut.this, LayerService2.class), serviceConnection,
                     Context.BIND_AUTO_CREATE);
         } catch (Exception e) {

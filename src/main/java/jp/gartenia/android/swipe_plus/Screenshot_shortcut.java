@@ -100,6 +100,7 @@ public class Screenshot_shortcut extends Activity {
 
 	void bindLayerService() {
 		try{
+			startService(new Intent(this, LayerService2.class));
 			bindService(new Intent(this, LayerService2.class), layerConnection, Context.BIND_AUTO_CREATE);
 		}catch(Exception e){
 			e.getStackTrace();

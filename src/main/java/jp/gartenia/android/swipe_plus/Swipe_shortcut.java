@@ -34,6 +34,7 @@ public class Swipe_shortcut extends Activity {
     void bindLayerService() {
 
         try {
+            startService(new Intent(this, LayerService2.class));
             bindService(new Intent(this, LayerService2.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.getStackTrace();

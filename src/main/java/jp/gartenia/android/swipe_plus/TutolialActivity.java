@@ -604,6 +604,8 @@ public class TutolialActivity extends Activity {
 					}
 				});
 
+		bindService(new Intent(this, LayerService2.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		bound = true;
 	}
 
 	@Override

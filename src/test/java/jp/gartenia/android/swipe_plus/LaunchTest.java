@@ -101,8 +101,10 @@ public class LaunchTest {
         Thread.sleep(500); // the tutorial looks for the panel every 0.4 s
         Host.settle();
         assertNotNull(Host.service(SwipeService.class));
+        assertNull(Host.find("swipe3_1")); // hidden under the panel
         Host.click("button1");
         assertTrue(Host.activity(TutolialActivity.class).isDestroyed());
+        assertNotNull(Host.find("swipe3_1")); // the tutorial shows the zones as it goes
     }
 
     @Test

@@ -75,6 +75,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void aShortcutTappedWhileSwitchedOffSwitchesTheAppBackOn() {
+        Class<?>[] shortcuts = {Swipe_shortcut.class, Filter_shortcut.class, Screenshot_shortcut.class};
+        openSettings();
+        for (Class<?> shortcut : shortcuts) {
+            Host.click("layout1"); // off
+            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); // Home
+            Host.settle();
+            app.startActivity(new Intent(app, shortcut).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            Host.settle();
+            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); // the panel or dialog it opened closes
+            Host.settle();
+            assertNotNull(shortcut.getName(), Host.service(LayerService2.class));
+            assertTrue(shortcut.getName(), zones() <= 1); // no set left behind by a service that is gone
+            Host.launch();
+        }
+        Host.click("layout1");
+        assertEquals(0, zones());
+    }
+
+    /** The sets of swipe zones on screen. */
+    private static int zones() {
+        int sets = 0;
+        for (android.view.View window : Host.overlays()) {
+            sets += window.findViewById(R.id.swipe3_1) != null ? 1 : 0;
+        }
+        return sets;
+    }
+
+    @Test
     public void inHomeOnlyModeTheSwitchCancelsThePollAndTheNewZoneServiceTakesItUp() throws Exception {
         prefs.edit().putInt("swipe_time", 1).commit();
         Host.front("com.android.launcher3", "com.android.launcher3.Launcher");
