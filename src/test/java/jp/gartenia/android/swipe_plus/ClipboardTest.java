@@ -345,11 +345,7 @@ public class ClipboardTest {
         assertEquals(List.of("alpha"), rows("clip_listview"));
         clipNotification().contentIntent.send(); // once more: still one board
         Host.settle();
-        int boards = 0;
-        for (View window : Host.overlays()) {
-            boards += window.findViewById(R.id.clip_kensuu_text) != null ? 1 : 0;
-        }
-        assertEquals(1, boards);
+        assertEquals(1, Host.overlaysWith(R.id.clip_kensuu_text));
         Host.click("full_close_button");
         assertNull(Host.service(BoardService2.class));
         assertNull(clipNotification());

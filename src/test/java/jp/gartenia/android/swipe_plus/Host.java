@@ -752,6 +752,15 @@ public final class Host {
         return out;
     }
 
+    /** How many overlay windows hold a view with that id. */
+    public static int overlaysWith(int id) {
+        int count = 0;
+        for (View window : overlays()) {
+            count += window.findViewById(id) != null ? 1 : 0;
+        }
+        return count;
+    }
+
     /** The first shown view with that id in the shown dialogs, the live activities and the overlays (newest first). */
     public static View find(String idName) {
         Application app = RuntimeEnvironment.getApplication();

@@ -87,20 +87,11 @@ public class SettingsTest {
             app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); // the panel or dialog it opened closes
             Host.settle();
             assertNotNull(shortcut.getName(), Host.service(LayerService2.class));
-            assertTrue(shortcut.getName(), zones() <= 1); // no set left behind by a service that is gone
+            assertTrue(shortcut.getName(), Host.overlaysWith(R.id.swipe3_1) <= 1); // no set left behind by a service that is gone
             Host.launch();
         }
         Host.click("layout1");
-        assertEquals(0, zones());
-    }
-
-    /** The sets of swipe zones on screen. */
-    private static int zones() {
-        int sets = 0;
-        for (android.view.View window : Host.overlays()) {
-            sets += window.findViewById(R.id.swipe3_1) != null ? 1 : 0;
-        }
-        return sets;
+        assertEquals(0, Host.overlaysWith(R.id.swipe3_1));
     }
 
     @Test
