@@ -225,8 +225,7 @@ public class AllDeleteService extends Service {
                 closeReceiver = new CloseDialogReceiver();
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-                // Registered on the application context, so the unregister in onDestroy through
-                // the service context may throw and is swallowed.
+                // Registered on the application context, and unregistered there in onDestroy.
                 this.getApplicationContext().registerReceiver(closeReceiver, filter);
 
             }
@@ -329,16 +328,13 @@ public class AllDeleteService extends Service {
                                     }
                                     cursor.close();
                                     dataDatabase.close();
-                                    // Rows are deleted by text, so every row sharing the text of a
-                                    // non-favourite is removed, favourite or not.
+                                    // Rows are deleted by text, and only those that are not
+                                    // favourites.
                                     if (menulist.size() > 0) {
 
                                         for (int i = 0; i < menulist.size(); i++) {
                                             dataDatabase = dbHelper.getWritableDatabase();
-                                            // Single quotes are doubled for the SQL literal, e.g.
-                                            // it's becomes it''s.
-                                            String query2 = "delete from mytable where(data='" + menulist.get(i).replaceAll("'", "''") + "');";
-                                            dataDatabase.execSQL(query2);
+                                            dataDatabase.execSQL("delete from mytable where(data=? and data3=0);", new Object[]{menulist.get(i)});
                                             dataDatabase.close();
                                         }
                                          // boardService is null if the binding has not connected
@@ -390,8 +386,7 @@ public class AllDeleteService extends Service {
 
                                         for (int i = 0; i < menulist.size(); i++) {
                                             altDatabase = dbHelper2.getWritableDatabase();
-                                            String query2 = "delete from mytable where(data='" + menulist.get(i).replaceAll("'", "''") + "');";
-                                            altDatabase.execSQL(query2);
+                                            altDatabase.execSQL("delete from mytable where(data=? and data2=0);", new Object[]{menulist.get(i)});
                                             altDatabase.close();
                                         }
 
@@ -500,7 +495,7 @@ public class AllDeleteService extends Service {
         super.onDestroy();
 
         try {
-            unregisterReceiver(closeReceiver);
+            getApplicationContext().unregisterReceiver(closeReceiver);
         } catch (Exception e) {
             e.getStackTrace();
         }

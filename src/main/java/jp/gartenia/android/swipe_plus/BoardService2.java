@@ -1653,10 +1653,14 @@ public class BoardService2 extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // layerService is used here outside any try block, so a null value stops this
-                    // thread before the prefs are saved.
-                    if (prefs.getBoolean("clip_notifi", true)) {
-                        layerService.dismissClipForeground();
+                    // layerService is null if the connection never completed or has dropped; the
+                    // catch lets the prefs be saved and the unbind run.
+                    try {
+                        if (prefs.getBoolean("clip_notifi", true)) {
+                            layerService.dismissClipForeground();
+                        }
+                    } catch (Exception e) {
+                        e.getStackTrace();
                     }
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("listview_iti", clipScrollPos);

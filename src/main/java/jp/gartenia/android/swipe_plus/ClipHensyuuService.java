@@ -334,8 +334,12 @@ public class ClipHensyuuService extends Service {
                     .duration(400)
                     .playOn(zentaiLayout);
             // boardService is set asynchronously in onServiceConnected. It is null if the
-            // connection never completed; callers catch the resulting exception.
-            boardService.showButtons();
+            // connection never completed or has dropped; the catch lets the unbind and stop run.
+            try {
+                boardService.showButtons();
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
             try {
                 unbindBoardService();
             } catch (Exception e) {

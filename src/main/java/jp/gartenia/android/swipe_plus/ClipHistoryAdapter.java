@@ -143,9 +143,9 @@ public class ClipHistoryAdapter extends ArrayAdapter<ClipItem> {
                             // close steps still run for them.
                             if (!clip.pinned) {
                                 ClipData.Item clipItem = new ClipData.Item(clip.text);
-                                // The item text is published with the URI-list MIME type under the
-                                // label "text_data".
-                                String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_URILIST};
+                                // The item text is published as plain text under the label
+                                // "text_data".
+                                String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                                 ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), clipItem);
                                 ((ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE)).setPrimaryClip(cd);
                             }

@@ -124,9 +124,8 @@ public class ClipMigiService extends Service
 	{
 		super.onDestroy();
 		try{
-			// The receiver was registered on the application context, so unregistering through the
-			// service context can throw, and the catch swallows it.
-			unregisterReceiver(closeReceiver);
+			// The receiver was registered on the application context, so it is unregistered there.
+			getApplicationContext().unregisterReceiver(closeReceiver);
 		}catch (Exception e){e.getStackTrace();}
 		try{
 			// Removes the overlay added in onStartCommand; if addView failed or never ran, the

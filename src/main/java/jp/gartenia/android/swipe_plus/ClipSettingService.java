@@ -130,10 +130,10 @@ public class ClipSettingService extends Service {
             if (prefs.getBoolean("quick_search", false)) {
                 setting2Icon.setImageResource(R.drawable.onswitch);
             }
-            if (!prefs.getBoolean("copy_message", false)) {
+            if (!prefs.getBoolean("copy_message", true)) {
                 setting5Icon.setImageResource(R.drawable.offswitch);
             }
-            if (prefs.getBoolean("copy_message", false)) {
+            if (prefs.getBoolean("copy_message", true)) {
                 setting5Icon.setImageResource(R.drawable.onswitch);
             }
             setting3Layout.setOnClickListener(new View.OnClickListener() {
@@ -203,9 +203,7 @@ public class ClipSettingService extends Service {
             setting5Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        // This check reads the default as true, while setupViews reads it as
-                        // false. If the key is unset, the first tap writes false and the icon
-                        // stays off.
+                        // This check reads the default as true, as setupViews does.
                         if (!prefs.getBoolean("copy_message", true)) {
                             SharedPreferences.Editor edit2 = prefs.edit();
                             edit2.putBoolean("copy_message", true);
@@ -261,14 +259,18 @@ public class ClipSettingService extends Service {
     }
 
     /**
-     * Runs once per service instance. It calls boardService directly, which throws if the bind has
-     * not completed yet, and nothing here catches that.
+     * Runs once per service instance. The call on boardService throws if the bind has not
+     * completed yet; the catch lets the unbind and stop still run.
      */
     public void dismissBoard(){
             if(!isClosing) {
                 isClosing = true;
                 new HideAnimator(rootLayout).duration(300L).start();
-                boardService.close();
+                try {
+                    boardService.close();
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
                 // The unbind runs on a worker thread while stopSelf is delayed, so the board is
                 // released before this service is destroyed.
                 new Thread(new Runnable() {
@@ -312,7 +314,11 @@ public class ClipSettingService extends Service {
         if(!isClosing) {
             isClosing = true;
             new HideAnimator(rootLayout).duration(300L).start();
-            boardService.closeFully();
+            try {
+                boardService.closeFully();
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
             new Thread(new Runnable() {
                 public void run() {
                     try {

@@ -413,6 +413,9 @@ public class ImportActivity extends Activity {
 
 		        writer.close();
 		        out.close();
+		        if (writer.checkError()) {
+		            exportOk = false;
+		        }
 
 			} catch (IOException e) {
 				exportOk = false;

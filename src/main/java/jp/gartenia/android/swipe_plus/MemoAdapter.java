@@ -112,7 +112,7 @@ public class MemoAdapter extends ArrayAdapter<MemoItem> {
                             // close.
                             if (!memo.pinned) {
                                 ClipData.Item clipItem = new ClipData.Item(memo.text);
-                                String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_URILIST};
+                                String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                                 ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), clipItem);
                                 ((ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE)).setPrimaryClip(cd);
                             }

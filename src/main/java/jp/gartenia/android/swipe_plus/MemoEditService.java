@@ -293,8 +293,7 @@ public class MemoEditService extends Service {
     /**
      * This plays a 400 ms zoom-out and stops the service after the same 400 ms, so the window is
      * removed in onDestroy only once the animation has finished. If boardService has not yet
-     * connected, the exception thrown here happens after closing is already true. The remaining
-     * steps are then skipped, and later calls do nothing.
+     * connected, the exception is caught, so the unbind and stop still run.
      */
     public void dismiss() {
         if(!closing) {
@@ -304,7 +303,11 @@ public class MemoEditService extends Service {
                     .playOn(rootLayout);
 
             //ボードを再表示
-            boardService.showButtons();
+            try {
+                boardService.showButtons();
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
             //ボードのバインドを解除
             Thread thread = new Thread(new Runnable() {
                 public void run() {

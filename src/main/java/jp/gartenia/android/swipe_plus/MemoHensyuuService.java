@@ -313,8 +313,8 @@ public class MemoHensyuuService extends Service {
 
     /**
      * This plays a 400 ms zoom-out and calls stopSelf after the same 400 ms, so onDestroy removes
-     * the window once the animation is done. If boardService is still null, the exception comes
-     * after closing is set, so the service is not stopped here.
+     * the window once the animation is done. If boardService is still null, the exception is
+     * caught, so the service is still stopped here.
      */
     public void dismiss() {
         if(!closing) {
@@ -324,7 +324,11 @@ public class MemoHensyuuService extends Service {
                     .playOn(rootLayout);
 
             //ボードを再表示
-            boardService.showButtons();
+            try {
+                boardService.showButtons();
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
             //ボードのバインドを解除
             Thread thread = new Thread(new Runnable() {
                 public void run() {

@@ -211,7 +211,7 @@ public class MemoMigiService extends Service {
                         }).start();
                         // The edit service is started from a background thread while the board
                         // buttons are hidden and this overlay closes at once on the main thread.
-                        boardService.hideButtons();
+                        try { boardService.hideButtons(); } catch (Exception e) { e.getStackTrace(); }
                         closeOverlay();
                     } catch (Exception e) { e.getStackTrace(); }
                 }

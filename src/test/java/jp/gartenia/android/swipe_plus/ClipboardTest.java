@@ -435,10 +435,74 @@ public class ClipboardTest {
         ((TextView) Host.find("dir_name2")).setText(app.getFilesDir().getPath()); // a folder
         Host.click("button2");
         assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+        ((TextView) Host.find("dir_name2")).setText("/dev/full"); // a full storage
+        Host.click("button2");
+        assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
         ((TextView) Host.find("dir_name2")).setText("");
         Host.click("button2");
         assertTrue(ShadowToast.showedToast("Choose a file first"));
         assertEquals(List.of("kept"), stored(new MemoDbHelper(app)));
+    }
+
+    @Test
+    public void deleteAllKeepsAFavouriteThatSharesItsTextWithAnotherEntry() {
+        SQLiteDatabase db = new ClipDbHelper(app).getWritableDatabase();
+        db.execSQL("insert into mytable (data, data2, data3) values ('same', 0, 1), ('same', 0, 0), ('other', 0, 0)");
+        db.close();
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('same', 1), ('same', 0)");
+        memo.close();
+        openBoardFromShortcut();
+        Host.click("delete_button");
+        Host.click("dialog_button2");
+        assertEquals(List.of("same"), protectedClips());
+        assertEquals(List.of("same"), stored(new ClipDbHelper(app)));
+        Host.click("tab2");
+        Host.click("delete_button");
+        Host.click("dialog_button2");
+        assertEquals(List.of("same"), stored(new MemoDbHelper(app)));
+    }
+
+    @Test
+    public void theBoardAndItsPanelsStillCloseWhenTheServiceTheyBindIsGone() {
+        copy("alpha");
+        SQLiteDatabase memo = new MemoDbHelper(app).getWritableDatabase();
+        memo.execSQL("insert into mytable (data, data2) values ('a memo', 0)");
+        memo.close();
+        openBoardFromShortcut();
+        Host.kill(LayerService2.class);
+        Host.click("full_close_button");
+        assertEquals(0, prefs.getInt("hyoujityuu", 7));
+
+        openBoardFromShortcut();
+        clipMenu("alpha", "button2");
+        Host.kill(BoardService2.class);
+        Host.click("tab3");
+        assertNull(Host.service(ClipHensyuuService.class));
+
+        openBoardFromShortcut();
+        Host.click("tab2");
+        Host.click("buttonFloat");
+        Host.kill(BoardService2.class);
+        Host.click("tab3");
+        assertNull(Host.service(MemoEditService.class));
+
+        openBoardFromShortcut();
+        memoMenu("a memo", "button2");
+        Host.kill(BoardService2.class);
+        Host.click("tab3");
+        assertNull(Host.service(MemoHensyuuService.class));
+
+        openBoardFromShortcut();
+        Host.click("settei_button");
+        Host.kill(BoardService2.class);
+        Host.click("tab3");
+        assertNull(Host.service(ClipSettingService.class));
+        openBoardFromShortcut();
+        Host.click("settei_button");
+        Host.kill(BoardService2.class);
+        Host.click("settei4"); // the import screen
+        assertNull(Host.service(ClipSettingService.class));
     }
 
     @Test
