@@ -400,7 +400,7 @@ public class ClipMigiService extends Service
 							// Runs on the caller's thread while ClipHensyuuService starts on
 							// another, so the edit service may start before or after the board
 							// hides.
-							boardService.hideButtons();
+							try { boardService.hideButtons(); } catch (Exception e) { e.getStackTrace(); }
 							hideAllAndStop();
 						
 						}
