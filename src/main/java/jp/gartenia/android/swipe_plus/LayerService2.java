@@ -282,11 +282,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     // クリップ
     String pendingDeleteClip = null;
     ClipboardManager clipboardManager;
+    ClipboardManager.OnPrimaryClipChangedListener clipListener;
     public void registerClipListener() {
         clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        // Every call adds another listener.
+        // One listener a service: later calls keep it, and onDestroy removes it.
+        if (clipListener != null) return;
         clipboardManager.addPrimaryClipChangedListener(
-                new ClipboardManager.OnPrimaryClipChangedListener() {
+                clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override
                     public void onPrimaryClipChanged() {
                         try {
@@ -553,9 +555,11 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         /**
          * Runs on the main thread. The delete is forwarded before the add so the board drops the
          * evicted entry before the new one arrives. The flags are only raised while boardBound is
-         * true, but boardService is set asynchronously in onServiceConnected.
+         * true, but boardService is set asynchronously in onServiceConnected and cleared when the
+         * board goes away, so nothing is sent while it is null.
          */
         protected void deliverResult( String result ) {
+            if (boardService == null) return;
 
             // Evicted text from the first-copy branch.
             if (shouldSendDeletedA)
@@ -1898,6 +1902,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         }
         // Lets the watcher be garbage collected.
         screenMonitor = null;
+        // The home poll and the clipboard listener go with the service.
+        stopHomeTimer();
+        try {
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
         try {
             WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
             // The size window is removed before the zone windows.

@@ -348,10 +348,9 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
             public void onClick(View v) {
 
                 if(prefs.getBoolean("dousatyuu", true)){
-                    // This call is not guarded, so a click before the service connects throws
-                    // NullPointerException. Note that the preference write below would also be
-                    // skipped.
-                    layerService.hideOverlay();
+                    // layerService is null before the service connects; the catch lets the off
+                    // state below be saved all the same.
+                    try {layerService.hideOverlay();} catch (Exception e){e.getStackTrace();}
                     onoffSwitch.setImageResource(R.drawable.offswitch);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("dousatyuu",false);

@@ -352,11 +352,11 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
         }
 
         /**
-         * Left empty, so pages are never removed from the container when the pager drops them.
+         * Removes the page the pager drops, so a page made again is not added on top of it.
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-
+            container.removeView((View) object);
         }
 
         /**

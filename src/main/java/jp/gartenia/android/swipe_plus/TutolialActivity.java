@@ -221,8 +221,8 @@ public class TutolialActivity extends Activity {
 				// Polls every 400 ms on the main thread. The first time the service is found, both
 				// timers stop and the finish button fades in.
 				pollHandler = new Handler();
-				// Each tap makes a new Timer and replaces the field without cancelling the old
-				// one.
+				// Each tap makes a new Timer; the one of an earlier tap is cancelled first.
+				if (pollTimer != null) pollTimer.cancel();
 				pollTimer = new Timer();
 				pollTimer.schedule(new TimerTask() {
 					public void run() {
@@ -324,6 +324,10 @@ public class TutolialActivity extends Activity {
 							swipeRightImage.setVisibility(View.VISIBLE);
 							YoYo.with(Techniques.FadeIn).duration(300).playOn(swipeRightImage);
 
+							// No demo once the poll has stopped (the screen left, or the panel found); an
+							// earlier tap's demo is cancelled first.
+							if (pollTimer == null) return;
+							if (handTimer != null) handTimer.cancel();
 							handTimerHandler = new Handler();
 							handTimer = new Timer();
 							// Replays the hand gesture every 1600 ms: a 700 ms move, then the hand

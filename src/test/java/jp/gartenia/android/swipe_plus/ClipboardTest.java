@@ -65,6 +65,18 @@ public class ClipboardTest {
         assertNotNull(Host.find("quick_img"));
     }
 
+    @Test
+    public void captureGoesOnWhenTheBoardIsTakenDownAndEndsWithTheZoneService() {
+        openBoardFromPanel();
+        Host.kill(BoardService2.class); // the system takes the board down; the zone service still binds it
+        copy("alpha");
+        assertEquals(List.of("alpha"), stored(new ClipDbHelper(app)));
+
+        Host.kill(LayerService2.class); // and the zone service: no copy is taken any more
+        copy("beta");
+        assertEquals(List.of("alpha"), stored(new ClipDbHelper(app)));
+    }
+
     // ---- job 17: the board
 
     @Test

@@ -89,6 +89,20 @@ public class KeepAliveTest {
     }
 
     @Test
+    public void aZoneServiceTakenDownInHomeOnlyModeShowsNoMoreZones() throws Exception {
+        prefs.edit().putInt("swipe_time", 1).commit();
+        Host.front("com.example.mail", "com.example.mail.Inbox");
+        Host.launch();
+        home();
+        tick();
+        assertNull(Host.find("swipe3_1"));
+        Host.kill(LayerService2.class);
+        Host.front("com.android.launcher3", LAUNCHER);
+        tick();
+        assertNull(Host.find("swipe3_1")); // no poll is left to show the zones of a service that is gone
+    }
+
+    @Test
     public void withoutUsageAccessTheAlarmKeepsTheLastFrontApp() throws Exception {
         usedBefore();
         prefs.edit().putInt("swipe_time", 1).putString("class_name", LAUNCHER).commit();

@@ -107,6 +107,37 @@ public class LaunchTest {
         assertNotNull(Host.find("swipe3_1")); // the tutorial shows the zones as it goes
     }
 
+    /** The tutorial's live timer threads. */
+    private static int timers() throws InterruptedException {
+        Thread.sleep(100); // a cancelled timer's thread ends
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Timer-") && t.isAlive() ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void playTappedTwiceOrLeftAtOnceLeavesNoDemoRunning() throws Exception {
+        Host.launch();
+        Host.settle(500);
+        int before = timers();
+        Host.click("tuto_play");
+        Host.click("tuto_play"); // again: one look and one demo
+        assertEquals(before + 2, timers());
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); // Home
+        Host.settle();
+        assertEquals(before, timers());
+
+        prefs.edit().putBoolean("syokaikidou", false).commit();
+        Host.launch();
+        Host.settle(500);
+        Host.find("tuto_play").performClick();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); // Home before the demo starts
+        Host.settle();
+        assertEquals(before, timers());
+    }
+
     @Test
     public void skipOrHomeEndsTheTutorial() {
         Host.launch();

@@ -95,6 +95,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void switchStillTurnsOffWhenTheZoneServiceIsNotConnected() {
+        openSettings();
+        Host.kill(LayerService2.class); // the system took it down: the settings hold no service
+        Host.click("layout1");
+        assertFalse(prefs.getBoolean("dousatyuu", true));
+        assertEquals(R.drawable.offswitch, switchImage());
+    }
+
+    @Test
     public void inHomeOnlyModeTheSwitchCancelsThePollAndTheNewZoneServiceTakesItUp() throws Exception {
         prefs.edit().putInt("swipe_time", 1).commit();
         Host.front("com.android.launcher3", "com.android.launcher3.Launcher");

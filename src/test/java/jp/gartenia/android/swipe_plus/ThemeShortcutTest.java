@@ -71,6 +71,18 @@ public class ThemeShortcutTest {
     }
 
     @Test
+    public void pagesFlickedAwayLeaveThePager() {
+        Host.click("layout4");
+        page("Gray"); // the fourth page: the first is dropped
+        View pager = Host.find("awesomepager");
+        for (int i = 0; i < 14 && !"Purple".equals(((TextView) Host.find("theme_name_text")).getText().toString()); i++) {
+            Host.drag(pager, 10, 100, pager.getWidth() - 10, 100); // back to the first
+        }
+        assertEquals("Purple", ((TextView) Host.find("theme_name_text")).getText().toString());
+        assertTrue(((android.view.ViewGroup) pager).getChildCount() <= 5); // the page shown and two each side at most
+    }
+
+    @Test
     public void swipeShortcutOpensThePanelOnceOverlaysAreAllowed() {
         Host.back(); // to the home screen
         Intent icon = new Intent(Intent.ACTION_VIEW).setClassName(app, Swipe_shortcut.class.getName())
