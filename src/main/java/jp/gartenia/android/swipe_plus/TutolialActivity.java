@@ -324,15 +324,14 @@ public class TutolialActivity extends Activity {
 							swipeRightImage.setVisibility(View.VISIBLE);
 							YoYo.with(Techniques.FadeIn).duration(300).playOn(swipeRightImage);
 
-							// No demo once the poll has stopped (the screen left, or the panel found); an
-							// earlier tap's demo is cancelled first.
-							if (pollTimer == null) return;
+							// An earlier tap's demo is cancelled first, and no demo starts once the
+							// poll has stopped (the screen left, or the panel found).
 							if (handTimer != null) handTimer.cancel();
 							handTimerHandler = new Handler();
-							handTimer = new Timer();
+							handTimer = pollTimer == null ? null : new Timer();
 							// Replays the hand gesture every 1600 ms: a 700 ms move, then the hand
 							// is hidden at 700 ms, leaving a 900 ms pause before the next pass.
-							handTimer.schedule(new TimerTask() {
+							if (handTimer != null) handTimer.schedule(new TimerTask() {
 								public void run() {
 									handTimerHandler.post(new Runnable() {
 										public void run() {
