@@ -1187,8 +1187,7 @@ try {
  checkOverlayPermission();
 
     // Binding the layer service happens off the main thread, so layerService may still be null
-    // when the delayed clip-panel runnable below reads it; an exception there ends only that
-    // worker thread.
+    // when the delayed clip-panel runnable below reads it; each call there has its own catch.
     new Thread(new Runnable() {
         @Override
         public void run() {
@@ -1379,8 +1378,9 @@ try {
     e.getStackTrace();
 }
 
-        // A new NavColorReceiver is created and registered on every start, even on repeat starts,
-        // and onDestroy unregisters only the last one held in receiver.
+        // A new NavColorReceiver is created and registered on every start; the one from an earlier
+        // start is unregistered first, so onDestroy has only the one held in receiver to unregister.
+        try {getApplicationContext().unregisterReceiver(receiver);} catch (Exception e) {e.getStackTrace();}
         receiver = new NavColorReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -1428,8 +1428,8 @@ try {
                                 public void run() {
                                        // layerService is set by the asynchronous bind started
                                        // above; if that bind has not completed, this throws and
-                                       // ends the thread before the capture services are stopped.
-                                       layerService.startCaptureForeground();
+                                       // the catch lets the capture services below still be stopped.
+                                       try {layerService.startCaptureForeground();} catch (Exception e) {e.getStackTrace();}
                                        // Capture4DetectService and CaptureButtonService are
                                        // stopped while this panel is shown; CaptureLinkService is
                                        // bound to instead, but only if it is already running.
@@ -1449,7 +1449,7 @@ try {
                             // The clip notification defaults to on, and is skipped whenever the
                             // board service is running.
                             if (prefs.getBoolean("clip_notifi", true) && !isBoardServiceRunning()) {
-                                layerService.showClipNotification();
+                                try {layerService.showClipNotification();} catch (Exception e) {e.getStackTrace();}
                             }
                             clipPanel.setVisibility(View.VISIBLE);
                             clipText.setText(getString(R.string.te106));

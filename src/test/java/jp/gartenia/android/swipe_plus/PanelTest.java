@@ -1,6 +1,7 @@
 package jp.gartenia.android.swipe_plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The swipe panel (job 3): opened by a swipe on a zone, its figures, its buttons, and the ways it closes. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,37 @@ public class PanelTest {
         swipe();
         Host.click("button6");
         assertNotNull(Host.activity(CaptureActivity.class));
+    }
+
+    @Test
+    public void aRepeatStartLeavesNoCloseReceiverBehind() {
+        swipe();
+        app.startService(new Intent(app, SwipeService.class)); // as the shortcut and the restart do
+        Host.settle();
+        Host.key(panel(), KeyEvent.KEYCODE_BACK);
+        assertNull(Host.service(SwipeService.class));
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(w.broadcastReceiver instanceof SwipeService.NavColorReceiver);
+        }
+    }
+
+    @Test
+    public void aStartAfterTheZoneServiceWasLostStillClearsTheShutterAndTheClipButton() {
+        SharedPreferences prefs = app.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
+        prefs.edit().putInt("hyoujityuu", 6).commit(); // screenshot mode
+        swipe();
+        Host.kill(LayerService2.class);
+        app.startService(new Intent(app, CaptureButtonService.class));
+        app.startService(new Intent(app, SwipeService.class));
+        Host.settle();
+        assertNull("the shutter goes while the panel is up", Host.service(CaptureButtonService.class));
+
+        prefs.edit().putInt("hyoujityuu", 7).commit(); // clipboard mode
+        app.startService(new Intent(app, ClipService.class));
+        app.startService(new Intent(app, SwipeService.class));
+        Host.settle();
+        assertNull("the clip button goes while the panel is up", Host.service(ClipService.class));
+        assertNotNull(panel());
     }
 
     @Test
