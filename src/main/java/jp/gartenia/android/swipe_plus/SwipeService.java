@@ -4965,8 +4965,8 @@ Intent intent = new Intent();
     /**
      * Re-entry guard: a second call is ignored until the 1500 ms handler below clears
      * isRestarting, so rapid repeated calls run the teardown and restart sequence once per window.
-     * If an exception escapes before that handler is posted, or the early returns for stopped or
-     * memoryEnabled are taken, isRestarting stays true and later calls do nothing.
+     * If an exception escapes before that handler is posted, or the early return for stopped is
+     * taken, isRestarting stays true and later calls do nothing; the memoryEnabled return clears it.
      */
     public void stopOverlay() {
         if (!isRestarting) {
@@ -5055,8 +5055,8 @@ Intent intent = new Intent();
                 }
 
                 // With the memory view enabled the method only resets hyoujityuu and repaints
-                // circleButton1, then returns before the rotation, the booster restart and the
-                // isRestarting reset are scheduled.
+                // circleButton1, then clears isRestarting and returns before the rotation and the
+                // booster restart are scheduled.
                 if (memoryEnabled) {
                     try {
                         // The preference write goes to a background thread; apply() itself already
@@ -5120,6 +5120,7 @@ Intent intent = new Intent();
                         e.getStackTrace();
                     }
                     // with the memory view shown, no rotation or booster restart follows
+                    isRestarting = false;
                     return;
                 } else {
                     try {

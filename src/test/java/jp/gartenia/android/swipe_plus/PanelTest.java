@@ -122,6 +122,17 @@ public class PanelTest {
     }
 
     @Test
+    public void boostTappedBeforeTheMemoryMonitorConnectedWorksOnTheNextTap() throws Exception {
+        swipe();
+        Host.find("button2").performClick();
+        Thread.sleep(200); // the monitor's bind is asked for, not yet answered
+        Host.find("button1").performClick();
+        Host.settle();
+        Host.click("button1");
+        assertNotNull(Host.service(BoosterService.class));
+    }
+
+    @Test
     public void screenshotButtonAsksForTheCapture() {
         swipe();
         Host.click("button6");
