@@ -1187,8 +1187,7 @@ try {
  checkOverlayPermission();
 
     // Binding the layer service happens off the main thread, so layerService may still be null
-    // when the delayed clip-panel runnable below reads it; an exception there ends only that
-    // worker thread.
+    // when the delayed clip-panel runnable below reads it; each call there has its own catch.
     new Thread(new Runnable() {
         @Override
         public void run() {
@@ -1379,8 +1378,9 @@ try {
     e.getStackTrace();
 }
 
-        // A new NavColorReceiver is created and registered on every start, even on repeat starts,
-        // and onDestroy unregisters only the last one held in receiver.
+        // A new NavColorReceiver is created and registered on every start; the one from an earlier
+        // start is unregistered first, so onDestroy has only the one held in receiver to unregister.
+        try {getApplicationContext().unregisterReceiver(receiver);} catch (Exception e) {e.getStackTrace();}
         receiver = new NavColorReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -1428,8 +1428,8 @@ try {
                                 public void run() {
                                        // layerService is set by the asynchronous bind started
                                        // above; if that bind has not completed, this throws and
-                                       // ends the thread before the capture services are stopped.
-                                       layerService.startCaptureForeground();
+                                       // the catch lets the capture services below still be stopped.
+                                       try {layerService.startCaptureForeground();} catch (Exception e) {e.getStackTrace();}
                                        // Capture4DetectService and CaptureButtonService are
                                        // stopped while this panel is shown; CaptureLinkService is
                                        // bound to instead, but only if it is already running.
@@ -1449,7 +1449,7 @@ try {
                             // The clip notification defaults to on, and is skipped whenever the
                             // board service is running.
                             if (prefs.getBoolean("clip_notifi", true) && !isBoardServiceRunning()) {
-                                layerService.showClipNotification();
+                                try {layerService.showClipNotification();} catch (Exception e) {e.getStackTrace();}
                             }
                             clipPanel.setVisibility(View.VISIBLE);
                             clipText.setText(getString(R.string.te106));
@@ -4965,8 +4965,8 @@ Intent intent = new Intent();
     /**
      * Re-entry guard: a second call is ignored until the 1500 ms handler below clears
      * isRestarting, so rapid repeated calls run the teardown and restart sequence once per window.
-     * If an exception escapes before that handler is posted, or the early returns for stopped or
-     * memoryEnabled are taken, isRestarting stays true and later calls do nothing.
+     * If an exception escapes before that handler is posted, or the early return for stopped is
+     * taken, isRestarting stays true and later calls do nothing; the memoryEnabled return clears it.
      */
     public void stopOverlay() {
         if (!isRestarting) {
@@ -5055,8 +5055,8 @@ Intent intent = new Intent();
                 }
 
                 // With the memory view enabled the method only resets hyoujityuu and repaints
-                // circleButton1, then returns before the rotation, the booster restart and the
-                // isRestarting reset are scheduled.
+                // circleButton1, then clears isRestarting and returns before the rotation and the
+                // booster restart are scheduled.
                 if (memoryEnabled) {
                     try {
                         // The preference write goes to a background thread; apply() itself already
@@ -5120,6 +5120,7 @@ Intent intent = new Intent();
                         e.getStackTrace();
                     }
                     // with the memory view shown, no rotation or booster restart follows
+                    isRestarting = false;
                     return;
                 } else {
                     try {
