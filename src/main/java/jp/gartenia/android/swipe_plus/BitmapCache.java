@@ -11,20 +11,19 @@ public class BitmapCache {
     private LruCache<String, Bitmap> cache;
 
     /**
-     * The cache limit and the entry sizes are in the same unit: bytes divided by 256.
+     * The cache limit and the entry sizes are in the same unit: bytes.
      */
     BitmapCache() {
         // ヒープ領域の最大値を計算する
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // キャッシュの容量を5MBに設定する
         final int cacheSize = 1024 * 1024 * 5;
-        // With a 5 MB limit, the budget covers about 1.3 GB of bitmap bytes before anything is
-        // evicted.
+        // The least recently used bitmaps are evicted once the cached bitmaps pass 5 MB.
         cache = new LruCache(cacheSize) {
             protected int entrySize(String key, Bitmap value) {
                 // Example: a 100x100 ARGB_8888 bitmap has 400 * 100 = 40000 bytes, so it counts as
-                // 156.
-                return (int) ((value.getRowBytes() * value.getHeight()) / 256);
+                // 40000.
+                return (int) (value.getRowBytes() * value.getHeight());
             }
 
             @Override
@@ -48,10 +47,8 @@ public class BitmapCache {
     }
 
     public void clear(){
-        // Entries are dropped without being recycled; the replacement has capacity 0, so later
-        // puts are evicted at once.
-        cache = null;
-        cache = new LruCache<String, Bitmap>(0);
+        // Entries are dropped without being recycled; the cache keeps its limit for later puts.
+        cache.evictAll();
     }
 
 

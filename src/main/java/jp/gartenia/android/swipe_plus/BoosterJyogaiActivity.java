@@ -13,8 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -323,9 +323,12 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 								}
 							}
 						}
-                        // If nothing matched, the drawable is null and this line throws. The catch
-                        // below then returns null, and the row shows the launcher placeholder.
-                        bitmap = ((BitmapDrawable) drawable).getBitmap();
+                        // Any icon, bitmap or not (adaptive, vector), is drawn into a bitmap of its
+                        // own size. If nothing matched, the drawable is null and this line throws. The
+                        // catch below then returns null, and the row shows the launcher placeholder.
+                        bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        drawable.draw(new Canvas(bitmap));
                         imageCache.put(params[0], bitmap);
                     }
                     return bitmap;

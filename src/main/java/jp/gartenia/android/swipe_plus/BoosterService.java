@@ -644,6 +644,9 @@ public class BoosterService extends Service {
 				task.execute(new String[]{"Test"});
 			}
 		} catch (Exception e) {
+			// A window that cannot be added (no overlay permission) leaves no boost to wait for, so
+			// the service stops and onDestroy clears the in-progress flag.
+			stopSelf();
 			e.getStackTrace();
 		}
 		// The overlay is not rebuilt if the system kills the process.

@@ -574,7 +574,7 @@ extends Service {
             this.windowManager.addView(this.booster3View, this.booster3LayoutParams);
             // The filter height is the stored screen height minus the stored status bar height. If
             // neither key is stored, both read 0 and so does the height.
-            this.filterLayoutParams = new WindowManager.LayoutParams(-1, -1, 0, this.prefs.getInt("metrics_height", 0) - this.prefs.getInt("status_bar_size", 0), 2006, 67096, -3);
+            this.filterLayoutParams = new WindowManager.LayoutParams(-1, this.prefs.getInt("metrics_height", 0) - this.prefs.getInt("status_bar_size", 0), 0, 0, 2006, 67096, -3);
             this.filterLayoutParams.gravity = 17;
             this.filterView = this.inflater.inflate(R.layout.filter_service, null);
             this.windowManager.addView(this.filterView, this.filterLayoutParams);
@@ -617,6 +617,9 @@ extends Service {
             new MemoryBoostTask(this).execute(new String[]{"Test"});
         }
         catch (Exception exception) {
+            // A window that cannot be added (no overlay permission) leaves no boost to wait for, so
+            // the service stops and onDestroy clears the running flag.
+            this.stopSelf();
             exception.getStackTrace();
         }
         return 2;

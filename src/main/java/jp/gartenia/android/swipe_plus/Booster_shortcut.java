@@ -55,7 +55,9 @@ public class Booster_shortcut extends Activity {
         try {
             Intent service = new Intent(this, LayerService2.class);
             startService(service);
-            bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+            // Bound through the application context: this activity finishes at once, and the
+            // binding must outlive it until the connection has shown the overlay and unbound.
+            getApplicationContext().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -64,7 +66,7 @@ public class Booster_shortcut extends Activity {
 
     void unbindLayerService() {
         if (serviceBound) {
-            unbindService(serviceConnection);
+            getApplicationContext().unbindService(serviceConnection);
             serviceBound = false;
         }
     }

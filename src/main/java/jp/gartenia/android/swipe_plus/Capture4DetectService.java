@@ -73,6 +73,13 @@ public class Capture4DetectService extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
+        // The screenshot watch started by startScreenshotDetection ends with the service.
+        try {
+            getContentResolver().unregisterContentObserver(screenshotObserver);
+            observerThread.quit();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
     }
 
     boolean foregroundStarted = false;
@@ -307,7 +314,7 @@ public class Capture4DetectService extends Service {
                 }
             };
             getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    true, new ContentObserver(observerHandler) {
+                    true, screenshotObserver = new ContentObserver(observerHandler) {
                         @Override
                         public boolean deliverSelfNotifications() {
                             return super.deliverSelfNotifications();
@@ -431,4 +438,5 @@ public class Capture4DetectService extends Service {
     }
 
     HandlerThread observerThread;
+    ContentObserver screenshotObserver;
 }

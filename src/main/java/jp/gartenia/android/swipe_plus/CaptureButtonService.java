@@ -435,19 +435,22 @@ public class CaptureButtonService extends Service {
             if (portrait) {
                 Image image = imageReader.acquireLatestImage();
                 final Image.Plane[] planes = image.getPlanes();
-                pixelBuffer = planes[0].getBuffer();
+                // The pixels are copied out of the plane, whose buffer is freed or reused once
+                // the image is closed, so BitmapTask later reads the copy.
+                pixelBuffer = ByteBuffer.allocate(planes[0].getBuffer().remaining());
+                pixelBuffer.put(planes[0].getBuffer()).rewind();
                 pixelStride = planes[0].getPixelStride();
                 rowStride = planes[0].getRowStride();
                 // rowPadding uses metricsWidth in portrait and metricsHeight in landscape,
                 // matching the width the ImageReader was created with.
                 rowPadding = rowStride - pixelStride * metricsWidth;
-                // The buffer is kept after image.close(), and BitmapTask later reads from it.
                 image.close();
             }
             if (!portrait) {
                 Image image = imageReader.acquireLatestImage();
                 final Image.Plane[] planes = image.getPlanes();
-                pixelBuffer = planes[0].getBuffer();
+                pixelBuffer = ByteBuffer.allocate(planes[0].getBuffer().remaining());
+                pixelBuffer.put(planes[0].getBuffer()).rewind();
                 pixelStride = planes[0].getPixelStride();
                 rowStride = planes[0].getRowStride();
                 rowPadding = rowStride - pixelStride * metricsHeight;
@@ -594,6 +597,7 @@ public class CaptureButtonService extends Service {
             } catch (Exception e) {
                 e.getStackTrace();
             }
+            if (stopAfterLayer) stopSelf();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -767,16 +771,19 @@ public class CaptureButtonService extends Service {
             stopping = true;
             // With notifications off (tuuti false), the layer service is not bound, so its capture
             // foreground state is left as it is.
+            // When it is bound, the layer connection stops this service after its call, since a
+            // stop now would unbind before the connection arrives.
             if (prefs.getBoolean("tuuti", true) == true) {
                 try {
                     bindLayerService();
+                    stopAfterLayer = true;
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
             }
 
             try {
-                stopSelf();
+                if (!stopAfterLayer) stopSelf();
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -861,6 +868,7 @@ public class CaptureButtonService extends Service {
     Bitmap bitmap;
     Handler handler;
     boolean stopping = false;
+    boolean stopAfterLayer = false;
     View overlayView = null;
     WindowManager windowManager = null;
     WindowManager.LayoutParams layoutParams = null;

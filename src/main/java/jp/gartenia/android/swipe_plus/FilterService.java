@@ -286,7 +286,8 @@ public class FilterService extends Service {
 
         }
 
-        if( prefs.getBoolean( "filter_notifi", false ) == false ) {
+        // The foreground state taken over from the helper (phantomNotification set) is kept.
+        if( prefs.getBoolean( "filter_notifi", false ) == false && phantomNotification == null ) {
 
             stopForegroundNotification();
         }

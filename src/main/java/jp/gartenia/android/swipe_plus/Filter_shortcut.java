@@ -31,7 +31,9 @@ public class Filter_shortcut extends Activity {
     void bindLayerService() {
         try {
             startService(new Intent(Filter_shortcut.this, LayerService2.class));
-            bindService(new Intent(Filter_shortcut.this, LayerService2.class), serviceConnection,
+            // Bound through the application context: this activity finishes at once, and the
+            // binding must outlive it until the connection has shown the overlay and unbound.
+            getApplicationContext().bindService(new Intent(Filter_shortcut.this, LayerService2.class), serviceConnection,
                     Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.getStackTrace();
@@ -41,7 +43,7 @@ public class Filter_shortcut extends Activity {
 
     void unbindLayerService() {
         if (serviceBound) {
-            unbindService(serviceConnection);
+            getApplicationContext().unbindService(serviceConnection);
             serviceBound = false;
         }
     }

@@ -50,8 +50,6 @@ public class NotifiCaptureFinishService extends Service {
 			@Override
 			public void run() {
 				try {
-					// isBound is set only after bindService returns, so this check alone does not
-					// prevent a second bind.
 					if (!isBound) {
 						bindCaptureService();
 					}
@@ -65,8 +63,10 @@ public class NotifiCaptureFinishService extends Service {
 
 	void bindCaptureService() {
 		Intent intent = new Intent(this, CaptureButtonService.class);
-		bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		// Set before the bind: the connection may arrive on the main thread before bindService
+		// returns on this worker, and its unbind checks the flag.
 		isBound = true;
+		bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	void unbindCaptureService() {

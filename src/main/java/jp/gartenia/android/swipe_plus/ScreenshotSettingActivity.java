@@ -395,6 +395,8 @@ public class ScreenshotSettingActivity extends android.support.v4.app.FragmentAc
                             {
                                 tokenSwitch.setImageResource(R.drawable.offswitch);
                                 prefs.edit().remove("access-token").apply();
+                                // A logout leaves no sign-in result to read back on resume.
+                                pendingAction = 0;
                             }
                         }
                     }, 200);

@@ -139,13 +139,15 @@ public class Screenshot_shortcut extends Activity {
 
 	void bindClipService() {
 
-		bindService(new Intent(this, ClipService.class), clipConnection, Context.BIND_AUTO_CREATE);
+		// Clip and board are bound through the application context: this activity finishes right
+		// after, and the binding must outlive it until the connection has closed the service.
+		getApplicationContext().bindService(new Intent(this, ClipService.class), clipConnection, Context.BIND_AUTO_CREATE);
 		clipBound = true;
 	}
 
 	void unbindClipService() {
 		if (clipBound) {
-			unbindService(clipConnection);
+			getApplicationContext().unbindService(clipConnection);
 			clipBound = false;
 		}
 	}
@@ -173,14 +175,14 @@ public class Screenshot_shortcut extends Activity {
 	void bindBoardService() {
 		if (!boardBound)
 		{
-			bindService(new Intent(this, BoardService2.class), boardConnection, Context.BIND_AUTO_CREATE);
+			getApplicationContext().bindService(new Intent(this, BoardService2.class), boardConnection, Context.BIND_AUTO_CREATE);
 			boardBound = true;
 		}
 	}
 
 	void unbindBoardService() {
 		if (boardBound) {
-			unbindService(boardConnection);
+			getApplicationContext().unbindService(boardConnection);
 			boardBound = false;
 		}
 	}

@@ -2,6 +2,7 @@ package jp.gartenia.android.swipe_plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -69,6 +72,10 @@ public class BoosterSettingTest {
     @Test
     public void targetChoiceAndExclusionsAreStoredAndTheNextBoostHonoursThem() {
         Application app = BoosterTest.phone();
+        GradientDrawable shape = new GradientDrawable(); // an icon that is no bitmap, as adaptive and vector ones
+        shape.setColor(Color.GREEN);
+        shape.setSize(48, 48);
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("com.example.music", shape);
         SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
         Host.launch();
         Host.launch(); // settings
@@ -85,6 +92,7 @@ public class BoosterSettingTest {
         assertEquals(Arrays.asList("Mail", "Maps", "Music"), labels());
         assertEquals(Color.BLUE, iconColour("Maps"));
         assertEquals(Color.RED, iconColour("Mail"));
+        assertEquals(Color.GREEN, iconColour("Music"));
         tap("Maps");
         tap("Mail");
         tap("Mail"); // a slip, taken back
@@ -95,6 +103,19 @@ public class BoosterSettingTest {
         assertTrue(Host.activity(BoosterJyogaiActivity.class).isFinishing());
         assertEquals("120MB\nof memory freed\n20% more free memory\n", BoosterTest.boostFromPanel());
         assertEquals(Arrays.asList("com.example.maps", "com.example.music", "com.example.sync"), Host.running());
+    }
+
+    @Test
+    public void theIconCacheKeepsToFiveMegabytesAndTakesIconsAgainAfterClear() {
+        BitmapCache cache = new BitmapCache();
+        cache.put("a", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)); // 4 MB each
+        cache.put("b", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        assertNull(cache.get("a"));
+        assertNotNull(cache.get("b"));
+        cache.clear();
+        assertNull(cache.get("b"));
+        cache.put("c", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        assertNotNull(cache.get("c"));
     }
 
     @Test

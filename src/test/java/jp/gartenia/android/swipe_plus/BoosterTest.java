@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.util.Arrays;
@@ -22,8 +24,12 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 4 and 5: a memory boost from the panel and from the home-screen shortcut, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +145,10 @@ public class BoosterTest {
         assertNull(Host.service(BoosterService2.class));
         ShadowSettings.setCanDrawOverlays(true);
         shortcut(app);
+        SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
+        WindowManager.LayoutParams dim = Host.service(BoosterService2.class).filterLayoutParams; // its window is gone with the boost
+        assertEquals(0, dim.y); // the dimming covers the screen below the status bar, not shifted off it
+        assertEquals(prefs.getInt("metrics_height", 0) - prefs.getInt("status_bar_size", 0), dim.height);
         assertNotNull(Host.find("swipe3_1"));
         assertNotNull(Host.service(LayerService2.class));
         assertEquals("320MB\nof memory freed\n55% more free memory\n", result());
@@ -146,10 +156,47 @@ public class BoosterTest {
         Host.settle(3500); // the result fades and the booster stops itself
         assertNull(Host.service(BoosterService2.class));
         assertNull(Host.find("kekka"));
-        SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
         assertFalse(prefs.getBoolean("boost_syorityuu", true));
         assertNotNull(Host.find("swipe3_1"));
         assertNotNull(Host.service(LayerService2.class));
+    }
+
+    /** The phone refuses the app's windows while refused is set, as it does once the overlay permission is taken back. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class RefusedWindows extends ShadowWindowManagerImpl {
+        static boolean refused;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refused && ((WindowManager.LayoutParams) params).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                throw new WindowManager.BadTokenException("permission denied for window type " + ((WindowManager.LayoutParams) params).type);
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedWindows.class)
+    public void aBoostWhoseWindowsAreRefusedStopsAndTheNextBoostRuns() {
+        Application app = phone();
+        SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
+        Host.launch();
+        openPanel();
+        RefusedWindows.refused = true;
+        Host.click("button1");
+        RefusedWindows.refused = false;
+        assertNull(Host.service(BoosterService.class));
+        assertFalse(prefs.getBoolean("boost_syorityuu", true));
+        Host.click("button1");
+        assertEquals("320MB\nof memory freed\n55% more free memory\n", result());
+        tapResult();
+
+        RefusedWindows.refused = true;
+        shortcut(app);
+        RefusedWindows.refused = false;
+        assertNull(Host.service(BoosterService2.class));
+        assertFalse(prefs.getBoolean("boost_syorityuu", true));
     }
 
     @Test

@@ -65,6 +65,10 @@ public class FilterTest {
         assertEquals(0xffe35d00, tint()); // colour 3, seeded
         assertEquals(0.20f, Host.find("zentai").getAlpha(), 0.001);
         assertNull(filterNotification());
+        // Without its notification the filter keeps the foreground state its helper handed over.
+        org.robolectric.shadows.ShadowService filter = org.robolectric.Shadows.shadowOf(Host.service(FilterService.class));
+        assertEquals(888, filter.getLastForegroundNotificationId());
+        assertFalse(filter.isForegroundStopped());
 
         Host.click("layout1"); // colour and strength
         Host.click("filter_layout6");

@@ -323,6 +323,12 @@ public class ScreenshotTest {
         return null;
     }
 
+    static void leaveAndComeBack(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Host.settle();
+    }
+
     @Test
     public void job15_settingsTogglesFolderLatestShotAndCloud() {
         Host.launch();
@@ -365,6 +371,17 @@ public class ScreenshotTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().contains("dropbox.com"));
         assertTrue(browser.getDataString(), browser.getDataString().contains("SET_YOUR_DROPBOX_APP_KEY"));
+
+        // Signed in, back in the app the token is kept; a tap logs out, and leaving and coming back keeps it so.
+        com.dropbox.core.android.AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:")
+                .putExtra("ACCESS_SECRET", "token").putExtra("UID", "7");
+        leaveAndComeBack(Host.activity(ScreenshotSettingActivity.class));
+        assertEquals("token", prefs.getString("access-token", null));
+        ((ViewGroup) dialogView("ripple1")).getChildAt(0).performClick();
+        Host.settle();
+        leaveAndComeBack(Host.activity(ScreenshotSettingActivity.class));
+        com.dropbox.core.android.AuthActivity.result = null;
+        assertNull(prefs.getString("access-token", null));
 
         // A shot lands in the chosen folder, with no notification and no preview; the latest-shot button opens it.
         Host.screen(screen(Color.BLUE, Color.RED));
@@ -464,5 +481,13 @@ public class ScreenshotTest {
         prefs.edit().putInt("hyoujityuu", 6).apply();
         File shot = Host.pressScreenshotKeys();
         until("the new screenshot", () -> shot.getPath().equals(prefs.getString("capture_uri", null)));
+
+        // Once the detector has stopped, a later capture mode's screenshots are not its business.
+        RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), Capture4DetectService.class));
+        Host.settle();
+        prefs.edit().putInt("hyoujityuu", 6).apply();
+        Host.pressScreenshotKeys();
+        Host.settle();
+        assertEquals(shot.getPath(), prefs.getString("capture_uri", null));
     }
 }
