@@ -35,7 +35,9 @@ public class Swipe_shortcut extends Activity {
 
         try {
             startService(new Intent(this, LayerService2.class));
-            bindService(new Intent(this, LayerService2.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            // Bound through the application context: this activity finishes at once, and the
+            // binding must outlive it until the connection has shown the overlay and unbound.
+            getApplicationContext().bindService(new Intent(this, LayerService2.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -48,7 +50,7 @@ public class Swipe_shortcut extends Activity {
      */
     void unbindLayerService() {
         if (bound) {
-            unbindService(serviceConnection);
+            getApplicationContext().unbindService(serviceConnection);
             bound = false;
         }
     }
