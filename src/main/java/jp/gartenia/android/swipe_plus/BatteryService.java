@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.grandcentrix.tray.AppPreferences;
+
 import java.math.BigDecimal;
 
 /**
@@ -72,7 +74,7 @@ public class BatteryService extends Service {
      * reflection.
      */
     Object powerProfile;
-    net.grandcentrix.tray.AppPreferences trayPrefs;
+    AppPreferences trayPrefs;
 
 
     /**
@@ -400,7 +402,7 @@ public class BatteryService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        trayPrefs = new net.grandcentrix.tray.AppPreferences(this);
+        trayPrefs = new AppPreferences(this);
     }
 
     @Override

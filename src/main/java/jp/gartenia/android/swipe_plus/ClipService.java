@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import com.animation.view.HideAnimator;
 import com.animation.view.ShowAnimator;
 
+import net.grandcentrix.tray.AppPreferences;
+
 /**
  * Floating clip button drawn over other apps as a system-alert window; a tap opens the board
  * service and a drag moves the button and saves its position.
@@ -89,7 +91,7 @@ public class ClipService extends Service {
     LayoutInflater inflater = null;
     Point screenSize = null;
     private SharedPreferences prefs = null;
-    net.grandcentrix.tray.AppPreferences trayPrefs;
+    AppPreferences trayPrefs;
     RelativeLayout detailLayout;
 
     /**
@@ -165,7 +167,7 @@ public class ClipService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        trayPrefs = new net.grandcentrix.tray.AppPreferences(ClipService.this);
+        trayPrefs = new AppPreferences(ClipService.this);
     }
 
     @Override

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.grandcentrix.tray.AppPreferences;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
@@ -41,7 +43,7 @@ public class CpuService extends Service {
     boolean stopRequested = false;
     boolean portrait = true;
 
-    net.grandcentrix.tray.AppPreferences themeSettings;
+    AppPreferences themeSettings;
 
     private int countCpuCores() {
         // Matches only cpu0, cpu1 and so on, skipping sibling entries such as cpufreq and cpuidle.
@@ -543,7 +545,7 @@ public class CpuService extends Service {
     public void onCreate() {
         super.onCreate();
         // This is created here so it exists before onStartCommand reaches refreshViews.
-        themeSettings = new net.grandcentrix.tray.AppPreferences(this);
+        themeSettings = new AppPreferences(this);
     }
 
     @Override

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.grandcentrix.tray.AppPreferences;
+
 /**
  * Shows device details in a full-screen system overlay window. It is built on the first start
  * command and rebuilt by addDetailView, for example after the orientation changes.
@@ -25,7 +27,7 @@ import android.widget.TextView;
 public class DeviceService extends Service {
     private final IBinder binder = new DeviceBinder();
     private SharedPreferences sharedPrefs = null;
-    net.grandcentrix.tray.AppPreferences prefs;
+    AppPreferences prefs;
     boolean serviceStarted = false;
     boolean stopping = false;
     boolean portrait = true;
@@ -215,7 +217,7 @@ public class DeviceService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        prefs = new net.grandcentrix.tray.AppPreferences( this );
+        prefs = new AppPreferences( this );
 
     }
 

@@ -19,6 +19,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Window;
 
+import net.grandcentrix.tray.AppPreferences;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -315,7 +317,7 @@ public class FullscreenActivity extends Activity {
 		editor.putBoolean("boost_syorityuu", false);
 		// Defaults must be applied before saveDeviceInfo and the checks below read from prefs.
 		editor.apply();
-		net.grandcentrix.tray.AppPreferences trayP = new net.grandcentrix.tray.AppPreferences(this);
+		AppPreferences trayP = new AppPreferences(this);
 		// A stored 0 is treated as unset and replaced with theme 1.
 		if (trayP.getInt("theme", 0) == 0) {
 			trayP.put("theme", 1);

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.grandcentrix.tray.AppPreferences;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -28,7 +30,7 @@ import java.math.BigDecimal;
  */
 public class MemoryService extends Service {
 
-	net.grandcentrix.tray.AppPreferences trayPrefs;
+	AppPreferences trayPrefs;
 	private SharedPreferences prefs = null;
 
 	private final IBinder binder = new MemoryBinder();
@@ -213,7 +215,7 @@ public class MemoryService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		trayPrefs = new net.grandcentrix.tray.AppPreferences(this);
+		trayPrefs = new AppPreferences(this);
 
 	}
 

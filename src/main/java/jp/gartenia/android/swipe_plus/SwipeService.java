@@ -35,8 +35,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.animation.library.ViewAnimator;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+
+import net.grandcentrix.tray.AppPreferences;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -802,7 +805,7 @@ private SharedPreferences prefs=null;
 	/**
 	 * Theme values are read from this store with key "theme" and a default of 1.
 	 */
-	net.grandcentrix.tray.AppPreferences themeStore;
+	AppPreferences themeStore;
 
 	private double batteryLevel=0;
 	private double batteryScale=0;
@@ -833,9 +836,9 @@ private final Runnable hideRunnable =
             @Override
             public void run() {
                 try{
-                    new com.animation.library.ViewAnimator(clipPanel)
+                    new ViewAnimator(clipPanel)
                         .setDuration(300L)
-                        .setAnimationType(4)
+                        .setAnimationType(ViewAnimator.SLIDE_OUT_DOWN)
                         .start();
                 }catch(Exception e){
                     e.getStackTrace();
@@ -1122,7 +1125,7 @@ BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
     @Override
     public void onCreate() {
         super.onCreate();
-        themeStore = new net.grandcentrix.tray.AppPreferences(this);
+        themeStore = new AppPreferences(this);
     }
     @Override
     public void onDestroy() {

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import net.grandcentrix.tray.AppPreferences;
+
 /**
  * Screen for picking one of seven themes by swiping pages; the choice is saved only when the
  * confirm button is pressed.
@@ -30,7 +32,7 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
     /**
      * Theme number store: a reads a key with a default and b writes it; "theme" holds 1 to 7.
      */
-    net.grandcentrix.tray.AppPreferences themePrefs;
+    AppPreferences themePrefs;
 
     // ViewPagerのインスタンス
     private ViewPager viewPager;
@@ -305,7 +307,7 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         prefs = this.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
-        themePrefs = new net.grandcentrix.tray.AppPreferences(this);
+        themePrefs = new AppPreferences(this);
 
         initViews();
 
