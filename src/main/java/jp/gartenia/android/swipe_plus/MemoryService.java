@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build.VERSION;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.StatFs;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -247,10 +249,16 @@ public class MemoryService extends Service {
 					e.getStackTrace();
 				}
 				try {
-					// Match-parent size, window type 2006 and the given flag and format values;
-					// gravity 17 centers the view.
-					this.layoutParams = new WindowManager.LayoutParams(-1, -1, 2006, 67108896, -3);
-					this.layoutParams.gravity = 17;
+					// Full-screen translucent system overlay; FLAG_NOT_TOUCH_MODAL passes touches
+					// outside the window to the windows behind it.
+					this.layoutParams = new WindowManager.LayoutParams(
+							WindowManager.LayoutParams.MATCH_PARENT,
+							WindowManager.LayoutParams.MATCH_PARENT,
+							WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+							WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+									| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+							PixelFormat.TRANSLUCENT);
+					this.layoutParams.gravity = Gravity.CENTER;
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
