@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.StatFs;
@@ -399,11 +400,11 @@ public class MemoryService extends Service {
 			e.getStackTrace();
 		}
 		try {
-			if (VERSION.SDK_INT <= 17) {
+			if (VERSION.SDK_INT <= VERSION_CODES.JELLY_BEAN_MR1) {
 				totalStorageGb = getTotalStorageLegacy(Environment
 						.getDataDirectory());
 			}
-			if (VERSION.SDK_INT >= 18) {
+			if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR2) {
 				totalStorageGb = getTotalStorage(Environment.getDataDirectory());
 			}
 			// Going through the string form rounds the displayed decimal value, e.g. 25.4567
@@ -413,11 +414,11 @@ public class MemoryService extends Service {
 
 			totalStorageText.setText(String.valueOf(totalStorageRounded) + " GB");
 
-			if (VERSION.SDK_INT <= 17) {
+			if (VERSION.SDK_INT <= VERSION_CODES.JELLY_BEAN_MR1) {
 				freeStorageGb = getFreeStorageLegacy(Environment
 						.getDataDirectory());
 			}
-			if (VERSION.SDK_INT >= 18) {
+			if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR2) {
 				freeStorageGb = getFreeStorage(Environment.getDataDirectory());
 			}
 			freeStorageBd = new BigDecimal(String.valueOf(freeStorageGb));
