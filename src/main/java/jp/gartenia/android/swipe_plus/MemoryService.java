@@ -200,8 +200,8 @@ public class MemoryService extends Service {
 		return freeStorage;
 	}
 
-	TextView usedMemoryText;
 	TextView freeMemoryText;
+	TextView usedMemoryText;
 	TextView totalMemoryText;
 	TextView freeStorageText;
 	TextView usedStorageText;
@@ -344,19 +344,19 @@ public class MemoryService extends Service {
 	}
 
 	/**
-	 * usedmem is the free RAM in MB that SwipeService hands over; percentages truncate toward zero,
+	 * freeMemMb is the free RAM in MB that SwipeService hands over; percentages truncate toward zero,
 	 * e.g. 1500 of 3000 MB shows 50% free and 50% used.
 	 */
-	public void updateMemoryText(int usedmem) {
+	public void updateMemoryText(int freeMemMb) {
 		try {
 			// Before updateViews has set totalMemoryMb this divides by 0.0, giving Infinity which
 			// the int cast clamps.
-			usedMemoryText.setText(String.valueOf(usedmem) + " MB" + "  (" + String.valueOf((int) (usedmem / totalMemoryMb * 100)) + "%)");
+			freeMemoryText.setText(String.valueOf(freeMemMb) + " MB" + "  (" + String.valueOf((int) (freeMemMb / totalMemoryMb * 100)) + "%)");
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
 		try {
-			freeMemoryText.setText(String.valueOf((int)(totalMemoryMb - usedmem)) + " MB" + "  (" + String.valueOf(100 - (int) (usedmem / totalMemoryMb * 100)) + "%)");
+			usedMemoryText.setText(String.valueOf((int)(totalMemoryMb - freeMemMb)) + " MB" + "  (" + String.valueOf(100 - (int) (freeMemMb / totalMemoryMb * 100)) + "%)");
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -366,8 +366,8 @@ public class MemoryService extends Service {
 		try {
 			wakuLayout = (LinearLayout) detailView
 					.findViewById(R.id.jyoubu_waku);
-			usedMemoryText = (TextView) detailView.findViewById(R.id.memory_text1);
-			freeMemoryText = (TextView) detailView.findViewById(R.id.memory_text2);
+			freeMemoryText = (TextView) detailView.findViewById(R.id.memory_text1);
+			usedMemoryText = (TextView) detailView.findViewById(R.id.memory_text2);
 			totalMemoryText = (TextView) detailView.findViewById(R.id.memory_text3);
 			freeStorageText = (TextView) detailView.findViewById(R.id.memory_text4);
 			usedStorageText = (TextView) detailView.findViewById(R.id.memory_text5);
