@@ -147,9 +147,9 @@ public class MemoryService extends Service {
 		double totalStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSize();
+			double blockSize = stat.getBlockSize();
 			double totalBlocks = stat.getBlockCount();
-			totalStorage = totalBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			totalStorage = totalBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return totalStorage;
@@ -164,9 +164,9 @@ public class MemoryService extends Service {
 		double totalStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSizeLong();
+			double blockSize = stat.getBlockSizeLong();
 			double totalBlocks = stat.getBlockCountLong();
-			totalStorage = totalBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			totalStorage = totalBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return totalStorage;
@@ -179,9 +179,9 @@ public class MemoryService extends Service {
 		double freeStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSize();
+			double blockSize = stat.getBlockSize();
 			double freeBlocks = stat.getAvailableBlocks();
-			freeStorage = freeBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			freeStorage = freeBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return freeStorage;
@@ -192,9 +192,9 @@ public class MemoryService extends Service {
 		double freeStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSizeLong();
+			double blockSize = stat.getBlockSizeLong();
 			double freeBlocks = stat.getAvailableBlocksLong();
-			freeStorage = freeBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			freeStorage = freeBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return freeStorage;
