@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Handler;
@@ -113,8 +114,8 @@ public class CpuService extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value gets the portrait layout.
-        if (getResources().getConfiguration().orientation == 2) {
+        // Any orientation other than landscape gets the portrait layout.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             portrait = false;
             try {
                 overlayView = inflater.inflate(R.layout.cpu_detail_land2, null);
@@ -505,7 +506,7 @@ public class CpuService extends Service {
                     e.getStackTrace();
                 }
                 try {
-                    if (getResources().getConfiguration().orientation == 2) {
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         portrait = false;
                         try {
                             overlayView = inflater.inflate(R.layout.cpu_detail_land2, null);
