@@ -217,8 +217,8 @@ public class CpuService extends Service {
                     final String[] hardwareInfo = cpuInfoLine.split(":", 0);
                     hardwareName = hardwareInfo[1];
                     if (hardwareInfo[1].indexOf("(") != -1) {
-                        final String[] hardwareInfo3 = hardwareInfo[1].split("\\(", 0);
-                        hardwareName = hardwareInfo3[0];
+                        final String[] hardwareNameParts = hardwareInfo[1].split("\\(", 0);
+                        hardwareName = hardwareNameParts[0];
                     }
                     hardwareText.setText(hardwareName.trim());
                     break;
