@@ -69,11 +69,11 @@ public class CpuService extends Service {
     String cpuInfoLine = null;
     String hardwareName = null;
     TextView coreCountText;
-    double minFreqHz = 0;
-    double maxFreqHz = 0;
+    double minFreqKhz = 0;
+    double maxFreqKhz = 0;
     double minFreqGhz = 0;
     double maxFreqGhz = 0;
-    double curFreqHz = 0;
+    double curFreqKhz = 0;
     double curFreqGhz = 0;
     double gpuCurHz = 0;
     double gpuCurGhz = 0;
@@ -252,34 +252,34 @@ public class CpuService extends Service {
         // and 652800 shows 652.8 MHz. If either file was unreadable, parseInt throws on null, and
         // because one try covers both, neither label is set.
         try {
-            minFreqHz = Integer.parseInt(minFreqRaw);
-            if (minFreqHz >= 1000000.0) {
-                minFreqGhz = ((minFreqHz / 1000.0) / 1000.0);
-            } else if (minFreqHz < 1000000.0) {
-                minFreqGhz = (minFreqHz / 1000.0);
+            minFreqKhz = Integer.parseInt(minFreqRaw);
+            if (minFreqKhz >= 1000000.0) {
+                minFreqGhz = ((minFreqKhz / 1000.0) / 1000.0);
+            } else if (minFreqKhz < 1000000.0) {
+                minFreqGhz = (minFreqKhz / 1000.0);
             }
-            maxFreqHz = Integer.parseInt(maxFreqRaw);
-            if (maxFreqHz >= 1000000.0) {
-                maxFreqGhz = ((maxFreqHz / 1000.0) / 1000.0);
-            } else if (maxFreqHz < 1000000.0) {
-                maxFreqGhz = (maxFreqHz / 1000.0);
+            maxFreqKhz = Integer.parseInt(maxFreqRaw);
+            if (maxFreqKhz >= 1000000.0) {
+                maxFreqGhz = ((maxFreqKhz / 1000.0) / 1000.0);
+            } else if (maxFreqKhz < 1000000.0) {
+                maxFreqGhz = (maxFreqKhz / 1000.0);
             }
             // Rounding goes through the double's shortest decimal string, so 2.675 rounds to 2.68
             // rather than from its binary value 2.67499....
             minFreqValue = new BigDecimal(String.valueOf(minFreqGhz));
             minFreqRounded = minFreqValue.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            if (minFreqHz < 1000000.0) {
+            if (minFreqKhz < 1000000.0) {
                 minFreqRaw = String.valueOf(minFreqRounded) + " MHz";
             }
-            if (minFreqHz >= 1000000.0) {
+            if (minFreqKhz >= 1000000.0) {
                 minFreqRaw = String.valueOf(minFreqRounded) + " GHz";
             }
             maxFreqValue = new BigDecimal(String.valueOf(maxFreqGhz));
             maxFreqRounded = maxFreqValue.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            if (maxFreqHz < 1000000.0) {
+            if (maxFreqKhz < 1000000.0) {
                 maxFreqRaw = String.valueOf(maxFreqRounded) + " MHz";
             }
-            if (maxFreqHz >= 1000000.0) {
+            if (maxFreqKhz >= 1000000.0) {
                 maxFreqRaw = String.valueOf(maxFreqRounded) + " GHz";
             }
             minFreqText.setText(minFreqRaw);
@@ -357,20 +357,20 @@ public class CpuService extends Service {
                         }
 
                         try {
-                            curFreqHz = Integer.parseInt(curFreqRaw);
-                            if (curFreqHz >= 1000000.0) {
-                                curFreqGhz = ((curFreqHz / 1000.0) / 1000.0);
-                            } else if (curFreqHz < 1000000.0) {
-                                curFreqGhz = (curFreqHz / 1000.0);
+                            curFreqKhz = Integer.parseInt(curFreqRaw);
+                            if (curFreqKhz >= 1000000.0) {
+                                curFreqGhz = ((curFreqKhz / 1000.0) / 1000.0);
+                            } else if (curFreqKhz < 1000000.0) {
+                                curFreqGhz = (curFreqKhz / 1000.0);
                             }
 
                             curFreqValue = new BigDecimal(String.valueOf(curFreqGhz));
                             curFreqRounded = curFreqValue.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-                            if (curFreqHz < 1000000.0) {
+                            if (curFreqKhz < 1000000.0) {
                                 curFreqText.setText(String.valueOf(curFreqRounded) + " MHz");
                             }
-                            if (curFreqHz >= 1000000.0) {
+                            if (curFreqKhz >= 1000000.0) {
                                 curFreqText.setText(String.valueOf(curFreqRounded) + " GHz");
                             }
                         } catch (Exception e) {
