@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
  */
 public class CpuMonitor {
 
-    public long lastTotal = 0;
+    public long lastBusy = 0;
     public long lastIdle = 0;
     public long cpuUsage = 0;
 
@@ -34,15 +34,15 @@ public class CpuMonitor {
 
             // user, nice, system, irq, softirq and steal count as busy; idle comes from toks[5];
             // iowait at toks[6] is counted as busy here.
-            long currTotal = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
+            long currBusy = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             long currIdle = Long.parseLong(toks[5]);
 
             // Example: busy delta 30 and idle delta 70 give 30. A zero total delta gives NaN,
             // which is cast to 0.
-            cpuUsage = (long) (100.f * ((currTotal - lastTotal)) / ((currTotal - lastTotal) + (currIdle - lastIdle)));
+            cpuUsage = (long) (100.f * ((currBusy - lastBusy)) / ((currBusy - lastBusy) + (currIdle - lastIdle)));
 
-            lastTotal = currTotal;
+            lastBusy = currBusy;
             lastIdle = currIdle;
         } catch (IOException ex) {
             ex.printStackTrace();

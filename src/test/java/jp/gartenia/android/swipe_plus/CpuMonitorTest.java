@@ -14,7 +14,7 @@ public class CpuMonitorTest {
     public void loadIsBusyShareSinceLastSampleAndClamped() throws Exception {
         CpuMonitor monitor = new CpuMonitor();
         // a first sample of zero: the load is the busy share since boot, which /proc/stat gives directly
-        monitor.lastTotal = 0;
+        monitor.lastBusy = 0;
         monitor.lastIdle = 0;
         String[] toks;
         try (BufferedReader r = new BufferedReader(new FileReader("/proc/stat"))) {
