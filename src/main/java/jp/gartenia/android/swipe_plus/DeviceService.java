@@ -37,13 +37,13 @@ public class DeviceService extends Service {
     ImageView bannerImage;
     TextView releaseText;
     TextView sdkText;
-    TextView device3Text;
-    TextView device4Text;
-    TextView device5Text;
-    TextView device6Text;
-    TextView glText;
-    TextView device8Text;
+    TextView screenSizeText;
+    TextView resolutionText;
     TextView densityText;
+    TextView ppiText;
+    TextView glText;
+    TextView modelText;
+    TextView makerText;
 
 
 
@@ -110,13 +110,13 @@ public class DeviceService extends Service {
         wakuLayout = (LinearLayout) detailView.findViewById( R.id.jyoubu_waku) ;
         releaseText = (TextView) detailView.findViewById( R.id.device_text1) ;
         sdkText = (TextView)detailView.findViewById( R.id.device_text2) ;
-        device3Text = (TextView)detailView.findViewById( R.id.device_text3) ;
-        device4Text = (TextView)detailView.findViewById( R.id.device_text4) ;
-        device5Text = (TextView)detailView.findViewById( R.id.device_text5) ;
-        device6Text = (TextView)detailView.findViewById( R.id.device_text6) ;
+        screenSizeText = (TextView)detailView.findViewById( R.id.device_text3) ;
+        resolutionText = (TextView)detailView.findViewById( R.id.device_text4) ;
+        densityText = (TextView)detailView.findViewById( R.id.device_text5) ;
+        ppiText = (TextView)detailView.findViewById( R.id.device_text6) ;
         glText = (TextView) detailView.findViewById( R.id.device_text7) ;
-        device8Text = (TextView)detailView.findViewById( R.id.device_text8) ;
-        densityText = (TextView)detailView.findViewById( R.id.device_text9) ;
+        modelText = (TextView)detailView.findViewById( R.id.device_text8) ;
+        makerText = (TextView)detailView.findViewById( R.id.device_text9) ;
 
         bannerImage = (ImageView) detailView.findViewById( R.id.img_banner) ;
         // A theme value outside 1..7 leaves the banner that the layout itself defines. Themes 3
@@ -158,13 +158,13 @@ public class DeviceService extends Service {
         // These values come from the "swipe" preferences, written by FullscreenActivity. A missing
         // key gives null text.
         try {
-            device3Text.setText(   sharedPrefs.getString("device_text3", null) );
-            device4Text.setText(   sharedPrefs.getString("device_text4", null) );
-            device5Text.setText(   sharedPrefs.getString("device_text5", null) );
-            device6Text.setText(   sharedPrefs.getString("device_text6", null) );
-            device8Text.setText(   sharedPrefs.getString("device_text8", null) );
+            screenSizeText.setText(   sharedPrefs.getString("device_text3", null) );
+            resolutionText.setText(   sharedPrefs.getString("device_text4", null) );
+            densityText.setText(   sharedPrefs.getString("device_text5", null) );
+            ppiText.setText(   sharedPrefs.getString("device_text6", null) );
+            modelText.setText(   sharedPrefs.getString("device_text8", null) );
             // Any exception in this block leaves the remaining fields in this block unset.
-            densityText.setText(   sharedPrefs.getString("device_text9", null) );
+            makerText.setText(   sharedPrefs.getString("device_text9", null) );
         } catch( Exception e  ) {
             e.getStackTrace();
         }
