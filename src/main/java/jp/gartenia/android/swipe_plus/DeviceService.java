@@ -233,7 +233,7 @@ public class DeviceService extends Service {
 
 
     @Override
-    public int onStartCommand(final Intent intent, final int startIdValue, final int startIdValue2 ) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId ) {
         try {
             // MODE_MULTI_PROCESS reopens the preferences on each start so values written by other
             // processes are picked up.
