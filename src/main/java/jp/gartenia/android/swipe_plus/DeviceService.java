@@ -59,8 +59,8 @@ public class DeviceService extends Service {
             // successful start gave it.
             windowManager.removeView( detailView );
             windowManager = ( WindowManager ) getSystemService( WINDOW_SERVICE );
-        } catch( Exception e4 ) {
-            e4.getStackTrace();
+        } catch( Exception e ) {
+            e.getStackTrace();
         }
 
 
@@ -89,8 +89,8 @@ public class DeviceService extends Service {
             // If inflating failed above, detailView is still the old view that was just removed.
             // In that case the old view is added again.
             windowManager.addView( detailView, layoutParams );
-        } catch( Exception e5 ) {
-            e5.getStackTrace();
+        } catch( Exception e ) {
+            e.getStackTrace();
         }
 
 
@@ -181,8 +181,8 @@ public class DeviceService extends Service {
             stopping = true;
             try {
                 stopSelf();
-            } catch( Exception e4 ) {
-                e4.getStackTrace();
+            } catch( Exception e ) {
+                e.getStackTrace();
             }
         }
     }
@@ -226,8 +226,8 @@ public class DeviceService extends Service {
             // Throws and is caught if the overlay was never added, because windowManager is still
             // null.
             windowManager.removeView( detailView );
-        } catch( Exception e4 ) {
-            e4.getStackTrace();
+        } catch( Exception e ) {
+            e.getStackTrace();
         }
     }
 
@@ -246,8 +246,8 @@ public class DeviceService extends Service {
 
                 try {
                     inflater = LayoutInflater.from( this );
-                } catch( Exception e2 ) {
-                    e2.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
@@ -260,14 +260,14 @@ public class DeviceService extends Service {
                     );
 
                     layoutParams.gravity = Gravity.CENTER;
-                } catch( Exception e3 ) {
-                    e3.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
                     windowManager = ( WindowManager ) getSystemService( WINDOW_SERVICE );
-                } catch( Exception e4 ) {
-                    e4.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
@@ -288,14 +288,14 @@ public class DeviceService extends Service {
                         }
 
                     }
-                } catch( Exception e6 ) {
-                    e6.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
                     windowManager.addView( detailView, layoutParams );
-                } catch( Exception e5 ) {
-                    e5.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 // Runs even if addView failed, so the fields can bind to a view that is not
