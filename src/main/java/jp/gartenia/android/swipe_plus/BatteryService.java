@@ -239,8 +239,8 @@ public class BatteryService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             try{
-                batteryLevel = (double) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                batteryScale = (double) intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+                batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
                 // If EXTRA_SCALE is missing it defaults to 0. Double division then gives Infinity
                 // or NaN rather than throwing, and Math.round turns these into Long.MAX_VALUE or
                 // 0.
