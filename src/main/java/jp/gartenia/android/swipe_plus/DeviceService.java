@@ -39,13 +39,13 @@ public class DeviceService extends Service {
     ImageView bannerImage;
     TextView releaseText;
     TextView sdkText;
-    TextView device3Text;
-    TextView device4Text;
-    TextView device5Text;
-    TextView device6Text;
-    TextView glText;
-    TextView device8Text;
+    TextView screenSizeText;
+    TextView resolutionText;
     TextView densityText;
+    TextView ppiText;
+    TextView glText;
+    TextView modelText;
+    TextView makerText;
 
 
 
@@ -61,8 +61,8 @@ public class DeviceService extends Service {
             // successful start gave it.
             windowManager.removeView( detailView );
             windowManager = ( WindowManager ) getSystemService( WINDOW_SERVICE );
-        } catch( Exception e4 ) {
-            e4.getStackTrace();
+        } catch( Exception e ) {
+            e.getStackTrace();
         }
 
 
@@ -91,8 +91,8 @@ public class DeviceService extends Service {
             // If inflating failed above, detailView is still the old view that was just removed.
             // In that case the old view is added again.
             windowManager.addView( detailView, layoutParams );
-        } catch( Exception e5 ) {
-            e5.getStackTrace();
+        } catch( Exception e ) {
+            e.getStackTrace();
         }
 
 
@@ -112,13 +112,13 @@ public class DeviceService extends Service {
         wakuLayout = (LinearLayout) detailView.findViewById( R.id.jyoubu_waku) ;
         releaseText = (TextView) detailView.findViewById( R.id.device_text1) ;
         sdkText = (TextView)detailView.findViewById( R.id.device_text2) ;
-        device3Text = (TextView)detailView.findViewById( R.id.device_text3) ;
-        device4Text = (TextView)detailView.findViewById( R.id.device_text4) ;
-        device5Text = (TextView)detailView.findViewById( R.id.device_text5) ;
-        device6Text = (TextView)detailView.findViewById( R.id.device_text6) ;
+        screenSizeText = (TextView)detailView.findViewById( R.id.device_text3) ;
+        resolutionText = (TextView)detailView.findViewById( R.id.device_text4) ;
+        densityText = (TextView)detailView.findViewById( R.id.device_text5) ;
+        ppiText = (TextView)detailView.findViewById( R.id.device_text6) ;
         glText = (TextView) detailView.findViewById( R.id.device_text7) ;
-        device8Text = (TextView)detailView.findViewById( R.id.device_text8) ;
-        densityText = (TextView)detailView.findViewById( R.id.device_text9) ;
+        modelText = (TextView)detailView.findViewById( R.id.device_text8) ;
+        makerText = (TextView)detailView.findViewById( R.id.device_text9) ;
 
         bannerImage = (ImageView) detailView.findViewById( R.id.img_banner) ;
         // A theme value outside 1..7 leaves the banner that the layout itself defines. Themes 3
@@ -160,13 +160,13 @@ public class DeviceService extends Service {
         // These values come from the "swipe" preferences, written by FullscreenActivity. A missing
         // key gives null text.
         try {
-            device3Text.setText(   sharedPrefs.getString("device_text3", null) );
-            device4Text.setText(   sharedPrefs.getString("device_text4", null) );
-            device5Text.setText(   sharedPrefs.getString("device_text5", null) );
-            device6Text.setText(   sharedPrefs.getString("device_text6", null) );
-            device8Text.setText(   sharedPrefs.getString("device_text8", null) );
+            screenSizeText.setText(   sharedPrefs.getString("device_text3", null) );
+            resolutionText.setText(   sharedPrefs.getString("device_text4", null) );
+            densityText.setText(   sharedPrefs.getString("device_text5", null) );
+            ppiText.setText(   sharedPrefs.getString("device_text6", null) );
+            modelText.setText(   sharedPrefs.getString("device_text8", null) );
             // Any exception in this block leaves the remaining fields in this block unset.
-            densityText.setText(   sharedPrefs.getString("device_text9", null) );
+            makerText.setText(   sharedPrefs.getString("device_text9", null) );
         } catch( Exception e  ) {
             e.getStackTrace();
         }
@@ -183,8 +183,8 @@ public class DeviceService extends Service {
             stopping = true;
             try {
                 stopSelf();
-            } catch( Exception e4 ) {
-                e4.getStackTrace();
+            } catch( Exception e ) {
+                e.getStackTrace();
             }
         }
     }
@@ -228,14 +228,14 @@ public class DeviceService extends Service {
             // Throws and is caught if the overlay was never added, because windowManager is still
             // null.
             windowManager.removeView( detailView );
-        } catch( Exception e4 ) {
-            e4.getStackTrace();
+        } catch( Exception e ) {
+            e.getStackTrace();
         }
     }
 
 
     @Override
-    public int onStartCommand(final Intent intent, final int startIdValue, final int startIdValue2 ) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId ) {
         try {
             // MODE_MULTI_PROCESS reopens the preferences on each start so values written by other
             // processes are picked up.
@@ -248,8 +248,8 @@ public class DeviceService extends Service {
 
                 try {
                     inflater = LayoutInflater.from( this );
-                } catch( Exception e2 ) {
-                    e2.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
@@ -262,14 +262,14 @@ public class DeviceService extends Service {
                     );
 
                     layoutParams.gravity = Gravity.CENTER;
-                } catch( Exception e3 ) {
-                    e3.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
                     windowManager = ( WindowManager ) getSystemService( WINDOW_SERVICE );
-                } catch( Exception e4 ) {
-                    e4.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
@@ -290,14 +290,14 @@ public class DeviceService extends Service {
                         }
 
                     }
-                } catch( Exception e6 ) {
-                    e6.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 try {
                     windowManager.addView( detailView, layoutParams );
-                } catch( Exception e5 ) {
-                    e5.getStackTrace();
+                } catch( Exception e ) {
+                    e.getStackTrace();
                 }
 
                 // Runs even if addView failed, so the fields can bind to a view that is not

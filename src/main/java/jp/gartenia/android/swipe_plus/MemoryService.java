@@ -6,11 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.StatFs;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -146,9 +149,9 @@ public class MemoryService extends Service {
 		double totalStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSize();
+			double blockSize = stat.getBlockSize();
 			double totalBlocks = stat.getBlockCount();
-			totalStorage = totalBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			totalStorage = totalBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return totalStorage;
@@ -163,9 +166,9 @@ public class MemoryService extends Service {
 		double totalStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSizeLong();
+			double blockSize = stat.getBlockSizeLong();
 			double totalBlocks = stat.getBlockCountLong();
-			totalStorage = totalBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			totalStorage = totalBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return totalStorage;
@@ -178,9 +181,9 @@ public class MemoryService extends Service {
 		double freeStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSize();
+			double blockSize = stat.getBlockSize();
 			double freeBlocks = stat.getAvailableBlocks();
-			freeStorage = freeBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			freeStorage = freeBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return freeStorage;
@@ -191,16 +194,16 @@ public class MemoryService extends Service {
 		double freeStorage = 0f;
 		try {
 			StatFs stat = new StatFs(file.getAbsolutePath());
-			double bytesAvailable = stat.getBlockSizeLong();
+			double blockSize = stat.getBlockSizeLong();
 			double freeBlocks = stat.getAvailableBlocksLong();
-			freeStorage = freeBlocks * bytesAvailable / 1024 / 1024 / 1024;
+			freeStorage = freeBlocks * blockSize / 1024 / 1024 / 1024;
 		} catch (IllegalArgumentException e) {
 		}
 		return freeStorage;
 	}
 
-	TextView usedMemoryText;
 	TextView freeMemoryText;
+	TextView usedMemoryText;
 	TextView totalMemoryText;
 	TextView freeStorageText;
 	TextView usedStorageText;
@@ -249,10 +252,16 @@ public class MemoryService extends Service {
 					e.getStackTrace();
 				}
 				try {
-					// Match-parent size, window type 2006 and the given flag and format values;
-					// gravity 17 centers the view.
-					this.layoutParams = new WindowManager.LayoutParams(-1, -1, 2006, 67108896, -3);
-					this.layoutParams.gravity = 17;
+					// Full-screen translucent system overlay; FLAG_NOT_TOUCH_MODAL passes touches
+					// outside the window to the windows behind it.
+					this.layoutParams = new WindowManager.LayoutParams(
+							WindowManager.LayoutParams.MATCH_PARENT,
+							WindowManager.LayoutParams.MATCH_PARENT,
+							WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+							WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+									| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+							PixelFormat.TRANSLUCENT);
+					this.layoutParams.gravity = Gravity.CENTER;
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -337,19 +346,19 @@ public class MemoryService extends Service {
 	}
 
 	/**
-	 * usedmem is the free RAM in MB that SwipeService hands over; percentages truncate toward zero,
+	 * freeMemMb is the free RAM in MB that SwipeService hands over; percentages truncate toward zero,
 	 * e.g. 1500 of 3000 MB shows 50% free and 50% used.
 	 */
-	public void updateMemoryText(int usedmem) {
+	public void updateMemoryText(int freeMemMb) {
 		try {
 			// Before updateViews has set totalMemoryMb this divides by 0.0, giving Infinity which
 			// the int cast clamps.
-			usedMemoryText.setText(String.valueOf(usedmem) + " MB" + "  (" + String.valueOf((int) (usedmem / totalMemoryMb * 100)) + "%)");
+			freeMemoryText.setText(String.valueOf(freeMemMb) + " MB" + "  (" + String.valueOf((int) (freeMemMb / totalMemoryMb * 100)) + "%)");
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
 		try {
-			freeMemoryText.setText(String.valueOf((int)(totalMemoryMb - usedmem)) + " MB" + "  (" + String.valueOf(100 - (int) (usedmem / totalMemoryMb * 100)) + "%)");
+			usedMemoryText.setText(String.valueOf((int)(totalMemoryMb - freeMemMb)) + " MB" + "  (" + String.valueOf(100 - (int) (freeMemMb / totalMemoryMb * 100)) + "%)");
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -359,8 +368,8 @@ public class MemoryService extends Service {
 		try {
 			wakuLayout = (LinearLayout) detailView
 					.findViewById(R.id.jyoubu_waku);
-			usedMemoryText = (TextView) detailView.findViewById(R.id.memory_text1);
-			freeMemoryText = (TextView) detailView.findViewById(R.id.memory_text2);
+			freeMemoryText = (TextView) detailView.findViewById(R.id.memory_text1);
+			usedMemoryText = (TextView) detailView.findViewById(R.id.memory_text2);
 			totalMemoryText = (TextView) detailView.findViewById(R.id.memory_text3);
 			freeStorageText = (TextView) detailView.findViewById(R.id.memory_text4);
 			usedStorageText = (TextView) detailView.findViewById(R.id.memory_text5);
@@ -393,11 +402,11 @@ public class MemoryService extends Service {
 			e.getStackTrace();
 		}
 		try {
-			if (VERSION.SDK_INT <= 17) {
+			if (VERSION.SDK_INT <= VERSION_CODES.JELLY_BEAN_MR1) {
 				totalStorageGb = getTotalStorageLegacy(Environment
 						.getDataDirectory());
 			}
-			if (VERSION.SDK_INT >= 18) {
+			if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR2) {
 				totalStorageGb = getTotalStorage(Environment.getDataDirectory());
 			}
 			// Going through the string form rounds the displayed decimal value, e.g. 25.4567
@@ -407,11 +416,11 @@ public class MemoryService extends Service {
 
 			totalStorageText.setText(String.valueOf(totalStorageRounded) + " GB");
 
-			if (VERSION.SDK_INT <= 17) {
+			if (VERSION.SDK_INT <= VERSION_CODES.JELLY_BEAN_MR1) {
 				freeStorageGb = getFreeStorageLegacy(Environment
 						.getDataDirectory());
 			}
-			if (VERSION.SDK_INT >= 18) {
+			if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR2) {
 				freeStorageGb = getFreeStorage(Environment.getDataDirectory());
 			}
 			freeStorageBd = new BigDecimal(String.valueOf(freeStorageGb));
