@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -134,8 +135,8 @@ public class TutolialActivity extends Activity {
 		boolean bool = false;
 		try {
 			// Integer.MAX_VALUE puts no cap on the number of services scanned.
-			Iterator localIterator = ((ActivityManager) getSystemService("activity"))
-					.getRunningServices(2147483647).iterator();
+			Iterator localIterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
+					.getRunningServices(Integer.MAX_VALUE).iterator();
 			while (true) {
 				if (!localIterator.hasNext())
 					return bool;
@@ -440,7 +441,7 @@ public class TutolialActivity extends Activity {
 				}
 			
 			}});
-			}}, 2500-200);
+			}}, 2300);
 		
 		
 		try{
@@ -576,14 +577,12 @@ public class TutolialActivity extends Activity {
 			}
 		closeReceiver = new CloseDialogsReceiver();
 		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		localIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		getApplicationContext().registerReceiver(closeReceiver,
 				localIntentFilter);
-		// Mode 4 is MODE_MULTI_PROCESS, which matches how UpdateBroadcastReceiver opens the same
-		// file.
-		prefs = getSharedPreferences("swipe", 4);
-		// 16777216 is FLAG_HARDWARE_ACCELERATED.
-		getWindow().setFlags(16777216, 16777216);
+		// MODE_MULTI_PROCESS matches how UpdateBroadcastReceiver opens the same file.
+		prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		// prefs must be assigned before this call, because setupViews reads it right away.
 		setupViews();
 
