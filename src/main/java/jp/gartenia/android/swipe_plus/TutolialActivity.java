@@ -51,7 +51,7 @@ public class TutolialActivity extends Activity {
 	 * views after finish.
 	 */
 	public class CloseDialogsReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			if (handTimer != null) {
 				handTimer.cancel();
 				handTimer = null;
@@ -102,10 +102,10 @@ public class TutolialActivity extends Activity {
 	 * so later showOverlay calls rely on their catch blocks.
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName paramComponentName,
-				IBinder paramIBinder) {
+		public void onServiceConnected(ComponentName name,
+				IBinder service) {
 			try {
-				TutolialActivity.this.layerService = ((LayerService2.LocalBinder) paramIBinder)
+				TutolialActivity.this.layerService = ((LayerService2.LocalBinder) service)
 						.getService();
 			} catch (Exception e1) {
 				e1.getStackTrace();
@@ -117,7 +117,7 @@ public class TutolialActivity extends Activity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			TutolialActivity.this.layerService = null;
 		}
 	};
@@ -132,25 +132,25 @@ public class TutolialActivity extends Activity {
 	 * any error from the lookup counts as not running.
 	 */
 	private boolean isServiceRunning() {
-		boolean bool = false;
+		boolean running = false;
 		try {
 			// Integer.MAX_VALUE puts no cap on the number of services scanned.
-			Iterator localIterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
+			Iterator iterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
 					.getRunningServices(Integer.MAX_VALUE).iterator();
 			while (true) {
-				if (!localIterator.hasNext())
-					return bool;
-				if (((ActivityManager.RunningServiceInfo) localIterator.next()).service
+				if (!iterator.hasNext())
+					return running;
+				if (((ActivityManager.RunningServiceInfo) iterator.next()).service
 						.getClassName().equals(
 								"jp.gartenia.android.swipe_plus.SwipeService")) {
-					bool = true;
-					return bool;
+					running = true;
+					return running;
 				}
 			}
 		} catch (Exception e1) {
 			e1.getStackTrace();
 		}
-		return bool;
+		return running;
 	}
 
 	/**
@@ -251,8 +251,8 @@ public class TutolialActivity extends Activity {
 				}, 0, 400);
 		
 				try{
-				Configuration orientation = getResources().getConfiguration();
-				if(orientation.orientation == Configuration.ORIENTATION_LANDSCAPE){
+				Configuration config = getResources().getConfiguration();
+				if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
 
 				titleAnimSet = new AnimationSet(false);
 				// In landscape the slide distance is the stored height, in portrait the stored
@@ -538,9 +538,9 @@ public class TutolialActivity extends Activity {
 		}
     	
     	try{
-    		Configuration orientation = getResources().getConfiguration();
+    		Configuration config = getResources().getConfiguration();
 		
-    		if(orientation.orientation == Configuration.ORIENTATION_LANDSCAPE){
+    		if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
                 portrait = false;
 	    		setContentView(R.layout.tutolial_activity_land);
 			}else{
@@ -557,14 +557,14 @@ public class TutolialActivity extends Activity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// requestWindowFeature must come before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		try{
-    		Configuration orientation = getResources().getConfiguration();
+    		Configuration config = getResources().getConfiguration();
 			
-    		if(orientation.orientation == Configuration.ORIENTATION_LANDSCAPE){
+    		if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
                 portrait = false;
                 setContentView(R.layout.tutolial_activity_land);
 			}else{
@@ -576,10 +576,10 @@ public class TutolialActivity extends Activity {
 				e.getStackTrace();
 			}
 		closeReceiver = new CloseDialogsReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		getApplicationContext().registerReceiver(closeReceiver,
-				localIntentFilter);
+				filter);
 		// MODE_MULTI_PROCESS matches how UpdateBroadcastReceiver opens the same file.
 		prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -594,14 +594,14 @@ public class TutolialActivity extends Activity {
 
 						// Stores the status bar height as the top inset of the visible frame. A 0
 						// top (full screen or not yet laid out) leaves the old value in place.
-						Rect localRect = new Rect();
+						Rect rect = new Rect();
 						TutolialActivity.this.getWindow().getDecorView()
-								.getWindowVisibleDisplayFrame(localRect);
-						if (localRect.top != 0) {
-							SharedPreferences.Editor localEditor = TutolialActivity.this.prefs
+								.getWindowVisibleDisplayFrame(rect);
+						if (rect.top != 0) {
+							SharedPreferences.Editor editor = TutolialActivity.this.prefs
 									.edit();
-							localEditor.putInt("status_bar_size", localRect.top);
-							localEditor.apply();
+							editor.putInt("status_bar_size", rect.top);
+							editor.apply();
 						}
 					}
 				});
