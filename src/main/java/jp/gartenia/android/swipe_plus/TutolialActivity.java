@@ -299,7 +299,7 @@ public class TutolialActivity extends Activity {
 				circleAnimSet = new AnimationSet(false);
 				// The pivot is half the view's current size in pixels, so the 15x growth is
 				// centred only once layout has given the view a size.
-				ScaleAnimation scaleAnim2 = new ScaleAnimation((float) 1, (float) 15, (float) 1, (float) 15 , Animation.ABSOLUTE, circleImage.getWidth() / 2, Animation.ABSOLUTE, circleImage.getHeight() / 2);
+				ScaleAnimation scaleAnim2 = new ScaleAnimation(1f, 15f, 1f, 15f, Animation.ABSOLUTE, circleImage.getWidth() / 2, Animation.ABSOLUTE, circleImage.getHeight() / 2);
 				scaleAnim2.setInterpolator(new LinearInterpolator());
 				titleFade = new AlphaAnimation(0.6f, 0.0f);
 				circleAnimSet.addAnimation(scaleAnim2);
@@ -308,7 +308,7 @@ public class TutolialActivity extends Activity {
 				circleAnimSet.setFillAfter(true);
 				circleImage.startAnimation(circleAnimSet);
 				
-				ScaleAnimation scaleAnim = new ScaleAnimation((float) 1, (float) 0, (float) 1, (float) 0 , Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
+				ScaleAnimation scaleAnim = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
 		        scaleAnim.setInterpolator(new AnticipateInterpolator());
 		        scaleAnim.setDuration(500);
 		        scaleAnim.setFillAfter(true);
@@ -511,7 +511,7 @@ public class TutolialActivity extends Activity {
 					playImage.setVisibility(View.VISIBLE);
 					
 					// Built when it is posted, so the pivot uses the size after layout.
-					playScale = new ScaleAnimation((float) 0, (float) 1, (float) 0, (float) 1 , Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
+					playScale = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
 					playScale.setInterpolator(new OvershootInterpolator());
 			        playScale.setDuration(500);
 			        playScale.setFillAfter(true);
