@@ -299,10 +299,10 @@ public class TutolialActivity extends Activity {
 				circleAnimSet = new AnimationSet(false);
 				// The pivot is half the view's current size in pixels, so the 15x growth is
 				// centred only once layout has given the view a size.
-				ScaleAnimation scaleAnim2 = new ScaleAnimation(1f, 15f, 1f, 15f, Animation.ABSOLUTE, circleImage.getWidth() / 2, Animation.ABSOLUTE, circleImage.getHeight() / 2);
-				scaleAnim2.setInterpolator(new LinearInterpolator());
+				ScaleAnimation circleScale = new ScaleAnimation(1f, 15f, 1f, 15f, Animation.ABSOLUTE, circleImage.getWidth() / 2, Animation.ABSOLUTE, circleImage.getHeight() / 2);
+				circleScale.setInterpolator(new LinearInterpolator());
 				titleFade = new AlphaAnimation(0.6f, 0.0f);
-				circleAnimSet.addAnimation(scaleAnim2);
+				circleAnimSet.addAnimation(circleScale);
 				circleAnimSet.addAnimation(titleFade);
 				circleAnimSet.setDuration(500);
 				circleAnimSet.setFillAfter(true);
