@@ -91,7 +91,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 		setContentView(R.layout.swipe_setting_activity);
 		closeReceiver = new CloseDialogReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		getApplicationContext().registerReceiver(closeReceiver, filter);
 		prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 		backLayout = (LinearLayout) findViewById(R.id.back);
@@ -208,7 +208,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 			);
 			dialog.setContentView(R.layout.dialog_swipe_time);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			select1Layout = (LinearLayout) dialog.findViewById(R.id.select1);
 			select2Layout = (LinearLayout) dialog.findViewById(R.id.select2);
 			select3Layout = (LinearLayout) dialog.findViewById(R.id.select3);
@@ -400,7 +400,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 			);
 			dialog.setContentView(R.layout.dialog_swipe_ryouiki);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			okButton = (LayoutRipple) dialog.findViewById(R.id.button1);
 			select1Layout = (LinearLayout) dialog.findViewById(R.id.select1);
