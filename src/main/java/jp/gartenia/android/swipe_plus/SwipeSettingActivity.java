@@ -182,11 +182,11 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	public static class SwipeTimeDialog extends android.support.v4.app.DialogFragment {
 		// The support fragment manager takes only static fragment classes, so the activity is kept from getActivity() (onDismiss comes after the detach).
 		SwipeSettingActivity activity;
-		SwipeSettingActivity a() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
-		SharedPreferences getSharedPreferences(String name, int mode) { return a().getSharedPreferences(name, mode); }
-		boolean isUsageAccessGranted() { return a().isUsageAccessGranted(); }
-		Context getApplicationContext() { return a().getApplicationContext(); }
-		void startService(Intent intent) { a().startService(intent); }
+		SwipeSettingActivity owner() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
+		SharedPreferences getSharedPreferences(String name, int mode) { return owner().getSharedPreferences(name, mode); }
+		boolean isUsageAccessGranted() { return owner().isUsageAccessGranted(); }
+		Context getApplicationContext() { return owner().getApplicationContext(); }
+		void startService(Intent intent) { owner().startService(intent); }
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -261,7 +261,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 							select2Image.setImageResource(R.drawable.radio_off);
 							select3Image.setImageResource(R.drawable.radio_off);
 
-							a().layerService.startHomeTimer();
+							owner().layerService.startHomeTimer();
 
 							try {
 								new AlarmScheduler(getApplicationContext()).cancelAlarm();
@@ -287,7 +287,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						select2Image.setImageResource(R.drawable.radio_off);
 						select3Image.setImageResource(R.drawable.radio_off);
 
-						a().layerService.startHomeTimer();
+						owner().layerService.startHomeTimer();
 
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
@@ -312,8 +312,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 
 					}
 
-					a().layerService.stopHomeTimer();
-					a().layerService.unregisterScreenReceivers();
+					owner().layerService.stopHomeTimer();
+					owner().layerService.unregisterScreenReceivers();
 
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("swipe_time", 2);
@@ -344,8 +344,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 
 					}
 
-					a().layerService.stopHomeTimer();
-					a().layerService.unregisterScreenReceivers();
+					owner().layerService.stopHomeTimer();
+					owner().layerService.unregisterScreenReceivers();
 
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("swipe_time", 3);
@@ -373,8 +373,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	public static class SwipeRangeDialog extends android.support.v4.app.DialogFragment {
 		// The support fragment manager takes only static fragment classes, so the activity is kept from getActivity() (onDismiss comes after the detach).
 		SwipeSettingActivity activity;
-		SwipeSettingActivity a() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
-		SharedPreferences getSharedPreferences(String name, int mode) { return a().getSharedPreferences(name, mode); }
+		SwipeSettingActivity owner() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
+		SharedPreferences getSharedPreferences(String name, int mode) { return owner().getSharedPreferences(name, mode); }
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -464,7 +464,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 					editor.putInt("swipe_ryouiki_size", rightPinIndex + 1);
 					editor.apply();
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -503,7 +503,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -527,7 +527,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -550,7 +550,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -573,7 +573,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -587,9 +587,9 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			try {
-				if (a().bound) {
-					a().layerService.resumeOverlay();
-					a().layerService.showOverlay();
+				if (owner().bound) {
+					owner().layerService.resumeOverlay();
+					owner().layerService.showOverlay();
 				}
 			} catch (Exception e) {
 				e.getStackTrace();
