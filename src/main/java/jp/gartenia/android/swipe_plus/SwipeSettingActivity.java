@@ -34,8 +34,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	private LayerService2 layerService;
 	private boolean bound = false;
 
-	LinearLayout firstLayout;
-	LinearLayout secondLayout;
+	LinearLayout rangeLayout;
+	LinearLayout timeLayout;
 	LinearLayout backLayout;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -95,14 +95,14 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 		getApplicationContext().registerReceiver(closeReceiver, filter);
 		prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 		backLayout = (LinearLayout) findViewById(R.id.back);
-		firstLayout = (LinearLayout) findViewById(R.id.layout1);
-		secondLayout = (LinearLayout) findViewById(R.id.layout2);
+		rangeLayout = (LinearLayout) findViewById(R.id.layout1);
+		timeLayout = (LinearLayout) findViewById(R.id.layout2);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		firstLayout.setOnClickListener(new View.OnClickListener() {
+		rangeLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				try {
@@ -119,7 +119,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 				}
 			}
 		});
-		secondLayout.setOnClickListener(new View.OnClickListener() {
+		timeLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
 					SwipeTimeDialog dialog = new SwipeTimeDialog();
