@@ -50,8 +50,7 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 			   try{ 
 	               // The cast works only if LayerService2 returns its LocalBinder from onBind. A
 	               // failed cast is swallowed and layerService stays null.
-	               LayerService2.LocalBinder mb = (LayerService2.LocalBinder) binder; 
-	               layerService = mb.getService(); 
+	               layerService = ((LayerService2.LocalBinder) binder).getService(); 
 			   }catch(Exception e){
 				   e.getStackTrace();
 			   }
