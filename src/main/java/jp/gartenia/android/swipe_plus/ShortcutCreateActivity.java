@@ -57,7 +57,7 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	     }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			layerService = null;
 		}
    };
@@ -68,11 +68,11 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.shortcut_create_activity);
 		closeReceiver = new CloseDialogReceiver();
-        IntentFilter cIntentFilter = new IntentFilter();
-        cIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // The receiver is registered on the application context, so onDestroy must unregister it
         // on that same context.
-        getApplicationContext().registerReceiver(closeReceiver, cIntentFilter);
+        getApplicationContext().registerReceiver(closeReceiver, filter);
         // MODE_MULTI_PROCESS makes this screen reread values that the services write from other
         // processes.
         prefs = getSharedPreferences("swipe",MODE_MULTI_PROCESS);
