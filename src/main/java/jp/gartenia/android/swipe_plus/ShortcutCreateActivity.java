@@ -153,7 +153,7 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	 * Builds the legacy launcher install broadcast. The inner intent is what the shortcut
 	 * launches, name is its label, and the icon comes from this package's resources.
 	 */
-	Intent createIconShortcut(String name, Intent intent) {
+	Intent createSwipeShortcut(String name, Intent intent) {
 		  Intent inte = new Intent();
 		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
@@ -207,7 +207,7 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	public static class SwipeDialog extends android.support.v4.app.DialogFragment {
 		// The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
 		SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
-		Intent createIconShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createIconShortcut(name, intent); }
+		Intent createSwipeShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createSwipeShortcut(name, intent); }
 
 		LayoutRipple actionButton;
 		private SharedPreferences prefs;
@@ -234,7 +234,7 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	   			 // The launched class is set by name against this package, so the shortcut opens
 	   			 // Swipe_shortcut directly.
 	   			 shortcutIntent.setClassName(getActivity().getApplicationContext(), Swipe_shortcut.class.getName());
-	   			 getActivity().sendBroadcast(createIconShortcut(getString(R.string.app_name),shortcutIntent));
+	   			 getActivity().sendBroadcast(createSwipeShortcut(getString(R.string.app_name),shortcutIntent));
 	   			 }catch(Exception e){
 	   				 e.getStackTrace();
 	   			 }		   	        
