@@ -154,49 +154,49 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	 * launches, name is its label, and the icon comes from this package's resources.
 	 */
 	Intent createSwipeShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.icon_short));
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.icon_short));
 		  // The launcher acts on this action string; the extras above only describe the shortcut.
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createScreenShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.screen_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.screen_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createClipShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.clip_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.clip_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createFilterShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.filter_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.filter_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createBoosterShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.booster_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.booster_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 	
 	/**
