@@ -358,10 +358,10 @@ public class FullscreenActivity extends Activity {
 			}
 
 			// チュートリアルActivity呼び出し
-			Intent intent4 = new Intent(getApplicationContext(),
+			Intent tutorialIntent = new Intent(getApplicationContext(),
 					TutolialActivity.class);
-			intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent4);
+			tutorialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(tutorialIntent);
 			finish();
 		} else {
 			// 設定ACTIVITY
