@@ -129,9 +129,9 @@ public class Swipe_shortcut extends Activity {
                     e2.getStackTrace();
                 }
 
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putBoolean("dousatyuu", true);
-                editor2.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("dousatyuu", true);
+                editor.apply();
 
             }
             // The shortcut task runs whether or not the layer service was bound; the string
@@ -180,9 +180,9 @@ public class Swipe_shortcut extends Activity {
 
                 // インテント発行元にショートカット作成済みであることを伝えるためにセット
                 setResult(RESULT_OK, shortcut);
-                Intent intent4 = new Intent(getApplicationContext(), SwipeService.class);
-                intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getApplicationContext().startService(intent4);
+                Intent serviceIntent = new Intent(getApplicationContext(), SwipeService.class);
+                serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getApplicationContext().startService(serviceIntent);
                 finish();
             } catch (Exception e2) {
                 e2.getStackTrace();
