@@ -90,7 +90,7 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 // Stores the theme of the page currently shown; before any page change this is 1
                 // even if another theme was stored.
                 themePrefs.put("theme", selectedTheme);
@@ -271,12 +271,12 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
