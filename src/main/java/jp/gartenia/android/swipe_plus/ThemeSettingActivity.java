@@ -28,7 +28,7 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
     TextView themeNameText,settingText;
     private SharedPreferences prefs = null;
     /**
-     * Theme number store: a reads a key with a default and b writes it; "theme" holds 1 to 7.
+     * Theme number store: getInt reads a key with a default and put writes it; "theme" holds 1 to 7.
      */
     net.grandcentrix.tray.AppPreferences themePrefs;
 
