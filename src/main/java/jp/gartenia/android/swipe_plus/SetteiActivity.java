@@ -212,7 +212,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
     }
 
     public void checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without overlay permission the settings screen is replaced by OverlayPermission.
             // onCreate still continues after finish(), so the rest of setup runs once anyway.
             if (!Settings.canDrawOverlays(this)) {
@@ -362,11 +362,11 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
 
                     // Below API 25, the service stays alive and shows a restart notification. From
                     // API 25 on, the service is unbound and stopped instead.
-                    if (Build.VERSION.SDK_INT < 25) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                         try {layerService.showRestartNotification();} catch (Exception e){e.getStackTrace();}
                     }
 
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         try {
                             unbindLayerService();
                         } catch (Exception e){e.getStackTrace();}
@@ -382,7 +382,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
                             layerService.stopHomeTimer();
                             layerService.unregisterScreenReceivers();
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 new AlarmScheduler(getApplicationContext()).cancelAlarm();
                             }
 
@@ -416,7 +416,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
                     if(prefs.getInt("swipe_time", 3) == 1) {
                         try {
                             layerService.startHomeTimer();
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // Cancelling first prevents a duplicate alarm when a schedule is
                                 // already pending.
                                 new AlarmScheduler(getApplicationContext()).cancelAlarm();
