@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -434,7 +435,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
             // The review prompt appears at most once per 24 hours (86400000 ms) after the stored
             // "reviewtime", until "reviewzumi" is set. A missing "reviewtime" reads as 0, so the
             // prompt shows at once.
-            if (prefs.getLong("reviewtime", 0) < System.currentTimeMillis() - 86400000) {
+            if (prefs.getLong("reviewtime", 0) < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
                 try {
                     Intent intent = new Intent(this, Review.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
