@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -212,7 +213,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
     }
 
     public void checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without overlay permission the settings screen is replaced by OverlayPermission.
             // onCreate still continues after finish(), so the rest of setup runs once anyway.
             if (!Settings.canDrawOverlays(this)) {
@@ -362,11 +363,11 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
 
                     // Below API 25, the service stays alive and shows a restart notification. From
                     // API 25 on, the service is unbound and stopped instead.
-                    if (Build.VERSION.SDK_INT < 25) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                         try {layerService.showRestartNotification();} catch (Exception e){e.getStackTrace();}
                     }
 
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         try {
                             unbindLayerService();
                         } catch (Exception e){e.getStackTrace();}
@@ -382,7 +383,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
                             layerService.stopHomeTimer();
                             layerService.unregisterScreenReceivers();
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 new AlarmScheduler(getApplicationContext()).cancelAlarm();
                             }
 
@@ -416,7 +417,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
                     if(prefs.getInt("swipe_time", 3) == 1) {
                         try {
                             layerService.startHomeTimer();
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // Cancelling first prevents a duplicate alarm when a schedule is
                                 // already pending.
                                 new AlarmScheduler(getApplicationContext()).cancelAlarm();
@@ -434,7 +435,7 @@ public class SetteiActivity extends android.support.v4.app.FragmentActivity {
             // The review prompt appears at most once per 24 hours (86400000 ms) after the stored
             // "reviewtime", until "reviewzumi" is set. A missing "reviewtime" reads as 0, so the
             // prompt shows at once.
-            if (prefs.getLong("reviewtime", 0) < System.currentTimeMillis() - 86400000) {
+            if (prefs.getLong("reviewtime", 0) < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
                 try {
                     Intent intent = new Intent(this, Review.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -50,15 +50,14 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 			   try{ 
 	               // The cast works only if LayerService2 returns its LocalBinder from onBind. A
 	               // failed cast is swallowed and layerService stays null.
-	               LayerService2.LocalBinder mb = (LayerService2.LocalBinder) binder; 
-	               layerService = mb.getService(); 
+	               layerService = ((LayerService2.LocalBinder) binder).getService(); 
 			   }catch(Exception e){
 				   e.getStackTrace();
 			   }
 	     }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			layerService = null;
 		}
    };
@@ -69,11 +68,11 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.shortcut_create_activity);
 		closeReceiver = new CloseDialogReceiver();
-        IntentFilter cIntentFilter = new IntentFilter();
-        cIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // The receiver is registered on the application context, so onDestroy must unregister it
         // on that same context.
-        getApplicationContext().registerReceiver(closeReceiver, cIntentFilter);
+        getApplicationContext().registerReceiver(closeReceiver, filter);
         // MODE_MULTI_PROCESS makes this screen reread values that the services write from other
         // processes.
         prefs = getSharedPreferences("swipe",MODE_MULTI_PROCESS);
@@ -154,50 +153,50 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	 * Builds the legacy launcher install broadcast. The inner intent is what the shortcut
 	 * launches, name is its label, and the icon comes from this package's resources.
 	 */
-	Intent createIconShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.icon_short));
+	Intent createSwipeShortcut(String name, Intent intent) {
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.icon_short));
 		  // The launcher acts on this action string; the extras above only describe the shortcut.
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createScreenShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.screen_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.screen_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createClipShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.clip_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.clip_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createFilterShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.filter_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.filter_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 
 	Intent createBoosterShortcut(String name, Intent intent) {
-		  Intent inte = new Intent();
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		  inte.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.booster_shortcut));
-		  inte.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		  return inte;
+		  Intent shortcut = new Intent();
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		  shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.booster_shortcut));
+		  shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		  return shortcut;
 		}
 	
 	/**
@@ -208,7 +207,7 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	public static class SwipeDialog extends android.support.v4.app.DialogFragment {
 		// The support fragment manager takes only static fragment classes, so the activity is reached through getActivity().
 		SharedPreferences getSharedPreferences(String name, int mode) { return getActivity().getSharedPreferences(name, mode); }
-		Intent createIconShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createIconShortcut(name, intent); }
+		Intent createSwipeShortcut(String name, Intent intent) { return ((ShortcutCreateActivity) getActivity()).createSwipeShortcut(name, intent); }
 
 		LayoutRipple actionButton;
 		private SharedPreferences prefs;
@@ -235,7 +234,7 @@ public class ShortcutCreateActivity extends android.support.v4.app.FragmentActiv
 	   			 // The launched class is set by name against this package, so the shortcut opens
 	   			 // Swipe_shortcut directly.
 	   			 shortcutIntent.setClassName(getActivity().getApplicationContext(), Swipe_shortcut.class.getName());
-	   			 getActivity().sendBroadcast(createIconShortcut(getString(R.string.app_name),shortcutIntent));
+	   			 getActivity().sendBroadcast(createSwipeShortcut(getString(R.string.app_name),shortcutIntent));
 	   			 }catch(Exception e){
 	   				 e.getStackTrace();
 	   			 }		   	        

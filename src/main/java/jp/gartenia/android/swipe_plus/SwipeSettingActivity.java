@@ -34,8 +34,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	private LayerService2 layerService;
 	private boolean bound = false;
 
-	LinearLayout firstLayout;
-	LinearLayout secondLayout;
+	LinearLayout rangeLayout;
+	LinearLayout timeLayout;
 	LinearLayout backLayout;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -91,18 +91,18 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 		setContentView(R.layout.swipe_setting_activity);
 		closeReceiver = new CloseDialogReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		getApplicationContext().registerReceiver(closeReceiver, filter);
 		prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 		backLayout = (LinearLayout) findViewById(R.id.back);
-		firstLayout = (LinearLayout) findViewById(R.id.layout1);
-		secondLayout = (LinearLayout) findViewById(R.id.layout2);
+		rangeLayout = (LinearLayout) findViewById(R.id.layout1);
+		timeLayout = (LinearLayout) findViewById(R.id.layout2);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		firstLayout.setOnClickListener(new View.OnClickListener() {
+		rangeLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				try {
@@ -119,7 +119,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 				}
 			}
 		});
-		secondLayout.setOnClickListener(new View.OnClickListener() {
+		timeLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
 					SwipeTimeDialog dialog = new SwipeTimeDialog();
@@ -182,11 +182,11 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	public static class SwipeTimeDialog extends android.support.v4.app.DialogFragment {
 		// The support fragment manager takes only static fragment classes, so the activity is kept from getActivity() (onDismiss comes after the detach).
 		SwipeSettingActivity activity;
-		SwipeSettingActivity a() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
-		SharedPreferences getSharedPreferences(String name, int mode) { return a().getSharedPreferences(name, mode); }
-		boolean isUsageAccessGranted() { return a().isUsageAccessGranted(); }
-		Context getApplicationContext() { return a().getApplicationContext(); }
-		void startService(Intent intent) { a().startService(intent); }
+		SwipeSettingActivity owner() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
+		SharedPreferences getSharedPreferences(String name, int mode) { return owner().getSharedPreferences(name, mode); }
+		boolean isUsageAccessGranted() { return owner().isUsageAccessGranted(); }
+		Context getApplicationContext() { return owner().getApplicationContext(); }
+		void startService(Intent intent) { owner().startService(intent); }
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -208,7 +208,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 			);
 			dialog.setContentView(R.layout.dialog_swipe_time);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			select1Layout = (LinearLayout) dialog.findViewById(R.id.select1);
 			select2Layout = (LinearLayout) dialog.findViewById(R.id.select2);
 			select3Layout = (LinearLayout) dialog.findViewById(R.id.select3);
@@ -261,7 +261,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 							select2Image.setImageResource(R.drawable.radio_off);
 							select3Image.setImageResource(R.drawable.radio_off);
 
-							a().layerService.startHomeTimer();
+							owner().layerService.startHomeTimer();
 
 							try {
 								new AlarmScheduler(getApplicationContext()).cancelAlarm();
@@ -287,7 +287,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						select2Image.setImageResource(R.drawable.radio_off);
 						select3Image.setImageResource(R.drawable.radio_off);
 
-						a().layerService.startHomeTimer();
+						owner().layerService.startHomeTimer();
 
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
@@ -312,8 +312,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 
 					}
 
-					a().layerService.stopHomeTimer();
-					a().layerService.unregisterScreenReceivers();
+					owner().layerService.stopHomeTimer();
+					owner().layerService.unregisterScreenReceivers();
 
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("swipe_time", 2);
@@ -344,8 +344,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 
 					}
 
-					a().layerService.stopHomeTimer();
-					a().layerService.unregisterScreenReceivers();
+					owner().layerService.stopHomeTimer();
+					owner().layerService.unregisterScreenReceivers();
 
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("swipe_time", 3);
@@ -373,8 +373,8 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 	public static class SwipeRangeDialog extends android.support.v4.app.DialogFragment {
 		// The support fragment manager takes only static fragment classes, so the activity is kept from getActivity() (onDismiss comes after the detach).
 		SwipeSettingActivity activity;
-		SwipeSettingActivity a() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
-		SharedPreferences getSharedPreferences(String name, int mode) { return a().getSharedPreferences(name, mode); }
+		SwipeSettingActivity owner() { return activity != null ? activity : (activity = (SwipeSettingActivity) getActivity()); }
+		SharedPreferences getSharedPreferences(String name, int mode) { return owner().getSharedPreferences(name, mode); }
 
 		LinearLayout select1Layout;
 		LinearLayout select2Layout;
@@ -400,7 +400,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 			);
 			dialog.setContentView(R.layout.dialog_swipe_ryouiki);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			okButton = (LayoutRipple) dialog.findViewById(R.id.button1);
 			select1Layout = (LinearLayout) dialog.findViewById(R.id.select1);
@@ -464,7 +464,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 					editor.putInt("swipe_ryouiki_size", rightPinIndex + 1);
 					editor.apply();
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -503,7 +503,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -527,7 +527,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -550,7 +550,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -573,7 +573,7 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 						editor.apply();
 					}
 
-					a().layerService.applyLayoutSizes();
+					owner().layerService.applyLayoutSizes();
 
 				}
 			});
@@ -587,9 +587,9 @@ public class SwipeSettingActivity extends android.support.v4.app.FragmentActivit
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			try {
-				if (a().bound) {
-					a().layerService.resumeOverlay();
-					a().layerService.showOverlay();
+				if (owner().bound) {
+					owner().layerService.resumeOverlay();
+					owner().layerService.showOverlay();
 				}
 			} catch (Exception e) {
 				e.getStackTrace();

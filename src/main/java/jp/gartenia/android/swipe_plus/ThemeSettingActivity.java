@@ -30,7 +30,7 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
     TextView themeNameText,settingText;
     private SharedPreferences prefs = null;
     /**
-     * Theme number store: a reads a key with a default and b writes it; "theme" holds 1 to 7.
+     * Theme number store: getInt reads a key with a default and put writes it; "theme" holds 1 to 7.
      */
     AppPreferences themePrefs;
 
@@ -92,7 +92,7 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 // Stores the theme of the page currently shown; before any page change this is 1
                 // even if another theme was stored.
                 themePrefs.put("theme", selectedTheme);
@@ -273,12 +273,12 @@ public class ThemeSettingActivity extends android.support.v4.app.FragmentActivit
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -50,7 +51,7 @@ public class TutolialActivity extends Activity {
 	 * views after finish.
 	 */
 	public class CloseDialogsReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			if (handTimer != null) {
 				handTimer.cancel();
 				handTimer = null;
@@ -101,10 +102,10 @@ public class TutolialActivity extends Activity {
 	 * so later showOverlay calls rely on their catch blocks.
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName paramComponentName,
-				IBinder paramIBinder) {
+		public void onServiceConnected(ComponentName name,
+				IBinder service) {
 			try {
-				TutolialActivity.this.layerService = ((LayerService2.LocalBinder) paramIBinder)
+				TutolialActivity.this.layerService = ((LayerService2.LocalBinder) service)
 						.getService();
 			} catch (Exception e1) {
 				e1.getStackTrace();
@@ -116,7 +117,7 @@ public class TutolialActivity extends Activity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			TutolialActivity.this.layerService = null;
 		}
 	};
@@ -131,25 +132,25 @@ public class TutolialActivity extends Activity {
 	 * any error from the lookup counts as not running.
 	 */
 	private boolean isServiceRunning() {
-		boolean bool = false;
+		boolean running = false;
 		try {
 			// Integer.MAX_VALUE puts no cap on the number of services scanned.
-			Iterator localIterator = ((ActivityManager) getSystemService("activity"))
-					.getRunningServices(2147483647).iterator();
+			Iterator iterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
+					.getRunningServices(Integer.MAX_VALUE).iterator();
 			while (true) {
-				if (!localIterator.hasNext())
-					return bool;
-				if (((ActivityManager.RunningServiceInfo) localIterator.next()).service
+				if (!iterator.hasNext())
+					return running;
+				if (((ActivityManager.RunningServiceInfo) iterator.next()).service
 						.getClassName().equals(
 								"jp.gartenia.android.swipe_plus.SwipeService")) {
-					bool = true;
-					return bool;
+					running = true;
+					return running;
 				}
 			}
 		} catch (Exception e1) {
 			e1.getStackTrace();
 		}
-		return bool;
+		return running;
 	}
 
 	/**
@@ -250,8 +251,8 @@ public class TutolialActivity extends Activity {
 				}, 0, 400);
 		
 				try{
-				Configuration orientation = getResources().getConfiguration();
-				if(orientation.orientation == Configuration.ORIENTATION_LANDSCAPE){
+				Configuration config = getResources().getConfiguration();
+				if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
 
 				titleAnimSet = new AnimationSet(false);
 				// In landscape the slide distance is the stored height, in portrait the stored
@@ -298,16 +299,16 @@ public class TutolialActivity extends Activity {
 				circleAnimSet = new AnimationSet(false);
 				// The pivot is half the view's current size in pixels, so the 15x growth is
 				// centred only once layout has given the view a size.
-				ScaleAnimation scaleAnim2 = new ScaleAnimation((float) 1, (float) 15, (float) 1, (float) 15 , Animation.ABSOLUTE, circleImage.getWidth() / 2, Animation.ABSOLUTE, circleImage.getHeight() / 2);
-				scaleAnim2.setInterpolator(new LinearInterpolator());
+				ScaleAnimation circleScale = new ScaleAnimation(1f, 15f, 1f, 15f, Animation.ABSOLUTE, circleImage.getWidth() / 2, Animation.ABSOLUTE, circleImage.getHeight() / 2);
+				circleScale.setInterpolator(new LinearInterpolator());
 				titleFade = new AlphaAnimation(0.6f, 0.0f);
-				circleAnimSet.addAnimation(scaleAnim2);
+				circleAnimSet.addAnimation(circleScale);
 				circleAnimSet.addAnimation(titleFade);
 				circleAnimSet.setDuration(500);
 				circleAnimSet.setFillAfter(true);
 				circleImage.startAnimation(circleAnimSet);
 				
-				ScaleAnimation scaleAnim = new ScaleAnimation((float) 1, (float) 0, (float) 1, (float) 0 , Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
+				ScaleAnimation scaleAnim = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
 		        scaleAnim.setInterpolator(new AnticipateInterpolator());
 		        scaleAnim.setDuration(500);
 		        scaleAnim.setFillAfter(true);
@@ -440,7 +441,7 @@ public class TutolialActivity extends Activity {
 				}
 			
 			}});
-			}}, 2500-200);
+			}}, 2300);
 		
 		
 		try{
@@ -510,7 +511,7 @@ public class TutolialActivity extends Activity {
 					playImage.setVisibility(View.VISIBLE);
 					
 					// Built when it is posted, so the pivot uses the size after layout.
-					playScale = new ScaleAnimation((float) 0, (float) 1, (float) 0, (float) 1 , Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
+					playScale = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.ABSOLUTE, playImage.getWidth() / 2, Animation.ABSOLUTE, playImage.getHeight() / 2);
 					playScale.setInterpolator(new OvershootInterpolator());
 			        playScale.setDuration(500);
 			        playScale.setFillAfter(true);
@@ -537,9 +538,9 @@ public class TutolialActivity extends Activity {
 		}
     	
     	try{
-    		Configuration orientation = getResources().getConfiguration();
+    		Configuration config = getResources().getConfiguration();
 		
-    		if(orientation.orientation == Configuration.ORIENTATION_LANDSCAPE){
+    		if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
                 portrait = false;
 	    		setContentView(R.layout.tutolial_activity_land);
 			}else{
@@ -556,14 +557,14 @@ public class TutolialActivity extends Activity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// requestWindowFeature must come before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		try{
-    		Configuration orientation = getResources().getConfiguration();
+    		Configuration config = getResources().getConfiguration();
 			
-    		if(orientation.orientation == Configuration.ORIENTATION_LANDSCAPE){
+    		if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
                 portrait = false;
                 setContentView(R.layout.tutolial_activity_land);
 			}else{
@@ -575,15 +576,13 @@ public class TutolialActivity extends Activity {
 				e.getStackTrace();
 			}
 		closeReceiver = new CloseDialogsReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		getApplicationContext().registerReceiver(closeReceiver,
-				localIntentFilter);
-		// Mode 4 is MODE_MULTI_PROCESS, which matches how UpdateBroadcastReceiver opens the same
-		// file.
-		prefs = getSharedPreferences("swipe", 4);
-		// 16777216 is FLAG_HARDWARE_ACCELERATED.
-		getWindow().setFlags(16777216, 16777216);
+				filter);
+		// MODE_MULTI_PROCESS matches how UpdateBroadcastReceiver opens the same file.
+		prefs = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		// prefs must be assigned before this call, because setupViews reads it right away.
 		setupViews();
 
@@ -595,14 +594,14 @@ public class TutolialActivity extends Activity {
 
 						// Stores the status bar height as the top inset of the visible frame. A 0
 						// top (full screen or not yet laid out) leaves the old value in place.
-						Rect localRect = new Rect();
+						Rect rect = new Rect();
 						TutolialActivity.this.getWindow().getDecorView()
-								.getWindowVisibleDisplayFrame(localRect);
-						if (localRect.top != 0) {
-							SharedPreferences.Editor localEditor = TutolialActivity.this.prefs
+								.getWindowVisibleDisplayFrame(rect);
+						if (rect.top != 0) {
+							SharedPreferences.Editor editor = TutolialActivity.this.prefs
 									.edit();
-							localEditor.putInt("status_bar_size", localRect.top);
-							localEditor.apply();
+							editor.putInt("status_bar_size", rect.top);
+							editor.apply();
 						}
 					}
 				});
