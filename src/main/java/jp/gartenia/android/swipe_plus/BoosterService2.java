@@ -3,6 +3,7 @@ package jp.gartenia.android.swipe_plus;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -11,12 +12,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -131,13 +134,13 @@ extends Service {
     }
 
     /**
-     * Flag 1 is BIND_AUTO_CREATE, so SwipeService is created if it is not already running. isBound
+     * BIND_AUTO_CREATE creates SwipeService if it is not already running. isBound
      * is set as soon as the request is made, before the connection callback arrives, so that
      * unbindSwipeService releases the binding even if onServiceConnected never ran.
      */
     void bindSwipeService() {
         Intent intent = new Intent(this, SwipeService.class);
-        this.bindService(intent, this.serviceConnection, 1);
+        this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         this.isBound = true;
     }
 
@@ -231,7 +234,7 @@ extends Service {
     public void killBackgroundApps() {
         try {
             int n;
-            ActivityManager activityManager = (ActivityManager)this.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
             n = (int)(memoryInfo.availMem / 1024L / 1024L);
@@ -241,8 +244,8 @@ extends Service {
             // process name. This app's own package is always skipped.
             if (this.prefs.getBoolean("booster_taisyou_lanch", true)) {
                 PackageManager packageManager = this.getPackageManager();
-                Intent intent = new Intent("android.intent.action.MAIN", null);
-                intent.addCategory("android.intent.category.LAUNCHER");
+                Intent intent = new Intent(Intent.ACTION_MAIN, null);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
                 if (list != null) {
                     for (ResolveInfo resolveInfo : list) {
@@ -284,7 +287,7 @@ extends Service {
                 }
             } else {
                 PackageManager packageManager = this.getPackageManager();
-                List<ApplicationInfo> list2 = packageManager.getInstalledApplications(8704);
+                List<ApplicationInfo> list2 = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
                 for (ApplicationInfo applicationInfo : list2) {
                     if (applicationInfo.processName.equals("jp.gartenia.android.swipe_plus")) continue;
                     try {
@@ -347,8 +350,7 @@ extends Service {
                     exception.getStackTrace();
                 }
                 try {
-                    // Orientation 2 is ORIENTATION_LANDSCAPE.
-                    if (this.getResources().getConfiguration().orientation == 2) {
+                    if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         try {
                             this.animView = this.inflater.inflate(R.layout.booster_service_anim_land2, null);
                         }
@@ -449,8 +451,8 @@ extends Service {
 
     /**
      * If inflater is already set, a boost is under way. A repeated start only sets the flag again
-     * and returns, so no second set of windows or second task is created. Return value 2 is
-     * START_NOT_STICKY: the system does not restart the service after killing it.
+     * and returns, so no second set of windows or second task is created. With
+     * START_NOT_STICKY the system does not restart the service after killing it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -471,9 +473,9 @@ extends Service {
                     }
                 }
             }).start();
-            // Mode 4 is MODE_MULTI_PROCESS. It must be set before any preference access here and
-            // in the background task, which both read prefs.
-            this.prefs = this.getSharedPreferences("swipe", 4);
+            // prefs must be set before any preference access here and in the background task,
+            // which both read it.
+            this.prefs = this.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
             try {
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putBoolean("boost_syorityuu", true);
@@ -483,7 +485,7 @@ extends Service {
                 exception.getStackTrace();
             }
             if (this.inflater != null) {
-                return 2;
+                return START_NOT_STICKY;
             }
             try {
                 this.inflater = LayoutInflater.from(this);
@@ -492,7 +494,7 @@ extends Service {
                 exception.getStackTrace();
             }
             try {
-                Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+                Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 this.screenSize = new Point();
                 display.getSize(this.screenSize);
             }
@@ -502,12 +504,11 @@ extends Service {
             // In portrait the result window covers the top three quarters of the screen. Example:
             // a screen height of 1920 gives 1920 / 4 * 3 = 1440 px. Integer division comes first,
             // so heights not divisible by 4 round down. In landscape the window fills the screen.
-            // Gravity 49 is TOP | CENTER_HORIZONTAL.
-            if (this.getResources().getConfiguration().orientation == 2) {
+            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.isPortrait = false;
                 try {
-                    this.mainLayoutParams = new WindowManager.LayoutParams(-1, -1, 2006, 83886112, -3);
-                    this.mainLayoutParams.gravity = 49;
+                    this.mainLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+                    this.mainLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 }
                 catch (Exception exception) {
                     exception.getStackTrace();
@@ -517,15 +518,15 @@ extends Service {
                 try {
                     // screenSize is null if the display lookup above failed. The catch then leaves
                     // mainLayoutParams null and the later addView fails inside its own try.
-                    this.mainLayoutParams = new WindowManager.LayoutParams(-1, this.screenSize.y / 4 * 3, 2006, 83886112, -3);
-                    this.mainLayoutParams.gravity = 49;
+                    this.mainLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, this.screenSize.y / 4 * 3, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+                    this.mainLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 }
                 catch (Exception exception) {
                     exception.getStackTrace();
                 }
             }
             try {
-                this.windowManager = (WindowManager)this.getSystemService("window");
+                this.windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
             }
             catch (Exception exception) {
                 exception.getStackTrace();
@@ -542,8 +543,8 @@ extends Service {
             catch (Exception exception) {
                 exception.getStackTrace();
             }
-            this.animLayoutParams = new WindowManager.LayoutParams(-1, -1, 2006, 83886112, -3);
-            this.animLayoutParams.gravity = 17;
+            this.animLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+            this.animLayoutParams.gravity = Gravity.CENTER;
             try {
                 if (!this.isPortrait) {
                     try {
@@ -568,14 +569,14 @@ extends Service {
             // booster3 view, then the dimming filter on top. Changing this order changes what
             // covers what.
             this.windowManager.addView(this.animView, this.animLayoutParams);
-            this.booster3LayoutParams = new WindowManager.LayoutParams(-1, -1, 2003, 83886112, -3);
-            this.booster3LayoutParams.gravity = 17;
+            this.booster3LayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+            this.booster3LayoutParams.gravity = Gravity.CENTER;
             this.booster3View = this.inflater.inflate(R.layout.booster3_service, null);
             this.windowManager.addView(this.booster3View, this.booster3LayoutParams);
             // The filter height is the stored screen height minus the stored status bar height. If
             // neither key is stored, both read 0 and so does the height.
-            this.filterLayoutParams = new WindowManager.LayoutParams(-1, this.prefs.getInt("metrics_height", 0) - this.prefs.getInt("status_bar_size", 0), 0, 0, 2006, 67096, -3);
-            this.filterLayoutParams.gravity = 17;
+            this.filterLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, this.prefs.getInt("metrics_height", 0) - this.prefs.getInt("status_bar_size", 0), 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            this.filterLayoutParams.gravity = Gravity.CENTER;
             this.filterView = this.inflater.inflate(R.layout.filter_service, null);
             this.windowManager.addView(this.filterView, this.filterLayoutParams);
             this.filterLayout = (LinearLayout)this.filterView.findViewById(R.id.zentai);
@@ -585,9 +586,8 @@ extends Service {
             this.noChangeText = (TextView)this.mainView.findViewById(R.id.text3);
             this.percentText = (TextView)this.mainView.findViewById(R.id.text4);
             this.resultLayout = (LinearLayout)this.mainView.findViewById(R.id.kekka);
-            // 4 is INVISIBLE. The result panel keeps its layout space but stays hidden until the
-            // boost finishes.
-            this.resultLayout.setVisibility(4);
+            // The result panel keeps its layout space but stays hidden until the boost finishes.
+            this.resultLayout.setVisibility(View.INVISIBLE);
             this.setupViews();
             // This starts the first scale-in and rotation of the boost circle, and records
             // startTime. onBoostFinished uses startTime to continue the spin from its current
@@ -622,7 +622,7 @@ extends Service {
             this.stopSelf();
             exception.getStackTrace();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -716,8 +716,7 @@ extends Service {
                         BoosterService2.this.pulseTimer = null;
                     }
                     BoosterService2.this.rotateAnim.cancel();
-                    // 8 is GONE.
-                    BoosterService2.this.animContainer.setVisibility(8);
+                    BoosterService2.this.animContainer.setVisibility(View.GONE);
                     try {
                         BoosterService2.this.windowManager.removeView(BoosterService2.this.animView);
                     }
@@ -742,7 +741,7 @@ extends Service {
                     catch (Exception exception) {
                         exception.getStackTrace();
                     }
-                    ActivityManager activityManager = (ActivityManager)BoosterService2.this.getSystemService("activity");
+                    ActivityManager activityManager = (ActivityManager)BoosterService2.this.getSystemService(Context.ACTIVITY_SERVICE);
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                     activityManager.getMemoryInfo(memoryInfo);
                     BoosterService2.this.memoryAfter = (int)(memoryInfo.availMem / 1024L / 1024L);
@@ -758,11 +757,11 @@ extends Service {
                     // or more is shown as at least 1 percent.
                     int n = BoosterService2.this.memoryAfter - BoosterService2.this.memoryBefore;
                     if (n < 10) {
-                        BoosterService2.this.memoryAmountText.setVisibility(8);
-                        BoosterService2.this.memoryLabelText.setVisibility(8);
-                        BoosterService2.this.percentText.setVisibility(8);
+                        BoosterService2.this.memoryAmountText.setVisibility(View.GONE);
+                        BoosterService2.this.memoryLabelText.setVisibility(View.GONE);
+                        BoosterService2.this.percentText.setVisibility(View.GONE);
                     } else {
-                        BoosterService2.this.noChangeText.setVisibility(8);
+                        BoosterService2.this.noChangeText.setVisibility(View.GONE);
                         BoosterService2.this.memoryAmountText.setText(String.valueOf(n) + "MB");
                         double d = 100.0 * ((double)n / (double)BoosterService2.this.memoryBefore);
                         if (d < 1.0) {
@@ -770,8 +769,7 @@ extends Service {
                         }
                         BoosterService2.this.percentText.setText(String.valueOf((int)d) + BoosterService2.this.getString(R.string.te143));
                     }
-                    // 0 is VISIBLE.
-                    BoosterService2.this.resultLayout.setVisibility(0);
+                    BoosterService2.this.resultLayout.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new Runnable(){
 
                         @Override
