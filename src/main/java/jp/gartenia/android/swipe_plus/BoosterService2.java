@@ -233,12 +233,10 @@ extends Service {
      */
     public void killBackgroundApps() {
         try {
-            int n;
             ActivityManager activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            n = (int)(memoryInfo.availMem / 1024L / 1024L);
-            this.memoryBefore = n;
+            this.memoryBefore = (int)(memoryInfo.availMem / 1024L / 1024L);
             // When "booster_taisyou_lanch" is true, the default, only packages with a launcher
             // activity are processed. Otherwise every installed application is processed, by
             // process name. This app's own package is always skipped.
