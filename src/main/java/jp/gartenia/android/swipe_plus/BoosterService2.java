@@ -244,9 +244,9 @@ extends Service {
                 PackageManager packageManager = this.getPackageManager();
                 Intent intent = new Intent(Intent.ACTION_MAIN, null);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
-                if (list != null) {
-                    for (ResolveInfo resolveInfo : list) {
+                List<ResolveInfo> launcherActivities = packageManager.queryIntentActivities(intent, 0);
+                if (launcherActivities != null) {
+                    for (ResolveInfo resolveInfo : launcherActivities) {
                         if (resolveInfo.activityInfo.packageName.equals("jp.gartenia.android.swipe_plus")) continue;
                         try {
                             SharedPreferences.Editor editor;
@@ -260,13 +260,13 @@ extends Service {
                                 // no separator. loadLabel returns a CharSequence, so the String
                                 // cast throws if the label is not a plain String. That lands in
                                 // the catch, which stops the service.
-                                String string = resolveInfo.activityInfo.packageName + (String)resolveInfo.loadLabel(packageManager);
-                                if (!this.prefs.contains(string)) {
+                                String jyogai = resolveInfo.activityInfo.packageName + (String)resolveInfo.loadLabel(packageManager);
+                                if (!this.prefs.contains(jyogai)) {
                                     editor = this.prefs.edit();
-                                    editor.putBoolean(string, false);
+                                    editor.putBoolean(jyogai, false);
                                     editor.apply();
                                     activityManager.killBackgroundProcesses(resolveInfo.activityInfo.packageName);
-                                } else if (!this.prefs.getBoolean(string, false)) {
+                                } else if (!this.prefs.getBoolean(jyogai, false)) {
                                     activityManager.killBackgroundProcesses(resolveInfo.activityInfo.packageName);
                                 }
                             }
@@ -285,21 +285,21 @@ extends Service {
                 }
             } else {
                 PackageManager packageManager = this.getPackageManager();
-                List<ApplicationInfo> list2 = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
-                for (ApplicationInfo applicationInfo : list2) {
+                List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
+                for (ApplicationInfo applicationInfo : installedApps) {
                     if (applicationInfo.processName.equals("jp.gartenia.android.swipe_plus")) continue;
                     try {
                         SharedPreferences.Editor editor;
                         // Same exclusion rule as above, but uses the "jyogaisuu2" count and keys
                         // built from process name plus label.
                         if (this.prefs.getInt("jyogaisuu2", 0) > 0) {
-                            String string = applicationInfo.processName + (String)applicationInfo.loadLabel(packageManager);
-                            if (!this.prefs.contains(string)) {
+                            String jyogai = applicationInfo.processName + (String)applicationInfo.loadLabel(packageManager);
+                            if (!this.prefs.contains(jyogai)) {
                                 editor = this.prefs.edit();
-                                editor.putBoolean(string, false);
+                                editor.putBoolean(jyogai, false);
                                 editor.apply();
                                 activityManager.killBackgroundProcesses(applicationInfo.processName);
-                            } else if (!this.prefs.getBoolean(string, false)) {
+                            } else if (!this.prefs.getBoolean(jyogai, false)) {
                                 activityManager.killBackgroundProcesses(applicationInfo.processName);
                             }
                         }
@@ -660,7 +660,7 @@ extends Service {
             return "";
         }
 
-        protected void onBoostFinished(String string) {
+        protected void onBoostFinished(String result) {
             try {
                 SharedPreferences.Editor editor = BoosterService2.this.prefs.edit();
                 editor.putBoolean("boost_syorityuu", false);
@@ -753,19 +753,19 @@ extends Service {
                     // drop, only the "no change" text is shown. Example: 3072 before and 3226
                     // after gives 154 MB. 154 / 3072 × 100 = 5.01, shown as 5. Any gain of 10 MB
                     // or more is shown as at least 1 percent.
-                    int n = BoosterService2.this.memoryAfter - BoosterService2.this.memoryBefore;
-                    if (n < 10) {
+                    int gain = BoosterService2.this.memoryAfter - BoosterService2.this.memoryBefore;
+                    if (gain < 10) {
                         BoosterService2.this.memoryAmountText.setVisibility(View.GONE);
                         BoosterService2.this.memoryLabelText.setVisibility(View.GONE);
                         BoosterService2.this.percentText.setVisibility(View.GONE);
                     } else {
                         BoosterService2.this.noChangeText.setVisibility(View.GONE);
-                        BoosterService2.this.memoryAmountText.setText(String.valueOf(n) + "MB");
-                        double d = 100.0 * ((double)n / (double)BoosterService2.this.memoryBefore);
-                        if (d < 1.0) {
-                            d = 1.0;
+                        BoosterService2.this.memoryAmountText.setText(String.valueOf(gain) + "MB");
+                        double percent = 100.0 * ((double)gain / (double)BoosterService2.this.memoryBefore);
+                        if (percent < 1.0) {
+                            percent = 1.0;
                         }
-                        BoosterService2.this.percentText.setText(String.valueOf((int)d) + BoosterService2.this.getString(R.string.te143));
+                        BoosterService2.this.percentText.setText(String.valueOf((int)percent) + BoosterService2.this.getString(R.string.te143));
                     }
                     BoosterService2.this.resultLayout.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new Runnable(){
