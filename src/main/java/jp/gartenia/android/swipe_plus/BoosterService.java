@@ -486,7 +486,7 @@ public class BoosterService extends Service {
 				}
 			});
 			thread.start();
-			prefs = getSharedPreferences("swipe", 4);
+			prefs = getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
 			try {
 				SharedPreferences.Editor e = prefs.edit();
 				// Marks a boost as in progress. The flag is cleared in showResult and again in
