@@ -85,12 +85,12 @@ public class BoosterService extends Service {
 				// Works out where the spinning circle is in its current turn so the end animation
 				// continues from that angle. The start spin covers 180 degrees per 500 ms, so 1250
 				// ms after startTime gives 250 ms into a turn, 0.5 of a turn and 90 degrees.
-				double durect = (System.currentTimeMillis() - startTime)
+				double msIntoTurn = (System.currentTimeMillis() - startTime)
 						%
 						500;
-				double percent = durect / 500.0;
-				double nudo = 180 * percent;
-				rotationAngle = (int) nudo;
+				double turnFraction = msIntoTurn / 500.0;
+				double degrees = 180 * turnFraction;
+				rotationAngle = (int) degrees;
 			} catch (Exception e3) {
 				rotationAngle = 0;
 				e3.getStackTrace();
@@ -170,12 +170,12 @@ public class BoosterService extends Service {
 						// gained from 1000 MB free gives 5. Any value under 1 is raised to 1 so a
 						// shown gain never reads 0 percent. memBefore is never 0 here because diff
 						// would then exceed free memory.
-						double per0 = (double) diff / (double) memBefore;
-						double per = per0 * 100;
-						if (per < 1) {
-							per = 1;
+						double ratio = (double) diff / (double) memBefore;
+						double percent = ratio * 100;
+						if (percent < 1) {
+							percent = 1;
 						}
-						int per2 = (int) per;
+						int per2 = (int) percent;
 						percentText.setText(String.valueOf(per2)
 								+ getString(R.string.te143));
 					}
