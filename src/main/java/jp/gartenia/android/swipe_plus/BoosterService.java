@@ -175,8 +175,7 @@ public class BoosterService extends Service {
 						if (percent < 1) {
 							percent = 1;
 						}
-						int per2 = (int) percent;
-						percentText.setText(String.valueOf(per2)
+						percentText.setText(String.valueOf((int) percent)
 								+ getString(R.string.te143));
 					}
 					// Back-key handling is attached only once the result is visible, so the
