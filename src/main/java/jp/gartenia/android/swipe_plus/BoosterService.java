@@ -639,8 +639,7 @@ public class BoosterService extends Service {
 						startTime = System.currentTimeMillis();
 					}
 				}, 1);
-				BoostTask task = new BoostTask(this);
-				task.execute(new String[]{"Test"});
+				new BoostTask(this).execute(new String[]{"Test"});
 			}
 		} catch (Exception e) {
 			// A window that cannot be added (no overlay permission) leaves no boost to wait for, so
