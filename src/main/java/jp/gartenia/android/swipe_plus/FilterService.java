@@ -86,8 +86,8 @@ public class FilterService extends Service {
 
         phantomNotification = new NotificationCompat.Builder( this );
         phantomNotification.setSmallIcon( R.drawable.notifi );
-        // A priority of -2 matches the filter notification.
-        phantomNotification.setPriority( -2 );
+        // The minimum priority matches the filter notification.
+        phantomNotification.setPriority( NotificationCompat.PRIORITY_MIN );
 
 
         startForeground( 888, phantomNotification.build());
@@ -120,7 +120,7 @@ public class FilterService extends Service {
         }
 
 
-        filterNotification.setPriority( -2 );
+        filterNotification.setPriority( NotificationCompat.PRIORITY_MIN );
 
         filterNotification.setWhen( 0L );
         filterNotification.setOngoing( true );
