@@ -367,7 +367,7 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
         int selectedPosition = 0;
         private SharedPreferences prefs = null;
 		LayoutInflater inflater = null;
-		boolean ignoreClicks = false;
+		boolean skipPlaceholder = false;
 		Context context;
         public AppListAdapter(Context context, List<AppItem> items) {
             super(context, 0, items);
@@ -418,7 +418,7 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 				
 				
                 // アイコンの表示
-                if (!ignoreClicks)
+                if (!skipPlaceholder)
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
                         holder.icon.setImageDrawable(getDrawable(R.drawable.empty_photo));
                     } else {
@@ -471,11 +471,11 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 								// For 50 ms the rebinding caused by notifyDataSetChanged skips the
 								// placeholder reset, so the visible icons do not flash back to the
 								// empty photo.
-								ignoreClicks = true;
+								skipPlaceholder = true;
 								new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											ignoreClicks = false;
+											skipPlaceholder = false;
 										}
 									}, 50);
 								adapter.notifyDataSetChanged();
@@ -494,11 +494,11 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 								}
 								appItems.remove(selectedPosition);
 								appItems.add(selectedPosition, new AppItem(item.label, false, item.packageName));
-								ignoreClicks = true;
+								skipPlaceholder = true;
 								new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											ignoreClicks = false;
+											skipPlaceholder = false;
 										}
 									}, 50);
 								adapter.notifyDataSetChanged();
