@@ -197,14 +197,14 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 			// Integer division runs before the multiply, so the height is three fifths of the
 			// stored metric rounded down, e.g. 1080 / 5 = 216, and 216 * 3 = 648. In landscape the
 			// stored width is used as the height, and a missing value gives 0.
-			screenHeight = (int)(prefs.getInt("metrics_width",0)/5*3);
+			screenHeight = prefs.getInt("metrics_width",0)/5*3;
         } else {
             if (customWidth == 0) {
                 screenWidth = loadingLayout.getWidth();
             } else {
                 screenWidth = customWidth;
             }
-			screenHeight = (int)(prefs.getInt("metrics_height",0)/5*3);
+			screenHeight = prefs.getInt("metrics_height",0)/5*3;
         }
 		return new LinearLayout.LayoutParams(screenWidth, screenHeight);
 	}
