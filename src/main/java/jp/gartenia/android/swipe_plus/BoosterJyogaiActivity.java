@@ -519,10 +519,10 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 								Toast.makeText(getApplicationContext(), getString(R.string.te119), Toast.LENGTH_SHORT).show();
 							}
 							if (appExists == true) {
-								Intent intent_lp = new Intent();
-								intent_lp.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-								intent_lp.setData(Uri.parse("package:" + item.packageName));
-								startActivity(intent_lp);
+								Intent detailsIntent = new Intent();
+								detailsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+								detailsIntent.setData(Uri.parse("package:" + item.packageName));
+								startActivity(detailsIntent);
 							}
 							// Returning true consumes the long press, so the normal click toggle
 							// does not also fire.
