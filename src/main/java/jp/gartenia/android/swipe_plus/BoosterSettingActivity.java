@@ -80,8 +80,8 @@ public class BoosterSettingActivity extends android.support.v4.app.FragmentActiv
             @Override
             public void onClick(View view) {
                 try {
-                    BoosterTargetDialog BoosterTargetDialog = new BoosterTargetDialog();
-                    BoosterTargetDialog.show(getSupportFragmentManager(), "dialog");
+                    BoosterTargetDialog dialog = new BoosterTargetDialog();
+                    dialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
