@@ -161,8 +161,7 @@ public class BoosterSettingActivity extends android.support.v4.app.FragmentActiv
 
                     // The short delay lets the new radio image draw before the dialog is
                     // dismissed.
-                    final Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -182,8 +181,7 @@ public class BoosterSettingActivity extends android.support.v4.app.FragmentActiv
                     select1Image.setImageResource(R.drawable.radio_off);
                     select2Image.setImageResource(R.drawable.radio_on);
 
-                    final Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
