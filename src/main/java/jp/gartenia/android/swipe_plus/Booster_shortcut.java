@@ -117,12 +117,12 @@ public class Booster_shortcut extends Activity {
             }
 
             try {
-                Intent toFirstActivityIntent = new Intent(getApplicationContext(), Booster_shortcut.class);
+                Intent shortcutIntent = new Intent(getApplicationContext(), Booster_shortcut.class);
 
                 Intent result = new Intent();
                 // Result extras use the legacy shortcut format and point the shortcut back at this
                 // same activity.
-                result.putExtra(Intent.EXTRA_SHORTCUT_INTENT, toFirstActivityIntent);
+                result.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                 result.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.booster_shortcut));
                 result.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.te1));
 
