@@ -8,8 +8,8 @@ public class AppItem {
     public boolean enabled = false;
     public String packageName = null;
 
-    public AppItem(String str, boolean jyogai, String pkg) {
-        label = str;
+    public AppItem(String appLabel, boolean jyogai, String pkg) {
+        label = appLabel;
         enabled = jyogai;
         packageName = pkg;
     }
