@@ -23,7 +23,7 @@ public class BitmapCache {
             protected int entrySize(String key, Bitmap value) {
                 // Example: a 100x100 ARGB_8888 bitmap has 400 * 100 = 40000 bytes, so it counts as
                 // 40000.
-                return (int) (value.getRowBytes() * value.getHeight());
+                return value.getRowBytes() * value.getHeight();
             }
 
             @Override
