@@ -197,14 +197,14 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 			// Integer division runs before the multiply, so the height is three fifths of the
 			// stored metric rounded down, e.g. 1080 / 5 = 216, and 216 * 3 = 648. In landscape the
 			// stored width is used as the height, and a missing value gives 0.
-			screenHeight = (int)(prefs.getInt("metrics_width",0)/5*3);
+			screenHeight = prefs.getInt("metrics_width",0)/5*3;
         } else {
             if (customWidth == 0) {
                 screenWidth = loadingLayout.getWidth();
             } else {
                 screenWidth = customWidth;
             }
-			screenHeight = (int)(prefs.getInt("metrics_height",0)/5*3);
+			screenHeight = prefs.getInt("metrics_height",0)/5*3;
         }
 		return new LinearLayout.LayoutParams(screenWidth, screenHeight);
 	}
@@ -367,7 +367,7 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
         int selectedPosition = 0;
         private SharedPreferences prefs = null;
 		LayoutInflater inflater = null;
-		boolean ignoreClicks = false;
+		boolean skipPlaceholder = false;
 		Context context;
         public AppListAdapter(Context context, List<AppItem> items) {
             super(context, 0, items);
@@ -418,7 +418,7 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 				
 				
                 // アイコンの表示
-                if (!ignoreClicks)
+                if (!skipPlaceholder)
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
                         holder.icon.setImageDrawable(getDrawable(R.drawable.empty_photo));
                     } else {
@@ -471,11 +471,11 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 								// For 50 ms the rebinding caused by notifyDataSetChanged skips the
 								// placeholder reset, so the visible icons do not flash back to the
 								// empty photo.
-								ignoreClicks = true;
+								skipPlaceholder = true;
 								new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											ignoreClicks = false;
+											skipPlaceholder = false;
 										}
 									}, 50);
 								adapter.notifyDataSetChanged();
@@ -494,11 +494,11 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 								}
 								appItems.remove(selectedPosition);
 								appItems.add(selectedPosition, new AppItem(item.label, false, item.packageName));
-								ignoreClicks = true;
+								skipPlaceholder = true;
 								new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											ignoreClicks = false;
+											skipPlaceholder = false;
 										}
 									}, 50);
 								adapter.notifyDataSetChanged();
@@ -519,10 +519,10 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 								Toast.makeText(getApplicationContext(), getString(R.string.te119), Toast.LENGTH_SHORT).show();
 							}
 							if (appExists == true) {
-								Intent intent_lp = new Intent();
-								intent_lp.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-								intent_lp.setData(Uri.parse("package:" + item.packageName));
-								startActivity(intent_lp);
+								Intent detailsIntent = new Intent();
+								detailsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+								detailsIntent.setData(Uri.parse("package:" + item.packageName));
+								startActivity(detailsIntent);
 							}
 							// Returning true consumes the long press, so the normal click toggle
 							// does not also fire.

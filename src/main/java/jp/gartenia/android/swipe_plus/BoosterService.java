@@ -85,12 +85,12 @@ public class BoosterService extends Service {
 				// Works out where the spinning circle is in its current turn so the end animation
 				// continues from that angle. The start spin covers 180 degrees per 500 ms, so 1250
 				// ms after startTime gives 250 ms into a turn, 0.5 of a turn and 90 degrees.
-				double durect = (System.currentTimeMillis() - startTime)
+				double msIntoTurn = (System.currentTimeMillis() - startTime)
 						%
 						500;
-				double percent = durect / 500.0;
-				double nudo = 180 * percent;
-				rotationAngle = (int) nudo;
+				double turnFraction = msIntoTurn / 500.0;
+				double degrees = 180 * turnFraction;
+				rotationAngle = (int) degrees;
 			} catch (Exception e3) {
 				rotationAngle = 0;
 				e3.getStackTrace();
@@ -170,13 +170,12 @@ public class BoosterService extends Service {
 						// gained from 1000 MB free gives 5. Any value under 1 is raised to 1 so a
 						// shown gain never reads 0 percent. memBefore is never 0 here because diff
 						// would then exceed free memory.
-						double per0 = (double) diff / (double) memBefore;
-						double per = per0 * 100;
-						if (per < 1) {
-							per = 1;
+						double ratio = (double) diff / (double) memBefore;
+						double percent = ratio * 100;
+						if (percent < 1) {
+							percent = 1;
 						}
-						int per2 = (int) per;
-						percentText.setText(String.valueOf(per2)
+						percentText.setText(String.valueOf((int) percent)
 								+ getString(R.string.te143));
 					}
 					// Back-key handling is attached only once the result is visible, so the
@@ -486,7 +485,7 @@ public class BoosterService extends Service {
 				}
 			});
 			thread.start();
-			prefs = getSharedPreferences("swipe", 4);
+			prefs = getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
 			try {
 				SharedPreferences.Editor e = prefs.edit();
 				// Marks a boost as in progress. The flag is cleared in showResult and again in
@@ -640,8 +639,7 @@ public class BoosterService extends Service {
 						startTime = System.currentTimeMillis();
 					}
 				}, 1);
-				BoostTask task = new BoostTask(this);
-				task.execute(new String[]{"Test"});
+				new BoostTask(this).execute(new String[]{"Test"});
 			}
 		} catch (Exception e) {
 			// A window that cannot be added (no overlay permission) leaves no boost to wait for, so
