@@ -22,8 +22,8 @@ public class Review extends FragmentActivity {
     SharedPreferences.Editor editor;
     LinearLayout firstLayout = null;
     LinearLayout secondLayout = null;
-    LayoutRipple firstButton = null;
-    LayoutRipple secondButton = null;
+    LayoutRipple declineButton = null;
+    LayoutRipple rateButton = null;
 
     /**
      * Left empty so that Back cannot dismiss the prompt without reviewzumi being recorded.
@@ -52,15 +52,15 @@ public class Review extends FragmentActivity {
 
         prefs = getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
 
-        firstButton = (LayoutRipple) findViewById(R.id.button1);
-        secondButton = (LayoutRipple) findViewById(R.id.button2);
+        declineButton = (LayoutRipple) findViewById(R.id.button1);
+        rateButton = (LayoutRipple) findViewById(R.id.button2);
         firstLayout = (LinearLayout) findViewById(R.id.layout1);
         secondLayout = (LinearLayout) findViewById(R.id.layout2);
 
-        firstButton.setRippleSpeed(120);
-        secondButton.setRippleSpeed(120);
+        declineButton.setRippleSpeed(120);
+        rateButton.setRippleSpeed(120);
 
-        firstButton.setOnClickListener(new View.OnClickListener() {
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editor = prefs.edit();
@@ -71,7 +71,7 @@ public class Review extends FragmentActivity {
             }
         });
 
-        secondButton.setOnClickListener(new View.OnClickListener() {
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editor = prefs.edit();
