@@ -217,7 +217,7 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 	{
 		// The support fragment manager takes only static fragment classes, so the activity is kept from getActivity() (onDismiss comes after the detach).
 		BoosterJyogaiActivity activity;
-		BoosterJyogaiActivity a() { return activity != null ? activity : (activity = (BoosterJyogaiActivity) getActivity()); }
+		BoosterJyogaiActivity owner() { return activity != null ? activity : (activity = (BoosterJyogaiActivity) getActivity()); }
 		/**
 		 * The grid, loading and info views are taken from this dialog. The timer and load task
 		 * assume these fields are set before they run.
@@ -226,25 +226,25 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			// ダイアログを表示中
-			a().dialogShowing = true;
-			prefs = a().getSharedPreferences("swipe", MODE_MULTI_PROCESS);
+			owner().dialogShowing = true;
+			prefs = owner().getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 			Dialog dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			dialog.setContentView(R.layout.dialog_booster);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			a().gridView = (GridView) dialog.findViewById(R.id.gridView1);
-			a().loadingLayout = (RelativeLayout) dialog.findViewById(R.id.loading);
-			a().infoLayout = (LinearLayout) dialog.findViewById(R.id.info);
+			owner().gridView = (GridView) dialog.findViewById(R.id.gridView1);
+			owner().loadingLayout = (RelativeLayout) dialog.findViewById(R.id.loading);
+			owner().infoLayout = (LinearLayout) dialog.findViewById(R.id.info);
 			dialog.setOnDismissListener(this);
             // The timer must start after loadingLayout and gridView are assigned, because its
             // first tick reads both.
-            a().startLayoutTimer();
-            a().layoutButton = (LayoutRipple) dialog.findViewById(R.id.button1);
-            a().layoutButton.setRippleSpeed(80);
-            AppListLoadTask task = a().new AppListLoadTask(a());
+            owner().startLayoutTimer();
+            owner().layoutButton = (LayoutRipple) dialog.findViewById(R.id.button1);
+            owner().layoutButton.setRippleSpeed(80);
+            AppListLoadTask task = owner().new AppListLoadTask(owner());
 			task.execute("Test");//非同期開始
-			a().layoutButton.setOnClickListener(new View.OnClickListener(){
+			owner().layoutButton.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -253,7 +253,7 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
                         new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    a().dialogShowing = false;
+                                    owner().dialogShowing = false;
 									dismiss();
                                 }
                             }).start();
@@ -261,11 +261,11 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 					
 					}
 				});
-			a().infoLayout.setOnClickListener(new View.OnClickListener(){
+			owner().infoLayout.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
-						Toast.makeText(a().getApplicationContext(), getString(R.string.te120), Toast.LENGTH_LONG).show();
+						Toast.makeText(owner().getApplicationContext(), getString(R.string.te120), Toast.LENGTH_LONG).show();
 					}
 				});
 			return dialog;
@@ -277,8 +277,8 @@ public class BoosterJyogaiActivity extends android.support.v4.app.FragmentActivi
 		public void onDismiss(DialogInterface dialog)
 		{
             // Closing the dialog by any path also ends the activity, which has no other content.
-            a().dialogShowing = false;
-			a().finish();
+            owner().dialogShowing = false;
+			owner().finish();
 		}
 		
 	}
