@@ -1182,7 +1182,7 @@ public class CaptureButtonService extends Service {
 
                                                 // MediaProjection needs API 21. On older versions
                                                 // the tap only stops the service.
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     // STEP2　撮影開始
                                                     CaptureTask start = new CaptureTask();
                                                     start.startProjection();

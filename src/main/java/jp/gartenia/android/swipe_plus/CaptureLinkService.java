@@ -194,7 +194,7 @@ public class CaptureLinkService extends Service {
             // From API 21 the bitmap comes through the instance of whichever component took the
             // capture, chosen by screen_by_shortcut. That instance must exist, or the outer catch
             // skips the whole overlay.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!prefs.getBoolean("screen_by_shortcut", false)) {
                     application = (AnalyticsApplication) CaptureActivity.getInstance().getApplication();
                 }

@@ -212,7 +212,7 @@ public class Screenshot_shortcut extends Activity {
 
 		// Below API 23 overlayGranted keeps its true default. When the permission is missing, the
 		// permission screen opens and this activity finishes, and onCreate then skips all setup.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
 				overlayGranted = false;
 				Intent intent = new Intent(getApplicationContext(), OverlayPermission.class);
