@@ -200,9 +200,8 @@ public class Capture4DetectService extends Service {
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Action 1 is ACTION_UP; any touch released on the overlay outside consuming
-                // children closes it.
-                if (event.getAction() == 1) {
+                // Any touch released on the overlay outside consuming children closes it.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     dismissOverlay();
                 }
                 return false;
