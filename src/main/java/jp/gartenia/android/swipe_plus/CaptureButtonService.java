@@ -793,7 +793,7 @@ public class CaptureButtonService extends Service {
     public void finishWithAnimation() {
         if (!stopping) {
             stopping = true;
-            // STEP1　通知を落とすのと、クラウドと連携しているならアンバインドの準備をしてしまう
+            // 通知を落とすのと、クラウドと連携しているならアンバインドの準備をしてしまう
             if (!layerBound) {
                 new Thread(new Runnable() {
                     @Override
@@ -1183,7 +1183,7 @@ public class CaptureButtonService extends Service {
                                                 // MediaProjection needs API 21. On older versions
                                                 // the tap only stops the service.
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                    // STEP2　撮影開始
+                                                    // 撮影開始
                                                     CaptureTask start = new CaptureTask();
                                                     start.startProjection();
                                                 } else {
