@@ -154,7 +154,7 @@ public class Capture4DetectService extends Service {
                             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
-            overlayParams.gravity = Gravity.CENTER | Gravity.CENTER;
+            overlayParams.gravity = Gravity.CENTER;
         } catch (Exception e) {
             e.getStackTrace();
         }

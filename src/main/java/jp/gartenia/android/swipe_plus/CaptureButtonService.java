@@ -1047,7 +1047,7 @@ public class CaptureButtonService extends Service {
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                             PixelFormat.TRANSLUCENT);
-                    layoutParams.gravity = Gravity.CENTER | Gravity.CENTER;
+                    layoutParams.gravity = Gravity.CENTER;
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
