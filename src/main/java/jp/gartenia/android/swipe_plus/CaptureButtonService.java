@@ -118,15 +118,11 @@ public class CaptureButtonService extends Service {
                         // For example, with real height 2340, metrics height 2220 and width 1080,
                         // the trim is (120 / 2340) * 1080 / 2 = 27.7, rounded up to 28 per side,
                         // giving a width of 1024.
-                        double a = (double) realHeight - metricsHeight;
-                        double b = a / realHeight;
-                        double c = b * metricsWidth;
-                        double f = c / 2;
-                        int r = (int) Math.ceil(f);
+                        int trim = (int) Math.ceil(((double) realHeight - metricsHeight) / realHeight * metricsWidth / 2);
                         // Math.ceil rounds the trim up, so the crop never starts inside a partial
-                        // column. If the trim leaves metricsWidth - 2r at zero or below,
+                        // column. If the trim leaves metricsWidth - 2 * trim at zero or below,
                         // createBitmap throws and the task fails.
-                        bitmap = Bitmap.createBitmap(bitmap, r, 0, metricsWidth - r * 2, metricsHeight, null, true);
+                        bitmap = Bitmap.createBitmap(bitmap, trim, 0, metricsWidth - trim * 2, metricsHeight, null, true);
                     }
                 }
                 // In landscape the metrics width and height are swapped, because the stored values
@@ -143,14 +139,8 @@ public class CaptureButtonService extends Service {
                         // (metricsWidth - realWidth * metricsHeight / realHeight) / 2, rounded up.
                         // For example, with width 1080, real width 1080, metrics height 2220 and
                         // real height 2340, this is (1080 - 1024.6) / 2 = 27.7, rounded up to 28.
-                        double a = metricsWidth;
-                        double b = realWidth;
-                        double c = b * metricsHeight;
-                        double d = c / realHeight;
-                        double e = a - d;
-                        double f = e / 2;
-                        int r = (int) Math.ceil(f);
-                        bitmap = Bitmap.createBitmap(bitmap, 0, r, metricsHeight, metricsWidth - r * 2, null, true);
+                        int trim = (int) Math.ceil((metricsWidth - (double) realWidth * metricsHeight / realHeight) / 2);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, trim, metricsHeight, metricsWidth - trim * 2, null, true);
                     }
                 }
                 // The returned string is only a placeholder, so onPostExecute always gets "".
@@ -894,8 +884,7 @@ public class CaptureButtonService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         try {
             // The orientation is read from the current resources, not from newConfig.
-            int o = getResources().getConfiguration().orientation;
-            if (o == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // 横向きの場合
                 portrait = false;
             } else {
@@ -989,8 +978,7 @@ public class CaptureButtonService extends Service {
             }).start();
 
             try {
-                int o = getResources().getConfiguration().orientation;
-                if (o == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // 横向きの場合
                     portrait = false;
                 } else {
