@@ -447,8 +447,7 @@ public class CaptureButtonService extends Service {
                 image.close();
             }
 
-            BitmapTask bg = new BitmapTask(CaptureButtonService.this);
-            bg.execute(new String[]{"Test"});
+            new BitmapTask(CaptureButtonService.this).execute(new String[]{"Test"});
         }
 
         /**
@@ -716,8 +715,7 @@ public class CaptureButtonService extends Service {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                CaptureTask startCapture = new CaptureTask();
-                startCapture.startProjection();
+                new CaptureTask().startProjection();
             }
         }, 700);
     }
@@ -1172,8 +1170,7 @@ public class CaptureButtonService extends Service {
                                                 // the tap only stops the service.
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     // 撮影開始
-                                                    CaptureTask start = new CaptureTask();
-                                                    start.startProjection();
+                                                    new CaptureTask().startProjection();
                                                 } else {
                                                     // 自サービス停止（OS 4.4以下の場合）
                                                     new Handler().postDelayed(new Runnable() {
