@@ -486,12 +486,12 @@ public class CaptureButtonService extends Service {
                 Calendar cal = Calendar.getInstance();     // Calendarのインスタンスを生成
                 // Names have one-second resolution, so two captures within the same second get the
                 // same path.
-                SimpleDateFormat se = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 if (prefs.getBoolean("capture_save_jpg", true)) {
-                    savePath = dirName + "/" + se.format(cal.getTime()) + ".jpg";
+                    savePath = dirName + "/" + dateFormat.format(cal.getTime()) + ".jpg";
                 }
                 if (!prefs.getBoolean("capture_save_jpg", true)) {
-                    savePath = dirName + "/" + se.format(cal.getTime()) + ".png";
+                    savePath = dirName + "/" + dateFormat.format(cal.getTime()) + ".png";
                 }
                 // Bitmap化を開始
                 readImage();
