@@ -292,8 +292,8 @@ public class Capture4DetectService extends Service {
                     .duration(300)
                     .playOn(subLayout);
 
-            final Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            final Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Hidden after the 300 ms fade so the view stays in the window but no longer
@@ -360,16 +360,16 @@ public class Capture4DetectService extends Service {
                                                         e.getStackTrace();
                                                     }
 
-                                                    BitmapFactory.Options o = new BitmapFactory.Options();
-                                                    o.inJustDecodeBounds = true;
-                                                    capturedBitmap = BitmapFactory.decodeFile(filePath, o);
+                                                    BitmapFactory.Options options = new BitmapFactory.Options();
+                                                    options.inJustDecodeBounds = true;
+                                                    capturedBitmap = BitmapFactory.decodeFile(filePath, options);
                                                     // Scales toward a height of about 600 px: a 1920 px
                                                     // tall image gives inSampleSize 3, which the decoder
                                                     // rounds down to 2. Images under 600 px tall give 0,
                                                     // decoded at full size.
-                                                    o.inSampleSize = o.outHeight / 600;
-                                                    o.inJustDecodeBounds = false;
-                                                    capturedBitmap = BitmapFactory.decodeFile(filePath, o);
+                                                    options.inSampleSize = options.outHeight / 600;
+                                                    options.inJustDecodeBounds = false;
+                                                    capturedBitmap = BitmapFactory.decodeFile(filePath, options);
 
                                                     // The bitmap is handed over through the application
                                                     // object, so only a same-process CaptureLinkService
@@ -419,8 +419,8 @@ public class Capture4DetectService extends Service {
             e.getStackTrace();
         }
 
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
