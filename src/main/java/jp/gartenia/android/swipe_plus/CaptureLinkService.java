@@ -55,8 +55,8 @@ public class CaptureLinkService extends Service {
         public void run() {
             try {
                 YoYo.with(Techniques.FadeOutRight).duration(400).playOn(imageView);
-            } catch (Exception e6) {
-                e6.getStackTrace();
+            } catch (Exception e) {
+                e.getStackTrace();
             }
         }
     };
@@ -70,8 +70,8 @@ public class CaptureLinkService extends Service {
         public void run() {
             try {
                 stopSelf();
-            } catch (Exception e7) {
-                e7.getStackTrace();
+            } catch (Exception e) {
+                e.getStackTrace();
             }
         }
     };
@@ -86,21 +86,21 @@ public class CaptureLinkService extends Service {
             // The handlers are null if setup never reached them; each catch keeps that from
             // aborting the stop.
             fadeHandler.removeCallbacks(fadeOutRunnable);
-        } catch (Exception e8) {
-            e8.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
         try {
             stopHandler.removeCallbacks(stopRunnable);
-        } catch (Exception e9) {
-            e9.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     stopSelf();
-                } catch (Exception e9) {
-                    e9.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
             }
         }, 400L);
@@ -157,8 +157,8 @@ public class CaptureLinkService extends Service {
             } else {
                 isPortrait = true;
             }
-        } catch (Exception ex3) {
-            ex3.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
     }
 
@@ -174,8 +174,8 @@ public class CaptureLinkService extends Service {
         // stopping.
         try {
             windowManager.removeView(overlayView);
-        } catch (Exception ex5) {
-            ex5.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
     }
 
@@ -215,8 +215,8 @@ public class CaptureLinkService extends Service {
                 Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
                 screenSize = new Point();
                 display.getSize(screenSize);
-            } catch (Exception ex18) {
-                ex18.getStackTrace();
+            } catch (Exception e) {
+                e.getStackTrace();
             }
 
             // The preview is a third of the screen height and keeps the bitmap's aspect ratio.
@@ -228,8 +228,8 @@ public class CaptureLinkService extends Service {
 
                 try {
                     inflater = LayoutInflater.from(this);
-                } catch (Exception ex10) {
-                    ex10.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
 
                 try {
@@ -237,24 +237,24 @@ public class CaptureLinkService extends Service {
                     // so touches outside the preview reach the windows behind it.
                     layoutParams = new WindowManager.LayoutParams(previewWidth, previewHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT);
                     layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER;
-                } catch (Exception ex11) {
-                    ex11.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
 
                 try {
                     windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-                } catch (Exception ex12) {
-                    ex12.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
                 try {
                     overlayView = inflater.inflate(R.layout.capture_link_service, null);
-                } catch (Exception ex13) {
-                    ex13.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
                 try {
                     windowManager.addView(overlayView, layoutParams);
-                } catch (Exception ex14) {
-                    ex14.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
 
                 imageView = overlayView.findViewById(R.id.image);
@@ -312,56 +312,56 @@ public class CaptureLinkService extends Service {
                                 if ((touchStartX + 80 < event.getX())) {
                                     try {
                                         YoYo.with(Techniques.FadeOutRight).duration(400).playOn(imageView);
-                                    } catch (Exception ex8) {
-                                        ex8.getStackTrace();
+                                    } catch (Exception e) {
+                                        e.getStackTrace();
                                     }
                                     scheduleStop();
                                 } else if ((touchStartX - 80 > event.getX())) {
                                     try {
                                         YoYo.with(Techniques.FadeOutLeft).duration(400).playOn(imageView);
-                                    } catch (Exception ex8) {
-                                        ex8.getStackTrace();
+                                    } catch (Exception e) {
+                                        e.getStackTrace();
                                     }
                                     scheduleStop();
                                 } else if ((touchStartY + 80 < event.getY())) {
                                     try {
                                         YoYo.with(Techniques.FadeOutDown).duration(400).playOn(imageView);
-                                    } catch (Exception ex8) {
-                                        ex8.getStackTrace();
+                                    } catch (Exception e) {
+                                        e.getStackTrace();
                                     }
                                     scheduleStop();
                                 } else if ((touchStartY - 80 > event.getY())) {
                                     try {
                                         YoYo.with(Techniques.FadeOutUp).duration(400).playOn(imageView);
-                                    } catch (Exception ex8) {
-                                        ex8.getStackTrace();
+                                    } catch (Exception e) {
+                                        e.getStackTrace();
                                     }
                                     scheduleStop();
                                 } else if ((touchStartX + 20 >= event.getX()) && (touchStartX - 20 <= event.getX()) && (touchStartY + 20 >= event.getY()) && (touchStartY - 20 <= event.getY())) {
                                     try {
                                         YoYo.with(Techniques.ZoomOut).duration(400).playOn(imageView);
-                                    } catch (Exception ex9) {
-                                        ex9.getStackTrace();
+                                    } catch (Exception e) {
+                                        e.getStackTrace();
                                     }
                                     try {
                                         Intent i = new Intent(CaptureLinkService.this.getApplicationContext(), NotifiCaptureKakuninActivity.class);
                                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(i);
-                                    } catch (Exception ex10) {
-                                        ex10.getStackTrace();
+                                    } catch (Exception e) {
+                                        e.getStackTrace();
                                     }
                                     scheduleStop();
                                 }
                             }
-                        } catch (Exception ex7) {
-                            ex7.getStackTrace();
+                        } catch (Exception e) {
+                            e.getStackTrace();
                         }
                         return false;
                     }
                 });
             }
-        } catch (Exception ex1) {
-            ex1.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
 
             // Runs on every start command, even when setup was skipped or failed, and sets

@@ -76,8 +76,8 @@ public class CapturingAnimationService extends Service {
             } else {
                 isPortrait = true;
             }
-        } catch (Exception ex3) {
-            ex3.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
 
         // Delayed so the image has been laid out; before layout getWidth and getHeight return 0.
@@ -162,19 +162,19 @@ public class CapturingAnimationService extends Service {
                         if (prefs.getBoolean("preview", true)) {
                             try {
                                 startService(new Intent(CapturingAnimationService.this.getApplicationContext(), CaptureLinkService.class));
-                            } catch (Exception ex27) {
-                                ex27.getStackTrace();
+                            } catch (Exception e) {
+                                e.getStackTrace();
                             }
                         }
                         try {
                             startService(new Intent(CapturingAnimationService.this.getApplicationContext(), CapturePermissionTsunagi2.class));
-                        } catch (Exception ex27) {
-                            ex27.getStackTrace();
+                        } catch (Exception e) {
+                            e.getStackTrace();
                         }
                         try {
                             stopSelf();
-                        } catch (Exception ex27) {
-                            ex27.getStackTrace();
+                        } catch (Exception e) {
+                            e.getStackTrace();
                         }
                     }
                 }
@@ -210,8 +210,8 @@ public class CapturingAnimationService extends Service {
             } else {
                 isPortrait = true;
             }
-        } catch (Exception ex3) {
-            ex3.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
 
     }
@@ -228,8 +228,8 @@ public class CapturingAnimationService extends Service {
             // removeView throws if the view was never added; the catch lets the service still
             // finish stopping.
             wm.removeView(overlayView);
-        } catch (Exception ex5) {
-            ex5.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
     }
 
@@ -244,8 +244,8 @@ public class CapturingAnimationService extends Service {
             if (inflater == null) {
                 try {
                     inflater = LayoutInflater.from(this);
-                } catch (Exception ex10) {
-                    ex10.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
 
                 try {
@@ -253,38 +253,38 @@ public class CapturingAnimationService extends Service {
                     // screen.
                     layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, PixelFormat.TRANSLUCENT);
                     layoutParams.gravity = Gravity.CENTER;
-                } catch (Exception ex11) {
-                    ex11.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
 
                 try {
                     wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-                } catch (Exception ex12) {
-                    ex12.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
                 try {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         isPortrait = false;
                         try {
                             overlayView = inflater.inflate(R.layout.capturing_animation, null);
-                        } catch (Exception ex13) {
-                            ex13.getStackTrace();
+                        } catch (Exception e) {
+                            e.getStackTrace();
                         }
                     } else {
                         isPortrait = true;
                         try {
                             overlayView = inflater.inflate(R.layout.capturing_animation, null);
-                        } catch (Exception ex13) {
-                            ex13.getStackTrace();
+                        } catch (Exception e) {
+                            e.getStackTrace();
                         }
                     }
-                } catch (Exception ex14) {
-                    ex14.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
                 try {
                     wm.addView(overlayView, layoutParams);
-                } catch (Exception ex14) {
-                    ex14.getStackTrace();
+                } catch (Exception e) {
+                    e.getStackTrace();
                 }
 
                 contentLayout = overlayView.findViewById(R.id.zentai);
@@ -304,8 +304,8 @@ public class CapturingAnimationService extends Service {
                 realHeight = prefs.getInt("real_height", 0);
             }
 
-        } catch (Exception ex1) {
-            ex1.getStackTrace();
+        } catch (Exception e) {
+            e.getStackTrace();
         }
         return START_NOT_STICKY;
     }
