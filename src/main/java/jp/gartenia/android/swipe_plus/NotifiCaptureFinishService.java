@@ -12,15 +12,15 @@ import android.os.IBinder;
  * stops itself.
  */
 public class NotifiCaptureFinishService extends Service {
-	private CaptureButtonService cbs;
+	private CaptureButtonService captureService;
 	private boolean isBound = false;
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
 				CaptureButtonService.LocalBinder binder = (CaptureButtonService.LocalBinder) service;
-				cbs = binder.getService();
-				cbs.finishWithAnimation();
+				captureService = binder.getService();
+				captureService.finishWithAnimation();
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
@@ -39,7 +39,7 @@ public class NotifiCaptureFinishService extends Service {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cbs = null;
+			captureService = null;
 		}
 	};
 

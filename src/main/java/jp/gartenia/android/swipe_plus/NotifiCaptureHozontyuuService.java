@@ -11,15 +11,15 @@ import android.os.IBinder;
  * One-shot service: binds LayerService2, starts its capture notice, then unbinds and stops itself.
  */
 public class NotifiCaptureHozontyuuService extends Service {
-	private LayerService2 ls2;
+	private LayerService2 layerService;
 	private boolean isBound = false;
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
 				LayerService2.LocalBinder binder = (LayerService2.LocalBinder) service;
-				ls2 = binder.getService();
-				ls2.startCaptureNotice();
+				layerService = binder.getService();
+				layerService.startCaptureNotice();
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
@@ -38,7 +38,7 @@ public class NotifiCaptureHozontyuuService extends Service {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			ls2 = null;
+			layerService = null;
 		}
 	};
 

@@ -13,15 +13,15 @@ import android.os.IBinder;
  * stops itself.
  */
 public class NotifiCaptureKakuninService extends Service {
-	private LayerService2 ls2;
+	private LayerService2 layerService;
 	private boolean isBound = false;
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
 				LayerService2.LocalBinder binder = (LayerService2.LocalBinder) service;
-				ls2 = binder.getService();
-				ls2.startScreenshotForeground();
+				layerService = binder.getService();
+				layerService.startScreenshotForeground();
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
@@ -40,7 +40,7 @@ public class NotifiCaptureKakuninService extends Service {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			ls2 = null;
+			layerService = null;
 		}
 	};
 
