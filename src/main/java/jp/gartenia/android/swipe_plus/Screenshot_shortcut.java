@@ -68,7 +68,6 @@ public class Screenshot_shortcut extends Activity {
 	 */
 	private boolean isClipServiceRunning() {
 
-		boolean rt = false;
 		try{
 			ActivityManager manager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 			for ( ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE) ) {
@@ -79,12 +78,11 @@ public class Screenshot_shortcut extends Activity {
 		}catch(Exception e){
 			e.getStackTrace();
 		}
-		return rt;
+		return false;
 	}
 
 	private boolean isBoardServiceRunning() {
 
-		boolean rt = false;
 		try{
 			ActivityManager manager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 			for ( ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE) ) {
@@ -95,7 +93,7 @@ public class Screenshot_shortcut extends Activity {
 		}catch(Exception e){
 			e.getStackTrace();
 		}
-		return rt;
+		return false;
 	}
 
 	void bindLayerService() {
