@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.dropbox.core.android.Auth;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -172,8 +173,8 @@ public class ScreenshotSettingActivity extends android.support.v4.app.FragmentAc
         File file = new File(path);
 
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 1;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.DIR_SELECT;
         properties.root = file;
         properties.error_dir = new File("/sdcard");
         properties.extensions = null;
