@@ -162,8 +162,7 @@ public class ScreenshotSettingActivity extends android.support.v4.app.FragmentAc
             @Override
             public void onClick(View v) {
 
-                CloudUploadDialog dg = new CloudUploadDialog();
-                dg.show(getSupportFragmentManager(), "dialog");
+                new CloudUploadDialog().show(getSupportFragmentManager(), "dialog");
 
             }
         });
