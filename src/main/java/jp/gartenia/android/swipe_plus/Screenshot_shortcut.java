@@ -271,8 +271,7 @@ public class Screenshot_shortcut extends Activity {
 
 				// Uses the same "tuuti" default of true as the settings screen.
 				if (prefs.getBoolean("tuuti",true)) {
-					Intent intent_not = new Intent(getApplicationContext(), ScreenNotifiDelayService.class);
-					startService(intent_not);
+					startService(new Intent(getApplicationContext(), ScreenNotifiDelayService.class));
 				}
 
 				finish();
