@@ -118,15 +118,11 @@ public class CaptureButtonService extends Service {
                         // For example, with real height 2340, metrics height 2220 and width 1080,
                         // the trim is (120 / 2340) * 1080 / 2 = 27.7, rounded up to 28 per side,
                         // giving a width of 1024.
-                        double a = (double) realHeight - metricsHeight;
-                        double b = a / realHeight;
-                        double c = b * metricsWidth;
-                        double f = c / 2;
-                        int r = (int) Math.ceil(f);
+                        int trim = (int) Math.ceil(((double) realHeight - metricsHeight) / realHeight * metricsWidth / 2);
                         // Math.ceil rounds the trim up, so the crop never starts inside a partial
-                        // column. If the trim leaves metricsWidth - 2r at zero or below,
+                        // column. If the trim leaves metricsWidth - 2 * trim at zero or below,
                         // createBitmap throws and the task fails.
-                        bitmap = Bitmap.createBitmap(bitmap, r, 0, metricsWidth - r * 2, metricsHeight, null, true);
+                        bitmap = Bitmap.createBitmap(bitmap, trim, 0, metricsWidth - trim * 2, metricsHeight, null, true);
                     }
                 }
                 // In landscape the metrics width and height are swapped, because the stored values
@@ -143,14 +139,8 @@ public class CaptureButtonService extends Service {
                         // (metricsWidth - realWidth * metricsHeight / realHeight) / 2, rounded up.
                         // For example, with width 1080, real width 1080, metrics height 2220 and
                         // real height 2340, this is (1080 - 1024.6) / 2 = 27.7, rounded up to 28.
-                        double a = metricsWidth;
-                        double b = realWidth;
-                        double c = b * metricsHeight;
-                        double d = c / realHeight;
-                        double e = a - d;
-                        double f = e / 2;
-                        int r = (int) Math.ceil(f);
-                        bitmap = Bitmap.createBitmap(bitmap, 0, r, metricsHeight, metricsWidth - r * 2, null, true);
+                        int trim = (int) Math.ceil((metricsWidth - (double) realWidth * metricsHeight / realHeight) / 2);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, trim, metricsHeight, metricsWidth - trim * 2, null, true);
                     }
                 }
                 // The returned string is only a placeholder, so onPostExecute always gets "".
@@ -457,8 +447,7 @@ public class CaptureButtonService extends Service {
                 image.close();
             }
 
-            BitmapTask bg = new BitmapTask(CaptureButtonService.this);
-            bg.execute(new String[]{"Test"});
+            new BitmapTask(CaptureButtonService.this).execute(new String[]{"Test"});
         }
 
         /**
@@ -497,12 +486,12 @@ public class CaptureButtonService extends Service {
                 Calendar cal = Calendar.getInstance();     // Calendarのインスタンスを生成
                 // Names have one-second resolution, so two captures within the same second get the
                 // same path.
-                SimpleDateFormat se = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 if (prefs.getBoolean("capture_save_jpg", true)) {
-                    savePath = dirName + "/" + se.format(cal.getTime()) + ".jpg";
+                    savePath = dirName + "/" + dateFormat.format(cal.getTime()) + ".jpg";
                 }
                 if (!prefs.getBoolean("capture_save_jpg", true)) {
-                    savePath = dirName + "/" + se.format(cal.getTime()) + ".png";
+                    savePath = dirName + "/" + dateFormat.format(cal.getTime()) + ".png";
                 }
                 // Bitmap化を開始
                 readImage();
@@ -726,8 +715,7 @@ public class CaptureButtonService extends Service {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                CaptureTask startCapture = new CaptureTask();
-                startCapture.startProjection();
+                new CaptureTask().startProjection();
             }
         }, 700);
     }
@@ -793,7 +781,7 @@ public class CaptureButtonService extends Service {
     public void finishWithAnimation() {
         if (!stopping) {
             stopping = true;
-            // STEP1　通知を落とすのと、クラウドと連携しているならアンバインドの準備をしてしまう
+            // 通知を落とすのと、クラウドと連携しているならアンバインドの準備をしてしまう
             if (!layerBound) {
                 new Thread(new Runnable() {
                     @Override
@@ -894,8 +882,7 @@ public class CaptureButtonService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         try {
             // The orientation is read from the current resources, not from newConfig.
-            int o = getResources().getConfiguration().orientation;
-            if (o == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // 横向きの場合
                 portrait = false;
             } else {
@@ -989,8 +976,7 @@ public class CaptureButtonService extends Service {
             }).start();
 
             try {
-                int o = getResources().getConfiguration().orientation;
-                if (o == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // 横向きの場合
                     portrait = false;
                 } else {
@@ -1047,7 +1033,7 @@ public class CaptureButtonService extends Service {
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                             PixelFormat.TRANSLUCENT);
-                    layoutParams.gravity = Gravity.CENTER | Gravity.CENTER;
+                    layoutParams.gravity = Gravity.CENTER;
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -1182,10 +1168,9 @@ public class CaptureButtonService extends Service {
 
                                                 // MediaProjection needs API 21. On older versions
                                                 // the tap only stops the service.
-                                                if (Build.VERSION.SDK_INT >= 21) {
-                                                    // STEP2　撮影開始
-                                                    CaptureTask start = new CaptureTask();
-                                                    start.startProjection();
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                                    // 撮影開始
+                                                    new CaptureTask().startProjection();
                                                 } else {
                                                     // 自サービス停止（OS 4.4以下の場合）
                                                     new Handler().postDelayed(new Runnable() {

@@ -68,7 +68,6 @@ public class Screenshot_shortcut extends Activity {
 	 */
 	private boolean isClipServiceRunning() {
 
-		boolean rt = false;
 		try{
 			ActivityManager manager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 			for ( ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE) ) {
@@ -79,12 +78,11 @@ public class Screenshot_shortcut extends Activity {
 		}catch(Exception e){
 			e.getStackTrace();
 		}
-		return rt;
+		return false;
 	}
 
 	private boolean isBoardServiceRunning() {
 
-		boolean rt = false;
 		try{
 			ActivityManager manager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 			for ( ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE) ) {
@@ -95,7 +93,7 @@ public class Screenshot_shortcut extends Activity {
 		}catch(Exception e){
 			e.getStackTrace();
 		}
-		return rt;
+		return false;
 	}
 
 	void bindLayerService() {
@@ -212,7 +210,7 @@ public class Screenshot_shortcut extends Activity {
 
 		// Below API 23 overlayGranted keeps its true default. When the permission is missing, the
 		// permission screen opens and this activity finishes, and onCreate then skips all setup.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
 				overlayGranted = false;
 				Intent intent = new Intent(getApplicationContext(), OverlayPermission.class);
@@ -273,8 +271,7 @@ public class Screenshot_shortcut extends Activity {
 
 				// Uses the same "tuuti" default of true as the settings screen.
 				if (prefs.getBoolean("tuuti",true)) {
-					Intent intent_not = new Intent(getApplicationContext(), ScreenNotifiDelayService.class);
-					startService(intent_not);
+					startService(new Intent(getApplicationContext(), ScreenNotifiDelayService.class));
 				}
 
 				finish();
