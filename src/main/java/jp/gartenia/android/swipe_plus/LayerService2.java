@@ -76,8 +76,8 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     private float touchDownX, touchDownY;
     Handler homeHandler;
     Timer appCheckTimer;
-    private ImeProcessFilter screenMonitor;
-    private Timer screenCheckTimer;
+    private ImeProcessFilter imeFilter;
+    private Timer imeCheckTimer;
     Intent phantomIntent;
     PendingIntent phantomPendingIntent;
     NotificationCompat.Builder phantomBuilder;
@@ -94,8 +94,8 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      */
     boolean overlayVisible = true;
     boolean screenOn = true;
-    private boolean screenWasOn = false;
-    boolean wasScreenActive = false;
+    private boolean imeWasActive = false;
+    boolean hiddenForIme = false;
     /**
      * Cleared by the mode-2 callbacks and set again by onDismiss. It gates the IME watcher's
      * restore in mode 2.
@@ -908,28 +908,27 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             // Only one watcher timer is created. It is cleared again only by
             // showRestartNotification and onDestroy, so later showOverlay calls reuse the one that
             // is already running.
-            if (screenCheckTimer == null) {
-                screenMonitor = new ImeProcessFilter(this);
-                screenCheckTimer = new Timer();
+            if (imeCheckTimer == null) {
+                imeFilter = new ImeProcessFilter(this);
+                imeCheckTimer = new Timer();
                 // Polls ImeProcessFilter every second on the timer thread. The main thread is
-                // reached only when the result changes. In the branch below, "screen on" means
-                // isImeServiceRunning returned true.
-                screenCheckTimer.schedule(new TimerTask() {
+                // reached only when the result changes.
+                imeCheckTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the Timer thread. Only the changed value is sent to the main
                         // thread.
-                        final boolean isScreenOn = screenMonitor.isImeServiceRunning();
-                        if (screenWasOn != isScreenOn) {
-                            screenWasOn = isScreenOn;
+                        final boolean imeActive = imeFilter.isImeServiceRunning();
+                        if (imeWasActive != imeActive) {
+                            imeWasActive = imeActive;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // While the IME is active, the zones are hidden. In swipe_time
                                     // mode 1, the home-screen poll is also stopped so it cannot
                                     // show them again.
-                                    if (isScreenOn) {
-                                        wasScreenActive = true;
+                                    if (imeActive) {
+                                        hiddenForIme = true;
                                         // In mode 1, the home poll is stopped so it cannot bring
                                         // the zones back while the IME is active.
                                         if (prefs.getInt("swipe_time", 3) == 1) {
@@ -940,13 +939,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                         hideOverlay();
                                     }
                                     // Zones are restored only after an active-to-inactive change.
-                                    // wasScreenActive prevents the first false reading from
+                                    // hiddenForIme prevents the first false reading from
                                     // acting. Mode 3 always restores, mode 2 restores only when
                                     // swipeResumable is true, and mode 1 restarts the home poll
                                     // instead of showing the zones directly.
-                                    if (!isScreenOn) {
-                                        if (wasScreenActive) {
-                                            wasScreenActive = false;
+                                    if (!imeActive) {
+                                        if (hiddenForIme) {
+                                            hiddenForIme = false;
 
                                             // Mode 3 always shows the zones once the IME is no
                                             // longer active.
@@ -1255,13 +1254,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      * starts RestartService. cancelRestartNotification removes the same id.
      */
     public void showRestartNotification(){
-        if (screenCheckTimer != null) {
+        if (imeCheckTimer != null) {
             // Stops the IME watcher.
-            screenCheckTimer.cancel();
-            screenCheckTimer = null;
+            imeCheckTimer.cancel();
+            imeCheckTimer = null;
         }
         // A fresh watcher is built on the next showOverlay call.
-        screenMonitor = null;
+        imeFilter = null;
         try {
             // The small icon is looked up by name, and the large icon comes directly from the
             // resource.
@@ -1896,12 +1895,12 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     public void onDestroy() {
         super.onDestroy();
         // The timer is cancelled first.
-        if (screenCheckTimer != null) {
-            screenCheckTimer.cancel();
-            screenCheckTimer = null;
+        if (imeCheckTimer != null) {
+            imeCheckTimer.cancel();
+            imeCheckTimer = null;
         }
         // Lets the watcher be garbage collected.
-        screenMonitor = null;
+        imeFilter = null;
         // The home poll and the clipboard listener go with the service.
         stopHomeTimer();
         try {
