@@ -154,7 +154,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     String topActivity = null;
     AnalyticsApplication application;
     ClipDbHelper clipHistoryDb;
-    MemoDbHelper clipHistoryDbBackup;
+    MemoDbHelper memoDb;
     /**
      * Row count of the history table before this copy's insert, compared against the limit of 100.
      */
@@ -163,7 +163,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      * Results of the duplicate lookup for the current copy. They are reset at the start of each
      * lookup.
      */
-    boolean foundInBackup = false;
+    boolean foundInMemos = false;
     boolean foundInHistory = false;
     /**
      * Text of the previous copy that was handled. Null until the first one.
@@ -371,8 +371,8 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 }
 
                                 // The text is checked against both stores: the history table
-                                // through clipHistoryDb and the same-named table through
-                                // clipHistoryDbBackup. Text already present in either one is never
+                                // through clipHistoryDb and the same-named memo table
+                                // through memoDb. Text already present in either one is never
                                 // inserted again. Each loop walks every row and does not stop at
                                 // the first match.
                                 foundInHistory = false;
@@ -396,9 +396,9 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 }
                                 cursor2.close();
                                 clipDatabase.close();
-                                foundInBackup = false;
-                                // The backup store uses the same table name.
-                                clipDatabase = clipHistoryDbBackup.getReadableDatabase();
+                                foundInMemos = false;
+                                // The memo store uses the same table name.
+                                clipDatabase = memoDb.getReadableDatabase();
                                 Cursor cursor3 = clipDatabase.query(
                                         "mytable",
                                         new String[]{"_id", "data", "data2"},
@@ -407,7 +407,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 if (cursor3.moveToFirst()) {
                                     for (int i = 0; i < cursor3.getCount(); i++) {
                                         if(cursor3.getString(cursor3.getColumnIndex("data")).equals(item.getText().toString())) {
-                                            foundInBackup = true;
+                                            foundInMemos = true;
                                         }
                                         cursor3.moveToNext();
                                     }
@@ -421,7 +421,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 if (lastClip == null) {
                                     lastClip = item.getText().toString();
 
-                                    if(!foundInHistory && !foundInBackup) {
+                                    if(!foundInHistory && !foundInMemos) {
                                         // The history is held at 100 rows by removing one old row
                                         // before inserting. This only fires at exactly 100, so a
                                         // table already above 100 is not trimmed here.
@@ -495,7 +495,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                     // start above still happen.
                                     if (!lastClip.equals(item.getText().toString())) {
                                         lastClip = item.getText().toString();
-                                        if(!foundInHistory && !foundInBackup) {
+                                        if(!foundInHistory && !foundInMemos) {
                                             // Same eviction rule as the first-copy branch: at
                                             // exactly 100 rows, the oldest row with data3 equal to
                                             // 0 is removed by text before inserting.
@@ -2124,7 +2124,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         // The database helpers are recreated on every start command, before the clipboard listener
         // is registered.
         clipHistoryDb = new ClipDbHelper(getApplicationContext());
-        clipHistoryDbBackup = new MemoDbHelper(getApplicationContext());
+        memoDb = new MemoDbHelper(getApplicationContext());
 
         try {
             // Clears both "muki_kirikaetyuu" flags each time the service is started.
