@@ -1642,7 +1642,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         phantomBuilder = new NotificationCompat.Builder(this);
         phantomBuilder.setSmallIcon(R.drawable.icon_notifi);
         // Minimum priority.
-        phantomBuilder.setPriority(-2);
+        phantomBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         phantomBuilder.setWhen(0L);
 
         // Id 999 is separate from the 333 group.
@@ -1677,7 +1677,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             captureBuilder.setOngoing(true);
             captureBuilder.setAutoCancel(false);
             // Priority 2 is the highest priority.
-            captureBuilder.setPriority(2);
+            captureBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             captureBuilder.setContentText(getString(R.string.te96));
             captureIntent = new Intent(getApplicationContext(), NotifiCaptureActivity.class);
             // Request code 0.
@@ -1726,7 +1726,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         captureBuilder.setWhen(0L);
         captureBuilder.setOngoing(true);
         captureBuilder.setAutoCancel(false);
-        captureBuilder.setPriority(2);
+        captureBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         // Same id as capture, so this text replaces the capture notification in place.
         captureBuilder.setContentText(getString(R.string.te134));
 
@@ -1757,7 +1757,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         screenshotBuilder.setLargeIcon(largeIcon);
         screenshotBuilder.setSmallIcon(R.drawable.camera2);
         // High priority so the screenshot notification is shown prominently.
-        screenshotBuilder.setPriority(2);
+        screenshotBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         screenshotBuilder.setContentText(getString(R.string.te97));
         screenshotBuilder.setAutoCancel(false);
         screenshotBuilder.setWhen(0L);
@@ -1999,7 +1999,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         // Not auto-cancelled when tapped.
         captureBuilder.setAutoCancel(false);
         // Priority -2 keeps the clip notification as unobtrusive as possible.
-        captureBuilder.setPriority(-2);
+        captureBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         // Overwritten by the next two lines.
         captureBuilder.setContentText(clipText);
         // The fallback string is set last, so it wins when there is no text.
@@ -2052,7 +2052,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         captureBuilder.setOngoing(true);
         captureBuilder.setAutoCancel(false);
         // Minimum priority.
-        captureBuilder.setPriority(-2);
+        captureBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         if(clipText != null)captureBuilder.setContentText(clipText);
         // The fallback string is used when there is no text.
         if(clipText == null)captureBuilder.setContentText(getString(R.string.te11311));
