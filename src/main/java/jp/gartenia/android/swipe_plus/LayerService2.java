@@ -966,10 +966,10 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                                     // isInteractive exists from API 20. Older versions
                                                     // use isScreenOn. The poll restarts only while the
                                                     // screen is on.
-                                                    if (Build.VERSION.SDK_INT >= 20) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                                         screenOn = powerManager.isInteractive();
                                                     }
-                                                    if (Build.VERSION.SDK_INT <= 19) {
+                                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                                         screenOn = powerManager.isScreenOn();
                                                     }
                                                     if (screenOn) {
@@ -1407,7 +1407,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                             // to the stored "class_name" preference, or to "test" if the lookup
                             // fails. Earlier versions read the top task through
                             // getRunningTasks(1).
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 try {
                                     // Returns null when there is no permission or no events.
                                     topActivity = getForegroundClassName();
@@ -1477,7 +1477,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         topActivity = getForegroundClassName();
                         if (topActivity == null) {
@@ -1870,7 +1870,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                 }
                 // From API 21, any pending alarm is cancelled and a new one is scheduled with
                 // interval 0.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     try {
                         AlarmScheduler alarmScheduler2 = new AlarmScheduler(getApplicationContext());

@@ -50,7 +50,7 @@ public class StartupReceiver extends BroadcastReceiver{
  		 }
    		 // The alarm path needs API 21 and a swipe_time value of 1; the default 3 skips it. The
    		 // existing alarm is cancelled first so that rescheduling does not leave two alarms set.
-   		 if(Build.VERSION.SDK_INT >=21 && prefs.getInt("swipe_time",3)==1){
+   		 if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP && prefs.getInt("swipe_time",3)==1){
 		 if(hasUsageStatsPermission()){
 		  try{
 		  AlarmScheduler alarmScheduler = new AlarmScheduler(context.getApplicationContext());
