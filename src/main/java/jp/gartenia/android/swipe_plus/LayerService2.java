@@ -962,7 +962,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                             if (prefs.getInt("swipe_time", 3) == 1) {
                                                 // Mode 1 hands control back to the home poll.
                                                 if (appCheckTimer == null) {
-                                                    PowerManager powerManager = (PowerManager) getSystemService(getApplicationContext().POWER_SERVICE);
+                                                    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                                                     // isInteractive exists from API 20. Older versions
                                                     // use isScreenOn. The poll restarts only while the
                                                     // screen is on.
@@ -1794,7 +1794,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      */
     void bindBoardService() {
         // BIND_AUTO_CREATE creates BoardService2 if it is not running.
-        bindService(new Intent(this, BoardService2.class), boardConnection, this.BIND_AUTO_CREATE);
+        bindService(new Intent(this, BoardService2.class), boardConnection, Context.BIND_AUTO_CREATE);
         // Set before the connection is made.
         boardBound = true;
     }
@@ -1959,7 +1959,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     }
     void bindActiveService() {
         // The ActiveService binding is never undone anywhere in this class.
-        bindService(new Intent(this, ActiveService.class), activeConnection, this.BIND_AUTO_CREATE);
+        bindService(new Intent(this, ActiveService.class), activeConnection, Context.BIND_AUTO_CREATE);
         activeBound = true;
     }
     /**

@@ -30,7 +30,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 	private boolean isLayerServiceRunning() {
 		try {
 			boolean isRunning = false;
-			ActivityManager am = (ActivityManager)this.context.getSystemService(this.context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
 			for (ActivityManager.RunningServiceInfo info : list) {
 				if (info.service.getClassName().equals("jp.gartenia.android.swipe_plus.LayerService2")) {
@@ -48,7 +48,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 	private boolean isActiveServiceRunning() {
 		try {
 			boolean isRunning = false;
-			ActivityManager am = (ActivityManager)this.context.getSystemService(this.context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
 			for(ActivityManager.RunningServiceInfo info : list){
 				if (info.service.getClassName().equals("jp.gartenia.android.swipe_plus.ActiveService")) {
@@ -65,7 +65,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 
 	public boolean hasUsageStatsPermission() {
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-		int mode = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName());
+		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName());
 		return mode == AppOpsManager.MODE_ALLOWED;
 	}
 
@@ -83,8 +83,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 				try {
 					UsageEvents.Event e = new UsageEvents.Event();
 					uEvents.getNextEvent(e);
-					// Event types 1 and 2 are move-to-foreground and move-to-background.
-					if (e.getEventType() == 1 || e.getEventType() == 2) {
+					if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND || e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
 						if (e.getClassName().indexOf("jp.gartenia.android.swipe_plus") == -1) {
 							p1 = e.getClassName();
 						}
