@@ -16,7 +16,7 @@ import java.util.Set;
 public class ImeProcessFilter {
     private InputMethodManager inputMethodManager;
     private ActivityManager activityManager;
-    private Set<String> excludedProcesses = new HashSet<>();
+    private Set<String> imeProcesses = new HashSet<>();
 
     public ImeProcessFilter(Context context) {
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -28,12 +28,12 @@ public class ImeProcessFilter {
      * Rebuilds the set from scratch; call it again after input methods are installed or removed.
      */
     public void loadInputMethods() {
-        excludedProcesses.clear();
+        imeProcesses.clear();
         List<InputMethodInfo> inputMethods = inputMethodManager.getInputMethodList();
         for (InputMethodInfo inputMethod : inputMethods) {
             // Processes whose name contains googlequicksearchbox are left out of the set.
             if(!inputMethod.getServiceInfo().processName.contains("googlequicksearchbox")){
-                excludedProcesses.add(inputMethod.getServiceInfo().processName);
+                imeProcesses.add(inputMethod.getServiceInfo().processName);
             }
         }
     }
@@ -44,7 +44,7 @@ public class ImeProcessFilter {
         List<ActivityManager.RunningServiceInfo> list = activityManager.getRunningServices(Integer.MAX_VALUE);
         if (list != null) {
             for (ActivityManager.RunningServiceInfo serviceInfo : list) {
-                if (excludedProcesses.contains(serviceInfo.process)) {
+                if (imeProcesses.contains(serviceInfo.process)) {
                     // More than one bound client is taken to mean that the keyboard is in active
                     // use.
                     if (serviceInfo.clientCount > 1) {
