@@ -74,7 +74,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 	 * event outside this app's package; null without permission or with no match.
 	 */
 	public String getForegroundClassName() {
-		String p1 = null;
+		String className = null;
 		if (hasUsageStatsPermission()) {
 			UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = System.currentTimeMillis();
@@ -85,7 +85,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 					uEvents.getNextEvent(e);
 					if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND || e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
 						if (e.getClassName().indexOf("jp.gartenia.android.swipe_plus") == -1) {
-							p1 = e.getClassName();
+							className = e.getClassName();
 						}
 					}
 				} catch (Exception e) {
@@ -93,7 +93,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-		return p1;
+		return className;
 	}
 
 	@Override
@@ -102,11 +102,11 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 		prefs = this.context.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
 		if (intent.getAction().toString().equals("jp.gartenia.android.swipe_plus_MyAlarmAction")) {
 			try {
-				String p1 = getForegroundClassName();
+				String className = getForegroundClassName();
 
-				if (p1 != null) {
+				if (className != null) {
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("class_name", p1);
+					editor.putString("class_name", className);
 					editor.apply();
 				}
 			} catch (Exception e) {
