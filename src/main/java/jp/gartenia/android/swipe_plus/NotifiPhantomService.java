@@ -90,23 +90,23 @@ public class NotifiPhantomService extends Service {
 
         // The intent is read without a null check; START_NOT_STICKY keeps the system from
         // restarting the service with a null intent.
-        boolean test = intent.getBooleanExtra("hyouji", false);
+        boolean hyoujiExtra = intent.getBooleanExtra("hyouji", false);
 
-        if (test) {
+        if (hyoujiExtra) {
             displayEnabled = true;
         }
 
-        if (!test) {
+        if (!hyoujiExtra) {
             displayEnabled = false;
         }
 
-        boolean test2 = intent.getBooleanExtra("clip_closing", false);
+        boolean clipClosingExtra = intent.getBooleanExtra("clip_closing", false);
 
-        if (test2) {
+        if (clipClosingExtra) {
             clipClosing = true;
         }
 
-        if (!test2) {
+        if (!clipClosingExtra) {
             clipClosing = false;
         }
 
