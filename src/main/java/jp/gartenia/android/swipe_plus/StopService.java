@@ -40,7 +40,7 @@ public class StopService extends Service {
 	} 
 
 	private boolean isFilterServiceRunning() {
-	    boolean rt=false;
+	    boolean running=false;
 	    try{
 	    	ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 			Iterator<RunningServiceInfo> serviceList
@@ -50,14 +50,14 @@ public class StopService extends Service {
 				// Matches on the fully qualified class name, so renaming or moving FilterService
 				// would make this check always false.
 				if (runningService.service.getClassName().equals("jp.gartenia.android.swipe_plus.FilterService")) {
-					rt=true;
+					running=true;
 					break;
 				}
 			}
 	    }catch(Exception e){
 	    	e.getStackTrace();
 	    }
-		return rt;
+		return running;
 	}
 
     private ServiceConnection serviceConnection = new ServiceConnection() { 
@@ -65,8 +65,8 @@ public class StopService extends Service {
     	@Override 
        public void onServiceConnected(ComponentName name, IBinder binder) { 
     		try{
-    			 FilterService.FilterBinder mb = (FilterService.FilterBinder) binder; 
-                 filterService = mb.getService(); 
+    			 FilterService.FilterBinder filterBinder = (FilterService.FilterBinder) binder; 
+                 filterService = filterBinder.getService(); 
     		}catch(Exception e){
     			e.getStackTrace();
     		}
