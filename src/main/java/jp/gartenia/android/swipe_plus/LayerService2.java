@@ -1517,8 +1517,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                 if (topIsHome) {
                     try {
                         // SwipeService takes over the gesture from here.
-                        Intent intent_s = new Intent(getApplicationContext(), SwipeService.class);
-                        startService(intent_s);
+                        startService(new Intent(getApplicationContext(), SwipeService.class));
                         try {
                             ryouikiView1.setVisibility(View.GONE);
                         } catch (Exception e) {
@@ -1970,8 +1969,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     public boolean onUnbind(Intent intent) {
         // Keeps ActiveService alive.
         try {
-            Intent intent_a = new Intent(getApplicationContext(), ActiveService.class);
-            startService(intent_a);
+            startService(new Intent(getApplicationContext(), ActiveService.class));
         } catch (Exception e) {
             e.getStackTrace();
         }
