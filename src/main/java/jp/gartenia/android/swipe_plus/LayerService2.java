@@ -1268,7 +1268,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             restartIntent = new Intent(getApplicationContext(), RestartService.class);
             // Request code 0 and no flags: a later call with the same intent reuses any existing
             // PendingIntent.
-            PendingIntent pendingIntent_restart = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
+            PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
             restartBuilder = new NotificationCompat.Builder(getApplicationContext());
             restartBuilder.setSmallIcon(iconResId);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_notifi_large);
@@ -1277,7 +1277,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             restartBuilder.setContentTitle(getString(R.string.app_name));
             restartBuilder.setContentText(getString(R.string.te14));
             restartBuilder.setWhen(0L);
-            restartBuilder.setContentIntent(pendingIntent_restart);
+            restartBuilder.setContentIntent(restartPendingIntent);
             // Auto-cancels when tapped.
             restartBuilder.setAutoCancel(true);
             notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
