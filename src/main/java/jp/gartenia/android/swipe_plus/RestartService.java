@@ -56,14 +56,13 @@ public class RestartService extends Service {
         // needed when starting it from a service.
         if (!prefs.getBoolean("settei_fore", false)) {
 
-            Intent intent2 = new Intent(getApplicationContext(), SwipeService.class);
-            startService(intent2);
+            startService(new Intent(getApplicationContext(), SwipeService.class));
 
         } else {
-            Intent intent3 = new Intent(getApplicationContext(), SetteiActivity.class);
-            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent settingsIntent = new Intent(getApplicationContext(), SetteiActivity.class);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            startActivity(intent3);
+            startActivity(settingsIntent);
         }
 
         // FilterService starts if either filter flag is set.
