@@ -44,10 +44,10 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         	if(prefs.getBoolean("dousatyuu", false) == true){
             	
         	try{
-		     Intent intent2 = new Intent(context.getApplicationContext(), NotifiPhantomService.class);
-		     intent2.putExtra("hyouji", true);
-		     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		     context.startService(intent2);
+		     Intent phantomIntent = new Intent(context.getApplicationContext(), NotifiPhantomService.class);
+		     phantomIntent.putExtra("hyouji", true);
+		     phantomIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		     context.startService(phantomIntent);
         	}catch(Exception e1){
 				e1.getStackTrace();
 			}
