@@ -29,9 +29,9 @@ public class ActiveService extends Service {
             // broadcast is handled.
             mService = null;
             try {
-                Intent intent1 = new Intent();
-                intent1.setAction("jp.gartenia.android.swipe_plus_Restart");
-                sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("jp.gartenia.android.swipe_plus_Restart");
+                sendBroadcast(intent);
             } catch (Exception e) {
                 e.getStackTrace();
             }
