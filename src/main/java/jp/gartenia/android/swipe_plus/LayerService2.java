@@ -64,7 +64,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      * One static set of layout parameters is shared by every instance of this service. Width 0
      * with full height keeps the size-watching window invisible.
      */
-    private static final WindowManager.LayoutParams overlayParams =
+    private static final WindowManager.LayoutParams screenSizeParams =
                 new WindowManager.LayoutParams(0,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
@@ -1849,7 +1849,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             screenSizeView.setOnScreenSizeChangedListener(this);
             WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
             // Uses the static shared parameters.
-            wm.addView(screenSizeView, overlayParams);
+            wm.addView(screenSizeView, screenSizeParams);
         } catch (Exception e) {
             e.getStackTrace();
         }
