@@ -381,38 +381,38 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 // against 100 below therefore sees the size the table had before
                                 // this copy.
                                 clipCount = DatabaseUtils.queryNumEntries(clipDatabase, "mytable");
-                                Cursor cursor2 = clipDatabase.query(
+                                Cursor historyCursor = clipDatabase.query(
                                         "mytable",
                                         new String[]{"_id", "data", "data2", "data3"},
                                         null, null, null, null, "_id DESC"
                                 );
-                                if (cursor2.moveToFirst()) {
-                                    for (int i = 0; i < cursor2.getCount(); i++) {
-                                        if(cursor2.getString(cursor2.getColumnIndex("data")).equals(item.getText().toString())) {
+                                if (historyCursor.moveToFirst()) {
+                                    for (int i = 0; i < historyCursor.getCount(); i++) {
+                                        if(historyCursor.getString(historyCursor.getColumnIndex("data")).equals(item.getText().toString())) {
                                             foundInHistory = true;
                                         }
-                                        cursor2.moveToNext();
+                                        historyCursor.moveToNext();
                                     }
                                 }
-                                cursor2.close();
+                                historyCursor.close();
                                 clipDatabase.close();
                                 foundInMemos = false;
                                 // The memo store uses the same table name.
                                 clipDatabase = memoDb.getReadableDatabase();
-                                Cursor cursor3 = clipDatabase.query(
+                                Cursor memoCursor = clipDatabase.query(
                                         "mytable",
                                         new String[]{"_id", "data", "data2"},
                                         null, null, null, null, "_id DESC"
                                 );
-                                if (cursor3.moveToFirst()) {
-                                    for (int i = 0; i < cursor3.getCount(); i++) {
-                                        if(cursor3.getString(cursor3.getColumnIndex("data")).equals(item.getText().toString())) {
+                                if (memoCursor.moveToFirst()) {
+                                    for (int i = 0; i < memoCursor.getCount(); i++) {
+                                        if(memoCursor.getString(memoCursor.getColumnIndex("data")).equals(item.getText().toString())) {
                                             foundInMemos = true;
                                         }
-                                        cursor3.moveToNext();
+                                        memoCursor.moveToNext();
                                     }
                                 }
-                                cursor3.close();
+                                memoCursor.close();
                                 clipDatabase.close();
 
                                 // On the first copy since the service started, lastClip is still
@@ -427,7 +427,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                         // table already above 100 is not trimmed here.
                                         if(clipCount == 100) {
                                             clipDatabase = clipHistoryDb.getWritableDatabase();
-                                            Cursor cursor4 = clipDatabase.query(
+                                            Cursor oldestCursor = clipDatabase.query(
                                                     "mytable",
                                                     new String[]{"_id", "data", "data2", "data3"},
                                                     null, null, null, null, "_id DESC"
@@ -437,20 +437,20 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                             // toward newer ones. The first row whose data3 is 0 is
                                             // chosen for removal. Rows with any other data3 value
                                             // are passed over.
-                                            if (cursor4.moveToLast()) {
-                                                for (int i = 0; i < cursor4.getCount(); i++) {
-                                                    String data = cursor4.getString(cursor4.getColumnIndex("data"));
-                                                    if(cursor4.getInt(cursor4.getColumnIndex("data3")) == 0) {
+                                            if (oldestCursor.moveToLast()) {
+                                                for (int i = 0; i < oldestCursor.getCount(); i++) {
+                                                    String data = oldestCursor.getString(oldestCursor.getColumnIndex("data"));
+                                                    if(oldestCursor.getInt(oldestCursor.getColumnIndex("data3")) == 0) {
                                                         pendingDeleteClip = data;
                                                         if (boardBound) {
                                                             shouldSendDeletedA = true;
                                                         }
                                                         break;
                                                     }
-                                                    cursor4.moveToPrevious();
+                                                    oldestCursor.moveToPrevious();
                                                 }
                                             }
-                                            cursor4.close();
+                                            oldestCursor.close();
                                             // Single quotes are doubled to form an SQL string
                                             // literal; for example, it's becomes 'it''s'. The
                                             // delete matches on the text itself, so every row
@@ -501,25 +501,25 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                             // 0 is removed by text before inserting.
                                             if(clipCount == 100) {
                                                 clipDatabase = clipHistoryDb.getWritableDatabase();
-                                                Cursor cursor5 = clipDatabase.query(
+                                                Cursor oldestCursor = clipDatabase.query(
                                                         "mytable",
                                                         new String[]{"_id", "data", "data2", "data3"},
                                                         null, null, null, null, "_id DESC"
                                                 );
-                                                if (cursor5.moveToLast()) {
-                                                    for (int i = 0; i < cursor5.getCount(); i++) {
-                                                        String data = cursor5.getString(cursor5.getColumnIndex("data"));
-                                                        if(cursor5.getInt(cursor5.getColumnIndex("data3")) == 0) {
+                                                if (oldestCursor.moveToLast()) {
+                                                    for (int i = 0; i < oldestCursor.getCount(); i++) {
+                                                        String data = oldestCursor.getString(oldestCursor.getColumnIndex("data"));
+                                                        if(oldestCursor.getInt(oldestCursor.getColumnIndex("data3")) == 0) {
                                                             pendingDeleteClip = data;
                                                             if(boardBound) {
                                                                 shouldSendDeletedB = true;
                                                             }
                                                             break;
                                                         }
-                                                        cursor5.moveToPrevious();
+                                                        oldestCursor.moveToPrevious();
                                                     }
                                                 }
-                                                cursor5.close();
+                                                oldestCursor.close();
                                                 String query = "delete from mytable" + " where" + "(data=" + "'" + pendingDeleteClip.replaceAll("\'", "\'\'") + "'" + ");";
                                                 clipDatabase.execSQL(query);
                                                 clipDatabase.close();
