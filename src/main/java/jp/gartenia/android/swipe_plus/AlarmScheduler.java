@@ -29,9 +29,9 @@ public class AlarmScheduler extends Activity {
     /**
      * The argument is stored in interval, but the alarm uses a fixed period.
      */
-    public void scheduleAlarm(int t) {
+    public void scheduleAlarm(int interval) {
         try {
-            interval = t;
+            this.interval = interval;
             new AlarmScheduler.AlarmTask(this).execute("Test");
         } catch (Exception e) {
             e.getStackTrace();
