@@ -127,7 +127,7 @@ public class NotifiTapService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // BoardService2 is started only when it is not already running, and only then is
-        // hoyoujityuu set to 7.
+        // hyoujityuu set to 7.
         if (!isBoardServiceRunning()) {
 
             startService(new Intent(getApplicationContext(), BoardService2.class));
