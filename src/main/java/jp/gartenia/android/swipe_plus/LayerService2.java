@@ -64,7 +64,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      * One static set of layout parameters is shared by every instance of this service. Width 0
      * with full height keeps the size-watching window invisible.
      */
-    private static final WindowManager.LayoutParams overlayParams =
+    private static final WindowManager.LayoutParams screenSizeParams =
                 new WindowManager.LayoutParams(0,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
@@ -76,8 +76,8 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     private float touchDownX, touchDownY;
     Handler homeHandler;
     Timer appCheckTimer;
-    private ImeProcessFilter screenMonitor;
-    private Timer screenCheckTimer;
+    private ImeProcessFilter imeFilter;
+    private Timer imeCheckTimer;
     Intent phantomIntent;
     PendingIntent phantomPendingIntent;
     NotificationCompat.Builder phantomBuilder;
@@ -94,8 +94,8 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      */
     boolean overlayVisible = true;
     boolean screenOn = true;
-    private boolean screenWasOn = false;
-    boolean wasScreenActive = false;
+    private boolean imeWasActive = false;
+    boolean hiddenForIme = false;
     /**
      * Cleared by the mode-2 callbacks and set again by onDismiss. It gates the IME watcher's
      * restore in mode 2.
@@ -154,7 +154,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     String topActivity = null;
     AnalyticsApplication application;
     ClipDbHelper clipHistoryDb;
-    MemoDbHelper clipHistoryDbBackup;
+    MemoDbHelper memoDb;
     /**
      * Row count of the history table before this copy's insert, compared against the limit of 100.
      */
@@ -163,7 +163,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      * Results of the duplicate lookup for the current copy. They are reset at the start of each
      * lookup.
      */
-    boolean foundInBackup = false;
+    boolean foundInMemos = false;
     boolean foundInHistory = false;
     /**
      * Text of the previous copy that was handled. Null until the first one.
@@ -371,8 +371,8 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 }
 
                                 // The text is checked against both stores: the history table
-                                // through clipHistoryDb and the same-named table through
-                                // clipHistoryDbBackup. Text already present in either one is never
+                                // through clipHistoryDb and the same-named memo table
+                                // through memoDb. Text already present in either one is never
                                 // inserted again. Each loop walks every row and does not stop at
                                 // the first match.
                                 foundInHistory = false;
@@ -381,38 +381,38 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 // against 100 below therefore sees the size the table had before
                                 // this copy.
                                 clipCount = DatabaseUtils.queryNumEntries(clipDatabase, "mytable");
-                                Cursor cursor2 = clipDatabase.query(
+                                Cursor historyCursor = clipDatabase.query(
                                         "mytable",
                                         new String[]{"_id", "data", "data2", "data3"},
                                         null, null, null, null, "_id DESC"
                                 );
-                                if (cursor2.moveToFirst()) {
-                                    for (int i = 0; i < cursor2.getCount(); i++) {
-                                        if(cursor2.getString(cursor2.getColumnIndex("data")).equals(item.getText().toString())) {
+                                if (historyCursor.moveToFirst()) {
+                                    for (int i = 0; i < historyCursor.getCount(); i++) {
+                                        if(historyCursor.getString(historyCursor.getColumnIndex("data")).equals(item.getText().toString())) {
                                             foundInHistory = true;
                                         }
-                                        cursor2.moveToNext();
+                                        historyCursor.moveToNext();
                                     }
                                 }
-                                cursor2.close();
+                                historyCursor.close();
                                 clipDatabase.close();
-                                foundInBackup = false;
-                                // The backup store uses the same table name.
-                                clipDatabase = clipHistoryDbBackup.getReadableDatabase();
-                                Cursor cursor3 = clipDatabase.query(
+                                foundInMemos = false;
+                                // The memo store uses the same table name.
+                                clipDatabase = memoDb.getReadableDatabase();
+                                Cursor memoCursor = clipDatabase.query(
                                         "mytable",
                                         new String[]{"_id", "data", "data2"},
                                         null, null, null, null, "_id DESC"
                                 );
-                                if (cursor3.moveToFirst()) {
-                                    for (int i = 0; i < cursor3.getCount(); i++) {
-                                        if(cursor3.getString(cursor3.getColumnIndex("data")).equals(item.getText().toString())) {
-                                            foundInBackup = true;
+                                if (memoCursor.moveToFirst()) {
+                                    for (int i = 0; i < memoCursor.getCount(); i++) {
+                                        if(memoCursor.getString(memoCursor.getColumnIndex("data")).equals(item.getText().toString())) {
+                                            foundInMemos = true;
                                         }
-                                        cursor3.moveToNext();
+                                        memoCursor.moveToNext();
                                     }
                                 }
-                                cursor3.close();
+                                memoCursor.close();
                                 clipDatabase.close();
 
                                 // On the first copy since the service started, lastClip is still
@@ -421,13 +421,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                 if (lastClip == null) {
                                     lastClip = item.getText().toString();
 
-                                    if(!foundInHistory && !foundInBackup) {
+                                    if(!foundInHistory && !foundInMemos) {
                                         // The history is held at 100 rows by removing one old row
                                         // before inserting. This only fires at exactly 100, so a
                                         // table already above 100 is not trimmed here.
                                         if(clipCount == 100) {
                                             clipDatabase = clipHistoryDb.getWritableDatabase();
-                                            Cursor cursor4 = clipDatabase.query(
+                                            Cursor oldestCursor = clipDatabase.query(
                                                     "mytable",
                                                     new String[]{"_id", "data", "data2", "data3"},
                                                     null, null, null, null, "_id DESC"
@@ -437,20 +437,20 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                             // toward newer ones. The first row whose data3 is 0 is
                                             // chosen for removal. Rows with any other data3 value
                                             // are passed over.
-                                            if (cursor4.moveToLast()) {
-                                                for (int i = 0; i < cursor4.getCount(); i++) {
-                                                    String data = cursor4.getString(cursor4.getColumnIndex("data"));
-                                                    if(cursor4.getInt(cursor4.getColumnIndex("data3")) == 0) {
+                                            if (oldestCursor.moveToLast()) {
+                                                for (int i = 0; i < oldestCursor.getCount(); i++) {
+                                                    String data = oldestCursor.getString(oldestCursor.getColumnIndex("data"));
+                                                    if(oldestCursor.getInt(oldestCursor.getColumnIndex("data3")) == 0) {
                                                         pendingDeleteClip = data;
                                                         if (boardBound) {
                                                             shouldSendDeletedA = true;
                                                         }
                                                         break;
                                                     }
-                                                    cursor4.moveToPrevious();
+                                                    oldestCursor.moveToPrevious();
                                                 }
                                             }
-                                            cursor4.close();
+                                            oldestCursor.close();
                                             // Single quotes are doubled to form an SQL string
                                             // literal; for example, it's becomes 'it''s'. The
                                             // delete matches on the text itself, so every row
@@ -495,31 +495,31 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                     // start above still happen.
                                     if (!lastClip.equals(item.getText().toString())) {
                                         lastClip = item.getText().toString();
-                                        if(!foundInHistory && !foundInBackup) {
+                                        if(!foundInHistory && !foundInMemos) {
                                             // Same eviction rule as the first-copy branch: at
                                             // exactly 100 rows, the oldest row with data3 equal to
                                             // 0 is removed by text before inserting.
                                             if(clipCount == 100) {
                                                 clipDatabase = clipHistoryDb.getWritableDatabase();
-                                                Cursor cursor5 = clipDatabase.query(
+                                                Cursor oldestCursor = clipDatabase.query(
                                                         "mytable",
                                                         new String[]{"_id", "data", "data2", "data3"},
                                                         null, null, null, null, "_id DESC"
                                                 );
-                                                if (cursor5.moveToLast()) {
-                                                    for (int i = 0; i < cursor5.getCount(); i++) {
-                                                        String data = cursor5.getString(cursor5.getColumnIndex("data"));
-                                                        if(cursor5.getInt(cursor5.getColumnIndex("data3")) == 0) {
+                                                if (oldestCursor.moveToLast()) {
+                                                    for (int i = 0; i < oldestCursor.getCount(); i++) {
+                                                        String data = oldestCursor.getString(oldestCursor.getColumnIndex("data"));
+                                                        if(oldestCursor.getInt(oldestCursor.getColumnIndex("data3")) == 0) {
                                                             pendingDeleteClip = data;
                                                             if(boardBound) {
                                                                 shouldSendDeletedB = true;
                                                             }
                                                             break;
                                                         }
-                                                        cursor5.moveToPrevious();
+                                                        oldestCursor.moveToPrevious();
                                                     }
                                                 }
-                                                cursor5.close();
+                                                oldestCursor.close();
                                                 String query = "delete from mytable" + " where" + "(data=" + "'" + pendingDeleteClip.replaceAll("\'", "\'\'") + "'" + ");";
                                                 clipDatabase.execSQL(query);
                                                 clipDatabase.close();
@@ -908,28 +908,27 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             // Only one watcher timer is created. It is cleared again only by
             // showRestartNotification and onDestroy, so later showOverlay calls reuse the one that
             // is already running.
-            if (screenCheckTimer == null) {
-                screenMonitor = new ImeProcessFilter(this);
-                screenCheckTimer = new Timer();
+            if (imeCheckTimer == null) {
+                imeFilter = new ImeProcessFilter(this);
+                imeCheckTimer = new Timer();
                 // Polls ImeProcessFilter every second on the timer thread. The main thread is
-                // reached only when the result changes. In the branch below, "screen on" means
-                // isImeServiceRunning returned true.
-                screenCheckTimer.schedule(new TimerTask() {
+                // reached only when the result changes.
+                imeCheckTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the Timer thread. Only the changed value is sent to the main
                         // thread.
-                        final boolean isScreenOn = screenMonitor.isImeServiceRunning();
-                        if (screenWasOn != isScreenOn) {
-                            screenWasOn = isScreenOn;
+                        final boolean imeActive = imeFilter.isImeServiceRunning();
+                        if (imeWasActive != imeActive) {
+                            imeWasActive = imeActive;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // While the IME is active, the zones are hidden. In swipe_time
                                     // mode 1, the home-screen poll is also stopped so it cannot
                                     // show them again.
-                                    if (isScreenOn) {
-                                        wasScreenActive = true;
+                                    if (imeActive) {
+                                        hiddenForIme = true;
                                         // In mode 1, the home poll is stopped so it cannot bring
                                         // the zones back while the IME is active.
                                         if (prefs.getInt("swipe_time", 3) == 1) {
@@ -940,13 +939,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                         hideOverlay();
                                     }
                                     // Zones are restored only after an active-to-inactive change.
-                                    // wasScreenActive prevents the first false reading from
+                                    // hiddenForIme prevents the first false reading from
                                     // acting. Mode 3 always restores, mode 2 restores only when
                                     // swipeResumable is true, and mode 1 restarts the home poll
                                     // instead of showing the zones directly.
-                                    if (!isScreenOn) {
-                                        if (wasScreenActive) {
-                                            wasScreenActive = false;
+                                    if (!imeActive) {
+                                        if (hiddenForIme) {
+                                            hiddenForIme = false;
 
                                             // Mode 3 always shows the zones once the IME is no
                                             // longer active.
@@ -963,14 +962,14 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                                             if (prefs.getInt("swipe_time", 3) == 1) {
                                                 // Mode 1 hands control back to the home poll.
                                                 if (appCheckTimer == null) {
-                                                    PowerManager powerManager = (PowerManager) getSystemService(getApplicationContext().POWER_SERVICE);
+                                                    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                                                     // isInteractive exists from API 20. Older versions
                                                     // use isScreenOn. The poll restarts only while the
                                                     // screen is on.
-                                                    if (Build.VERSION.SDK_INT >= 20) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                                         screenOn = powerManager.isInteractive();
                                                     }
-                                                    if (Build.VERSION.SDK_INT <= 19) {
+                                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                                         screenOn = powerManager.isScreenOn();
                                                     }
                                                     if (screenOn) {
@@ -1255,13 +1254,13 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      * starts RestartService. cancelRestartNotification removes the same id.
      */
     public void showRestartNotification(){
-        if (screenCheckTimer != null) {
+        if (imeCheckTimer != null) {
             // Stops the IME watcher.
-            screenCheckTimer.cancel();
-            screenCheckTimer = null;
+            imeCheckTimer.cancel();
+            imeCheckTimer = null;
         }
         // A fresh watcher is built on the next showOverlay call.
-        screenMonitor = null;
+        imeFilter = null;
         try {
             // The small icon is looked up by name, and the large icon comes directly from the
             // resource.
@@ -1269,7 +1268,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             restartIntent = new Intent(getApplicationContext(), RestartService.class);
             // Request code 0 and no flags: a later call with the same intent reuses any existing
             // PendingIntent.
-            PendingIntent pendingIntent_restart = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
+            PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
             restartBuilder = new NotificationCompat.Builder(getApplicationContext());
             restartBuilder.setSmallIcon(iconResId);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_notifi_large);
@@ -1278,7 +1277,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             restartBuilder.setContentTitle(getString(R.string.app_name));
             restartBuilder.setContentText(getString(R.string.te14));
             restartBuilder.setWhen(0L);
-            restartBuilder.setContentIntent(pendingIntent_restart);
+            restartBuilder.setContentIntent(restartPendingIntent);
             // Auto-cancels when tapped.
             restartBuilder.setAutoCancel(true);
             notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
@@ -1408,7 +1407,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                             // to the stored "class_name" preference, or to "test" if the lookup
                             // fails. Earlier versions read the top task through
                             // getRunningTasks(1).
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 try {
                                     // Returns null when there is no permission or no events.
                                     topActivity = getForegroundClassName();
@@ -1478,7 +1477,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         topActivity = getForegroundClassName();
                         if (topActivity == null) {
@@ -1518,8 +1517,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                 if (topIsHome) {
                     try {
                         // SwipeService takes over the gesture from here.
-                        Intent intent_s = new Intent(getApplicationContext(), SwipeService.class);
-                        startService(intent_s);
+                        startService(new Intent(getApplicationContext(), SwipeService.class));
                         try {
                             ryouikiView1.setVisibility(View.GONE);
                         } catch (Exception e) {
@@ -1643,7 +1641,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         phantomBuilder = new NotificationCompat.Builder(this);
         phantomBuilder.setSmallIcon(R.drawable.icon_notifi);
         // Minimum priority.
-        phantomBuilder.setPriority(-2);
+        phantomBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         phantomBuilder.setWhen(0L);
 
         // Id 999 is separate from the 333 group.
@@ -1678,7 +1676,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             captureBuilder.setOngoing(true);
             captureBuilder.setAutoCancel(false);
             // Priority 2 is the highest priority.
-            captureBuilder.setPriority(2);
+            captureBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             captureBuilder.setContentText(getString(R.string.te96));
             captureIntent = new Intent(getApplicationContext(), NotifiCaptureActivity.class);
             // Request code 0.
@@ -1727,7 +1725,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         captureBuilder.setWhen(0L);
         captureBuilder.setOngoing(true);
         captureBuilder.setAutoCancel(false);
-        captureBuilder.setPriority(2);
+        captureBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         // Same id as capture, so this text replaces the capture notification in place.
         captureBuilder.setContentText(getString(R.string.te134));
 
@@ -1758,7 +1756,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         screenshotBuilder.setLargeIcon(largeIcon);
         screenshotBuilder.setSmallIcon(R.drawable.camera2);
         // High priority so the screenshot notification is shown prominently.
-        screenshotBuilder.setPriority(2);
+        screenshotBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         screenshotBuilder.setContentText(getString(R.string.te97));
         screenshotBuilder.setAutoCancel(false);
         screenshotBuilder.setWhen(0L);
@@ -1795,7 +1793,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
      */
     void bindBoardService() {
         // BIND_AUTO_CREATE creates BoardService2 if it is not running.
-        bindService(new Intent(this, BoardService2.class), boardConnection, this.BIND_AUTO_CREATE);
+        bindService(new Intent(this, BoardService2.class), boardConnection, Context.BIND_AUTO_CREATE);
         // Set before the connection is made.
         boardBound = true;
     }
@@ -1851,7 +1849,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
             screenSizeView.setOnScreenSizeChangedListener(this);
             WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
             // Uses the static shared parameters.
-            wm.addView(screenSizeView, overlayParams);
+            wm.addView(screenSizeView, screenSizeParams);
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -1871,7 +1869,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
                 }
                 // From API 21, any pending alarm is cancelled and a new one is scheduled with
                 // interval 0.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     try {
                         AlarmScheduler alarmScheduler2 = new AlarmScheduler(getApplicationContext());
@@ -1896,12 +1894,12 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     public void onDestroy() {
         super.onDestroy();
         // The timer is cancelled first.
-        if (screenCheckTimer != null) {
-            screenCheckTimer.cancel();
-            screenCheckTimer = null;
+        if (imeCheckTimer != null) {
+            imeCheckTimer.cancel();
+            imeCheckTimer = null;
         }
         // Lets the watcher be garbage collected.
-        screenMonitor = null;
+        imeFilter = null;
         // The home poll and the clipboard listener go with the service.
         stopHomeTimer();
         try {
@@ -1960,7 +1958,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     }
     void bindActiveService() {
         // The ActiveService binding is never undone anywhere in this class.
-        bindService(new Intent(this, ActiveService.class), activeConnection, this.BIND_AUTO_CREATE);
+        bindService(new Intent(this, ActiveService.class), activeConnection, Context.BIND_AUTO_CREATE);
         activeBound = true;
     }
     /**
@@ -1971,8 +1969,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
     public boolean onUnbind(Intent intent) {
         // Keeps ActiveService alive.
         try {
-            Intent intent_a = new Intent(getApplicationContext(), ActiveService.class);
-            startService(intent_a);
+            startService(new Intent(getApplicationContext(), ActiveService.class));
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -2000,7 +1997,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         // Not auto-cancelled when tapped.
         captureBuilder.setAutoCancel(false);
         // Priority -2 keeps the clip notification as unobtrusive as possible.
-        captureBuilder.setPriority(-2);
+        captureBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         // Overwritten by the next two lines.
         captureBuilder.setContentText(clipText);
         // The fallback string is set last, so it wins when there is no text.
@@ -2053,7 +2050,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         captureBuilder.setOngoing(true);
         captureBuilder.setAutoCancel(false);
         // Minimum priority.
-        captureBuilder.setPriority(-2);
+        captureBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         if(clipText != null)captureBuilder.setContentText(clipText);
         // The fallback string is used when there is no text.
         if(clipText == null)captureBuilder.setContentText(getString(R.string.te11311));
@@ -2125,7 +2122,7 @@ public class LayerService2 extends Service implements ServiceCallbacks {
         // The database helpers are recreated on every start command, before the clipboard listener
         // is registered.
         clipHistoryDb = new ClipDbHelper(getApplicationContext());
-        clipHistoryDbBackup = new MemoDbHelper(getApplicationContext());
+        memoDb = new MemoDbHelper(getApplicationContext());
 
         try {
             // Clears both "muki_kirikaetyuu" flags each time the service is started.

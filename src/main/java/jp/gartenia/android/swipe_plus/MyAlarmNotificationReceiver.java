@@ -30,7 +30,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 	private boolean isLayerServiceRunning() {
 		try {
 			boolean isRunning = false;
-			ActivityManager am = (ActivityManager)this.context.getSystemService(this.context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
 			for (ActivityManager.RunningServiceInfo info : list) {
 				if (info.service.getClassName().equals("jp.gartenia.android.swipe_plus.LayerService2")) {
@@ -48,7 +48,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 	private boolean isActiveServiceRunning() {
 		try {
 			boolean isRunning = false;
-			ActivityManager am = (ActivityManager)this.context.getSystemService(this.context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
 			for(ActivityManager.RunningServiceInfo info : list){
 				if (info.service.getClassName().equals("jp.gartenia.android.swipe_plus.ActiveService")) {
@@ -65,7 +65,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 
 	public boolean hasUsageStatsPermission() {
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-		int mode = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName());
+		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName());
 		return mode == AppOpsManager.MODE_ALLOWED;
 	}
 
@@ -74,7 +74,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 	 * event outside this app's package; null without permission or with no match.
 	 */
 	public String getForegroundClassName() {
-		String p1 = null;
+		String className = null;
 		if (hasUsageStatsPermission()) {
 			UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = System.currentTimeMillis();
@@ -83,10 +83,9 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 				try {
 					UsageEvents.Event e = new UsageEvents.Event();
 					uEvents.getNextEvent(e);
-					// Event types 1 and 2 are move-to-foreground and move-to-background.
-					if (e.getEventType() == 1 || e.getEventType() == 2) {
+					if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND || e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
 						if (e.getClassName().indexOf("jp.gartenia.android.swipe_plus") == -1) {
-							p1 = e.getClassName();
+							className = e.getClassName();
 						}
 					}
 				} catch (Exception e) {
@@ -94,7 +93,7 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-		return p1;
+		return className;
 	}
 
 	@Override
@@ -103,11 +102,11 @@ public class MyAlarmNotificationReceiver extends BroadcastReceiver {
 		prefs = this.context.getSharedPreferences("swipe", Context.MODE_MULTI_PROCESS);
 		if (intent.getAction().toString().equals("jp.gartenia.android.swipe_plus_MyAlarmAction")) {
 			try {
-				String p1 = getForegroundClassName();
+				String className = getForegroundClassName();
 
-				if (p1 != null) {
+				if (className != null) {
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("class_name", p1);
+					editor.putString("class_name", className);
 					editor.apply();
 				}
 			} catch (Exception e) {
