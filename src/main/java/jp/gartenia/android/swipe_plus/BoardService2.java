@@ -231,9 +231,9 @@ public class BoardService2 extends Service {
 
 
     void bindLayerService() {
-        // The flag value 1 is Context.BIND_AUTO_CREATE, which creates LayerService2 if it is not
-        // running. bound is set even though the result of bindService is not checked.
-        bindService(new Intent(this, LayerService2.class), serviceConnection, 1);
+        // BIND_AUTO_CREATE creates LayerService2 if it is not running. bound is set even though
+        // the result of bindService is not checked.
+        bindService(new Intent(this, LayerService2.class), serviceConnection, Context.BIND_AUTO_CREATE);
         bound = true;
     }
 
@@ -535,16 +535,15 @@ public class BoardService2 extends Service {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        // The action codes are MotionEvent.ACTION_DOWN (0), ACTION_UP (1) and
-                        // ACTION_MOVE (2). Down and up reset tracking so that the first move only
-                        // records lastTouchY.
-                        if (event.getAction() == 0) {
+                        // Down and up reset tracking so that the first move only records
+                        // lastTouchY.
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             touchMoving = false;
                         }
-                        if (event.getAction() == 1) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
                             touchMoving = false;
                         }
-                        if (event.getAction() == 2) {
+                        if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             if (touchMoving) {
                                 // A decreasing Y means the finger is moving up the screen, which
                                 // scrolls the list forward. tabBarShown stops the same animation
@@ -1068,15 +1067,14 @@ public class BoardService2 extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE. The field named landscape is
-        // set to false for it and to true otherwise.
-        if (getResources().getConfiguration().orientation == 2) {
+        // The field named landscape is set to false in landscape and to true otherwise.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             landscape = false;
             try {
-                // This is a side panel two fifths of the screen wide and full height (-1 is
-                // MATCH_PARENT). For example, a 1920-pixel-wide screen gives (1920/5)*2 = 768.
+                // This is a side panel two fifths of the screen wide and full height. For
+                // example, a 1920-pixel-wide screen gives (1920/5)*2 = 768.
                 // Integer division happens before the multiply.
-                layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, -1, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 layoutParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
             } catch (Exception e22) {
                 e22.getStackTrace();
@@ -1291,10 +1289,10 @@ public class BoardService2 extends Service {
             }
             try {
 
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     landscape = false;
                     try {
-                        layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, -1, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                        layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                         layoutParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
                     } catch (Exception e22) {
                         e22.getStackTrace();
@@ -1357,9 +1355,8 @@ public class BoardService2 extends Service {
             }).start();
             playOpenAnimation();
         }
-        // The value 2 is START_NOT_STICKY, so the system does not restart this service after
-        // killing it.
-        return 2;
+        // START_NOT_STICKY: the system does not restart this service after killing it.
+        return START_NOT_STICKY;
     }
 
     public void setupBoardViews() {
