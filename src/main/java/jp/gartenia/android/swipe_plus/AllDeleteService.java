@@ -184,9 +184,8 @@ public class AllDeleteService extends Service {
 
                 try{
                     int orientation = getResources().getConfiguration().orientation;
-                    // 2 is Configuration.ORIENTATION_LANDSCAPE; both branches inflate the same
-                    // layout, only portrait differs.
-                    if(orientation == 2){
+                    // Both branches inflate the same layout, only portrait differs.
+                    if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                         portrait = false;
 
                         try {
@@ -224,7 +223,7 @@ public class AllDeleteService extends Service {
 
                 closeReceiver = new CloseDialogReceiver();
                 final IntentFilter filter = new IntentFilter();
-                filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 // Registered on the application context, and unregistered there in onDestroy.
                 this.getApplicationContext().registerReceiver(closeReceiver, filter);
 
@@ -471,7 +470,7 @@ public class AllDeleteService extends Service {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dialogLayout.setVisibility(rootView.GONE);
+                dialogLayout.setVisibility(View.GONE);
             }
         }, 100);
     }

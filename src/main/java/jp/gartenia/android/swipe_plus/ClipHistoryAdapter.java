@@ -147,7 +147,7 @@ public class ClipHistoryAdapter extends ArrayAdapter<ClipItem> {
                                 // "text_data".
                                 String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                                 ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), clipItem);
-                                ((ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE)).setPrimaryClip(cd);
+                                ((ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(cd);
                             }
 
                             if (prefs.getBoolean("quick_search", true)) {

@@ -655,9 +655,9 @@ public class ClipMigiService extends Service
 		{rootView.setOnKeyListener(new View.OnKeyListener()
 			{public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
-					// 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Back steps out one level at a time:
-					// open dialog, then move dialog, then the whole overlay.
-					if (keyCode == 4 && event.getAction() == 0)
+					// Back steps out one level at a time: open dialog, then move dialog, then the
+					// whole overlay.
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 					{
 						if(!menuOpen)
 						{

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Binder;
@@ -424,10 +425,10 @@ public class ClipSettingService extends Service {
                             e.getStackTrace();
                         }
                         try {
-                            // Orientation value 2 is landscape. There the panel takes 2/5 of the
-                            // width and the full height on the right edge; for example, a 2000 px
-                            // wide screen gives 2000/5*2 = 800 px.
-                            if (getResources().getConfiguration().orientation == 2) {
+                            // In landscape the panel takes 2/5 of the width and the full height
+                            // on the right edge; for example, a 2000 px wide screen gives
+                            // 2000/5*2 = 800 px.
+                            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 isPortrait = false;
                                 try {
                                     // The width uses integer division first, which rounds down;

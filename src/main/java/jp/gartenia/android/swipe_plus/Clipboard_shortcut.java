@@ -180,7 +180,7 @@ public class Clipboard_shortcut extends Activity {
     boolean overlayAllowed = true;
     public void checkOverlayPermission(){
         // Below API 23 the permission comes with install, so overlayAllowed stays true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final boolean canDrawOverlays = Settings.canDrawOverlays(this);
             if(canDrawOverlays == false){
                 overlayAllowed = false;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.gc.materialdesign.views.LayoutRipple;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -123,8 +124,8 @@ public class ImportActivity extends Activity {
 		// ファイル選択のカスタマイズ1
 		File mPath = new File("" + Environment.getExternalStorageDirectory());
 		DialogProperties p = new DialogProperties();
-		p.selection_mode = 0;
-		p.selection_type = 0;
+		p.selection_mode = DialogConfigs.SINGLE_MODE;
+		p.selection_type = DialogConfigs.FILE_SELECT;
 		p.root = mPath;
 		p.error_dir = new File("/sdcard");
 		p.extensions = null;
@@ -173,8 +174,8 @@ public class ImportActivity extends Activity {
 		// ファイル選択のカスタマイズ2
 		File mPath2 = new File("" + Environment.getExternalStorageDirectory());
 		DialogProperties p2 = new DialogProperties();
-		p2.selection_mode = 0;
-		p2.selection_type = 0;
+		p2.selection_mode = DialogConfigs.SINGLE_MODE;
+		p2.selection_type = DialogConfigs.FILE_SELECT;
 		p2.root = mPath2;
 		p2.error_dir = new File("/sdcard");
 		p2.extensions = null;

@@ -114,7 +114,7 @@ public class MemoAdapter extends ArrayAdapter<MemoItem> {
                                 ClipData.Item clipItem = new ClipData.Item(memo.text);
                                 String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                                 ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), clipItem);
-                                ((ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE)).setPrimaryClip(cd);
+                                ((ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(cd);
                             }
 
                             if (prefs.getBoolean("quick_search", true)) {

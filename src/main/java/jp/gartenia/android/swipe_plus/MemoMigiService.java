@@ -145,7 +145,7 @@ public class MemoMigiService extends Service {
             shareButton = (RelativeLayout) overlayView.findViewById(R.id.button4);
             dialogCancelButton = (TextView) overlayView.findViewById(R.id.dialog_button1);
             dialogDeleteButton = (TextView) overlayView.findViewById(R.id.dialog_button2);
-            dialogLayout.setVisibility(dialogLayout.GONE);
+            dialogLayout.setVisibility(View.GONE);
             keyHandler = new KeyHandler();
             keyHandler.attachKeyListener();
 
@@ -366,7 +366,7 @@ public class MemoMigiService extends Service {
         // away as it fades in.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                dialogLayout.setVisibility(dialogLayout.VISIBLE);
+                dialogLayout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(100).playOn(dialogLayout);
                 YoYo.with(Techniques.SlideOutDown).duration(250).playOn(panelLayout);
             }
@@ -379,7 +379,7 @@ public class MemoMigiService extends Service {
         // The dialog is set GONE only after its 100 ms fade-out, so the fade stays visible.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                dialogLayout.setVisibility(dialogLayout.GONE);
+                dialogLayout.setVisibility(View.GONE);
             }
         }, 100);
     }
