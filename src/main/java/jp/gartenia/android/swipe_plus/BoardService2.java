@@ -58,7 +58,6 @@ public class BoardService2 extends Service {
      * "not running".
      */
     private boolean isMemoEditServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.MemoEditService")) {
@@ -68,12 +67,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isMemoHensyuuServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.MemoHensyuuService")) {
@@ -83,12 +81,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isClipHensyuuServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.ClipHensyuuService")) {
@@ -98,12 +95,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isAllDeleteServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.AllDeleteService")) {
@@ -113,12 +109,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isClipSettingServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.ClipSettingService")) {
@@ -128,7 +123,7 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 

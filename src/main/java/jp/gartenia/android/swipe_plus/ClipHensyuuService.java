@@ -415,7 +415,7 @@ public class ClipHensyuuService extends Service {
         // only once. Later starts only bind the board service again.
         if (inflater == null) {
             try {
-                inflater = (LayoutInflater) LayoutInflater.from(this);
+                inflater = LayoutInflater.from(this);
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -481,7 +481,7 @@ public class ClipHensyuuService extends Service {
                         e.getStackTrace();
                     }
                     try {
-                        rootView = (View) inflater.inflate(R.layout.hensyuu, null);
+                        rootView = inflater.inflate(R.layout.hensyuu, null);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
