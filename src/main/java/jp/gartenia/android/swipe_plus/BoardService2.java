@@ -132,10 +132,10 @@ public class BoardService2 extends Service {
     List<MemoItem> memoItems = null;
     int savedIndex = 0;
     Context serviceContext;
-    boolean tabBarShown = true;
+    boolean floatButtonShown = true;
     ClipData primaryClip;
     boolean touchMoving = false;
-    boolean landscape = true;
+    boolean portrait = true;
     int memoScrollPos = 0;
     private boolean bound = false;
     private LayerService2 layerService;
@@ -260,9 +260,10 @@ public class BoardService2 extends Service {
 
     /**
      * Puts newclip at the top marked as current and pushes every earlier item down with its
-     * current mark cleared. The database is only counted here, not written. afaf is not used.
+     * current mark cleared. The database is only counted here, not written. The last parameter
+     * is not used.
      */
-    public void addClip(final String newclip, final long longtime, final int afaf) {
+    public void addClip(final String newclip, final long longtime, final int unused) {
         try {
             database = new ClipDbHelper(getApplicationContext()).getReadableDatabase();
             clipCount = DatabaseUtils.queryNumEntries(database, "mytable");
@@ -541,16 +542,16 @@ public class BoardService2 extends Service {
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             if (touchMoving) {
                                 // A decreasing Y means the finger is moving up the screen, which
-                                // scrolls the list forward. tabBarShown stops the same animation
-                                // from replaying on every move event.
+                                // scrolls the list forward. floatButtonShown stops the same
+                                // animation from replaying on every move event.
                                 if (lastTouchY > event.getY()) {
-                                    if (tabBarShown) {
+                                    if (floatButtonShown) {
                                         YoYo.with(Techniques.SlideOutDown).duration(200).playOn(floatButton);
-                                        tabBarShown = false;
+                                        floatButtonShown = false;
                                     }
-                                } else if (lastTouchY < event.getY() && !tabBarShown) {
+                                } else if (lastTouchY < event.getY() && !floatButtonShown) {
                                     YoYo.with(Techniques.SlideInUp).duration(200).playOn(floatButton);
-                                    tabBarShown = true;
+                                    floatButtonShown = true;
                                 }
                             }
                             lastTouchY = event.getY();
@@ -1062,9 +1063,8 @@ public class BoardService2 extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        // The field named landscape is set to false in landscape and to true otherwise.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            landscape = false;
+            portrait = false;
             try {
                 // This is a side panel two fifths of the screen wide and full height. For
                 // example, a 1920-pixel-wide screen gives (1920/5)*2 = 768.
@@ -1080,7 +1080,7 @@ public class BoardService2 extends Service {
                 e2222.getStackTrace();
             }
         } else {
-            landscape = true;
+            portrait = true;
             try {
                 // In the other orientation the panel is five eighths of the width and three fifths
                 // of the height, pinned to the top right. For example, a 1080x1920 screen gives
@@ -1285,7 +1285,7 @@ public class BoardService2 extends Service {
             try {
 
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    landscape = false;
+                    portrait = false;
                     try {
                         layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                         layoutParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
@@ -1303,7 +1303,7 @@ public class BoardService2 extends Service {
                         e22222.getStackTrace();
                     }
                 } else {
-                    landscape = true;
+                    portrait = true;
                     try {
                         layoutParams = new WindowManager.LayoutParams((screenSize.x/8)*5, (screenSize.y/5)*3,
                                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -1739,14 +1739,14 @@ public class BoardService2 extends Service {
                             }).start();
                             underBar1.setVisibility(View.VISIBLE);
                             underBar2.setVisibility(View.GONE);
-                            if (tabBarShown) {
+                            if (floatButtonShown) {
                                 // The 1 ms post defers the animation until after the current
                                 // page-change callback has returned.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         YoYo.with(Techniques.SlideOutDown).duration(200).playOn(floatButton);
-                                        tabBarShown = false;
+                                        floatButtonShown = false;
                                     }
                                 }, 1);
                             }
@@ -1809,7 +1809,7 @@ public class BoardService2 extends Service {
                                     // becomes visible here, once the memo tab is selected.
                                     floatButton.setVisibility(View.VISIBLE);
                                     YoYo.with(Techniques.SlideInUp).duration(200).playOn(floatButton);
-                                    tabBarShown = true;
+                                    floatButtonShown = true;
                                 }
                             }, 1);
                             // The clip count panel belongs to the clip tab, so it is hidden with
