@@ -416,7 +416,7 @@ public class ClipMigiService extends Service
 								
 								//選択されたデータのお気に入りを取り出す
 								selectedData = prefs.getString("migi_select_str", null);
-								String selectedFav=null;
+								String selectedTime=null;
 								ClipDbHelper dbHelper = new ClipDbHelper(getApplicationContext());
 								queryDatabase = dbHelper.getReadableDatabase();
 								Cursor cursor = queryDatabase.query("mytable", new String[] {"_id","data","data2","data3"}, null, null, null, null, "_id DESC");
@@ -432,7 +432,7 @@ public class ClipMigiService extends Service
 										try{
 											if(sql_data.equals(selectedData))
 											{
-												selectedFav=cursor.getString(cursor.getColumnIndex("data2"));
+												selectedTime=cursor.getString(cursor.getColumnIndex("data2"));
 												// dataFlag is a field written on this worker thread
 												// and read by the toasts below once it has ended.
 												dataFlag=Integer.parseInt(cursor.getString(cursor.getColumnIndex("data3")));
@@ -449,14 +449,14 @@ public class ClipMigiService extends Service
 								queryDatabase = dbHelper.getWritableDatabase();
 								String sql_favorite="";
 								if(dataFlag==0){
-									sql_favorite = "update mytable set data='" + selectedData.replaceAll("'","''") + "',data2='" + String.valueOf(selectedFav).replaceAll("'","''")  + "',data3='1' where(data='" + selectedData.replaceAll("'","''") + "');";
+									sql_favorite = "update mytable set data='" + selectedData.replaceAll("'","''") + "',data2='" + String.valueOf(selectedTime).replaceAll("'","''")  + "',data3='1' where(data='" + selectedData.replaceAll("'","''") + "');";
 									queryDatabase.execSQL(sql_favorite);
 									queryDatabase.close();
 								}
 								//お気に入りの変更＞＞＞削除する
 								if(dataFlag==1)
 								{
-									sql_favorite = "update mytable set data='" + selectedData.replaceAll("'","''") + "',data2='" + String.valueOf(selectedFav).replaceAll("'","''")  + "',data3='0' where(data='" + selectedData.replaceAll("'","''") + "');";
+									sql_favorite = "update mytable set data='" + selectedData.replaceAll("'","''") + "',data2='" + String.valueOf(selectedTime).replaceAll("'","''")  + "',data3='0' where(data='" + selectedData.replaceAll("'","''") + "');";
 									queryDatabase.execSQL(sql_favorite);
 									queryDatabase.close();
 								}

@@ -36,8 +36,8 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 
 /**
- * Screen for importing clipboard history from a text file into "mytable" and exporting it back,
- * one entry per line.
+ * Screen for importing memos from a text file into the memo store's "mytable" and exporting them
+ * back, one entry per line.
  */
 public class ImportActivity extends Activity {
 	private SharedPreferences prefs = null;
@@ -61,8 +61,8 @@ public class ImportActivity extends Activity {
 	 */
 	boolean importing = false;
 	boolean exporting = false;
-	ArrayList<String> clipLines;
-	String lastLine = null;
+	ArrayList<String> memoTexts;
+	String memoText = null;
 	FilePickerDialog clipFileDialog;
 	int counter = 0;
 	boolean importOk = true;
@@ -292,27 +292,27 @@ public class ImportActivity extends Activity {
 
 				dbHelper = new MemoDbHelper(getApplicationContext());
 				database = dbHelper.getReadableDatabase();
-				clipLines = new ArrayList<String>();
+				memoTexts = new ArrayList<String>();
 				Cursor cursor = database.query("mytable", new String[]{"_id", "data", "data2"},
 						null, null, null, null, "_id DESC");
 
 				if (cursor.moveToFirst()) {
 					for (int i = 0; i < cursor.getCount(); i++){
-						lastLine = cursor.getString(cursor.getColumnIndex("data"));
-						clipLines.add(lastLine);
+						memoText = cursor.getString(cursor.getColumnIndex("data"));
+						memoTexts.add(memoText);
 						cursor.moveToNext();
 					}
 				}
 				cursor.close();
 				database.close();
 
-				if (clipLines.size() > 0) {
-					for (int i=0;i<clipLines.size();i++) {
+				if (memoTexts.size() > 0) {
+					for (int i=0;i<memoTexts.size();i++) {
 						// 既存のデータを削除
 						database = dbHelper.getWritableDatabase();
 						// Single quotes are doubled so entries containing ' still match in the
 						// literal; every duplicate row with the same text is removed.
-						String SQL = "delete from mytable where(data='"+ clipLines.get(i).replaceAll("'", "''")+"');";
+						String SQL = "delete from mytable where(data='"+ memoTexts.get(i).replaceAll("'", "''")+"');";
 						database.execSQL(SQL);
 						database.close();
 					}

@@ -208,9 +208,9 @@ public class MemoEditService extends Service {
                         public void onClick(View view) {
                             try{
 
-                                String inputExtra = editText.getText().toString();
+                                String inputText = editText.getText().toString();
 
-                                if(inputExtra.length() > 0) {
+                                if(inputText.length() > 0) {
 
                                     //テキストボックスの中身をリストに登録する
 
@@ -226,7 +226,7 @@ public class MemoEditService extends Service {
                                     if (cursor.moveToFirst()) {
                                         for (int i = 0; i < cursor.getCount(); i++) {
                                             String data = cursor.getString(cursor.getColumnIndex("data"));
-                                            if (data.equals(inputExtra)) {
+                                            if (data.equals(inputText)) {
                                                 duplicateFound = true;
                                             }
                                             cursor.moveToNext();
@@ -238,7 +238,7 @@ public class MemoEditService extends Service {
                                     if (!duplicateFound) {
                                         database = dbHelper.getWritableDatabase();
                                         ContentValues values = new ContentValues();
-                                        values.put("data", inputExtra);
+                                        values.put("data", inputText);
                                         // A new memo always starts with data2 = 0.
                                         values.put("data2", 0);
                                         database.insert("mytable", null, values);

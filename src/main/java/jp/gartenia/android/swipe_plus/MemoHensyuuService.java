@@ -186,9 +186,9 @@ public class MemoHensyuuService extends Service {
                         public void onClick(View view) {
                             try{
 
-                                String inputExtra = editText.getText().toString();
+                                String inputText = editText.getText().toString();
 
-                                if(inputExtra.length() > 0) {
+                                if(inputText.length() > 0) {
 
                                     //テキストボックスの中身で元項目を書き換える
 
@@ -204,7 +204,7 @@ public class MemoHensyuuService extends Service {
                                     if (cursor.moveToFirst()) {
                                         for (int i = 0; i < cursor.getCount(); i++) {
                                             String data = cursor.getString(cursor.getColumnIndex("data"));
-                                            if (data.equals(inputExtra)) {
+                                            if (data.equals(inputText)) {
                                                 duplicateFound = true;
 
                                                 try{
@@ -253,7 +253,7 @@ public class MemoHensyuuService extends Service {
                                         // Single quotes are doubled so the text can sit inside SQL
                                         // string literals. For example, it's becomes it''s.
                                         String old = originalText.replaceAll("'", "''");
-                                        String neww = inputExtra.replaceAll("'", "''");
+                                        String neww = inputText.replaceAll("'", "''");
 
                                         // Only data2 values of 0 and 1 lead to an update. Any
                                         // other value leaves the row unedited. The WHERE clause
@@ -275,7 +275,7 @@ public class MemoHensyuuService extends Service {
                                             // told, so updateEditedMemo can read it from the shared
                                             // preferences.
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putString("hensyuugo_text",inputExtra);
+                                            editor.putString("hensyuugo_text",inputText);
                                             editor.apply();
                                         }catch(Exception e){e.getStackTrace();}
 
