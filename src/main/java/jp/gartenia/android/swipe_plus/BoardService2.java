@@ -360,33 +360,33 @@ public class BoardService2 extends Service {
                 if (cursor.moveToFirst()) {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         String cliptext = cursor.getString(cursor.getColumnIndex("data"));
-                        long j = cursor.getLong(cursor.getColumnIndex("data2"));
-                        int flag2 = cursor.getInt(cursor.getColumnIndex("data3"));
+                        long cliptime = cursor.getLong(cursor.getColumnIndex("data2"));
+                        int protectFlag = cursor.getInt(cursor.getColumnIndex("data3"));
                         try {
                             if (primaryClip != null) {
                                 // A row is marked current when its text equals the text now on the
                                 // clipboard. Several rows with the same text are all marked.
                                 if (primaryItem.getText().toString().equals(cliptext)) {
-                                    if (flag2 == 0) {
-                                        clipItems.add(new ClipItem( cliptext, j, true, false));
+                                    if (protectFlag == 0) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, true, false));
                                     }
-                                    if (flag2 == 1) {
-                                        clipItems.add(new ClipItem( cliptext, j, true, true));
+                                    if (protectFlag == 1) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, true, true));
                                     }
                                 } else {
-                                    if (flag2 == 0) {
-                                        clipItems.add(new ClipItem( cliptext, j, false, false));
+                                    if (protectFlag == 0) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                                     }
-                                    if (flag2 == 1) {
-                                        clipItems.add(new ClipItem( cliptext, j, false, true));
+                                    if (protectFlag == 1) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                                     }
                                 }
                             } else {
-                                if (flag2 == 0) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, false));
+                                if (protectFlag == 0) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                                 }
-                                if (flag2 == 1) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, true));
+                                if (protectFlag == 1) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                                 }
                             }
                         } catch (Exception e2) {
@@ -461,31 +461,31 @@ public class BoardService2 extends Service {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String cliptext = cursor.getString(cursor.getColumnIndex("data"));
-                    long j = cursor.getLong(cursor.getColumnIndex("data2"));
-                    int flag2 = cursor.getInt(cursor.getColumnIndex("data3"));
+                    long cliptime = cursor.getLong(cursor.getColumnIndex("data2"));
+                    int protectFlag = cursor.getInt(cursor.getColumnIndex("data3"));
                     try {
                         if (primaryClip != null) {
                             if (primaryItem.getText().toString().equals(cliptext)) {
-                                if (flag2 == 0) {
-                                    clipItems.add(new ClipItem( cliptext, j, true, false));
+                                if (protectFlag == 0) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, true, false));
                                 }
-                                if (flag2 == 1) {
-                                    clipItems.add(new ClipItem( cliptext, j, true, true));
+                                if (protectFlag == 1) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, true, true));
                                 }
                             } else {
-                                if (flag2 == 0) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, false));
+                                if (protectFlag == 0) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                                 }
-                                if (flag2 == 1) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, true));
+                                if (protectFlag == 1) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                                 }
                             }
                         } else {
-                            if (flag2 == 0) {
-                                clipItems.add(new ClipItem( cliptext, j, false, false));
+                            if (protectFlag == 0) {
+                                clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                             }
-                            if (flag2 == 1) {
-                                clipItems.add(new ClipItem( cliptext, j, false, true));
+                            if (protectFlag == 1) {
+                                clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                             }
                         }
                     } catch (Exception e5) {
@@ -589,29 +589,29 @@ public class BoardService2 extends Service {
                 if (memocursor.moveToFirst()) {
                     for (int i = 0; i < memocursor.getCount(); i++) {
                         String memotext = memocursor.getString(memocursor.getColumnIndex("data"));
-                        int flag2 = memocursor.getInt(memocursor.getColumnIndex("data2"));
+                        int protectFlag = memocursor.getInt(memocursor.getColumnIndex("data2"));
                         try {
                             if (primaryClip != null) {
                                 if (primaryItem.getText().toString().equals(memotext)) {
-                                    if (flag2 == 0) {
+                                    if (protectFlag == 0) {
                                         memoItems.add(new MemoItem( memotext, true, false));
                                     }
-                                    if (flag2 == 1) {
+                                    if (protectFlag == 1) {
                                         memoItems.add(new MemoItem( memotext, true, true));
                                     }
                                 } else {
-                                    if (flag2 == 0) {
+                                    if (protectFlag == 0) {
                                         memoItems.add(new MemoItem( memotext, false, false));
                                     }
-                                    if (flag2 == 1) {
+                                    if (protectFlag == 1) {
                                         memoItems.add(new MemoItem( memotext, false, true));
                                     }
                                 }
                             } else {
-                                if (flag2 == 0) {
+                                if (protectFlag == 0) {
                                     memoItems.add(new MemoItem( memotext, false, false));
                                 }
-                                if (flag2 == 1) {
+                                if (protectFlag == 1) {
                                     memoItems.add(new MemoItem( memotext, false, true));
                                 }
                             }
@@ -673,29 +673,29 @@ public class BoardService2 extends Service {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String memotext = cursor.getString(cursor.getColumnIndex("data"));
-                    int flag2 = cursor.getInt(cursor.getColumnIndex("data2"));
+                    int protectFlag = cursor.getInt(cursor.getColumnIndex("data2"));
                     try {
                         if (primaryClip != null) {
                             if (primaryItem.getText().toString().equals(memotext)) {
-                                if (flag2 == 0) {
+                                if (protectFlag == 0) {
                                     memoItems.add(new MemoItem( memotext, true, false));
                                 }
-                                if (flag2 == 1) {
+                                if (protectFlag == 1) {
                                     memoItems.add(new MemoItem( memotext, true, true));
                                 }
                             } else {
-                                if (flag2 == 0) {
+                                if (protectFlag == 0) {
                                     memoItems.add(new MemoItem( memotext, false, false));
                                 }
-                                if (flag2 == 1) {
+                                if (protectFlag == 1) {
                                     memoItems.add(new MemoItem( memotext, false, true));
                                 }
                             }
                         } else {
-                            if (flag2 == 0) {
+                            if (protectFlag == 0) {
                                 memoItems.add(new MemoItem(memotext, false, false));
                             }
-                            if (flag2 == 1) {
+                            if (protectFlag == 1) {
                                 memoItems.add(new MemoItem( memotext, false, true));
                             }
                         }
