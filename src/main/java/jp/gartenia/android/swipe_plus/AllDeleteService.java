@@ -42,9 +42,9 @@ public class AllDeleteService extends Service {
     private boolean isBound = false;
 
     ClipDbHelper dbHelper;
-    MemoDbHelper dbHelper2;
+    MemoDbHelper memoDbHelper;
     static SQLiteDatabase dataDatabase;
-    static SQLiteDatabase altDatabase;
+    static SQLiteDatabase memoDatabase;
 
     LinearLayout fullLayout;
     LinearLayout dialogLayout;
@@ -317,10 +317,10 @@ public class AllDeleteService extends Service {
                                     // data3 are kept.
                                     if (cursor.moveToFirst()) {
                                         for (int i = 0; i < cursor.getCount(); i++) {
-                                            String a = cursor.getString(cursor.getColumnIndex("data"));
+                                            String text = cursor.getString(cursor.getColumnIndex("data"));
                                             int favo = cursor.getInt(cursor.getColumnIndex("data3"));
                                             if(favo == 0){
-                                                menulist.add(a);
+                                                menulist.add(text);
                                             }
                                             cursor.moveToNext();
                                         }
@@ -344,9 +344,9 @@ public class AllDeleteService extends Service {
                                         try {
                                             // When nothing was deletable the clipboard is
                                             // overwritten with an empty item.
-                                            ClipData.Item item2 = new ClipData.Item("");
+                                            ClipData.Item item = new ClipData.Item("");
                                             String[] clipDescription = { ClipDescription.MIMETYPE_TEXT_URILIST };
-                                            ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item2);
+                                            ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item);
                                             ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                                             cm.setPrimaryClip(cd);
                                         } catch (Exception e) {
@@ -363,30 +363,30 @@ public class AllDeleteService extends Service {
                                 }
 
                                 if (mode == 1) {
-                                    dbHelper2 = new MemoDbHelper(getApplicationContext());
-                                    altDatabase = dbHelper2.getReadableDatabase();
+                                    memoDbHelper = new MemoDbHelper(getApplicationContext());
+                                    memoDatabase = memoDbHelper.getReadableDatabase();
                                     ArrayList<String> menulist = new ArrayList<>();
-                                    Cursor cursor = altDatabase.query("mytable", new String[]{"_id", "data", "data2"}, null, null, null, null, "_id DESC");
+                                    Cursor cursor = memoDatabase.query("mytable", new String[]{"_id", "data", "data2"}, null, null, null, null, "_id DESC");
                                     if (cursor.moveToFirst()) {
                                         for (int i = 0; i < cursor.getCount(); i++) {
-                                            String a = cursor.getString(cursor.getColumnIndex("data"));
+                                            String text = cursor.getString(cursor.getColumnIndex("data"));
                                             // The memo store keeps its favourite flag in data2,
                                             // not data3.
                                             int favo = cursor.getInt(cursor.getColumnIndex("data2"));
                                             if(favo == 0){
-                                                menulist.add(a);
+                                                menulist.add(text);
                                             }
                                             cursor.moveToNext();
                                         }
                                     }
                                     cursor.close();
-                                    altDatabase.close();
+                                    memoDatabase.close();
                                     if (menulist.size() > 0) {
 
                                         for (int i = 0; i < menulist.size(); i++) {
-                                            altDatabase = dbHelper2.getWritableDatabase();
-                                            altDatabase.execSQL("delete from mytable where(data=? and data2=0);", new Object[]{menulist.get(i)});
-                                            altDatabase.close();
+                                            memoDatabase = memoDbHelper.getWritableDatabase();
+                                            memoDatabase.execSQL("delete from mytable where(data=? and data2=0);", new Object[]{menulist.get(i)});
+                                            memoDatabase.close();
                                         }
 
                                          boardService.reloadMemoList();

@@ -232,7 +232,7 @@ public class ClipSettingService extends Service {
                     }
                     // Runs even if starting the import activity failed, so the panel always closes
                     // after the tap.
-                    dismissBoardSecondary();
+                    dismissBoardFully();
                 }
             });
             // Tapping either tab area closes both the settings panel and the board.
@@ -311,7 +311,7 @@ public class ClipSettingService extends Service {
      * Same close sequence as dismissBoard, but it closes the board fully, as ImportActivity
      * restarts it.
      */
-    public void dismissBoardSecondary(){
+    public void dismissBoardFully(){
         if(!isClosing) {
             isClosing = true;
             new HideAnimator(rootLayout).duration(300L).start();

@@ -184,9 +184,9 @@ public class Clipboard_shortcut extends Activity {
             final boolean canDrawOverlays = Settings.canDrawOverlays(this);
             if(canDrawOverlays == false){
                 overlayAllowed = false;
-                Intent intentn = new Intent(getApplicationContext(), OverlayPermission.class);
-                intentn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intentn);
+                Intent permissionIntent = new Intent(getApplicationContext(), OverlayPermission.class);
+                permissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(permissionIntent);
                 // finish() does not end onCreate, so onCreate checks overlayAllowed before doing
                 // any more work.
                 finish();

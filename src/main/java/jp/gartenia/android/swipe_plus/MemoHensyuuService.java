@@ -225,26 +225,26 @@ public class MemoHensyuuService extends Service {
                                         // This finds the first row whose "data" equals
                                         // originalText and reads its data2 so the flag can be
                                         // kept. If no row matches or the parse fails, 0 is used.
-                                        Cursor cursor5 = database.query(
+                                        Cursor flagCursor = database.query(
                                                 "mytable", new String[]{"_id", "data", "data2"}, null, null, null, null, "_id DESC"
                                         );
-                                        int item_data2_int = 0;
-                                        if (cursor5.moveToFirst()) {
-                                            for (int i = 0; i < cursor5.getCount(); i++) {
-                                                String data = cursor5.getString(cursor5.getColumnIndex("data"));
+                                        int protectFlag = 0;
+                                        if (flagCursor.moveToFirst()) {
+                                            for (int i = 0; i < flagCursor.getCount(); i++) {
+                                                String data = flagCursor.getString(flagCursor.getColumnIndex("data"));
                                                 try {
                                                     if (data.equals(originalText)) {
-                                                        String item_data2_str = cursor5.getString(cursor5.getColumnIndex("data2"));
-                                                        item_data2_int = Integer.parseInt(item_data2_str);
+                                                        String protectFlagText = flagCursor.getString(flagCursor.getColumnIndex("data2"));
+                                                        protectFlag = Integer.parseInt(protectFlagText);
                                                         break;
                                                     }
                                                 } catch (Exception e) {
                                                     e.getStackTrace();
                                                 }
-                                                cursor5.moveToNext();
+                                                flagCursor.moveToNext();
                                             }
                                         }
-                                        cursor5.close();
+                                        flagCursor.close();
                                         database.close();
 
 
@@ -258,12 +258,12 @@ public class MemoHensyuuService extends Service {
                                         // Only data2 values of 0 and 1 lead to an update. Any
                                         // other value leaves the row unedited. The WHERE clause
                                         // changes every row with the same original text.
-                                        if(item_data2_int == 0){
+                                        if(protectFlag == 0){
                                             String sqlUpdate_item = "update mytable set data='" + neww + "',data2='" + 0 + "' where(data='" + old + "');";
                                             database.execSQL(sqlUpdate_item);
                                             database.close();
                                         }
-                                        if(item_data2_int == 1){
+                                        if(protectFlag == 1){
                                             String sqlUpdate_item = "update mytable set data='" + neww + "',data2='" + 1 + "' where(data='" + old + "');";
                                             database.execSQL(sqlUpdate_item);
                                             database.close();

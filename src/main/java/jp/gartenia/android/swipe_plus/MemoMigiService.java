@@ -223,9 +223,10 @@ public class MemoMigiService extends Service {
                     try {
                         selectedData = prefs.getString("migi_select_str", null);
 
-                        // nn stays 0 when no row matches or data2 does not parse as an integer, so
-                        // such a memo is treated as not marked and gets data2 set to '1'.
-                        int nn = 0;
+                        // protectFlag stays 0 when no row matches or data2 does not parse as an
+                        // integer, so such a memo is treated as not marked and gets data2 set to
+                        // '1'.
+                        int protectFlag = 0;
                         MemoDbHelper helper = new MemoDbHelper(MemoMigiService.this.getApplicationContext());
                         database = helper.getReadableDatabase();
                         // Rows are scanned newest first by _id and the loop stops at the first
@@ -242,7 +243,7 @@ public class MemoMigiService extends Service {
                                     if (cs_data.equals(selectedData)) {
 
                                         String cs_data2 = c.getString(c.getColumnIndex("data2"));
-                                        nn = Integer.parseInt(cs_data2);
+                                        protectFlag = Integer.parseInt(cs_data2);
                                         break;
                                     }
                                 } catch (Exception e) { e.getStackTrace(); }
@@ -255,27 +256,27 @@ public class MemoMigiService extends Service {
                         // The readable handle was closed above, so a fresh writable one is opened
                         // for the update.
                         database = helper.getWritableDatabase();
-                        String nadesiko = selectedData.replaceAll("'", "''");
+                        String escapedData = selectedData.replaceAll("'", "''");
 
                         // Only the values 0 and 1 are flipped; any other stored number leaves the
                         // rows and the toast unchanged, but the board is still told to toggle.
-                        if (nn == 0) {
-                            String str2 = "update mytable set data='" + nadesiko + "',data2='1' where(data='" + nadesiko + "');";
+                        if (protectFlag == 0) {
+                            String str2 = "update mytable set data='" + escapedData + "',data2='1' where(data='" + escapedData + "');";
                             database.execSQL(str2);
                             database.close();
                         }
-                        if (nn == 1) {
-                            String str2 = "update mytable set data='" + nadesiko + "',data2='0' where(data='" + nadesiko + "');";
+                        if (protectFlag == 1) {
+                            String str2 = "update mytable set data='" + escapedData + "',data2='0' where(data='" + escapedData + "');";
                             database.execSQL(str2);
                             database.close();
                         }
 
-                        if (nn == 0) {
+                        if (protectFlag == 0) {
                             try {
                                 Toast.makeText(MemoMigiService.this.getApplicationContext(), MemoMigiService.this.getString(R.string.te78), Toast.LENGTH_SHORT).show();
                             } catch(Exception e) { e.getStackTrace(); }
                         }
-                        if (nn == 1) {
+                        if (protectFlag == 1) {
                             try {
                                 Toast.makeText(MemoMigiService.this.getApplicationContext(), MemoMigiService.this.getString(R.string.te79), Toast.LENGTH_SHORT).show();
                             } catch(Exception e) { e.getStackTrace(); }
