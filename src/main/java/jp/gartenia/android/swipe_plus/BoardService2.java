@@ -732,7 +732,7 @@ public class BoardService2 extends Service {
                 // up marked, and every other row ends up unmarked.
                 while (i < memoAdapter.getCount()) {
                     try {
-                        if (memoAdapter.getItem(i).pinned) {
+                        if (memoAdapter.getItem(i).current) {
                             String text = memoAdapter.getItem(i).text;
                             boolean memoFlag = memoAdapter.getItem(i).locked;
                             memoAdapter.insert(new MemoItem(text, false, memoFlag), i);
@@ -832,7 +832,7 @@ public class BoardService2 extends Service {
                             memoAdapter.remove(memoAdapter.getItem(i + 1));
                             break;
                         }
-                        boolean currentFlag = memoAdapter.getItem(i).pinned;
+                        boolean currentFlag = memoAdapter.getItem(i).current;
                         boolean memoFlag = memoAdapter.getItem(i).locked;
                         memoAdapter.insert(new MemoItem(prefs.getString("hensyuugo_text", null), currentFlag, memoFlag), i);
                         memoAdapter.remove(memoAdapter.getItem(i + 1));
@@ -858,7 +858,7 @@ public class BoardService2 extends Service {
                 try {
                     if (memoAdapter.getItem(i).text.equals(prefs.getString("migi_select_str", null))) {
                         String text = memoAdapter.getItem(i).text;
-                        boolean currentFlag = memoAdapter.getItem(i).pinned;
+                        boolean currentFlag = memoAdapter.getItem(i).current;
                         boolean memoFlag = memoAdapter.getItem(i).locked;
                         memoAdapter.insert(new MemoItem(text, currentFlag, !memoFlag), i);
                         memoAdapter.remove(memoAdapter.getItem(i + 1));
@@ -899,7 +899,7 @@ public class BoardService2 extends Service {
                         boolean clipFlag = clipAdapter.getItem(i).locked;
                         if (clipEmpty) {
                             cliptime = clipAdapter.getItem(i).timestamp;
-                            boolean currentFlag = clipAdapter.getItem(i).pinned;
+                            boolean currentFlag = clipAdapter.getItem(i).current;
                             clipFlag = clipAdapter.getItem(i).locked;
                             clipAdapter.insert(new ClipItem(prefs.getString("hensyuugo_text", null), cliptime, currentFlag, clipFlag), i);
                             clipAdapter.remove(clipAdapter.getItem(i + 1));
@@ -977,7 +977,7 @@ public class BoardService2 extends Service {
                     if (clipAdapter.getItem(i).text.equals(prefs.getString("migi_select_str", null))) {
                         String text = clipAdapter.getItem(i).text;
                         long cliptime = clipAdapter.getItem(i).timestamp;
-                        boolean currentFlag = clipAdapter.getItem(i).pinned;
+                        boolean currentFlag = clipAdapter.getItem(i).current;
                         boolean clipFlag = clipAdapter.getItem(i).locked;
                         clipAdapter.insert(new ClipItem(text, cliptime, currentFlag, !clipFlag), i);
                         clipAdapter.remove(clipAdapter.getItem(i + 1));
@@ -1006,7 +1006,7 @@ public class BoardService2 extends Service {
             try {
                 while (i < clipAdapter.getCount()) {
                     try {
-                        if (clipAdapter.getItem(i).pinned) {
+                        if (clipAdapter.getItem(i).current) {
                             String clipText = clipAdapter.getItem(i).text;
                             long cliptime = clipAdapter.getItem(i).timestamp;
                             boolean clipFlag = clipAdapter.getItem(i).locked;

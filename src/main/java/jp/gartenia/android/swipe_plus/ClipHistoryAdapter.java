@@ -101,12 +101,12 @@ public class ClipHistoryAdapter extends ArrayAdapter<ClipItem> {
 
             // Both states are set explicitly, because a recycled row may still show the previous
             // item's icon or typeface.
-            if (clip.pinned) {
+            if (clip.current) {
                 holder.clipIcon.setVisibility(View.VISIBLE);
                 holder.textView.setTypeface(Typeface.DEFAULT_BOLD);
             }
 
-            if (!clip.pinned) {
+            if (!clip.current) {
                 holder.clipIcon.setVisibility(View.GONE);
                 holder.textView.setTypeface(Typeface.DEFAULT);
             }
@@ -139,9 +139,9 @@ public class ClipHistoryAdapter extends ArrayAdapter<ClipItem> {
                         // When board_select_closing is true, which is the default, nothing below
                         // runs on tap.
                         if (!prefs.getBoolean("board_select_closing", true)) {
-                            // Pinned items are not written to the clipboard, but the search and
+                            // Current items are not written to the clipboard, but the search and
                             // close steps still run for them.
-                            if (!clip.pinned) {
+                            if (!clip.current) {
                                 ClipData.Item clipItem = new ClipData.Item(clip.text);
                                 // The item text is published as plain text under the label
                                 // "text_data".

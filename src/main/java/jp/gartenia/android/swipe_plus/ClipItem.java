@@ -7,13 +7,13 @@ package jp.gartenia.android.swipe_plus;
 public class ClipItem {
     public String text = null;
     public long timestamp = 0;
-    public boolean pinned = false;
+    public boolean current = false;
     public boolean locked = false;
 
-    public ClipItem(String str, long time, boolean pin, boolean haita) {
+    public ClipItem(String str, long time, boolean isCurrent, boolean haita) {
         text = str;
         timestamp = time;
-        pinned = pin;
+        current = isCurrent;
         locked = haita;
     }
 }

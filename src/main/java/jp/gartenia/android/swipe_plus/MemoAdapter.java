@@ -71,13 +71,13 @@ public class MemoAdapter extends ArrayAdapter<MemoItem> {
             final MemoItem memo = getItem(position);
             holder.textView.setText(memo.text);
 
-            // Pinned and locked are each set in both branches, so recycled rows are reset.
-            if (memo.pinned) {
+            // Current and locked are each set in both branches, so recycled rows are reset.
+            if (memo.current) {
                 holder.clipIcon.setVisibility(View.VISIBLE);
                 holder.textView.setTypeface(Typeface.DEFAULT_BOLD);
             }
 
-            if (!memo.pinned) {
+            if (!memo.current) {
                 holder.clipIcon.setVisibility(View.GONE);
                 holder.textView.setTypeface(Typeface.DEFAULT);
             }
@@ -108,9 +108,9 @@ public class MemoAdapter extends ArrayAdapter<MemoItem> {
                         // With the default true for board_select_closing, a tap does nothing
                         // beyond the toast.
                         if (!prefs.getBoolean("board_select_closing", true)) {
-                            // Pinned memos skip the clipboard write but still trigger search and
+                            // Current memos skip the clipboard write but still trigger search and
                             // close.
-                            if (!memo.pinned) {
+                            if (!memo.current) {
                                 ClipData.Item clipItem = new ClipData.Item(memo.text);
                                 String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                                 ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), clipItem);

@@ -5,12 +5,12 @@ package jp.gartenia.android.swipe_plus;
  */
 public class MemoItem {
     public String text = null;
-    public boolean pinned = false;
+    public boolean current = false;
     public boolean locked = false;
 
-    public MemoItem(String str, boolean pin, boolean haita) {
+    public MemoItem(String str, boolean isCurrent, boolean haita) {
         text = str;
-        pinned = pin;
+        current = isCurrent;
         locked = haita;
     }
 }
