@@ -480,7 +480,7 @@ public class AllDeleteService extends Service {
      */
     public class CloseDialogReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 closeWindow();
             } catch (Exception e) {

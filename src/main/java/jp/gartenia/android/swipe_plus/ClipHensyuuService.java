@@ -172,7 +172,7 @@ public class ClipHensyuuService extends Service {
                         // when a duplicate is found.
                         if (hensyuugoStr.length() > 0) {
 
-                            String selectedText2 = null;
+                            String selectedTime = null;
                             int nohide = 0;
                             duplicateFound = false;
                             //複製チェック
@@ -225,7 +225,7 @@ public class ClipHensyuuService extends Service {
                                         String selStr = cursor.getString(cursor.getColumnIndex("data"));
                                         try {
                                             if (selStr.equals(selectedText)) {
-                                                selectedText2 = cursor.getString(cursor.getColumnIndex("data2"));
+                                                selectedTime = cursor.getString(cursor.getColumnIndex("data2"));
                                                 // data3 is stored as text and parsed here. If
                                                 // parsing fails, the catch keeps nohide at 0 and
                                                 // goes on to the next row.
@@ -247,23 +247,23 @@ public class ClipHensyuuService extends Service {
                                 String mode = "update";
                                 String hensyuugoStrEnc;
                                 String selectedTextEnc;
-                                String selectedText2Enc;
+                                String selectedTimeEnc;
 
                                 // Each single quote is doubled, so "it's" becomes "it''s", because
                                 // the values are spliced into the SQL string below.
                                 selectedTextEnc = selectedText.replaceAll("'", "''");
                                 hensyuugoStrEnc = hensyuugoStr.replaceAll("'", "''");
-                                // When no row matched the selected text, selectedText2 is still
+                                // When no row matched the selected text, selectedTime is still
                                 // null here, and String.valueOf turns it into the four-letter text
                                 // "null".
-                                selectedText2Enc = String.valueOf(selectedText2).replaceAll("'", "''");
+                                selectedTimeEnc = String.valueOf(selectedTime).replaceAll("'", "''");
 
                                 //選択中がnohideでないなら
                                 if (nohide == 0) {
                                     // Single quotes were doubled above so the values fit inside
                                     // the quoted SQL literals. The row is matched by its old text,
                                     // and data3 is reset to '0' for a row that was not nohide.
-                                    String sql = mode + " mytable set data" + "='" + hensyuugoStrEnc + "'," + "data2" + "='" + selectedText2Enc + "'," + "data3" + "='0' where(" + "data" + "='" + selectedTextEnc + "');";
+                                    String sql = mode + " mytable set data" + "='" + hensyuugoStrEnc + "'," + "data2" + "='" + selectedTimeEnc + "'," + "data3" + "='0' where(" + "data" + "='" + selectedTextEnc + "');";
                                     database.execSQL(sql);
                                     database.close();
                                 }
@@ -273,7 +273,7 @@ public class ClipHensyuuService extends Service {
                                     // This is the same update as above but keeps data3 at '1'.
                                     // Only nohide values 0 and 1 lead to an update; any other
                                     // parsed value leaves the table unchanged.
-                                    String sql = mode + " mytable set data" + "='" + hensyuugoStrEnc + "'," + "data2" + "='" + selectedText2Enc + "'," + "data3" + "='1' where(" + "data" + "='" + selectedTextEnc + "');";
+                                    String sql = mode + " mytable set data" + "='" + hensyuugoStrEnc + "'," + "data2" + "='" + selectedTimeEnc + "'," + "data3" + "='1' where(" + "data" + "='" + selectedTextEnc + "');";
                                     database.execSQL(sql);
                                     database.close();
                                 }

@@ -105,9 +105,9 @@ public class ImportActivity extends Activity {
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
-				Intent serviceIntent3 = new Intent(getApplicationContext(),
+				Intent boardIntent = new Intent(getApplicationContext(),
 						BoardService2.class);
-				startService(serviceIntent3);
+				startService(boardIntent);
 
                 // クリップボードがモニタ状態ならレイヤー再起動
                 if (prefs.getBoolean("clip_notifi", true)) {
@@ -325,10 +325,10 @@ public class ImportActivity extends Activity {
 		      		database = dbHelper.getWritableDatabase();
 
 		      		// 新たに挿入
-		    		ContentValues insertValues1 = new ContentValues();
-		    		insertValues1.put("data", line);
-		    		insertValues1.put("data2", 0);
-		    		database.insert("mytable", null, insertValues1);
+		    		ContentValues insertValues = new ContentValues();
+		    		insertValues.put("data", line);
+		    		insertValues.put("data2", 0);
+		    		database.insert("mytable", null, insertValues);
 		    		database.close();
 		        }
 		        reader.close();
