@@ -42,9 +42,9 @@ public class AllDeleteService extends Service {
     private boolean isBound = false;
 
     ClipDbHelper dbHelper;
-    MemoDbHelper dbHelper2;
+    MemoDbHelper memoDbHelper;
     static SQLiteDatabase dataDatabase;
-    static SQLiteDatabase altDatabase;
+    static SQLiteDatabase memoDatabase;
 
     LinearLayout fullLayout;
     LinearLayout dialogLayout;
@@ -184,9 +184,8 @@ public class AllDeleteService extends Service {
 
                 try{
                     int orientation = getResources().getConfiguration().orientation;
-                    // 2 is Configuration.ORIENTATION_LANDSCAPE; both branches inflate the same
-                    // layout, only portrait differs.
-                    if(orientation == 2){
+                    // Both branches inflate the same layout, only portrait differs.
+                    if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                         portrait = false;
 
                         try {
@@ -224,7 +223,7 @@ public class AllDeleteService extends Service {
 
                 closeReceiver = new CloseDialogReceiver();
                 final IntentFilter filter = new IntentFilter();
-                filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 // Registered on the application context, and unregistered there in onDestroy.
                 this.getApplicationContext().registerReceiver(closeReceiver, filter);
 
@@ -318,10 +317,10 @@ public class AllDeleteService extends Service {
                                     // data3 are kept.
                                     if (cursor.moveToFirst()) {
                                         for (int i = 0; i < cursor.getCount(); i++) {
-                                            String a = cursor.getString(cursor.getColumnIndex("data"));
+                                            String text = cursor.getString(cursor.getColumnIndex("data"));
                                             int favo = cursor.getInt(cursor.getColumnIndex("data3"));
                                             if(favo == 0){
-                                                menulist.add(a);
+                                                menulist.add(text);
                                             }
                                             cursor.moveToNext();
                                         }
@@ -345,9 +344,9 @@ public class AllDeleteService extends Service {
                                         try {
                                             // When nothing was deletable the clipboard is
                                             // overwritten with an empty item.
-                                            ClipData.Item item2 = new ClipData.Item("");
+                                            ClipData.Item item = new ClipData.Item("");
                                             String[] clipDescription = { ClipDescription.MIMETYPE_TEXT_URILIST };
-                                            ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item2);
+                                            ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item);
                                             ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                                             cm.setPrimaryClip(cd);
                                         } catch (Exception e) {
@@ -364,30 +363,30 @@ public class AllDeleteService extends Service {
                                 }
 
                                 if (mode == 1) {
-                                    dbHelper2 = new MemoDbHelper(getApplicationContext());
-                                    altDatabase = dbHelper2.getReadableDatabase();
+                                    memoDbHelper = new MemoDbHelper(getApplicationContext());
+                                    memoDatabase = memoDbHelper.getReadableDatabase();
                                     ArrayList<String> menulist = new ArrayList<>();
-                                    Cursor cursor = altDatabase.query("mytable", new String[]{"_id", "data", "data2"}, null, null, null, null, "_id DESC");
+                                    Cursor cursor = memoDatabase.query("mytable", new String[]{"_id", "data", "data2"}, null, null, null, null, "_id DESC");
                                     if (cursor.moveToFirst()) {
                                         for (int i = 0; i < cursor.getCount(); i++) {
-                                            String a = cursor.getString(cursor.getColumnIndex("data"));
+                                            String text = cursor.getString(cursor.getColumnIndex("data"));
                                             // The memo store keeps its favourite flag in data2,
                                             // not data3.
                                             int favo = cursor.getInt(cursor.getColumnIndex("data2"));
                                             if(favo == 0){
-                                                menulist.add(a);
+                                                menulist.add(text);
                                             }
                                             cursor.moveToNext();
                                         }
                                     }
                                     cursor.close();
-                                    altDatabase.close();
+                                    memoDatabase.close();
                                     if (menulist.size() > 0) {
 
                                         for (int i = 0; i < menulist.size(); i++) {
-                                            altDatabase = dbHelper2.getWritableDatabase();
-                                            altDatabase.execSQL("delete from mytable where(data=? and data2=0);", new Object[]{menulist.get(i)});
-                                            altDatabase.close();
+                                            memoDatabase = memoDbHelper.getWritableDatabase();
+                                            memoDatabase.execSQL("delete from mytable where(data=? and data2=0);", new Object[]{menulist.get(i)});
+                                            memoDatabase.close();
                                         }
 
                                          boardService.reloadMemoList();
@@ -471,7 +470,7 @@ public class AllDeleteService extends Service {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dialogLayout.setVisibility(rootView.GONE);
+                dialogLayout.setVisibility(View.GONE);
             }
         }, 100);
     }
@@ -481,7 +480,7 @@ public class AllDeleteService extends Service {
      */
     public class CloseDialogReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 closeWindow();
             } catch (Exception e) {

@@ -58,7 +58,6 @@ public class BoardService2 extends Service {
      * "not running".
      */
     private boolean isMemoEditServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.MemoEditService")) {
@@ -68,12 +67,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isMemoHensyuuServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.MemoHensyuuService")) {
@@ -83,12 +81,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isClipHensyuuServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.ClipHensyuuService")) {
@@ -98,12 +95,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isAllDeleteServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.AllDeleteService")) {
@@ -113,12 +109,11 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
     private boolean isClipSettingServiceRunning() {
-        boolean z = false;
         try {
             for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                 if (runningServiceInfo.service.getClassName().equals("jp.gartenia.android.swipe_plus.ClipSettingService")) {
@@ -128,7 +123,7 @@ public class BoardService2 extends Service {
             return false;
         } catch (Exception e) {
             e.getStackTrace();
-            return z;
+            return false;
         }
     }
 
@@ -137,10 +132,10 @@ public class BoardService2 extends Service {
     List<MemoItem> memoItems = null;
     int savedIndex = 0;
     Context serviceContext;
-    boolean tabBarShown = true;
+    boolean floatButtonShown = true;
     ClipData primaryClip;
     boolean touchMoving = false;
-    boolean landscape = true;
+    boolean portrait = true;
     int memoScrollPos = 0;
     private boolean bound = false;
     private LayerService2 layerService;
@@ -231,9 +226,9 @@ public class BoardService2 extends Service {
 
 
     void bindLayerService() {
-        // The flag value 1 is Context.BIND_AUTO_CREATE, which creates LayerService2 if it is not
-        // running. bound is set even though the result of bindService is not checked.
-        bindService(new Intent(this, LayerService2.class), serviceConnection, 1);
+        // BIND_AUTO_CREATE creates LayerService2 if it is not running. bound is set even though
+        // the result of bindService is not checked.
+        bindService(new Intent(this, LayerService2.class), serviceConnection, Context.BIND_AUTO_CREATE);
         bound = true;
     }
 
@@ -265,9 +260,10 @@ public class BoardService2 extends Service {
 
     /**
      * Puts newclip at the top marked as current and pushes every earlier item down with its
-     * current mark cleared. The database is only counted here, not written. afaf is not used.
+     * current mark cleared. The database is only counted here, not written. The last parameter
+     * is not used.
      */
-    public void addClip(final String newclip, final long longtime, final int afaf) {
+    public void addClip(final String newclip, final long longtime, final int unused) {
         try {
             database = new ClipDbHelper(getApplicationContext()).getReadableDatabase();
             clipCount = DatabaseUtils.queryNumEntries(database, "mytable");
@@ -364,33 +360,33 @@ public class BoardService2 extends Service {
                 if (cursor.moveToFirst()) {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         String cliptext = cursor.getString(cursor.getColumnIndex("data"));
-                        long j = cursor.getLong(cursor.getColumnIndex("data2"));
-                        int flag2 = cursor.getInt(cursor.getColumnIndex("data3"));
+                        long cliptime = cursor.getLong(cursor.getColumnIndex("data2"));
+                        int protectFlag = cursor.getInt(cursor.getColumnIndex("data3"));
                         try {
                             if (primaryClip != null) {
                                 // A row is marked current when its text equals the text now on the
                                 // clipboard. Several rows with the same text are all marked.
                                 if (primaryItem.getText().toString().equals(cliptext)) {
-                                    if (flag2 == 0) {
-                                        clipItems.add(new ClipItem( cliptext, j, true, false));
+                                    if (protectFlag == 0) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, true, false));
                                     }
-                                    if (flag2 == 1) {
-                                        clipItems.add(new ClipItem( cliptext, j, true, true));
+                                    if (protectFlag == 1) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, true, true));
                                     }
                                 } else {
-                                    if (flag2 == 0) {
-                                        clipItems.add(new ClipItem( cliptext, j, false, false));
+                                    if (protectFlag == 0) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                                     }
-                                    if (flag2 == 1) {
-                                        clipItems.add(new ClipItem( cliptext, j, false, true));
+                                    if (protectFlag == 1) {
+                                        clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                                     }
                                 }
                             } else {
-                                if (flag2 == 0) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, false));
+                                if (protectFlag == 0) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                                 }
-                                if (flag2 == 1) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, true));
+                                if (protectFlag == 1) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                                 }
                             }
                         } catch (Exception e2) {
@@ -465,31 +461,31 @@ public class BoardService2 extends Service {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String cliptext = cursor.getString(cursor.getColumnIndex("data"));
-                    long j = cursor.getLong(cursor.getColumnIndex("data2"));
-                    int flag2 = cursor.getInt(cursor.getColumnIndex("data3"));
+                    long cliptime = cursor.getLong(cursor.getColumnIndex("data2"));
+                    int protectFlag = cursor.getInt(cursor.getColumnIndex("data3"));
                     try {
                         if (primaryClip != null) {
                             if (primaryItem.getText().toString().equals(cliptext)) {
-                                if (flag2 == 0) {
-                                    clipItems.add(new ClipItem( cliptext, j, true, false));
+                                if (protectFlag == 0) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, true, false));
                                 }
-                                if (flag2 == 1) {
-                                    clipItems.add(new ClipItem( cliptext, j, true, true));
+                                if (protectFlag == 1) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, true, true));
                                 }
                             } else {
-                                if (flag2 == 0) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, false));
+                                if (protectFlag == 0) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                                 }
-                                if (flag2 == 1) {
-                                    clipItems.add(new ClipItem( cliptext, j, false, true));
+                                if (protectFlag == 1) {
+                                    clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                                 }
                             }
                         } else {
-                            if (flag2 == 0) {
-                                clipItems.add(new ClipItem( cliptext, j, false, false));
+                            if (protectFlag == 0) {
+                                clipItems.add(new ClipItem( cliptext, cliptime, false, false));
                             }
-                            if (flag2 == 1) {
-                                clipItems.add(new ClipItem( cliptext, j, false, true));
+                            if (protectFlag == 1) {
+                                clipItems.add(new ClipItem( cliptext, cliptime, false, true));
                             }
                         }
                     } catch (Exception e5) {
@@ -535,28 +531,27 @@ public class BoardService2 extends Service {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        // The action codes are MotionEvent.ACTION_DOWN (0), ACTION_UP (1) and
-                        // ACTION_MOVE (2). Down and up reset tracking so that the first move only
-                        // records lastTouchY.
-                        if (event.getAction() == 0) {
+                        // Down and up reset tracking so that the first move only records
+                        // lastTouchY.
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             touchMoving = false;
                         }
-                        if (event.getAction() == 1) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
                             touchMoving = false;
                         }
-                        if (event.getAction() == 2) {
+                        if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             if (touchMoving) {
                                 // A decreasing Y means the finger is moving up the screen, which
-                                // scrolls the list forward. tabBarShown stops the same animation
-                                // from replaying on every move event.
+                                // scrolls the list forward. floatButtonShown stops the same
+                                // animation from replaying on every move event.
                                 if (lastTouchY > event.getY()) {
-                                    if (tabBarShown) {
+                                    if (floatButtonShown) {
                                         YoYo.with(Techniques.SlideOutDown).duration(200).playOn(floatButton);
-                                        tabBarShown = false;
+                                        floatButtonShown = false;
                                     }
-                                } else if (lastTouchY < event.getY() && !tabBarShown) {
+                                } else if (lastTouchY < event.getY() && !floatButtonShown) {
                                     YoYo.with(Techniques.SlideInUp).duration(200).playOn(floatButton);
-                                    tabBarShown = true;
+                                    floatButtonShown = true;
                                 }
                             }
                             lastTouchY = event.getY();
@@ -594,29 +589,29 @@ public class BoardService2 extends Service {
                 if (memocursor.moveToFirst()) {
                     for (int i = 0; i < memocursor.getCount(); i++) {
                         String memotext = memocursor.getString(memocursor.getColumnIndex("data"));
-                        int flag2 = memocursor.getInt(memocursor.getColumnIndex("data2"));
+                        int protectFlag = memocursor.getInt(memocursor.getColumnIndex("data2"));
                         try {
                             if (primaryClip != null) {
                                 if (primaryItem.getText().toString().equals(memotext)) {
-                                    if (flag2 == 0) {
+                                    if (protectFlag == 0) {
                                         memoItems.add(new MemoItem( memotext, true, false));
                                     }
-                                    if (flag2 == 1) {
+                                    if (protectFlag == 1) {
                                         memoItems.add(new MemoItem( memotext, true, true));
                                     }
                                 } else {
-                                    if (flag2 == 0) {
+                                    if (protectFlag == 0) {
                                         memoItems.add(new MemoItem( memotext, false, false));
                                     }
-                                    if (flag2 == 1) {
+                                    if (protectFlag == 1) {
                                         memoItems.add(new MemoItem( memotext, false, true));
                                     }
                                 }
                             } else {
-                                if (flag2 == 0) {
+                                if (protectFlag == 0) {
                                     memoItems.add(new MemoItem( memotext, false, false));
                                 }
-                                if (flag2 == 1) {
+                                if (protectFlag == 1) {
                                     memoItems.add(new MemoItem( memotext, false, true));
                                 }
                             }
@@ -678,29 +673,29 @@ public class BoardService2 extends Service {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String memotext = cursor.getString(cursor.getColumnIndex("data"));
-                    int flag2 = cursor.getInt(cursor.getColumnIndex("data2"));
+                    int protectFlag = cursor.getInt(cursor.getColumnIndex("data2"));
                     try {
                         if (primaryClip != null) {
                             if (primaryItem.getText().toString().equals(memotext)) {
-                                if (flag2 == 0) {
+                                if (protectFlag == 0) {
                                     memoItems.add(new MemoItem( memotext, true, false));
                                 }
-                                if (flag2 == 1) {
+                                if (protectFlag == 1) {
                                     memoItems.add(new MemoItem( memotext, true, true));
                                 }
                             } else {
-                                if (flag2 == 0) {
+                                if (protectFlag == 0) {
                                     memoItems.add(new MemoItem( memotext, false, false));
                                 }
-                                if (flag2 == 1) {
+                                if (protectFlag == 1) {
                                     memoItems.add(new MemoItem( memotext, false, true));
                                 }
                             }
                         } else {
-                            if (flag2 == 0) {
+                            if (protectFlag == 0) {
                                 memoItems.add(new MemoItem(memotext, false, false));
                             }
-                            if (flag2 == 1) {
+                            if (protectFlag == 1) {
                                 memoItems.add(new MemoItem( memotext, false, true));
                             }
                         }
@@ -737,7 +732,7 @@ public class BoardService2 extends Service {
                 // up marked, and every other row ends up unmarked.
                 while (i < memoAdapter.getCount()) {
                     try {
-                        if (memoAdapter.getItem(i).pinned) {
+                        if (memoAdapter.getItem(i).current) {
                             String text = memoAdapter.getItem(i).text;
                             boolean memoFlag = memoAdapter.getItem(i).locked;
                             memoAdapter.insert(new MemoItem(text, false, memoFlag), i);
@@ -837,7 +832,7 @@ public class BoardService2 extends Service {
                             memoAdapter.remove(memoAdapter.getItem(i + 1));
                             break;
                         }
-                        boolean currentFlag = memoAdapter.getItem(i).pinned;
+                        boolean currentFlag = memoAdapter.getItem(i).current;
                         boolean memoFlag = memoAdapter.getItem(i).locked;
                         memoAdapter.insert(new MemoItem(prefs.getString("hensyuugo_text", null), currentFlag, memoFlag), i);
                         memoAdapter.remove(memoAdapter.getItem(i + 1));
@@ -863,7 +858,7 @@ public class BoardService2 extends Service {
                 try {
                     if (memoAdapter.getItem(i).text.equals(prefs.getString("migi_select_str", null))) {
                         String text = memoAdapter.getItem(i).text;
-                        boolean currentFlag = memoAdapter.getItem(i).pinned;
+                        boolean currentFlag = memoAdapter.getItem(i).current;
                         boolean memoFlag = memoAdapter.getItem(i).locked;
                         memoAdapter.insert(new MemoItem(text, currentFlag, !memoFlag), i);
                         memoAdapter.remove(memoAdapter.getItem(i + 1));
@@ -904,7 +899,7 @@ public class BoardService2 extends Service {
                         boolean clipFlag = clipAdapter.getItem(i).locked;
                         if (clipEmpty) {
                             cliptime = clipAdapter.getItem(i).timestamp;
-                            boolean currentFlag = clipAdapter.getItem(i).pinned;
+                            boolean currentFlag = clipAdapter.getItem(i).current;
                             clipFlag = clipAdapter.getItem(i).locked;
                             clipAdapter.insert(new ClipItem(prefs.getString("hensyuugo_text", null), cliptime, currentFlag, clipFlag), i);
                             clipAdapter.remove(clipAdapter.getItem(i + 1));
@@ -982,7 +977,7 @@ public class BoardService2 extends Service {
                     if (clipAdapter.getItem(i).text.equals(prefs.getString("migi_select_str", null))) {
                         String text = clipAdapter.getItem(i).text;
                         long cliptime = clipAdapter.getItem(i).timestamp;
-                        boolean currentFlag = clipAdapter.getItem(i).pinned;
+                        boolean currentFlag = clipAdapter.getItem(i).current;
                         boolean clipFlag = clipAdapter.getItem(i).locked;
                         clipAdapter.insert(new ClipItem(text, cliptime, currentFlag, !clipFlag), i);
                         clipAdapter.remove(clipAdapter.getItem(i + 1));
@@ -1011,7 +1006,7 @@ public class BoardService2 extends Service {
             try {
                 while (i < clipAdapter.getCount()) {
                     try {
-                        if (clipAdapter.getItem(i).pinned) {
+                        if (clipAdapter.getItem(i).current) {
                             String clipText = clipAdapter.getItem(i).text;
                             long cliptime = clipAdapter.getItem(i).timestamp;
                             boolean clipFlag = clipAdapter.getItem(i).locked;
@@ -1068,15 +1063,13 @@ public class BoardService2 extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE. The field named landscape is
-        // set to false for it and to true otherwise.
-        if (getResources().getConfiguration().orientation == 2) {
-            landscape = false;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            portrait = false;
             try {
-                // This is a side panel two fifths of the screen wide and full height (-1 is
-                // MATCH_PARENT). For example, a 1920-pixel-wide screen gives (1920/5)*2 = 768.
+                // This is a side panel two fifths of the screen wide and full height. For
+                // example, a 1920-pixel-wide screen gives (1920/5)*2 = 768.
                 // Integer division happens before the multiply.
-                layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, -1, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 layoutParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
             } catch (Exception e22) {
                 e22.getStackTrace();
@@ -1087,7 +1080,7 @@ public class BoardService2 extends Service {
                 e2222.getStackTrace();
             }
         } else {
-            landscape = true;
+            portrait = true;
             try {
                 // In the other orientation the panel is five eighths of the width and three fifths
                 // of the height, pinned to the top right. For example, a 1080x1920 screen gives
@@ -1291,10 +1284,10 @@ public class BoardService2 extends Service {
             }
             try {
 
-                if (getResources().getConfiguration().orientation == 2) {
-                    landscape = false;
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    portrait = false;
                     try {
-                        layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, -1, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                        layoutParams = new WindowManager.LayoutParams((screenSize.x/5)*2, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                         layoutParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
                     } catch (Exception e22) {
                         e22.getStackTrace();
@@ -1310,7 +1303,7 @@ public class BoardService2 extends Service {
                         e22222.getStackTrace();
                     }
                 } else {
-                    landscape = true;
+                    portrait = true;
                     try {
                         layoutParams = new WindowManager.LayoutParams((screenSize.x/8)*5, (screenSize.y/5)*3,
                                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -1357,9 +1350,8 @@ public class BoardService2 extends Service {
             }).start();
             playOpenAnimation();
         }
-        // The value 2 is START_NOT_STICKY, so the system does not restart this service after
-        // killing it.
-        return 2;
+        // START_NOT_STICKY: the system does not restart this service after killing it.
+        return START_NOT_STICKY;
     }
 
     public void setupBoardViews() {
@@ -1747,14 +1739,14 @@ public class BoardService2 extends Service {
                             }).start();
                             underBar1.setVisibility(View.VISIBLE);
                             underBar2.setVisibility(View.GONE);
-                            if (tabBarShown) {
+                            if (floatButtonShown) {
                                 // The 1 ms post defers the animation until after the current
                                 // page-change callback has returned.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         YoYo.with(Techniques.SlideOutDown).duration(200).playOn(floatButton);
-                                        tabBarShown = false;
+                                        floatButtonShown = false;
                                     }
                                 }, 1);
                             }
@@ -1817,7 +1809,7 @@ public class BoardService2 extends Service {
                                     // becomes visible here, once the memo tab is selected.
                                     floatButton.setVisibility(View.VISIBLE);
                                     YoYo.with(Techniques.SlideInUp).duration(200).playOn(floatButton);
-                                    tabBarShown = true;
+                                    floatButtonShown = true;
                                 }
                             }, 1);
                             // The clip count panel belongs to the clip tab, so it is hidden with

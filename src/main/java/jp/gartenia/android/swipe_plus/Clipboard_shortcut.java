@@ -180,13 +180,13 @@ public class Clipboard_shortcut extends Activity {
     boolean overlayAllowed = true;
     public void checkOverlayPermission(){
         // Below API 23 the permission comes with install, so overlayAllowed stays true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final boolean canDrawOverlays = Settings.canDrawOverlays(this);
             if(canDrawOverlays == false){
                 overlayAllowed = false;
-                Intent intentn = new Intent(getApplicationContext(), OverlayPermission.class);
-                intentn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intentn);
+                Intent permissionIntent = new Intent(getApplicationContext(), OverlayPermission.class);
+                permissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(permissionIntent);
                 // finish() does not end onCreate, so onCreate checks overlayAllowed before doing
                 // any more work.
                 finish();

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.gc.materialdesign.views.LayoutRipple;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -35,8 +36,8 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 
 /**
- * Screen for importing clipboard history from a text file into "mytable" and exporting it back,
- * one entry per line.
+ * Screen for importing memos from a text file into the memo store's "mytable" and exporting them
+ * back, one entry per line.
  */
 public class ImportActivity extends Activity {
 	private SharedPreferences prefs = null;
@@ -60,8 +61,8 @@ public class ImportActivity extends Activity {
 	 */
 	boolean importing = false;
 	boolean exporting = false;
-	ArrayList<String> clipLines;
-	String lastLine = null;
+	ArrayList<String> memoTexts;
+	String memoText = null;
 	FilePickerDialog clipFileDialog;
 	int counter = 0;
 	boolean importOk = true;
@@ -104,9 +105,9 @@ public class ImportActivity extends Activity {
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
-				Intent serviceIntent3 = new Intent(getApplicationContext(),
+				Intent boardIntent = new Intent(getApplicationContext(),
 						BoardService2.class);
-				startService(serviceIntent3);
+				startService(boardIntent);
 
                 // クリップボードがモニタ状態ならレイヤー再起動
                 if (prefs.getBoolean("clip_notifi", true)) {
@@ -123,8 +124,8 @@ public class ImportActivity extends Activity {
 		// ファイル選択のカスタマイズ1
 		File mPath = new File("" + Environment.getExternalStorageDirectory());
 		DialogProperties p = new DialogProperties();
-		p.selection_mode = 0;
-		p.selection_type = 0;
+		p.selection_mode = DialogConfigs.SINGLE_MODE;
+		p.selection_type = DialogConfigs.FILE_SELECT;
 		p.root = mPath;
 		p.error_dir = new File("/sdcard");
 		p.extensions = null;
@@ -173,8 +174,8 @@ public class ImportActivity extends Activity {
 		// ファイル選択のカスタマイズ2
 		File mPath2 = new File("" + Environment.getExternalStorageDirectory());
 		DialogProperties p2 = new DialogProperties();
-		p2.selection_mode = 0;
-		p2.selection_type = 0;
+		p2.selection_mode = DialogConfigs.SINGLE_MODE;
+		p2.selection_type = DialogConfigs.FILE_SELECT;
 		p2.root = mPath2;
 		p2.error_dir = new File("/sdcard");
 		p2.extensions = null;
@@ -291,27 +292,27 @@ public class ImportActivity extends Activity {
 
 				dbHelper = new MemoDbHelper(getApplicationContext());
 				database = dbHelper.getReadableDatabase();
-				clipLines = new ArrayList<String>();
+				memoTexts = new ArrayList<String>();
 				Cursor cursor = database.query("mytable", new String[]{"_id", "data", "data2"},
 						null, null, null, null, "_id DESC");
 
 				if (cursor.moveToFirst()) {
 					for (int i = 0; i < cursor.getCount(); i++){
-						lastLine = cursor.getString(cursor.getColumnIndex("data"));
-						clipLines.add(lastLine);
+						memoText = cursor.getString(cursor.getColumnIndex("data"));
+						memoTexts.add(memoText);
 						cursor.moveToNext();
 					}
 				}
 				cursor.close();
 				database.close();
 
-				if (clipLines.size() > 0) {
-					for (int i=0;i<clipLines.size();i++) {
+				if (memoTexts.size() > 0) {
+					for (int i=0;i<memoTexts.size();i++) {
 						// 既存のデータを削除
 						database = dbHelper.getWritableDatabase();
 						// Single quotes are doubled so entries containing ' still match in the
 						// literal; every duplicate row with the same text is removed.
-						String SQL = "delete from mytable where(data='"+ clipLines.get(i).replaceAll("'", "''")+"');";
+						String SQL = "delete from mytable where(data='"+ memoTexts.get(i).replaceAll("'", "''")+"');";
 						database.execSQL(SQL);
 						database.close();
 					}
@@ -324,10 +325,10 @@ public class ImportActivity extends Activity {
 		      		database = dbHelper.getWritableDatabase();
 
 		      		// 新たに挿入
-		    		ContentValues insertValues1 = new ContentValues();
-		    		insertValues1.put("data", line);
-		    		insertValues1.put("data2", 0);
-		    		database.insert("mytable", null, insertValues1);
+		    		ContentValues insertValues = new ContentValues();
+		    		insertValues.put("data", line);
+		    		insertValues.put("data2", 0);
+		    		database.insert("mytable", null, insertValues);
 		    		database.close();
 		        }
 		        reader.close();
