@@ -8,8 +8,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * One-shot helper. It binds to SwipeService, calls shutdown on it, then unbinds and stops itself.
- * onBind returns null, so it is reached only through startService.
+ * One-shot helper. It binds to SwipeService, calls toggleCaptureButton on it, then unbinds and
+ * stops itself. onBind returns null, so it is reached only through startService.
  */
 public class CapturePermissionTsunagi extends Service {
     private SwipeService swipeService;
@@ -38,7 +38,7 @@ public class CapturePermissionTsunagi extends Service {
                 // any exception, unbind and stopSelf are skipped.
                 SwipeService.LocalBinder binder = (SwipeService.LocalBinder) service;
                 swipeService = binder.getService();
-                swipeService.shutdown();
+                swipeService.toggleCaptureButton();
                 unbindSwipeService();
                 stopSelf();
             } catch (Exception e) {

@@ -272,7 +272,7 @@ private boolean isClipSettingRunning() {
  * stop the animation, stop the booster, stop each enabled monitor and unbind it, reset the button
  * images, then launch CaptureActivity.
  */
-public void stopAllServices() {
+public void requestCapturePermission() {
     try {
         rotateAnimation.cancel();
     } catch (Exception error) {
@@ -2742,22 +2742,22 @@ try {
             // one does the same thing.
             button1Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    stopOverlay();
+                    startBoost();
                 }
             });
             button1TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    stopOverlay();
+                    startBoost();
                 }
             });
             bottomPanel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    shutdown2();
+                    toggleMemoryMonitor();
                 }
             });
             button2TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    shutdown2();
+                    toggleMemoryMonitor();
                 }
             });
             button3Layout.setOnClickListener(new View.OnClickListener() {
@@ -2792,43 +2792,43 @@ try {
             });
             button6Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // On API 21 and above this button calls stopAllServices. On older versions it
-                    // calls shutdown instead. Both the button and its text row follow the same
-                    // rule.
+                    // On API 21 and above this button calls requestCapturePermission. On older
+                    // versions it calls toggleCaptureButton instead. Both the button and its text
+                    // row follow the same rule.
                     if (Build.VERSION.SDK_INT >= 21) {
-                        stopAllServices();
+                        requestCapturePermission();
                     } else {
-                        shutdown();
+                        toggleCaptureButton();
                     }
                 }
             });
             button6TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        stopAllServices();
+                        requestCapturePermission();
                     } else {
-                        shutdown();
+                        toggleCaptureButton();
                     }
                 }
             });
             batteryPanel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    tearDown();
+                    toggleClip();
                 }
             });
             button7TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    tearDown();
+                    toggleClip();
                 }
             });
             button8Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    resetOverlay();
+                    toggleDevice();
                 }
             });
             boardRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    resetOverlay();
+                    toggleDevice();
                 }
             });
             button9Layout.setOnClickListener(new View.OnClickListener() {
@@ -3666,7 +3666,7 @@ Intent intent = new Intent();
 	 * the helper services, then the overlay state. Each step has its own try, so one failure does
 	 * not skip the steps after it.
 	 */
-	public void shutdown() {
+	public void toggleCaptureButton() {
 		// rotateAnimation may never have been created; the catch covers that.
 		try {rotateAnimation.cancel();} catch (Exception e) {e.getStackTrace();}
 		Intent abc = new Intent();
@@ -3974,7 +3974,7 @@ Intent intent = new Intent();
      * that was never bound, a view that was never inflated) does not stop the steps after it.
      * Nothing here is checked for null first; a null field just makes that one step fail quietly.
      */
-    public void tearDown() {
+    public void toggleClip() {
         try {
             rotateAnimation.cancel();
         } catch (Exception e) {
@@ -4335,7 +4335,7 @@ Intent intent = new Intent();
                     }
                     // Unbinding runs on a background thread so it does not hold up the UI thread
                     // before stopSelf. The service flags may already have been unbound at the top
-                    // of tearDown, so a second unbind is expected to throw here and is caught.
+                    // of toggleClip, so a second unbind is expected to throw here and is caught.
                     Thread thread3 = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -4468,7 +4468,7 @@ Intent intent = new Intent();
      * Unless the service is stopped, it then toggles the device feature. Every step is guarded on
      * its own, so a null service or view never aborts the steps after it.
      */
-    public void resetOverlay() {
+    public void toggleDevice() {
         // rotateAnimation is null until the first delayed spin has run, so the cancel call is
         // guarded.
         try {
@@ -4775,7 +4775,7 @@ Intent intent = new Intent();
                     e.getStackTrace();
                 }
                 // A Handler with no arguments binds to the calling thread's looper, so
-                // resetOverlay must be called on a thread that has one.
+                // toggleDevice must be called on a thread that has one.
                 Handler mainHandler2 = new Handler();
                 mainHandler2.postDelayed(new Runnable() {
                     public void run() {
@@ -4785,7 +4785,7 @@ Intent intent = new Intent();
                             // size read here is only meaningful once the button has been laid out.
                             rotateAnimation = new RotateAnimation(0.0f, 360.0f, extraButton.getWidth() / 2, extraButton.getHeight() / 2);
                             // With an infinite repeat the spin never stops by itself, and only
-                            // rotateAnimation.cancel() at the start of resetOverlay or
+                            // rotateAnimation.cancel() at the start of toggleDevice or
                             // openSettings ends it.
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
@@ -4968,7 +4968,7 @@ Intent intent = new Intent();
      * If an exception escapes before that handler is posted, or the early return for stopped is
      * taken, isRestarting stays true and later calls do nothing; the memoryEnabled return clears it.
      */
-    public void stopOverlay() {
+    public void startBoost() {
         if (!isRestarting) {
             isRestarting = true;
             // Each teardown step sits in its own try so a null field or a failing call in one step
@@ -5397,7 +5397,7 @@ Intent intent = new Intent();
                                     circleButton1.getHeight() / 2);
                             // The rotation repeats forever, at 2800 ms per turn with a linear
                             // interpolator so the speed stays even; it stops only when the next
-                            // stopOverlay call cancels it.
+                            // startBoost call cancels it.
                             rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
@@ -5459,13 +5459,13 @@ Intent intent = new Intent();
     }
 
     /**
-     * shutdown2 first tears down the aux services, then toggles the memory feature. If
+     * toggleMemoryMonitor first tears down the aux services, then toggles the memory feature. If
      * memoryEnabled is true, it resets "hyoujityuu" to 0, releases and unbinds MemoryService and
      * restores the normal circle image. Otherwise it sets "hyoujityuu" to 2, swaps in the
      * highlighted images, starts a spin and starts and binds MemoryService. Each step has its own
      * try block, so one failure does not stop the steps after it.
      */
-    public void shutdown2() {
+    public void toggleMemoryMonitor() {
         // The spin is cancelled before anything else, so a second call during a running spin stops
         // the old one. A never-created animation only throws here, and that is caught.
         try {
@@ -5533,7 +5533,7 @@ Intent intent = new Intent();
             // Memory service active: release it and restore the button; otherwise highlight the buttons and start it
             if (memoryEnabled) {
                 // The "hyoujityuu" write runs on a background thread and apply() is asynchronous.
-                // A read made right after shutdown2 returns may still see the old value.
+                // A read made right after toggleMemoryMonitor returns may still see the old value.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -5815,7 +5815,7 @@ Intent intent = new Intent();
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                // The new spin starts 200 ms later on the looper of the calling thread. shutdown2
+                // The new spin starts 200 ms later on the looper of the calling thread. toggleMemoryMonitor
                 // must therefore be called from a thread with a Looper, or the Handler constructor
                 // throws and the branch stops here.
                 new Handler().postDelayed(new Runnable() {
@@ -5827,7 +5827,7 @@ Intent intent = new Intent();
                             // the spin turns about (60, 60), its centre.
                             rotateAnimation = new RotateAnimation(0, 360, circleButton2.getWidth() / 2, circleButton2.getHeight() / 2);
                             // The spin repeats without end at one turn per 2800 ms. It lasts until
-                            // shutdown2 cancels it on a later call.
+                            // toggleMemoryMonitor cancels it on a later call.
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
@@ -5839,7 +5839,7 @@ Intent intent = new Intent();
                     }
                 }, 200);
                 // Starting and binding MemoryService run off the calling thread, so they may
-                // finish after shutdown2 returns. memoryEnabled and memoryService can therefore
+                // finish after toggleMemoryMonitor returns. memoryEnabled and memoryService can therefore
                 // still be in their old state right after this call.
                 new Thread(new Runnable() {
                     @Override
