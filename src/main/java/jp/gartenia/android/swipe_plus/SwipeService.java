@@ -317,7 +317,7 @@ public void requestCapturePermission() {
     try {
         if (clipEnabled) {
             clipService.closeService();
-            unbindAux2Service();
+            unbindClipService();
         }
     } catch (Exception error) {
         error.getStackTrace();
@@ -727,7 +727,7 @@ private ServiceConnection deviceConnection = new ServiceConnection() {
     }
 };
 
-private boolean captureBound = false;
+private boolean captureLinkBound = false;
 
 private ServiceConnection captureLinkConnection = new ServiceConnection() {
     @Override
@@ -742,7 +742,7 @@ private ServiceConnection captureLinkConnection = new ServiceConnection() {
         // The binding only exists to trigger stopNow once. The connection is released
         // straight after, so captureLinkService can still point at the service after it is
         // unbound.
-        unbindCaptureService();
+        unbindCaptureLinkService();
     }
 
     @Override
@@ -968,13 +968,13 @@ BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         }
     }
 
-    void unbindAux1Service() {
+    void unbindCaptureButtonService() {
         if (captureEnabled) {
             unbindService(captureButtonConnection);
             captureEnabled = false;
         }
     }
-    void unbindAux2Service() {
+    void unbindClipService() {
         if (clipEnabled) {
             unbindService(clipConnection);
             clipEnabled = false;
@@ -994,18 +994,18 @@ BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         }
     }
 
-    void bindCaptureService() {
-        if (!captureBound) {
+    void bindCaptureLinkService() {
+        if (!captureLinkBound) {
             Intent i = new Intent(this, CaptureLinkService.class);
             bindService(i, captureLinkConnection, Context.BIND_AUTO_CREATE);
-            captureBound = true;
+            captureLinkBound = true;
         }
     }
 
-    void unbindCaptureService() {
-        if (captureBound) {
+    void unbindCaptureLinkService() {
+        if (captureLinkBound) {
             unbindService(captureLinkConnection);
-            captureBound = false;
+            captureLinkBound = false;
         }
     }
 
@@ -1437,8 +1437,8 @@ try {
                                            stopService(new Intent(getApplicationContext(), Capture4DetectService.class));
                                        }
                                         if (isCaptureLinkRunning()) {
-                                            if (!captureBound) {
-                                                bindCaptureService();
+                                            if (!captureLinkBound) {
+                                                bindCaptureLinkService();
                                             }
                                         }
                                     stopService(new Intent(getApplicationContext(), CaptureButtonService.class));
@@ -3627,14 +3627,14 @@ Intent intent = new Intent();
                     }
                     try {
                         if (captureEnabled) {
-                            unbindAux1Service();
+                            unbindCaptureButtonService();
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                     try {
                         if (clipEnabled) {
-                            unbindAux2Service();
+                            unbindClipService();
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -3707,7 +3707,7 @@ Intent intent = new Intent();
 		try {
 			if (clipEnabled) {
 				clipService.closeService();
-				unbindAux2Service();
+				unbindClipService();
 			}
 		} catch (Exception e) {
 			e.getStackTrace();
@@ -3895,7 +3895,7 @@ Intent intent = new Intent();
 									e.getStackTrace();
 								}
 								try {
-									if (clipEnabled) {unbindAux2Service();}
+									if (clipEnabled) {unbindClipService();}
 								} catch (Exception e) {
 									e.getStackTrace();
 								}
@@ -3956,7 +3956,7 @@ Intent intent = new Intent();
 						}
 						new Thread(new Runnable() {
 							public void run() {
-								try {unbindAux1Service();} catch (Exception e) {
+								try {unbindCaptureButtonService();} catch (Exception e) {
 									e.getStackTrace();}
 							}
 						}).start();
@@ -4020,7 +4020,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -4367,7 +4367,7 @@ Intent intent = new Intent();
                             }
                             try {
                                 if (captureEnabled) {
-                                    unbindAux1Service();
+                                    unbindCaptureButtonService();
                                 }
                             } catch (Exception e) {
                                 e.getStackTrace();
@@ -4450,7 +4450,7 @@ Intent intent = new Intent();
                         @Override
                         public void run() {
                             try {
-                                unbindAux2Service();
+                                unbindClipService();
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -4511,7 +4511,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -4519,7 +4519,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -5020,7 +5020,7 @@ Intent intent = new Intent();
             try {
                 if (captureEnabled) {
                     captureButtonService.finishHidden();
-                     unbindAux1Service();
+                     unbindCaptureButtonService();
                 }
             } catch (Exception e) {
                 e.getStackTrace();
@@ -5028,7 +5028,7 @@ Intent intent = new Intent();
             try {
                 if (clipEnabled) {
                      clipService.closeService();
-                     unbindAux2Service();
+                     unbindClipService();
                 }
             } catch (Exception e) {
                 e.getStackTrace();
@@ -5500,7 +5500,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -5508,7 +5508,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -5908,7 +5908,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -5918,7 +5918,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -6354,7 +6354,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -6363,7 +6363,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
