@@ -177,7 +177,7 @@ public class SwipeService extends Service
 
 RotateAnimation rotateAnimation ;
 
-	int mode=0;
+	int iconPadding=0;
 
 	private LayerService2 layerService;
 	private MemoryService memoryService;
@@ -2682,31 +2682,31 @@ try {
                     // button gives 36, so the outer icons get 36 / 3 * 2 = 24 px. The division
                     // happens before the multiply, so 35 gives 11 * 2 = 22 rather than 23. A width
                     // of 0 gives no padding at all.
-                    mode = (int) (circleButton1.getWidth() / 6);
-                    iconLeft.setPadding(mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2);
-                    circleButton5Overlay.setPadding(mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2);
-                    circleButton6Overlay.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
-                    boardIcon.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
-                    circleButton8Overlay.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
-                    circleButton9Overlay.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
+                    iconPadding = circleButton1.getWidth() / 6;
+                    iconLeft.setPadding(iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2);
+                    circleButton5Overlay.setPadding(iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2);
+                    circleButton6Overlay.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
+                    boardIcon.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
+                    circleButton8Overlay.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
+                    circleButton9Overlay.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
                     // Text scale relative to a 72 dp wide button, using the "density" value stored
                     // in prefs. For example, a button 216 px wide at density 3.0 is 72 dp, so dNew
                     // is 1 and the labels below get 10, 8 and 9 sp. A 108 px button at that
