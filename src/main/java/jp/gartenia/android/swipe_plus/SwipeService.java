@@ -154,7 +154,7 @@ public class SwipeService extends Service
 	LinearLayout leftLayout;
 	LinearLayout middleLayout;
 	ImageView circleButton1;
-	ImageView iconLeft;
+	ImageView circleButton1Overlay;
 	ImageView circleButton2;
 	ImageView iconMiddle;
 	ImageView bottomLeftButton;
@@ -164,7 +164,7 @@ public class SwipeService extends Service
 	ImageView bottomIcon;
 	ImageView circleButton6Overlay;
 	ImageView bottomButton6;
-	ImageView boardIcon;
+	ImageView circleButton7Overlay;
 	ImageView extraButton;
 	ImageView circleButton8Overlay;
 	TextView circleText2;
@@ -1289,11 +1289,11 @@ try {
         setupViews();
         // These views start hidden and are shown again by the runnable posted with a 301 ms delay,
         // one millisecond after the 300 ms entrance animations end.
-        iconLeft.setVisibility(View.INVISIBLE);
+        circleButton1Overlay.setVisibility(View.INVISIBLE);
         circleButton2.setVisibility(View.INVISIBLE);
         circleButton6Overlay.setVisibility(View.INVISIBLE);
         circleButton8Overlay.setVisibility(View.INVISIBLE);
-        boardIcon.setVisibility(View.INVISIBLE);
+        circleButton7Overlay.setVisibility(View.INVISIBLE);
         circleButton9Overlay.setVisibility(View.INVISIBLE);
         circleButton9Highlight.setVisibility(View.INVISIBLE);
         circleText2.setVisibility(View.INVISIBLE);
@@ -1358,11 +1358,11 @@ try {
                     public void run() {
                         circleText2.setVisibility(View.VISIBLE);
                         circleText2Second.setVisibility(View.VISIBLE);
-                        iconLeft.setVisibility(View.VISIBLE);
+                        circleButton1Overlay.setVisibility(View.VISIBLE);
                         circleButton2.setVisibility(View.VISIBLE);
                         circleButton6Overlay.setVisibility(View.VISIBLE);
                         circleButton8Overlay.setVisibility(View.VISIBLE);
-                        boardIcon.setVisibility(View.VISIBLE);
+                        circleButton7Overlay.setVisibility(View.VISIBLE);
                         circleButton9Overlay.setVisibility(View.VISIBLE);
                         circleButton9Highlight.setVisibility(View.VISIBLE);
                         batteryLabel.setVisibility(View.VISIBLE);
@@ -2197,13 +2197,13 @@ try {
             clipPanel.setVisibility(View.INVISIBLE);
             clipText = overlayView.findViewById(
                     R.id.info_text);
-            iconLeft = overlayView.findViewById(
+            circleButton1Overlay = overlayView.findViewById(
                     R.id.circle_button1_2);
             circleButton5Overlay = overlayView.findViewById(
                     R.id.circle_button5_2);
             circleButton6Overlay = overlayView.findViewById(
                     R.id.circle_button6_2);
-            boardIcon = overlayView.findViewById(
+            circleButton7Overlay = overlayView.findViewById(
                     R.id.circle_button7_2);
             circleButton8Overlay = overlayView.findViewById(
                     R.id.circle_button8_2);
@@ -2683,7 +2683,7 @@ try {
                     // happens before the multiply, so 35 gives 11 * 2 = 22 rather than 23. A width
                     // of 0 gives no padding at all.
                     iconPadding = circleButton1.getWidth() / 6;
-                    iconLeft.setPadding(iconPadding / 3 * 2,
+                    circleButton1Overlay.setPadding(iconPadding / 3 * 2,
                             iconPadding / 3 * 2,
                             iconPadding / 3 * 2,
                             iconPadding / 3 * 2);
@@ -2695,7 +2695,7 @@ try {
                             iconPadding,
                             iconPadding,
                             iconPadding);
-                    boardIcon.setPadding(iconPadding,
+                    circleButton7Overlay.setPadding(iconPadding,
                             iconPadding,
                             iconPadding,
                             iconPadding);
