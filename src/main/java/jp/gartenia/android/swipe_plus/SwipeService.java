@@ -117,12 +117,10 @@ public class SwipeService extends Service
 			}
 		}
 
-	RelativeLayout rootLayout;
 	LinearLayout backLayout;
 	RelativeLayout button1Layout;
 	LinearLayout button1TextLayout;
 	TextView boostLabel;
-	LinearLayout button2Layout;
 	TextView button2Text;
 	RelativeLayout button3Layout;
 	TextView button3Text;
@@ -1511,8 +1509,7 @@ try {
         // again.
         return true;
     }
-    RelativeLayout batteryPanel;
-    RelativeLayout bottomPanel;
+    RelativeLayout button2Layout;
 	TextView titleLabel;
 	TextView subtitleLabel;
 	TextView detailLabel;
@@ -2157,17 +2154,17 @@ try {
                     R.id.close_kado);
             button1Layout = overlayView.findViewById(
                     R.id.button1);
-            bottomPanel = overlayView.findViewById(
+            button2Layout = overlayView.findViewById(
                     R.id.button2);
             button3Layout = overlayView.findViewById(
                     R.id.button3);
             button4Layout = overlayView.findViewById(
                     R.id.button4);
-            rootLayout = overlayView.findViewById(
+            button5Layout = overlayView.findViewById(
                     R.id.button5);
             button6Layout = overlayView.findViewById(
                     R.id.button6);
-            batteryPanel = overlayView.findViewById(
+            button7Layout = overlayView.findViewById(
                     R.id.button7);
             button8Layout = overlayView.findViewById(
                     R.id.button8);
@@ -2750,7 +2747,7 @@ try {
                     startBoost();
                 }
             });
-            bottomPanel.setOnClickListener(new View.OnClickListener() {
+            button2Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     toggleMemoryMonitor();
                 }
@@ -2780,7 +2777,7 @@ try {
                     toggleCpuMonitor();
                 }
             });
-            rootLayout.setOnClickListener(new View.OnClickListener() {
+            button5Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     toggleFilter();
                 }
@@ -2811,7 +2808,7 @@ try {
                     }
                 }
             });
-            batteryPanel.setOnClickListener(new View.OnClickListener() {
+            button7Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     toggleClip();
                 }
