@@ -129,10 +129,10 @@ public class SwipeService extends Service
 	TextView freeLabel;
 	RelativeLayout button5Layout;
 	LinearLayout button5TextLayout;
-	TextView clipLabelTop;
-	TextView clipLabelBottom;
+	TextView deviceLabel;
+	TextView settingsLabel;
 	LinearLayout button6TextLayout;
-	TextView sensorLabel;
+	TextView screenshotLabel;
 	RelativeLayout button7Layout;
 	LinearLayout button7TextLayout;
 	TextView button7Text;
@@ -145,7 +145,7 @@ public class SwipeService extends Service
 	LinearLayout batteryRow;
 	RelativeLayout clipPanel;
 	TextView clipText;
-	TextView statusText;
+	TextView clipboardLabel;
 	BackKeyActivity keyActivity;
 	RelativeLayout button6Layout;
 	LinearLayout allLayout;
@@ -2230,13 +2230,13 @@ try {
                     R.id.kinou_text4);
             featureLabel5 = overlayView.findViewById(
                     R.id.kinou_text5);
-            sensorLabel = overlayView.findViewById(
+            screenshotLabel = overlayView.findViewById(
                     R.id.kinou_text6);
-            statusText = overlayView.findViewById(
+            clipboardLabel = overlayView.findViewById(
                     R.id.kinou_text7);
-            clipLabelTop = overlayView.findViewById(
+            deviceLabel = overlayView.findViewById(
                     R.id.kinou_text8);
-            clipLabelBottom = overlayView.findViewById(
+            settingsLabel = overlayView.findViewById(
                     R.id.kinou_text9);
             // Values 1 through 7 each select a whole colour set. Any other value keeps the
             // drawables from the layout file.
@@ -2344,10 +2344,10 @@ try {
                 featureLabel3.setTextColor(Color.parseColor("#3f4854"));
                 featureLabel4.setTextColor(Color.parseColor("#3f4854"));
                 featureLabel5.setTextColor(Color.parseColor("#3f4854"));
-                sensorLabel.setTextColor(Color.parseColor("#3f4854"));
-                statusText.setTextColor(Color.parseColor("#3f4854"));
-                clipLabelTop.setTextColor(Color.parseColor("#3f4854"));
-                clipLabelBottom.setTextColor(Color.parseColor("#3f4854"));
+                screenshotLabel.setTextColor(Color.parseColor("#3f4854"));
+                clipboardLabel.setTextColor(Color.parseColor("#3f4854"));
+                deviceLabel.setTextColor(Color.parseColor("#3f4854"));
+                settingsLabel.setTextColor(Color.parseColor("#3f4854"));
             }
             if (themeStore.getInt("theme", 1) == 5) {
                 if (isPortrait) {
@@ -2383,10 +2383,10 @@ try {
                 featureLabel3.setTextColor(Color.parseColor("#665937"));
                 featureLabel4.setTextColor(Color.parseColor("#665937"));
                 featureLabel5.setTextColor(Color.parseColor("#665937"));
-                sensorLabel.setTextColor(Color.parseColor("#665937"));
-                statusText.setTextColor(Color.parseColor("#665937"));
-                clipLabelTop.setTextColor(Color.parseColor("#665937"));
-                clipLabelBottom.setTextColor(Color.parseColor("#665937"));
+                screenshotLabel.setTextColor(Color.parseColor("#665937"));
+                clipboardLabel.setTextColor(Color.parseColor("#665937"));
+                deviceLabel.setTextColor(Color.parseColor("#665937"));
+                settingsLabel.setTextColor(Color.parseColor("#665937"));
             }
             if (themeStore.getInt("theme", 1) == 6) {
                 if (isPortrait) {
@@ -2729,10 +2729,10 @@ try {
                     featureLabel3.setTextSize(9 * dNew);
                     featureLabel4.setTextSize(9 * dNew);
                     featureLabel5.setTextSize(9 * dNew);
-                    sensorLabel.setTextSize(9 * dNew);
-                    statusText.setTextSize(9 * dNew);
-                    clipLabelTop.setTextSize(9 * dNew);
-                    clipLabelBottom.setTextSize(9 * dNew);
+                    screenshotLabel.setTextSize(9 * dNew);
+                    clipboardLabel.setTextSize(9 * dNew);
+                    deviceLabel.setTextSize(9 * dNew);
+                    settingsLabel.setTextSize(9 * dNew);
                 }
             }, 1);
             // Each action is wired to both its circle layout and its text row, so tapping either
