@@ -149,8 +149,8 @@ public class SwipeService extends Service
 	BackKeyActivity keyActivity;
 	RelativeLayout button6Layout;
 	LinearLayout allLayout;
-	LinearLayout leftLayout;
-	LinearLayout middleLayout;
+	LinearLayout wholeLayout;
+	LinearLayout topLayout;
 	ImageView circleButton1;
 	ImageView circleButton1Overlay;
 	ImageView circleButton2;
@@ -2129,8 +2129,8 @@ try {
                 screenSize.y = 500;
             }
             backLayout = overlayView.findViewById(R.id.back);
-            leftLayout = overlayView.findViewById(R.id.zentai);
-            middleLayout = overlayView.findViewById(R.id.jyoubu);
+            wholeLayout = overlayView.findViewById(R.id.zentai);
+            topLayout = overlayView.findViewById(R.id.jyoubu);
             bottomLayout = overlayView.findViewById(R.id.kabu);
             circleButton1 = overlayView.findViewById(
                     R.id.circle_button1);
