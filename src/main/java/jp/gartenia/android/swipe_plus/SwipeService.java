@@ -1199,10 +1199,10 @@ try {
             }
         }
     }).start();
-    // Mode 4 is Context.MODE_MULTI_PROCESS, which makes this preference file reload from disk so
-    // values written by other processes are seen.
+    // Context.MODE_MULTI_PROCESS makes this preference file reload from disk so values written by
+    // other processes are seen.
     prefs = getSharedPreferences(
-            "swipe", 4);
+            "swipe", Context.MODE_MULTI_PROCESS);
 
     if (inflater == null) {
         try {
