@@ -2792,7 +2792,7 @@ try {
                     // On API 21 and above this button calls requestCapturePermission. On older
                     // versions it calls toggleCaptureButton instead. Both the button and its text
                     // row follow the same rule.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         requestCapturePermission();
                     } else {
                         toggleCaptureButton();
@@ -2801,7 +2801,7 @@ try {
             });
             button6TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         requestCapturePermission();
                     } else {
                         toggleCaptureButton();
@@ -2900,7 +2900,7 @@ try {
     public void checkOverlayPermission() {
         // The overlay permission check exists only from API 23. Below that, overlayAllowed keeps
         // its current value, which starts as true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 overlayAllowed = false;
                 try {
@@ -2974,10 +2974,10 @@ try {
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				boolean isScreenOn = true;
 
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					isScreenOn = pm.isInteractive();
 				}
-				if (Build.VERSION.SDK_INT <= 19) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					isScreenOn = pm.isScreenOn();
 				}
 				if (isScreenOn) {
@@ -3277,10 +3277,10 @@ Intent intent = new Intent();
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				boolean isScreenOn = true;
 
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					isScreenOn = pm.isInteractive();
 				}
-				if (Build.VERSION.SDK_INT <= 19) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					isScreenOn = pm.isScreenOn();
 				}
 				if (isScreenOn) {
@@ -3945,7 +3945,7 @@ Intent intent = new Intent();
 
 					// The capture button service is only used from API 21, so it is finished and
 					// unbound only there.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						try {
 							captureButtonService.finishHidden();
 						} catch (Exception e) {
