@@ -1276,7 +1276,7 @@ try {
         // here skips everything up to the outer catch, including setupViews and the animations.
         filterView = inflater.inflate(R.layout.filter_service, null);
         windowManager.addView(filterView, filterParams);
-        allLayout = (LinearLayout) (filterView.findViewById(R.id.zentai));
+        allLayout = filterView.findViewById(R.id.zentai);
         // The filter layer is opaque black as set here; the fade on backgroundImage happens in the
         // overlay, not on this layer.
         allLayout.setBackgroundColor(
