@@ -663,9 +663,9 @@ private ServiceConnection cpuConnection = new ServiceConnection() {
         }
 
         try {
-            // cpuLoad is pushed as soon as the service connects, so the service starts from the
+            // cpuTemp is pushed as soon as the service connects, so the service starts from the
             // last known value instead of its own default.
-            cpuService.showTemperature(cpuLoad);
+            cpuService.showTemperature(cpuTemp);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -806,7 +806,7 @@ private SharedPreferences prefs=null;
 	private double batteryScale=0;
 	private double batteryPercent=0;
 	private long batteryPercentRounded=0;
-	BigDecimal percentValue;
+	BigDecimal tempDecimal;
 	Timer pollTimer;
 	Handler uiHandler;
 	NavColorReceiver receiver=null;
@@ -863,13 +863,13 @@ private final Runnable hideRunnable =
 
 	boolean isRestarting=false;
 
-				double previousValue=0;
+				double roundedTemp=0;
 
 	BufferedReader reader=null;
 
 				String lastLine=null;
 
-double cpuLoad = 0;
+double cpuTemp = 0;
 
 /**
  * Any screen-off broadcast closes the swipe view, even while boost_syorityuu is set, unlike the
@@ -1565,7 +1565,7 @@ try {
                             readCpuFreqTemp();
 
                         try {
-                        // When no sensor gave a reading, cpuLoad keeps its value from the previous
+                        // When no sensor gave a reading, cpuTemp keeps its value from the previous
                         // tick here, and the fallback block further down replaces it.
                         if(!(lastLine == null || lastLine.equals("0") || lastLine.equals("0.0"))) {
                             // A value of 1000 or more is taken as thousandths of a degree, so
@@ -1573,51 +1573,51 @@ try {
                             // stays 45.0. parseInt throws on a decimal string such as "45.5", and
                             // the empty catch at the end then skips the rest of this tick.
                             if (Integer.parseInt(lastLine) >= 1000) {
-                                cpuLoad = Integer.parseInt(lastLine) / 1000.0;
+                                cpuTemp = Integer.parseInt(lastLine) / 1000.0;
                             }
                             if (Integer.parseInt(lastLine) < 1000) {
-                                cpuLoad = Integer.parseInt(lastLine);
+                                cpuTemp = Integer.parseInt(lastLine);
                             }
                         }
 
-                        // "temp_c" defaults to true. In that case the display shows cpuLoad as is,
+                        // "temp_c" defaults to true. In that case the display shows cpuTemp as is,
                         // without the one-decimal rounding used for Fahrenheit.
                         if(prefs.getBoolean("temp_c", true)) {
-                            percentValue = new BigDecimal(String.valueOf(cpuLoad));
-                            previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                            circleText4.setText(String.valueOf(cpuLoad));
+                            tempDecimal = new BigDecimal(String.valueOf(cpuTemp));
+                            roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                            circleText4.setText(String.valueOf(cpuTemp));
                         }
                         if(!prefs.getBoolean("temp_c", true)) {
                             // The BigDecimal is built from a String so that rounding to one
                             // decimal, half up, works on the printed value. For example, 36.6 *
                             // 1.8 + 32 gives 97.88, which is shown as 97.9.
-                            percentValue = new BigDecimal(String.valueOf((cpuLoad*1.8)+32.0));
-                            previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                            circleText4.setText(String.valueOf(previousValue));
+                            tempDecimal = new BigDecimal(String.valueOf((cpuTemp*1.8)+32.0));
+                            roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                            circleText4.setText(String.valueOf(roundedTemp));
                         }
                         // This runs on every tick where parsing succeeded, even when no sensor was
-                        // found, so a stale cpuLoad can be passed on before the fallback below
+                        // found, so a stale cpuTemp can be passed on before the fallback below
                         // resets it.
                         if (cpuEnabled) {
-                            cpuService.showTemperature(cpuLoad);
+                            cpuService.showTemperature(cpuTemp);
                         }
                         // This is the same "no reading" test as above. fallbackTempTenths holds
                         // tenths of a degree, so 365 becomes 36.5, and it is then shown in the
                         // chosen unit.
                         if (lastLine == null || lastLine.equals("0") || lastLine.equals("0.0")) {
-                            cpuLoad = fallbackTempTenths / 10.0;
+                            cpuTemp = fallbackTempTenths / 10.0;
                             if (prefs.getBoolean("temp_c", true)) {
-                                percentValue = new BigDecimal(String.valueOf(fallbackTempTenths / 10.0));
-                                previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                circleText4.setText(String.valueOf(previousValue));
+                                tempDecimal = new BigDecimal(String.valueOf(fallbackTempTenths / 10.0));
+                                roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                circleText4.setText(String.valueOf(roundedTemp));
                             }
                             if (!prefs.getBoolean("temp_c", true)) {
-                                percentValue = new BigDecimal(String.valueOf(((fallbackTempTenths / 10.0) * 1.8) + 32.0));
-                                previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                circleText4.setText(String.valueOf(previousValue));
+                                tempDecimal = new BigDecimal(String.valueOf(((fallbackTempTenths / 10.0) * 1.8) + 32.0));
+                                roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                circleText4.setText(String.valueOf(roundedTemp));
                             }
                             if (cpuEnabled) {
-                                cpuService.showTemperature(cpuLoad);
+                                cpuService.showTemperature(cpuTemp);
                             }
                         }
                         } catch (Exception e) {}
