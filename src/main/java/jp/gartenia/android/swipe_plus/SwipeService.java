@@ -156,7 +156,7 @@ public class SwipeService extends Service
 	ImageView circleButton2;
 	ImageView iconMiddle;
 	ImageView bottomLeftButton;
-	ImageView boostIcon;
+	ImageView circleButton4;
 	ImageView button;
 	ImageView circleButton5Overlay;
 	ImageView bottomIcon;
@@ -349,7 +349,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button);
+            circleButton4.setImageResource(R.drawable.circle_button);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -382,7 +382,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_blue);
+            circleButton4.setImageResource(R.drawable.circle_button_blue);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -415,7 +415,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_green);
+            circleButton4.setImageResource(R.drawable.circle_button_green);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -448,7 +448,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_gray);
+            circleButton4.setImageResource(R.drawable.circle_button_gray);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -481,7 +481,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+            circleButton4.setImageResource(R.drawable.circle_button_yellow);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -514,7 +514,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_red);
+            circleButton4.setImageResource(R.drawable.circle_button_red);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -547,7 +547,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_eme);
+            circleButton4.setImageResource(R.drawable.circle_button_eme);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -2138,7 +2138,7 @@ try {
                     R.id.circle_button2);
             bottomLeftButton = overlayView.findViewById(
                     R.id.circle_button3);
-            boostIcon = overlayView.findViewById(
+            circleButton4 = overlayView.findViewById(
                     R.id.circle_button4);
             button = overlayView.findViewById(
                     R.id.circle_button5);
@@ -2249,7 +2249,7 @@ try {
                         R.drawable.circle_button);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button);
                 button.setImageResource(
                         R.drawable.circle_button);
@@ -2271,7 +2271,7 @@ try {
                         R.drawable.circle_button_blue);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_blue);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_blue);
                 button.setImageResource(
                         R.drawable.circle_button_blue);
@@ -2293,7 +2293,7 @@ try {
                         R.drawable.circle_button_green);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_green);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_green);
                 button.setImageResource(
                         R.drawable.circle_button_green);
@@ -2325,7 +2325,7 @@ try {
                         R.drawable.circle_button_gray);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_gray);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_gray);
                 button.setImageResource(
                         R.drawable.circle_button_gray);
@@ -2366,7 +2366,7 @@ try {
                         R.drawable.circle_button_yellow);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_yellow);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_yellow);
                 button.setImageResource(
                         R.drawable.circle_button_yellow);
@@ -2405,7 +2405,7 @@ try {
                         R.drawable.circle_button_red);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_red);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_red);
                 button.setImageResource(
                         R.drawable.circle_button_red);
@@ -2435,7 +2435,7 @@ try {
                         R.drawable.circle_button_eme);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_eme);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_eme);
                 button.setImageResource(
                         R.drawable.circle_button_eme);
@@ -2570,31 +2570,31 @@ try {
             if (prefs.getInt("hyoujityuu", 0) == 4) {
                 try {
                     if (themeStore.getInt("theme", 1) == 1) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_2);
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_blue_2);
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_green_2);
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_gray_2);
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_yellow_2);
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_red_2);
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_eme_2);
                     }
                 } catch (Exception e3) {
@@ -2605,13 +2605,13 @@ try {
                     public void run() {
                         try {
                             rotateAnimation = new RotateAnimation(0, 360,
-                                    boostIcon.getWidth() / 2,
-                                    boostIcon.getHeight() / 2);
+                                    circleButton4.getWidth() / 2,
+                                    circleButton4.getHeight() / 2);
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
                             rotateAnimation.setDuration(2800);
-                            boostIcon.startAnimation(rotateAnimation);
+                            circleButton4.startAnimation(rotateAnimation);
                         } catch (Exception e4) {
                             e4.getStackTrace();
                         }
@@ -3015,7 +3015,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button);
+				circleButton4.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3038,7 +3038,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_blue);
+				circleButton4.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3061,7 +3061,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_green);
+				circleButton4.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3084,7 +3084,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_gray);
+				circleButton4.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3107,7 +3107,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_yellow);
+				circleButton4.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3130,7 +3130,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_red);
+				circleButton4.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3153,7 +3153,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_eme);
+				circleButton4.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3320,7 +3320,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button);
+				circleButton4.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3353,7 +3353,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_blue);
+				circleButton4.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3386,7 +3386,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_green);
+				circleButton4.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3419,7 +3419,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_gray);
+				circleButton4.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3452,7 +3452,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_yellow);
+				circleButton4.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3485,7 +3485,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_red);
+				circleButton4.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3518,7 +3518,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_eme);
+				circleButton4.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3765,7 +3765,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3773,7 +3773,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_blue_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3781,7 +3781,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_green_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3789,7 +3789,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_gray_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3797,7 +3797,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_yellow_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3805,7 +3805,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_red_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3813,7 +3813,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_eme_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -4081,7 +4081,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4113,7 +4113,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4145,7 +4145,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4177,7 +4177,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4209,7 +4209,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4241,7 +4241,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4273,7 +4273,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4571,7 +4571,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4599,7 +4599,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4627,7 +4627,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4656,7 +4656,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4687,7 +4687,7 @@ Intent intent = new Intent();
                         }
                         try {
 
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4721,7 +4721,7 @@ Intent intent = new Intent();
 
                         try {
 
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4753,7 +4753,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5140,7 +5140,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button);
+                                circleButton4.setImageResource(R.drawable.circle_button);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5174,7 +5174,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_blue);
+                                circleButton4.setImageResource(R.drawable.circle_button_blue);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5208,7 +5208,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_green);
+                                circleButton4.setImageResource(R.drawable.circle_button_green);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5242,7 +5242,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_gray);
+                                circleButton4.setImageResource(R.drawable.circle_button_gray);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5277,7 +5277,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                                circleButton4.setImageResource(R.drawable.circle_button_yellow);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5311,7 +5311,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_red);
+                                circleButton4.setImageResource(R.drawable.circle_button_red);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5346,7 +5346,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_eme);
+                                circleButton4.setImageResource(R.drawable.circle_button_eme);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5621,7 +5621,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5649,7 +5649,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5677,7 +5677,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5705,7 +5705,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5733,7 +5733,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5761,7 +5761,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5789,7 +5789,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6075,7 +6075,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6103,7 +6103,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6131,7 +6131,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6159,7 +6159,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6187,7 +6187,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6216,7 +6216,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6245,7 +6245,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6383,7 +6383,7 @@ Intent intent = new Intent();
             // The pulse plays only when this flag is stored as false. An unset key reads as true,
             // so no pulse plays until it is written.
             if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
-                YoYo.with(Techniques.Pulse).duration(200).playOn(boostIcon);
+                YoYo.with(Techniques.Pulse).duration(200).playOn(circleButton4);
             }
 
             // A false flag means the CPU monitor is off, so this branch starts it. The else branch
@@ -6421,25 +6421,25 @@ Intent intent = new Intent();
                     // The seven comparisons pick one colour set for values 1 to 7. Any other
                     // result leaves the current image, and the default argument is 1.
                     if (themeStore.getInt("theme", 1) == 1)
-                        boostIcon.setImageResource(R.drawable.circle_button);
+                        circleButton4.setImageResource(R.drawable.circle_button);
 
                     if (themeStore.getInt("theme", 1) == 2)
-                        boostIcon.setImageResource(R.drawable.circle_button_blue);
+                        circleButton4.setImageResource(R.drawable.circle_button_blue);
 
                     if (themeStore.getInt("theme", 1) == 3)
-                        boostIcon.setImageResource(R.drawable.circle_button_green);
+                        circleButton4.setImageResource(R.drawable.circle_button_green);
 
                     if (themeStore.getInt("theme", 1) == 4)
-                        boostIcon.setImageResource(R.drawable.circle_button_gray);
+                        circleButton4.setImageResource(R.drawable.circle_button_gray);
 
                     if (themeStore.getInt("theme", 1) == 5)
-                        boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                        circleButton4.setImageResource(R.drawable.circle_button_yellow);
 
                     if (themeStore.getInt("theme", 1) == 6)
-                        boostIcon.setImageResource(R.drawable.circle_button_red);
+                        circleButton4.setImageResource(R.drawable.circle_button_red);
 
                     if (themeStore.getInt("theme", 1) == 7)
-                        boostIcon.setImageResource(R.drawable.circle_button_eme);
+                        circleButton4.setImageResource(R.drawable.circle_button_eme);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -6482,7 +6482,7 @@ Intent intent = new Intent();
                 // buttons get the plain variant. Each of the other buttons has its own try, so a
                 // button that was never inflated does not stop the rest from being updated.
                 if (themeStore.getInt("theme", 1) == 1) {
-                    boostIcon.setImageResource(R.drawable.circle_button_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6497,7 +6497,7 @@ Intent intent = new Intent();
 
 
                 if (themeStore.getInt("theme", 1) == 2) {
-                    boostIcon.setImageResource(R.drawable.circle_button_blue_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_blue_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6511,7 +6511,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 3) {
-                    boostIcon.setImageResource(R.drawable.circle_button_green_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_green_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6525,7 +6525,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 4) {
-                    boostIcon.setImageResource(R.drawable.circle_button_gray_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_gray_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6539,7 +6539,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 5) {
-                    boostIcon.setImageResource(R.drawable.circle_button_yellow_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_yellow_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6553,7 +6553,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 6) {
-                    boostIcon.setImageResource(R.drawable.circle_button_red_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_red_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6567,7 +6567,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 7) {
-                    boostIcon.setImageResource(R.drawable.circle_button_eme_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_eme_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6594,15 +6594,15 @@ Intent intent = new Intent();
                     try {
                         rotateAnimation = new RotateAnimation(
                                 0, 360,
-                                boostIcon.getWidth() / 2,
-                                boostIcon.getHeight() / 2);
+                                circleButton4.getWidth() / 2,
+                                circleButton4.getHeight() / 2);
                         // One full turn takes 2800 ms at constant speed and repeats until
                         // cancelled. Cancelling happens at the top of the next toggle call.
                         rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
                         rotateAnimation.setInterpolator(new LinearInterpolator());
                         rotateAnimation.setFillAfter(true);
                         rotateAnimation.setDuration(2800);
-                        boostIcon.startAnimation(rotateAnimation);
+                        circleButton4.startAnimation(rotateAnimation);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
