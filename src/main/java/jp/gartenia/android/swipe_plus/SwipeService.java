@@ -157,7 +157,7 @@ public class SwipeService extends Service
 	ImageView iconMiddle;
 	ImageView bottomLeftButton;
 	ImageView circleButton4;
-	ImageView button;
+	ImageView circleButton5;
 	ImageView circleButton5Overlay;
 	ImageView bottomIcon;
 	ImageView circleButton6Overlay;
@@ -339,7 +339,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button);
+            circleButton5.setImageResource(R.drawable.circle_button);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -372,7 +372,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_blue);
+            circleButton5.setImageResource(R.drawable.circle_button_blue);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -405,7 +405,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_green);
+            circleButton5.setImageResource(R.drawable.circle_button_green);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -438,7 +438,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_gray);
+            circleButton5.setImageResource(R.drawable.circle_button_gray);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -471,7 +471,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_yellow);
+            circleButton5.setImageResource(R.drawable.circle_button_yellow);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -504,7 +504,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_red);
+            circleButton5.setImageResource(R.drawable.circle_button_red);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -537,7 +537,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_eme);
+            circleButton5.setImageResource(R.drawable.circle_button_eme);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -2140,7 +2140,7 @@ try {
                     R.id.circle_button3);
             circleButton4 = overlayView.findViewById(
                     R.id.circle_button4);
-            button = overlayView.findViewById(
+            circleButton5 = overlayView.findViewById(
                     R.id.circle_button5);
             bottomIcon = overlayView.findViewById(
                     R.id.circle_button6);
@@ -2251,7 +2251,7 @@ try {
                         R.drawable.circle_button);
                 circleButton4.setImageResource(
                         R.drawable.circle_button);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button);
@@ -2273,7 +2273,7 @@ try {
                         R.drawable.circle_button_blue);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_blue);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_blue);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_blue);
@@ -2295,7 +2295,7 @@ try {
                         R.drawable.circle_button_green);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_green);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_green);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_green);
@@ -2327,7 +2327,7 @@ try {
                         R.drawable.circle_button_gray);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_gray);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_gray);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_gray);
@@ -2368,7 +2368,7 @@ try {
                         R.drawable.circle_button_yellow);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_yellow);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_yellow);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_yellow);
@@ -2407,7 +2407,7 @@ try {
                         R.drawable.circle_button_red);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_red);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_red);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_red);
@@ -2437,7 +2437,7 @@ try {
                         R.drawable.circle_button_eme);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_eme);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_eme);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_eme);
@@ -6663,32 +6663,32 @@ Intent intent = new Intent();
             if (!stopped) {
                 YoYo.with(Techniques.Pulse)
                         .duration(200L)
-                        .playOn(button);
+                        .playOn(circleButton5);
 
                 // Show the button image matching the selected theme
                 try {
                     // Theme defaults to 1 when unset. A value outside 1 to 7 leaves the current
                     // image in place.
                     if (themeStore.getInt("theme", 1) == 1) {
-                        button.setImageResource(R.drawable.circle_button_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_2);
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        button.setImageResource(R.drawable.circle_button_blue_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_blue_2);
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        button.setImageResource(R.drawable.circle_button_green_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_green_2);
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        button.setImageResource(R.drawable.circle_button_gray_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_gray_2);
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        button.setImageResource(R.drawable.circle_button_yellow_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_yellow_2);
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        button.setImageResource(R.drawable.circle_button_red_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_red_2);
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        button.setImageResource(R.drawable.circle_button_eme_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_eme_2);
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
