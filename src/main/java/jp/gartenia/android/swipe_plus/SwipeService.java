@@ -68,11 +68,11 @@ public class SwipeService extends Service
 			// broadcast is sent and the view stays open.
 			if(!prefs.getBoolean("boost_syorityuu", false)){
 
-				Intent sendIntent1fin = new Intent();
+				Intent finishIntent = new Intent();
 				// The finish broadcast goes out before the close attempt, and it is sent even when
 				// hyoujityuu keeps the view open.
-				sendIntent1fin.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
-				sendBroadcast(sendIntent1fin);
+				finishIntent.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
+				sendBroadcast(finishIntent);
 				try{
 					// Display states 6 and 7 keep the swipe view open. Every other value,
 					// including the default 0, closes it.
@@ -3666,12 +3666,12 @@ Intent intent = new Intent();
 	public void toggleCaptureButton() {
 		// rotateAnimation may never have been created; the catch covers that.
 		try {rotateAnimation.cancel();} catch (Exception e) {e.getStackTrace();}
-		Intent abc = new Intent();
-		abc.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
-		sendBroadcast(abc);
+		Intent finishIntent = new Intent();
+		finishIntent.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
+		sendBroadcast(finishIntent);
 		try {
-			Intent aa = new Intent(getApplicationContext(), BoosterService.class);
-			stopService(aa);
+			Intent serviceIntent = new Intent(getApplicationContext(), BoosterService.class);
+			stopService(serviceIntent);
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -3824,8 +3824,8 @@ Intent intent = new Intent();
 						new Thread(new Runnable() {
 								public void run() {
 									try {
-										Intent aa = new Intent(getApplicationContext(), CaptureButtonService.class);
-										startService(aa);
+										Intent serviceIntent = new Intent(getApplicationContext(), CaptureButtonService.class);
+										startService(serviceIntent);
 									} catch (Exception e) {
 										e.getStackTrace();
 									}
@@ -3835,8 +3835,8 @@ Intent intent = new Intent();
 						new Thread(new Runnable() {
 								public void run() {
 									try {
-										Intent aa = new Intent(getApplicationContext(), Capture4DetectService.class);
-										startService(aa);
+										Intent serviceIntent = new Intent(getApplicationContext(), Capture4DetectService.class);
+										startService(serviceIntent);
 									} catch (Exception e) {
 										e.getStackTrace();
 									}
@@ -3847,8 +3847,8 @@ Intent intent = new Intent();
 					// If the bound layer service cannot show the overlay, LayerService2 is started
 					// as a service instead.
 					try {layerService.showOverlay();} catch (Exception e) {
-						Intent service5 = new Intent(getApplicationContext(), LayerService2.class);
-						startService(service5);
+						Intent serviceIntent = new Intent(getApplicationContext(), LayerService2.class);
+						startService(serviceIntent);
 						e.getStackTrace();
 					}
 					// "swipe_time" defaults to 3, so the home timer starts only when it is stored
@@ -3904,8 +3904,8 @@ Intent intent = new Intent();
 							}
 						}).start();
 					try {
-						Intent aa = new Intent(getApplicationContext(), BoosterService.class);
-						stopService(aa);
+						Intent serviceIntent = new Intent(getApplicationContext(), BoosterService.class);
+						stopService(serviceIntent);
 					} catch (Exception e) {
 						e.getStackTrace();
 					}
@@ -3979,9 +3979,9 @@ Intent intent = new Intent();
         }
         // The navcolorfinish broadcast goes out before any early return or stop, so listeners
         // always hear that the view is ending.
-        Intent intent3 = new Intent();
-        intent3.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
-        sendBroadcast(intent3);
+        Intent finishIntent = new Intent();
+        finishIntent.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
+        sendBroadcast(finishIntent);
         try {
             Intent intent = new Intent(getApplicationContext(), BoosterService.class);
             stopService(intent);
