@@ -2674,7 +2674,7 @@ try {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    float dNew = 0;
+                    float textScale = 0;
                     // One sixth of circleButton1's pixel width sets the icon padding. A 216 px
                     // button gives 36, so the outer icons get 36 / 3 * 2 = 24 px. The division
                     // happens before the multiply, so 35 gives 11 * 2 = 22 rather than 23. A width
@@ -2705,34 +2705,34 @@ try {
                             iconPadding,
                             iconPadding);
                     // Text scale relative to a 72 dp wide button, using the "density" value stored
-                    // in prefs. For example, a button 216 px wide at density 3.0 is 72 dp, so dNew
-                    // is 1 and the labels below get 10, 8 and 9 sp. A 108 px button at that
+                    // in prefs. For example, a button 216 px wide at density 3.0 is 72 dp, so
+                    // textScale is 1 and the labels below get 10, 8 and 9 sp. A 108 px button at that
                     // density gives 0.5, so the labels get 5, 4 and 4.5 sp.
-                    dNew = circleButton1.getWidth() / prefs.getFloat("density", 0) / 72;
-                    circleText2.setTextSize(10 * dNew);
-                    circleText2Second.setTextSize(8 * dNew);
-                    batteryLabel.setTextSize(10 * dNew);
-                    circleText3Second.setTextSize(8 * dNew);
-                    circleText4.setTextSize(10 * dNew);
-                    bottomLabel.setTextSize(8 * dNew);
-                    // Each label's bottom or top padding from the layout is scaled by dNew and the
-                    // other three sides are forced to 0. If this runnable ran twice, the padding
+                    textScale = circleButton1.getWidth() / prefs.getFloat("density", 0) / 72;
+                    circleText2.setTextSize(10 * textScale);
+                    circleText2Second.setTextSize(8 * textScale);
+                    batteryLabel.setTextSize(10 * textScale);
+                    circleText3Second.setTextSize(8 * textScale);
+                    circleText4.setTextSize(10 * textScale);
+                    bottomLabel.setTextSize(8 * textScale);
+                    // Each label's bottom or top padding from the layout is scaled by textScale and
+                    // the other three sides are forced to 0. If this runnable ran twice, the padding
                     // would be scaled twice.
-                    circleText2.setPadding(0, 0, 0, (int) (circleText2.getPaddingBottom() * dNew));
-                    circleText2Second.setPadding(0, (int) (circleText2Second.getPaddingTop() * dNew), 0, 0);
-                    batteryLabel.setPadding(0, 0, 0, (int) (batteryLabel.getPaddingBottom() * dNew));
-                    circleText3Second.setPadding(0, (int) (circleText3Second.getPaddingTop() * dNew), 0, 0);
-                    circleText4.setPadding(0, 0, 0, (int) (circleText4.getPaddingBottom() * dNew));
-                    bottomLabel.setPadding(0, (int) (bottomLabel.getPaddingTop() * dNew), 0, 0);
-                    boostLabel.setTextSize(9 * dNew);
-                    freeLabel.setTextSize(9 * dNew);
-                    featureLabel3.setTextSize(9 * dNew);
-                    featureLabel4.setTextSize(9 * dNew);
-                    featureLabel5.setTextSize(9 * dNew);
-                    screenshotLabel.setTextSize(9 * dNew);
-                    clipboardLabel.setTextSize(9 * dNew);
-                    deviceLabel.setTextSize(9 * dNew);
-                    settingsLabel.setTextSize(9 * dNew);
+                    circleText2.setPadding(0, 0, 0, (int) (circleText2.getPaddingBottom() * textScale));
+                    circleText2Second.setPadding(0, (int) (circleText2Second.getPaddingTop() * textScale), 0, 0);
+                    batteryLabel.setPadding(0, 0, 0, (int) (batteryLabel.getPaddingBottom() * textScale));
+                    circleText3Second.setPadding(0, (int) (circleText3Second.getPaddingTop() * textScale), 0, 0);
+                    circleText4.setPadding(0, 0, 0, (int) (circleText4.getPaddingBottom() * textScale));
+                    bottomLabel.setPadding(0, (int) (bottomLabel.getPaddingTop() * textScale), 0, 0);
+                    boostLabel.setTextSize(9 * textScale);
+                    freeLabel.setTextSize(9 * textScale);
+                    featureLabel3.setTextSize(9 * textScale);
+                    featureLabel4.setTextSize(9 * textScale);
+                    featureLabel5.setTextSize(9 * textScale);
+                    screenshotLabel.setTextSize(9 * textScale);
+                    clipboardLabel.setTextSize(9 * textScale);
+                    deviceLabel.setTextSize(9 * textScale);
+                    settingsLabel.setTextSize(9 * textScale);
                 }
             }, 1);
             // Each action is wired to both its circle layout and its text row, so tapping either
