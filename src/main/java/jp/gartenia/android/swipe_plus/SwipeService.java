@@ -137,7 +137,7 @@ public class SwipeService extends Service
 	LinearLayout button7TextLayout;
 	TextView button7Text;
 	RelativeLayout button8Layout;
-	TextView bottomLabel;
+	TextView tempUnitLabel;
 	RelativeLayout button9Layout;
 	LinearLayout button9TextLayout;
 	LinearLayout boardRow;
@@ -1299,7 +1299,7 @@ try {
         batteryLabel.setVisibility(View.INVISIBLE);
         circleText3Second.setVisibility(View.INVISIBLE);
         circleText4.setVisibility(View.INVISIBLE);
-        bottomLabel.setVisibility(View.INVISIBLE);
+        tempUnitLabel.setVisibility(View.INVISIBLE);
 
         // Registering the screen-off and battery receivers is done on a worker thread; onDestroy
         // unregisters both from this service context, matching where they are registered.
@@ -1366,7 +1366,7 @@ try {
                         batteryLabel.setVisibility(View.VISIBLE);
                         circleText3Second.setVisibility(View.VISIBLE);
                         circleText4.setVisibility(View.VISIBLE);
-                        bottomLabel.setVisibility(View.VISIBLE);
+                        tempUnitLabel.setVisibility(View.VISIBLE);
                     }
                 },
                 301);
@@ -2218,7 +2218,7 @@ try {
                     R.id.circle_text3_2);
             circleText4 = overlayView.findViewById(
                     R.id.circle_text4);
-            bottomLabel = overlayView.findViewById(
+            tempUnitLabel = overlayView.findViewById(
                     R.id.circle_text4_2);
             boostLabel = overlayView.findViewById(
                     R.id.kinou_text1);
@@ -2451,10 +2451,10 @@ try {
             // "temp_c" defaults to true, so te132 is shown unless the pref has been explicitly set
             // to false.
             if (prefs.getBoolean("temp_c", true)) {
-                bottomLabel.setText(getString(R.string.te132));
+                tempUnitLabel.setText(getString(R.string.te132));
             }
             if (!prefs.getBoolean("temp_c", true)) {
-                bottomLabel.setText(getString(R.string.te133));
+                tempUnitLabel.setText(getString(R.string.te133));
             }
             // The "hyoujityuu" value picks which button shows its "_2" artwork and spins: 2, 3, 4
             // and 8 each pick one button. Any other value, including the default 0, leaves every
@@ -2714,7 +2714,7 @@ try {
                     batteryLabel.setTextSize(10 * textScale);
                     circleText3Second.setTextSize(8 * textScale);
                     circleText4.setTextSize(10 * textScale);
-                    bottomLabel.setTextSize(8 * textScale);
+                    tempUnitLabel.setTextSize(8 * textScale);
                     // Each label's bottom or top padding from the layout is scaled by textScale and
                     // the other three sides are forced to 0. If this runnable ran twice, the padding
                     // would be scaled twice.
@@ -2723,7 +2723,7 @@ try {
                     batteryLabel.setPadding(0, 0, 0, (int) (batteryLabel.getPaddingBottom() * textScale));
                     circleText3Second.setPadding(0, (int) (circleText3Second.getPaddingTop() * textScale), 0, 0);
                     circleText4.setPadding(0, 0, 0, (int) (circleText4.getPaddingBottom() * textScale));
-                    bottomLabel.setPadding(0, (int) (bottomLabel.getPaddingTop() * textScale), 0, 0);
+                    tempUnitLabel.setPadding(0, (int) (tempUnitLabel.getPaddingTop() * textScale), 0, 0);
                     boostLabel.setTextSize(9 * textScale);
                     freeLabel.setTextSize(9 * textScale);
                     featureLabel3.setTextSize(9 * textScale);
