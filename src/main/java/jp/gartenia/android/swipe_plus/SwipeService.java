@@ -171,7 +171,7 @@ public class SwipeService extends Service
 	ImageView circleButton9Overlay;
 	TextView circleText2Second;
 	TextView circleText3Second;
-	ImageView backgroundImage;
+	ImageView closeCorner;
 
 RotateAnimation rotateAnimation ;
 
@@ -1277,7 +1277,7 @@ try {
         filterView = inflater.inflate(R.layout.filter_service, null);
         windowManager.addView(filterView, filterParams);
         allLayout = filterView.findViewById(R.id.zentai);
-        // The filter layer is opaque black as set here; the fade on backgroundImage happens in the
+        // The filter layer is opaque black as set here; the fade on closeCorner happens in the
         // overlay, not on this layer.
         allLayout.setBackgroundColor(
                 Color.parseColor("#000000"));
@@ -1331,7 +1331,7 @@ try {
 
                         YoYo.with(Techniques.FadeIn)
                                 .duration(300)
-                                .playOn(backgroundImage);
+                                .playOn(closeCorner);
                         // Portrait and landscape layouts animate bottomLayout differently: Landing
                         // in portrait, a plain FadeIn in landscape.
                         if (isPortrait) {
@@ -2150,7 +2150,7 @@ try {
                     R.id.circle_button8);
             circleButton9 = overlayView.findViewById(
                     R.id.circle_button9);
-            backgroundImage = overlayView.findViewById(
+            closeCorner = overlayView.findViewById(
                     R.id.close_kado);
             button1Layout = overlayView.findViewById(
                     R.id.button1);
@@ -2241,7 +2241,7 @@ try {
             // Values 1 through 7 each select a whole colour set. Any other value keeps the
             // drawables from the layout file.
             if (themeStore.getInt("theme", 1) == 1) {
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado);
                 circleButton1.setImageResource(
                         R.drawable.circle_button);
@@ -2263,7 +2263,7 @@ try {
                         R.drawable.circle_button);
             }
             if (themeStore.getInt("theme", 1) == 2) {
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_blue);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_blue);
@@ -2285,7 +2285,7 @@ try {
                         R.drawable.circle_button_blue);
             }
             if (themeStore.getInt("theme", 1) == 3) {
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_green);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_green);
@@ -2317,7 +2317,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_gray);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_gray);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_gray);
@@ -2358,7 +2358,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_yellow);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_yellow);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_yellow);
@@ -2397,7 +2397,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_red);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_red);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_red);
@@ -2427,7 +2427,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_eme);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_eme);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_eme);
@@ -2839,7 +2839,7 @@ try {
                 }
             });
             // Tapping the corner image closes the overlay.
-            backgroundImage.setOnClickListener(new View.OnClickListener() {
+            closeCorner.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     closeSwipeView();
                 }
