@@ -5535,9 +5535,9 @@ Intent intent = new Intent();
                     @Override
                     public void run() {
                         try {
-                            SharedPreferences.Editor e = prefs.edit();
-                            e.putInt("hyoujityuu", 0);
-                            e.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("hyoujityuu", 0);
+                            editor.apply();
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5600,9 +5600,9 @@ Intent intent = new Intent();
                     @Override
                     public void run() {
                         try {
-                            SharedPreferences.Editor e = prefs.edit();
-                            e.putInt("hyoujityuu", 2);
-                            e.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("hyoujityuu", 2);
+                            editor.apply();
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
