@@ -71,11 +71,11 @@ public class SwipeService extends Service
 			// broadcast is sent and the view stays open.
 			if(!prefs.getBoolean("boost_syorityuu", false)){
 
-				Intent sendIntent1fin = new Intent();
+				Intent finishIntent = new Intent();
 				// The finish broadcast goes out before the close attempt, and it is sent even when
 				// hyoujityuu keeps the view open.
-				sendIntent1fin.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
-				sendBroadcast(sendIntent1fin);
+				finishIntent.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
+				sendBroadcast(finishIntent);
 				try{
 					// Display states 6 and 7 keep the swipe view open. Every other value,
 					// including the default 0, closes it.
@@ -120,12 +120,10 @@ public class SwipeService extends Service
 			}
 		}
 
-	RelativeLayout rootLayout;
 	LinearLayout backLayout;
 	RelativeLayout button1Layout;
 	LinearLayout button1TextLayout;
 	TextView boostLabel;
-	LinearLayout button2Layout;
 	TextView button2Text;
 	RelativeLayout button3Layout;
 	TextView button3Text;
@@ -134,15 +132,15 @@ public class SwipeService extends Service
 	TextView freeLabel;
 	RelativeLayout button5Layout;
 	LinearLayout button5TextLayout;
-	TextView clipLabelTop;
-	TextView clipLabelBottom;
+	TextView deviceLabel;
+	TextView settingsLabel;
 	LinearLayout button6TextLayout;
-	TextView sensorLabel;
+	TextView screenshotLabel;
 	RelativeLayout button7Layout;
 	LinearLayout button7TextLayout;
 	TextView button7Text;
 	RelativeLayout button8Layout;
-	TextView bottomLabel;
+	TextView tempUnitLabel;
 	RelativeLayout button9Layout;
 	LinearLayout button9TextLayout;
 	LinearLayout boardRow;
@@ -150,24 +148,24 @@ public class SwipeService extends Service
 	LinearLayout batteryRow;
 	RelativeLayout clipPanel;
 	TextView clipText;
-	TextView statusText;
+	TextView clipboardLabel;
 	BackKeyActivity keyActivity;
 	RelativeLayout button6Layout;
 	LinearLayout allLayout;
-	LinearLayout leftLayout;
-	LinearLayout middleLayout;
+	LinearLayout wholeLayout;
+	LinearLayout topLayout;
 	ImageView circleButton1;
-	ImageView iconLeft;
+	ImageView circleButton1Overlay;
 	ImageView circleButton2;
 	ImageView iconMiddle;
 	ImageView bottomLeftButton;
-	ImageView boostIcon;
-	ImageView button;
+	ImageView circleButton4;
+	ImageView circleButton5;
 	ImageView circleButton5Overlay;
 	ImageView bottomIcon;
 	ImageView circleButton6Overlay;
 	ImageView bottomButton6;
-	ImageView boardIcon;
+	ImageView circleButton7Overlay;
 	ImageView extraButton;
 	ImageView circleButton8Overlay;
 	TextView circleText2;
@@ -176,11 +174,11 @@ public class SwipeService extends Service
 	ImageView circleButton9Overlay;
 	TextView circleText2Second;
 	TextView circleText3Second;
-	ImageView backgroundImage;
+	ImageView closeCorner;
 
 RotateAnimation rotateAnimation ;
 
-	int mode=0;
+	int iconPadding=0;
 
 	private LayerService2 layerService;
 	private MemoryService memoryService;
@@ -275,7 +273,7 @@ private boolean isClipSettingRunning() {
  * stop the animation, stop the booster, stop each enabled monitor and unbind it, reset the button
  * images, then launch CaptureActivity.
  */
-public void stopAllServices() {
+public void requestCapturePermission() {
     try {
         rotateAnimation.cancel();
     } catch (Exception error) {
@@ -320,7 +318,7 @@ public void stopAllServices() {
     try {
         if (clipEnabled) {
             clipService.closeService();
-            unbindAux2Service();
+            unbindClipService();
         }
     } catch (Exception error) {
         error.getStackTrace();
@@ -344,7 +342,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button);
+            circleButton5.setImageResource(R.drawable.circle_button);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -354,7 +352,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button);
+            circleButton4.setImageResource(R.drawable.circle_button);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -377,7 +375,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_blue);
+            circleButton5.setImageResource(R.drawable.circle_button_blue);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -387,7 +385,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_blue);
+            circleButton4.setImageResource(R.drawable.circle_button_blue);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -410,7 +408,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_green);
+            circleButton5.setImageResource(R.drawable.circle_button_green);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -420,7 +418,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_green);
+            circleButton4.setImageResource(R.drawable.circle_button_green);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -443,7 +441,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_gray);
+            circleButton5.setImageResource(R.drawable.circle_button_gray);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -453,7 +451,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_gray);
+            circleButton4.setImageResource(R.drawable.circle_button_gray);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -476,7 +474,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_yellow);
+            circleButton5.setImageResource(R.drawable.circle_button_yellow);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -486,7 +484,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+            circleButton4.setImageResource(R.drawable.circle_button_yellow);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -509,7 +507,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_red);
+            circleButton5.setImageResource(R.drawable.circle_button_red);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -519,7 +517,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_red);
+            circleButton4.setImageResource(R.drawable.circle_button_red);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -542,7 +540,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            button.setImageResource(R.drawable.circle_button_eme);
+            circleButton5.setImageResource(R.drawable.circle_button_eme);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -552,7 +550,7 @@ public void stopAllServices() {
             error.getStackTrace();
         }
         try {
-            boostIcon.setImageResource(R.drawable.circle_button_eme);
+            circleButton4.setImageResource(R.drawable.circle_button_eme);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -668,9 +666,9 @@ private ServiceConnection cpuConnection = new ServiceConnection() {
         }
 
         try {
-            // cpuLoad is pushed as soon as the service connects, so the service starts from the
+            // cpuTemp is pushed as soon as the service connects, so the service starts from the
             // last known value instead of its own default.
-            cpuService.showTemperature(cpuLoad);
+            cpuService.showTemperature(cpuTemp);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -730,7 +728,7 @@ private ServiceConnection deviceConnection = new ServiceConnection() {
     }
 };
 
-private boolean captureBound = false;
+private boolean captureLinkBound = false;
 
 private ServiceConnection captureLinkConnection = new ServiceConnection() {
     @Override
@@ -745,7 +743,7 @@ private ServiceConnection captureLinkConnection = new ServiceConnection() {
         // The binding only exists to trigger stopNow once. The connection is released
         // straight after, so captureLinkService can still point at the service after it is
         // unbound.
-        unbindCaptureService();
+        unbindCaptureLinkService();
     }
 
     @Override
@@ -811,7 +809,7 @@ private SharedPreferences prefs=null;
 	private double batteryScale=0;
 	private double batteryPercent=0;
 	private long batteryPercentRounded=0;
-	BigDecimal percentValue;
+	BigDecimal tempDecimal;
 	Timer pollTimer;
 	Handler uiHandler;
 	NavColorReceiver receiver=null;
@@ -868,13 +866,13 @@ private final Runnable hideRunnable =
 
 	boolean isRestarting=false;
 
-				double previousValue=0;
+				double roundedTemp=0;
 
 	BufferedReader reader=null;
 
 				String lastLine=null;
 
-double cpuLoad = 0;
+double cpuTemp = 0;
 
 /**
  * Any screen-off broadcast closes the swipe view, even while boost_syorityuu is set, unlike the
@@ -971,13 +969,13 @@ BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         }
     }
 
-    void unbindAux1Service() {
+    void unbindCaptureButtonService() {
         if (captureEnabled) {
             unbindService(captureButtonConnection);
             captureEnabled = false;
         }
     }
-    void unbindAux2Service() {
+    void unbindClipService() {
         if (clipEnabled) {
             unbindService(clipConnection);
             clipEnabled = false;
@@ -997,18 +995,18 @@ BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         }
     }
 
-    void bindCaptureService() {
-        if (!captureBound) {
+    void bindCaptureLinkService() {
+        if (!captureLinkBound) {
             Intent i = new Intent(this, CaptureLinkService.class);
             bindService(i, captureLinkConnection, Context.BIND_AUTO_CREATE);
-            captureBound = true;
+            captureLinkBound = true;
         }
     }
 
-    void unbindCaptureService() {
-        if (captureBound) {
+    void unbindCaptureLinkService() {
+        if (captureLinkBound) {
             unbindService(captureLinkConnection);
-            captureBound = false;
+            captureLinkBound = false;
         }
     }
 
@@ -1204,10 +1202,10 @@ try {
             }
         }
     }).start();
-    // Mode 4 is Context.MODE_MULTI_PROCESS, which makes this preference file reload from disk so
-    // values written by other processes are seen.
+    // Context.MODE_MULTI_PROCESS makes this preference file reload from disk so values written by
+    // other processes are seen.
     prefs = getSharedPreferences(
-            "swipe", 4);
+            "swipe", Context.MODE_MULTI_PROCESS);
 
     if (inflater == null) {
         try {
@@ -1281,8 +1279,8 @@ try {
         // here skips everything up to the outer catch, including setupViews and the animations.
         filterView = inflater.inflate(R.layout.filter_service, null);
         windowManager.addView(filterView, filterParams);
-        allLayout = (LinearLayout) (filterView.findViewById(R.id.zentai));
-        // The filter layer is opaque black as set here; the fade on backgroundImage happens in the
+        allLayout = filterView.findViewById(R.id.zentai);
+        // The filter layer is opaque black as set here; the fade on closeCorner happens in the
         // overlay, not on this layer.
         allLayout.setBackgroundColor(
                 Color.parseColor("#000000"));
@@ -1292,11 +1290,11 @@ try {
         setupViews();
         // These views start hidden and are shown again by the runnable posted with a 301 ms delay,
         // one millisecond after the 300 ms entrance animations end.
-        iconLeft.setVisibility(View.INVISIBLE);
+        circleButton1Overlay.setVisibility(View.INVISIBLE);
         circleButton2.setVisibility(View.INVISIBLE);
         circleButton6Overlay.setVisibility(View.INVISIBLE);
         circleButton8Overlay.setVisibility(View.INVISIBLE);
-        boardIcon.setVisibility(View.INVISIBLE);
+        circleButton7Overlay.setVisibility(View.INVISIBLE);
         circleButton9Overlay.setVisibility(View.INVISIBLE);
         circleButton9Highlight.setVisibility(View.INVISIBLE);
         circleText2.setVisibility(View.INVISIBLE);
@@ -1304,7 +1302,7 @@ try {
         batteryLabel.setVisibility(View.INVISIBLE);
         circleText3Second.setVisibility(View.INVISIBLE);
         circleText4.setVisibility(View.INVISIBLE);
-        bottomLabel.setVisibility(View.INVISIBLE);
+        tempUnitLabel.setVisibility(View.INVISIBLE);
 
         // Registering the screen-off and battery receivers is done on a worker thread; onDestroy
         // unregisters both from this service context, matching where they are registered.
@@ -1336,7 +1334,7 @@ try {
 
                         YoYo.with(Techniques.FadeIn)
                                 .duration(300)
-                                .playOn(backgroundImage);
+                                .playOn(closeCorner);
                         // Portrait and landscape layouts animate bottomLayout differently: Landing
                         // in portrait, a plain FadeIn in landscape.
                         if (isPortrait) {
@@ -1361,17 +1359,17 @@ try {
                     public void run() {
                         circleText2.setVisibility(View.VISIBLE);
                         circleText2Second.setVisibility(View.VISIBLE);
-                        iconLeft.setVisibility(View.VISIBLE);
+                        circleButton1Overlay.setVisibility(View.VISIBLE);
                         circleButton2.setVisibility(View.VISIBLE);
                         circleButton6Overlay.setVisibility(View.VISIBLE);
                         circleButton8Overlay.setVisibility(View.VISIBLE);
-                        boardIcon.setVisibility(View.VISIBLE);
+                        circleButton7Overlay.setVisibility(View.VISIBLE);
                         circleButton9Overlay.setVisibility(View.VISIBLE);
                         circleButton9Highlight.setVisibility(View.VISIBLE);
                         batteryLabel.setVisibility(View.VISIBLE);
                         circleText3Second.setVisibility(View.VISIBLE);
                         circleText4.setVisibility(View.VISIBLE);
-                        bottomLabel.setVisibility(View.VISIBLE);
+                        tempUnitLabel.setVisibility(View.VISIBLE);
                     }
                 },
                 301);
@@ -1440,8 +1438,8 @@ try {
                                            stopService(new Intent(getApplicationContext(), Capture4DetectService.class));
                                        }
                                         if (isCaptureLinkRunning()) {
-                                            if (!captureBound) {
-                                                bindCaptureService();
+                                            if (!captureLinkBound) {
+                                                bindCaptureLinkService();
                                             }
                                         }
                                     stopService(new Intent(getApplicationContext(), CaptureButtonService.class));
@@ -1514,8 +1512,7 @@ try {
         // again.
         return true;
     }
-    RelativeLayout batteryPanel;
-    RelativeLayout bottomPanel;
+    RelativeLayout button2Layout;
 	TextView titleLabel;
 	TextView subtitleLabel;
 	TextView detailLabel;
@@ -1571,7 +1568,7 @@ try {
                             readCpuFreqTemp();
 
                         try {
-                        // When no sensor gave a reading, cpuLoad keeps its value from the previous
+                        // When no sensor gave a reading, cpuTemp keeps its value from the previous
                         // tick here, and the fallback block further down replaces it.
                         if(!(lastLine == null || lastLine.equals("0") || lastLine.equals("0.0"))) {
                             // A value of 1000 or more is taken as thousandths of a degree, so
@@ -1579,51 +1576,51 @@ try {
                             // stays 45.0. parseInt throws on a decimal string such as "45.5", and
                             // the empty catch at the end then skips the rest of this tick.
                             if (Integer.parseInt(lastLine) >= 1000) {
-                                cpuLoad = Integer.parseInt(lastLine) / 1000.0;
+                                cpuTemp = Integer.parseInt(lastLine) / 1000.0;
                             }
                             if (Integer.parseInt(lastLine) < 1000) {
-                                cpuLoad = Integer.parseInt(lastLine);
+                                cpuTemp = Integer.parseInt(lastLine);
                             }
                         }
 
-                        // "temp_c" defaults to true. In that case the display shows cpuLoad as is,
+                        // "temp_c" defaults to true. In that case the display shows cpuTemp as is,
                         // without the one-decimal rounding used for Fahrenheit.
                         if(prefs.getBoolean("temp_c", true)) {
-                            percentValue = new BigDecimal(String.valueOf(cpuLoad));
-                            previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                            circleText4.setText(String.valueOf(cpuLoad));
+                            tempDecimal = new BigDecimal(String.valueOf(cpuTemp));
+                            roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                            circleText4.setText(String.valueOf(cpuTemp));
                         }
                         if(!prefs.getBoolean("temp_c", true)) {
                             // The BigDecimal is built from a String so that rounding to one
                             // decimal, half up, works on the printed value. For example, 36.6 *
                             // 1.8 + 32 gives 97.88, which is shown as 97.9.
-                            percentValue = new BigDecimal(String.valueOf((cpuLoad*1.8)+32.0));
-                            previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                            circleText4.setText(String.valueOf(previousValue));
+                            tempDecimal = new BigDecimal(String.valueOf((cpuTemp*1.8)+32.0));
+                            roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                            circleText4.setText(String.valueOf(roundedTemp));
                         }
                         // This runs on every tick where parsing succeeded, even when no sensor was
-                        // found, so a stale cpuLoad can be passed on before the fallback below
+                        // found, so a stale cpuTemp can be passed on before the fallback below
                         // resets it.
                         if (cpuEnabled) {
-                            cpuService.showTemperature(cpuLoad);
+                            cpuService.showTemperature(cpuTemp);
                         }
                         // This is the same "no reading" test as above. fallbackTempTenths holds
                         // tenths of a degree, so 365 becomes 36.5, and it is then shown in the
                         // chosen unit.
                         if (lastLine == null || lastLine.equals("0") || lastLine.equals("0.0")) {
-                            cpuLoad = fallbackTempTenths / 10.0;
+                            cpuTemp = fallbackTempTenths / 10.0;
                             if (prefs.getBoolean("temp_c", true)) {
-                                percentValue = new BigDecimal(String.valueOf(fallbackTempTenths / 10.0));
-                                previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                circleText4.setText(String.valueOf(previousValue));
+                                tempDecimal = new BigDecimal(String.valueOf(fallbackTempTenths / 10.0));
+                                roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                circleText4.setText(String.valueOf(roundedTemp));
                             }
                             if (!prefs.getBoolean("temp_c", true)) {
-                                percentValue = new BigDecimal(String.valueOf(((fallbackTempTenths / 10.0) * 1.8) + 32.0));
-                                previousValue = percentValue.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                circleText4.setText(String.valueOf(previousValue));
+                                tempDecimal = new BigDecimal(String.valueOf(((fallbackTempTenths / 10.0) * 1.8) + 32.0));
+                                roundedTemp = tempDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                circleText4.setText(String.valueOf(roundedTemp));
                             }
                             if (cpuEnabled) {
-                                cpuService.showTemperature(cpuLoad);
+                                cpuService.showTemperature(cpuTemp);
                             }
                         }
                         } catch (Exception e) {}
@@ -2135,8 +2132,8 @@ try {
                 screenSize.y = 500;
             }
             backLayout = overlayView.findViewById(R.id.back);
-            leftLayout = overlayView.findViewById(R.id.zentai);
-            middleLayout = overlayView.findViewById(R.id.jyoubu);
+            wholeLayout = overlayView.findViewById(R.id.zentai);
+            topLayout = overlayView.findViewById(R.id.jyoubu);
             bottomLayout = overlayView.findViewById(R.id.kabu);
             circleButton1 = overlayView.findViewById(
                     R.id.circle_button1);
@@ -2144,9 +2141,9 @@ try {
                     R.id.circle_button2);
             bottomLeftButton = overlayView.findViewById(
                     R.id.circle_button3);
-            boostIcon = overlayView.findViewById(
+            circleButton4 = overlayView.findViewById(
                     R.id.circle_button4);
-            button = overlayView.findViewById(
+            circleButton5 = overlayView.findViewById(
                     R.id.circle_button5);
             bottomIcon = overlayView.findViewById(
                     R.id.circle_button6);
@@ -2156,21 +2153,21 @@ try {
                     R.id.circle_button8);
             circleButton9 = overlayView.findViewById(
                     R.id.circle_button9);
-            backgroundImage = overlayView.findViewById(
+            closeCorner = overlayView.findViewById(
                     R.id.close_kado);
             button1Layout = overlayView.findViewById(
                     R.id.button1);
-            bottomPanel = overlayView.findViewById(
+            button2Layout = overlayView.findViewById(
                     R.id.button2);
             button3Layout = overlayView.findViewById(
                     R.id.button3);
             button4Layout = overlayView.findViewById(
                     R.id.button4);
-            rootLayout = overlayView.findViewById(
+            button5Layout = overlayView.findViewById(
                     R.id.button5);
             button6Layout = overlayView.findViewById(
                     R.id.button6);
-            batteryPanel = overlayView.findViewById(
+            button7Layout = overlayView.findViewById(
                     R.id.button7);
             button8Layout = overlayView.findViewById(
                     R.id.button8);
@@ -2200,13 +2197,13 @@ try {
             clipPanel.setVisibility(View.INVISIBLE);
             clipText = overlayView.findViewById(
                     R.id.info_text);
-            iconLeft = overlayView.findViewById(
+            circleButton1Overlay = overlayView.findViewById(
                     R.id.circle_button1_2);
             circleButton5Overlay = overlayView.findViewById(
                     R.id.circle_button5_2);
             circleButton6Overlay = overlayView.findViewById(
                     R.id.circle_button6_2);
-            boardIcon = overlayView.findViewById(
+            circleButton7Overlay = overlayView.findViewById(
                     R.id.circle_button7_2);
             circleButton8Overlay = overlayView.findViewById(
                     R.id.circle_button8_2);
@@ -2224,7 +2221,7 @@ try {
                     R.id.circle_text3_2);
             circleText4 = overlayView.findViewById(
                     R.id.circle_text4);
-            bottomLabel = overlayView.findViewById(
+            tempUnitLabel = overlayView.findViewById(
                     R.id.circle_text4_2);
             boostLabel = overlayView.findViewById(
                     R.id.kinou_text1);
@@ -2236,18 +2233,18 @@ try {
                     R.id.kinou_text4);
             featureLabel5 = overlayView.findViewById(
                     R.id.kinou_text5);
-            sensorLabel = overlayView.findViewById(
+            screenshotLabel = overlayView.findViewById(
                     R.id.kinou_text6);
-            statusText = overlayView.findViewById(
+            clipboardLabel = overlayView.findViewById(
                     R.id.kinou_text7);
-            clipLabelTop = overlayView.findViewById(
+            deviceLabel = overlayView.findViewById(
                     R.id.kinou_text8);
-            clipLabelBottom = overlayView.findViewById(
+            settingsLabel = overlayView.findViewById(
                     R.id.kinou_text9);
             // Values 1 through 7 each select a whole colour set. Any other value keeps the
             // drawables from the layout file.
             if (themeStore.getInt("theme", 1) == 1) {
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado);
                 circleButton1.setImageResource(
                         R.drawable.circle_button);
@@ -2255,9 +2252,9 @@ try {
                         R.drawable.circle_button);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button);
@@ -2269,7 +2266,7 @@ try {
                         R.drawable.circle_button);
             }
             if (themeStore.getInt("theme", 1) == 2) {
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_blue);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_blue);
@@ -2277,9 +2274,9 @@ try {
                         R.drawable.circle_button_blue);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_blue);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_blue);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_blue);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_blue);
@@ -2291,7 +2288,7 @@ try {
                         R.drawable.circle_button_blue);
             }
             if (themeStore.getInt("theme", 1) == 3) {
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_green);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_green);
@@ -2299,9 +2296,9 @@ try {
                         R.drawable.circle_button_green);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_green);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_green);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_green);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_green);
@@ -2323,7 +2320,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_gray);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_gray);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_gray);
@@ -2331,9 +2328,9 @@ try {
                         R.drawable.circle_button_gray);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_gray);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_gray);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_gray);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_gray);
@@ -2350,10 +2347,10 @@ try {
                 featureLabel3.setTextColor(Color.parseColor("#3f4854"));
                 featureLabel4.setTextColor(Color.parseColor("#3f4854"));
                 featureLabel5.setTextColor(Color.parseColor("#3f4854"));
-                sensorLabel.setTextColor(Color.parseColor("#3f4854"));
-                statusText.setTextColor(Color.parseColor("#3f4854"));
-                clipLabelTop.setTextColor(Color.parseColor("#3f4854"));
-                clipLabelBottom.setTextColor(Color.parseColor("#3f4854"));
+                screenshotLabel.setTextColor(Color.parseColor("#3f4854"));
+                clipboardLabel.setTextColor(Color.parseColor("#3f4854"));
+                deviceLabel.setTextColor(Color.parseColor("#3f4854"));
+                settingsLabel.setTextColor(Color.parseColor("#3f4854"));
             }
             if (themeStore.getInt("theme", 1) == 5) {
                 if (isPortrait) {
@@ -2364,7 +2361,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_yellow);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_yellow);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_yellow);
@@ -2372,9 +2369,9 @@ try {
                         R.drawable.circle_button_yellow);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_yellow);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_yellow);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_yellow);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_yellow);
@@ -2389,10 +2386,10 @@ try {
                 featureLabel3.setTextColor(Color.parseColor("#665937"));
                 featureLabel4.setTextColor(Color.parseColor("#665937"));
                 featureLabel5.setTextColor(Color.parseColor("#665937"));
-                sensorLabel.setTextColor(Color.parseColor("#665937"));
-                statusText.setTextColor(Color.parseColor("#665937"));
-                clipLabelTop.setTextColor(Color.parseColor("#665937"));
-                clipLabelBottom.setTextColor(Color.parseColor("#665937"));
+                screenshotLabel.setTextColor(Color.parseColor("#665937"));
+                clipboardLabel.setTextColor(Color.parseColor("#665937"));
+                deviceLabel.setTextColor(Color.parseColor("#665937"));
+                settingsLabel.setTextColor(Color.parseColor("#665937"));
             }
             if (themeStore.getInt("theme", 1) == 6) {
                 if (isPortrait) {
@@ -2403,7 +2400,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_red);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_red);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_red);
@@ -2411,9 +2408,9 @@ try {
                         R.drawable.circle_button_red);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_red);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_red);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_red);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_red);
@@ -2433,7 +2430,7 @@ try {
                     bottomLayout.setBackgroundResource(
                             R.drawable.kabu_background_land_eme);
                 }
-                backgroundImage.setImageResource(
+                closeCorner.setImageResource(
                         R.drawable.close_kado_eme);
                 circleButton1.setImageResource(
                         R.drawable.circle_button_eme);
@@ -2441,9 +2438,9 @@ try {
                         R.drawable.circle_button_eme);
                 bottomLeftButton.setImageResource(
                         R.drawable.circle_button_eme);
-                boostIcon.setImageResource(
+                circleButton4.setImageResource(
                         R.drawable.circle_button_eme);
-                button.setImageResource(
+                circleButton5.setImageResource(
                         R.drawable.circle_button_eme);
                 bottomIcon.setImageResource(
                         R.drawable.circle_button_eme);
@@ -2457,10 +2454,10 @@ try {
             // "temp_c" defaults to true, so te132 is shown unless the pref has been explicitly set
             // to false.
             if (prefs.getBoolean("temp_c", true)) {
-                bottomLabel.setText(getString(R.string.te132));
+                tempUnitLabel.setText(getString(R.string.te132));
             }
             if (!prefs.getBoolean("temp_c", true)) {
-                bottomLabel.setText(getString(R.string.te133));
+                tempUnitLabel.setText(getString(R.string.te133));
             }
             // The "hyoujityuu" value picks which button shows its "_2" artwork and spins: 2, 3, 4
             // and 8 each pick one button. Any other value, including the default 0, leaves every
@@ -2576,31 +2573,31 @@ try {
             if (prefs.getInt("hyoujityuu", 0) == 4) {
                 try {
                     if (themeStore.getInt("theme", 1) == 1) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_2);
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_blue_2);
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_green_2);
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_gray_2);
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_yellow_2);
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_red_2);
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        boostIcon.setImageResource(
+                        circleButton4.setImageResource(
                                 R.drawable.circle_button_eme_2);
                     }
                 } catch (Exception e3) {
@@ -2611,13 +2608,13 @@ try {
                     public void run() {
                         try {
                             rotateAnimation = new RotateAnimation(0, 360,
-                                    boostIcon.getWidth() / 2,
-                                    boostIcon.getHeight() / 2);
+                                    circleButton4.getWidth() / 2,
+                                    circleButton4.getHeight() / 2);
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
                             rotateAnimation.setDuration(2800);
-                            boostIcon.startAnimation(rotateAnimation);
+                            circleButton4.startAnimation(rotateAnimation);
                         } catch (Exception e4) {
                             e4.getStackTrace();
                         }
@@ -2680,87 +2677,87 @@ try {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    float dNew = 0;
+                    float textScale = 0;
                     // One sixth of circleButton1's pixel width sets the icon padding. A 216 px
                     // button gives 36, so the outer icons get 36 / 3 * 2 = 24 px. The division
                     // happens before the multiply, so 35 gives 11 * 2 = 22 rather than 23. A width
                     // of 0 gives no padding at all.
-                    mode = (int) (circleButton1.getWidth() / 6);
-                    iconLeft.setPadding(mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2);
-                    circleButton5Overlay.setPadding(mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2,
-                            mode / 3 * 2);
-                    circleButton6Overlay.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
-                    boardIcon.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
-                    circleButton8Overlay.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
-                    circleButton9Overlay.setPadding(mode,
-                            mode,
-                            mode,
-                            mode);
+                    iconPadding = circleButton1.getWidth() / 6;
+                    circleButton1Overlay.setPadding(iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2);
+                    circleButton5Overlay.setPadding(iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2,
+                            iconPadding / 3 * 2);
+                    circleButton6Overlay.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
+                    circleButton7Overlay.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
+                    circleButton8Overlay.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
+                    circleButton9Overlay.setPadding(iconPadding,
+                            iconPadding,
+                            iconPadding,
+                            iconPadding);
                     // Text scale relative to a 72 dp wide button, using the "density" value stored
-                    // in prefs. For example, a button 216 px wide at density 3.0 is 72 dp, so dNew
-                    // is 1 and the labels below get 10, 8 and 9 sp. A 108 px button at that
+                    // in prefs. For example, a button 216 px wide at density 3.0 is 72 dp, so
+                    // textScale is 1 and the labels below get 10, 8 and 9 sp. A 108 px button at that
                     // density gives 0.5, so the labels get 5, 4 and 4.5 sp.
-                    dNew = circleButton1.getWidth() / prefs.getFloat("density", 0) / 72;
-                    circleText2.setTextSize(10 * dNew);
-                    circleText2Second.setTextSize(8 * dNew);
-                    batteryLabel.setTextSize(10 * dNew);
-                    circleText3Second.setTextSize(8 * dNew);
-                    circleText4.setTextSize(10 * dNew);
-                    bottomLabel.setTextSize(8 * dNew);
-                    // Each label's bottom or top padding from the layout is scaled by dNew and the
-                    // other three sides are forced to 0. If this runnable ran twice, the padding
+                    textScale = circleButton1.getWidth() / prefs.getFloat("density", 0) / 72;
+                    circleText2.setTextSize(10 * textScale);
+                    circleText2Second.setTextSize(8 * textScale);
+                    batteryLabel.setTextSize(10 * textScale);
+                    circleText3Second.setTextSize(8 * textScale);
+                    circleText4.setTextSize(10 * textScale);
+                    tempUnitLabel.setTextSize(8 * textScale);
+                    // Each label's bottom or top padding from the layout is scaled by textScale and
+                    // the other three sides are forced to 0. If this runnable ran twice, the padding
                     // would be scaled twice.
-                    circleText2.setPadding(0, 0, 0, (int) (circleText2.getPaddingBottom() * dNew));
-                    circleText2Second.setPadding(0, (int) (circleText2Second.getPaddingTop() * dNew), 0, 0);
-                    batteryLabel.setPadding(0, 0, 0, (int) (batteryLabel.getPaddingBottom() * dNew));
-                    circleText3Second.setPadding(0, (int) (circleText3Second.getPaddingTop() * dNew), 0, 0);
-                    circleText4.setPadding(0, 0, 0, (int) (circleText4.getPaddingBottom() * dNew));
-                    bottomLabel.setPadding(0, (int) (bottomLabel.getPaddingTop() * dNew), 0, 0);
-                    boostLabel.setTextSize(9 * dNew);
-                    freeLabel.setTextSize(9 * dNew);
-                    featureLabel3.setTextSize(9 * dNew);
-                    featureLabel4.setTextSize(9 * dNew);
-                    featureLabel5.setTextSize(9 * dNew);
-                    sensorLabel.setTextSize(9 * dNew);
-                    statusText.setTextSize(9 * dNew);
-                    clipLabelTop.setTextSize(9 * dNew);
-                    clipLabelBottom.setTextSize(9 * dNew);
+                    circleText2.setPadding(0, 0, 0, (int) (circleText2.getPaddingBottom() * textScale));
+                    circleText2Second.setPadding(0, (int) (circleText2Second.getPaddingTop() * textScale), 0, 0);
+                    batteryLabel.setPadding(0, 0, 0, (int) (batteryLabel.getPaddingBottom() * textScale));
+                    circleText3Second.setPadding(0, (int) (circleText3Second.getPaddingTop() * textScale), 0, 0);
+                    circleText4.setPadding(0, 0, 0, (int) (circleText4.getPaddingBottom() * textScale));
+                    tempUnitLabel.setPadding(0, (int) (tempUnitLabel.getPaddingTop() * textScale), 0, 0);
+                    boostLabel.setTextSize(9 * textScale);
+                    freeLabel.setTextSize(9 * textScale);
+                    featureLabel3.setTextSize(9 * textScale);
+                    featureLabel4.setTextSize(9 * textScale);
+                    featureLabel5.setTextSize(9 * textScale);
+                    screenshotLabel.setTextSize(9 * textScale);
+                    clipboardLabel.setTextSize(9 * textScale);
+                    deviceLabel.setTextSize(9 * textScale);
+                    settingsLabel.setTextSize(9 * textScale);
                 }
             }, 1);
             // Each action is wired to both its circle layout and its text row, so tapping either
             // one does the same thing.
             button1Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    stopOverlay();
+                    startBoost();
                 }
             });
             button1TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    stopOverlay();
+                    startBoost();
                 }
             });
-            bottomPanel.setOnClickListener(new View.OnClickListener() {
+            button2Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    shutdown2();
+                    toggleMemoryMonitor();
                 }
             });
             button2TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    shutdown2();
+                    toggleMemoryMonitor();
                 }
             });
             button3Layout.setOnClickListener(new View.OnClickListener() {
@@ -2783,7 +2780,7 @@ try {
                     toggleCpuMonitor();
                 }
             });
-            rootLayout.setOnClickListener(new View.OnClickListener() {
+            button5Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     toggleFilter();
                 }
@@ -2795,43 +2792,43 @@ try {
             });
             button6Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // On API 21 and above this button calls stopAllServices. On older versions it
-                    // calls shutdown instead. Both the button and its text row follow the same
-                    // rule.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        stopAllServices();
+                    // On API 21 and above this button calls requestCapturePermission. On older
+                    // versions it calls toggleCaptureButton instead. Both the button and its text
+                    // row follow the same rule.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        requestCapturePermission();
                     } else {
-                        shutdown();
+                        toggleCaptureButton();
                     }
                 }
             });
             button6TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        stopAllServices();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        requestCapturePermission();
                     } else {
-                        shutdown();
+                        toggleCaptureButton();
                     }
                 }
             });
-            batteryPanel.setOnClickListener(new View.OnClickListener() {
+            button7Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    tearDown();
+                    toggleClip();
                 }
             });
             button7TextLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    tearDown();
+                    toggleClip();
                 }
             });
             button8Layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    resetOverlay();
+                    toggleDevice();
                 }
             });
             boardRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    resetOverlay();
+                    toggleDevice();
                 }
             });
             button9Layout.setOnClickListener(new View.OnClickListener() {
@@ -2845,7 +2842,7 @@ try {
                 }
             });
             // Tapping the corner image closes the overlay.
-            backgroundImage.setOnClickListener(new View.OnClickListener() {
+            closeCorner.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     closeSwipeView();
                 }
@@ -2906,7 +2903,7 @@ try {
     public void checkOverlayPermission() {
         // The overlay permission check exists only from API 23. Below that, overlayAllowed keeps
         // its current value, which starts as true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 overlayAllowed = false;
                 try {
@@ -2980,10 +2977,10 @@ try {
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				boolean isScreenOn = true;
 
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					isScreenOn = pm.isInteractive();
 				}
-				if (Build.VERSION.SDK_INT <= 19) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					isScreenOn = pm.isScreenOn();
 				}
 				if (isScreenOn) {
@@ -3021,7 +3018,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button);
+				circleButton4.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3044,7 +3041,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_blue);
+				circleButton4.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3067,7 +3064,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_green);
+				circleButton4.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3090,7 +3087,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_gray);
+				circleButton4.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3113,7 +3110,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_yellow);
+				circleButton4.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3136,7 +3133,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_red);
+				circleButton4.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3159,7 +3156,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_eme);
+				circleButton4.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3283,10 +3280,10 @@ Intent intent = new Intent();
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				boolean isScreenOn = true;
 
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					isScreenOn = pm.isInteractive();
 				}
-				if (Build.VERSION.SDK_INT <= 19) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					isScreenOn = pm.isScreenOn();
 				}
 				if (isScreenOn) {
@@ -3326,7 +3323,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button);
+				circleButton4.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3359,7 +3356,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_blue);
+				circleButton4.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3392,7 +3389,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_green);
+				circleButton4.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3425,7 +3422,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_gray);
+				circleButton4.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3458,7 +3455,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_yellow);
+				circleButton4.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3491,7 +3488,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_red);
+				circleButton4.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3524,7 +3521,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				boostIcon.setImageResource(R.drawable.circle_button_eme);
+				circleButton4.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3630,14 +3627,14 @@ Intent intent = new Intent();
                     }
                     try {
                         if (captureEnabled) {
-                            unbindAux1Service();
+                            unbindCaptureButtonService();
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                     try {
                         if (clipEnabled) {
-                            unbindAux2Service();
+                            unbindClipService();
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -3669,15 +3666,15 @@ Intent intent = new Intent();
 	 * the helper services, then the overlay state. Each step has its own try, so one failure does
 	 * not skip the steps after it.
 	 */
-	public void shutdown() {
+	public void toggleCaptureButton() {
 		// rotateAnimation may never have been created; the catch covers that.
 		try {rotateAnimation.cancel();} catch (Exception e) {e.getStackTrace();}
-		Intent abc = new Intent();
-		abc.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
-		sendBroadcast(abc);
+		Intent finishIntent = new Intent();
+		finishIntent.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
+		sendBroadcast(finishIntent);
 		try {
-			Intent aa = new Intent(getApplicationContext(), BoosterService.class);
-			stopService(aa);
+			Intent serviceIntent = new Intent(getApplicationContext(), BoosterService.class);
+			stopService(serviceIntent);
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -3710,7 +3707,7 @@ Intent intent = new Intent();
 		try {
 			if (clipEnabled) {
 				clipService.closeService();
-				unbindAux2Service();
+				unbindClipService();
 			}
 		} catch (Exception e) {
 			e.getStackTrace();
@@ -3771,7 +3768,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3779,7 +3776,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_blue_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3787,7 +3784,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_green_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3795,7 +3792,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_gray_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3803,7 +3800,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_yellow_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3811,7 +3808,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_red_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3819,7 +3816,7 @@ Intent intent = new Intent();
 						try {bottomIcon.setImageResource(R.drawable.circle_button_eme_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 						try {bottomLeftButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
-						try {boostIcon.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton4.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 						try {bottomButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 						try {extraButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 					}
@@ -3830,8 +3827,8 @@ Intent intent = new Intent();
 						new Thread(new Runnable() {
 								public void run() {
 									try {
-										Intent aa = new Intent(getApplicationContext(), CaptureButtonService.class);
-										startService(aa);
+										Intent serviceIntent = new Intent(getApplicationContext(), CaptureButtonService.class);
+										startService(serviceIntent);
 									} catch (Exception e) {
 										e.getStackTrace();
 									}
@@ -3841,8 +3838,8 @@ Intent intent = new Intent();
 						new Thread(new Runnable() {
 								public void run() {
 									try {
-										Intent aa = new Intent(getApplicationContext(), Capture4DetectService.class);
-										startService(aa);
+										Intent serviceIntent = new Intent(getApplicationContext(), Capture4DetectService.class);
+										startService(serviceIntent);
 									} catch (Exception e) {
 										e.getStackTrace();
 									}
@@ -3853,8 +3850,8 @@ Intent intent = new Intent();
 					// If the bound layer service cannot show the overlay, LayerService2 is started
 					// as a service instead.
 					try {layerService.showOverlay();} catch (Exception e) {
-						Intent service5 = new Intent(getApplicationContext(), LayerService2.class);
-						startService(service5);
+						Intent serviceIntent = new Intent(getApplicationContext(), LayerService2.class);
+						startService(serviceIntent);
 						e.getStackTrace();
 					}
 					// "swipe_time" defaults to 3, so the home timer starts only when it is stored
@@ -3898,7 +3895,7 @@ Intent intent = new Intent();
 									e.getStackTrace();
 								}
 								try {
-									if (clipEnabled) {unbindAux2Service();}
+									if (clipEnabled) {unbindClipService();}
 								} catch (Exception e) {
 									e.getStackTrace();
 								}
@@ -3910,8 +3907,8 @@ Intent intent = new Intent();
 							}
 						}).start();
 					try {
-						Intent aa = new Intent(getApplicationContext(), BoosterService.class);
-						stopService(aa);
+						Intent serviceIntent = new Intent(getApplicationContext(), BoosterService.class);
+						stopService(serviceIntent);
 					} catch (Exception e) {
 						e.getStackTrace();
 					}
@@ -3951,7 +3948,7 @@ Intent intent = new Intent();
 
 					// The capture button service is only used from API 21, so it is finished and
 					// unbound only there.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						try {
 							captureButtonService.finishHidden();
 						} catch (Exception e) {
@@ -3959,7 +3956,7 @@ Intent intent = new Intent();
 						}
 						new Thread(new Runnable() {
 							public void run() {
-								try {unbindAux1Service();} catch (Exception e) {
+								try {unbindCaptureButtonService();} catch (Exception e) {
 									e.getStackTrace();}
 							}
 						}).start();
@@ -3977,7 +3974,7 @@ Intent intent = new Intent();
      * that was never bound, a view that was never inflated) does not stop the steps after it.
      * Nothing here is checked for null first; a null field just makes that one step fail quietly.
      */
-    public void tearDown() {
+    public void toggleClip() {
         try {
             rotateAnimation.cancel();
         } catch (Exception e) {
@@ -3985,9 +3982,9 @@ Intent intent = new Intent();
         }
         // The navcolorfinish broadcast goes out before any early return or stop, so listeners
         // always hear that the view is ending.
-        Intent intent3 = new Intent();
-        intent3.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
-        sendBroadcast(intent3);
+        Intent finishIntent = new Intent();
+        finishIntent.setAction("jp.gartenia.android.swipe_plus_navcolorfinish");
+        sendBroadcast(finishIntent);
         try {
             Intent intent = new Intent(getApplicationContext(), BoosterService.class);
             stopService(intent);
@@ -4023,7 +4020,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -4087,7 +4084,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4119,7 +4116,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4151,7 +4148,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4183,7 +4180,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4215,7 +4212,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4247,7 +4244,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4279,7 +4276,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4338,7 +4335,7 @@ Intent intent = new Intent();
                     }
                     // Unbinding runs on a background thread so it does not hold up the UI thread
                     // before stopSelf. The service flags may already have been unbound at the top
-                    // of tearDown, so a second unbind is expected to throw here and is caught.
+                    // of toggleClip, so a second unbind is expected to throw here and is caught.
                     Thread thread3 = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -4370,7 +4367,7 @@ Intent intent = new Intent();
                             }
                             try {
                                 if (captureEnabled) {
-                                    unbindAux1Service();
+                                    unbindCaptureButtonService();
                                 }
                             } catch (Exception e) {
                                 e.getStackTrace();
@@ -4453,7 +4450,7 @@ Intent intent = new Intent();
                         @Override
                         public void run() {
                             try {
-                                unbindAux2Service();
+                                unbindClipService();
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -4471,7 +4468,7 @@ Intent intent = new Intent();
      * Unless the service is stopped, it then toggles the device feature. Every step is guarded on
      * its own, so a null service or view never aborts the steps after it.
      */
-    public void resetOverlay() {
+    public void toggleDevice() {
         // rotateAnimation is null until the first delayed spin has run, so the cancel call is
         // guarded.
         try {
@@ -4514,7 +4511,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -4522,7 +4519,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -4577,7 +4574,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4605,7 +4602,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4633,7 +4630,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4662,7 +4659,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4693,7 +4690,7 @@ Intent intent = new Intent();
                         }
                         try {
 
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4727,7 +4724,7 @@ Intent intent = new Intent();
 
                         try {
 
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4759,7 +4756,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4778,7 +4775,7 @@ Intent intent = new Intent();
                     e.getStackTrace();
                 }
                 // A Handler with no arguments binds to the calling thread's looper, so
-                // resetOverlay must be called on a thread that has one.
+                // toggleDevice must be called on a thread that has one.
                 Handler mainHandler2 = new Handler();
                 mainHandler2.postDelayed(new Runnable() {
                     public void run() {
@@ -4788,7 +4785,7 @@ Intent intent = new Intent();
                             // size read here is only meaningful once the button has been laid out.
                             rotateAnimation = new RotateAnimation(0.0f, 360.0f, extraButton.getWidth() / 2, extraButton.getHeight() / 2);
                             // With an infinite repeat the spin never stops by itself, and only
-                            // rotateAnimation.cancel() at the start of resetOverlay or
+                            // rotateAnimation.cancel() at the start of toggleDevice or
                             // openSettings ends it.
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
@@ -4971,7 +4968,7 @@ Intent intent = new Intent();
      * If an exception escapes before that handler is posted, or the early return for stopped is
      * taken, isRestarting stays true and later calls do nothing; the memoryEnabled return clears it.
      */
-    public void stopOverlay() {
+    public void startBoost() {
         if (!isRestarting) {
             isRestarting = true;
             // Each teardown step sits in its own try so a null field or a failing call in one step
@@ -5023,7 +5020,7 @@ Intent intent = new Intent();
             try {
                 if (captureEnabled) {
                     captureButtonService.finishHidden();
-                     unbindAux1Service();
+                     unbindCaptureButtonService();
                 }
             } catch (Exception e) {
                 e.getStackTrace();
@@ -5031,7 +5028,7 @@ Intent intent = new Intent();
             try {
                 if (clipEnabled) {
                      clipService.closeService();
-                     unbindAux2Service();
+                     unbindClipService();
                 }
             } catch (Exception e) {
                 e.getStackTrace();
@@ -5146,7 +5143,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button);
+                                circleButton4.setImageResource(R.drawable.circle_button);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5180,7 +5177,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_blue);
+                                circleButton4.setImageResource(R.drawable.circle_button_blue);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5214,7 +5211,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_green);
+                                circleButton4.setImageResource(R.drawable.circle_button_green);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5248,7 +5245,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_gray);
+                                circleButton4.setImageResource(R.drawable.circle_button_gray);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5283,7 +5280,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                                circleButton4.setImageResource(R.drawable.circle_button_yellow);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5317,7 +5314,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_red);
+                                circleButton4.setImageResource(R.drawable.circle_button_red);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5352,7 +5349,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                boostIcon.setImageResource(R.drawable.circle_button_eme);
+                                circleButton4.setImageResource(R.drawable.circle_button_eme);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5400,7 +5397,7 @@ Intent intent = new Intent();
                                     circleButton1.getHeight() / 2);
                             // The rotation repeats forever, at 2800 ms per turn with a linear
                             // interpolator so the speed stays even; it stops only when the next
-                            // stopOverlay call cancels it.
+                            // startBoost call cancels it.
                             rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
@@ -5462,13 +5459,13 @@ Intent intent = new Intent();
     }
 
     /**
-     * shutdown2 first tears down the aux services, then toggles the memory feature. If
+     * toggleMemoryMonitor first tears down the aux services, then toggles the memory feature. If
      * memoryEnabled is true, it resets "hyoujityuu" to 0, releases and unbinds MemoryService and
      * restores the normal circle image. Otherwise it sets "hyoujityuu" to 2, swaps in the
      * highlighted images, starts a spin and starts and binds MemoryService. Each step has its own
      * try block, so one failure does not stop the steps after it.
      */
-    public void shutdown2() {
+    public void toggleMemoryMonitor() {
         // The spin is cancelled before anything else, so a second call during a running spin stops
         // the old one. A never-created animation only throws here, and that is caught.
         try {
@@ -5503,7 +5500,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -5511,7 +5508,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -5536,14 +5533,14 @@ Intent intent = new Intent();
             // Memory service active: release it and restore the button; otherwise highlight the buttons and start it
             if (memoryEnabled) {
                 // The "hyoujityuu" write runs on a background thread and apply() is asynchronous.
-                // A read made right after shutdown2 returns may still see the old value.
+                // A read made right after toggleMemoryMonitor returns may still see the old value.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            SharedPreferences.Editor e = prefs.edit();
-                            e.putInt("hyoujityuu", 0);
-                            e.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("hyoujityuu", 0);
+                            editor.apply();
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5606,9 +5603,9 @@ Intent intent = new Intent();
                     @Override
                     public void run() {
                         try {
-                            SharedPreferences.Editor e = prefs.edit();
-                            e.putInt("hyoujityuu", 2);
-                            e.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("hyoujityuu", 2);
+                            editor.apply();
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5627,7 +5624,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5655,7 +5652,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5683,7 +5680,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5711,7 +5708,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5739,7 +5736,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5767,7 +5764,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5795,7 +5792,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5818,7 +5815,7 @@ Intent intent = new Intent();
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                // The new spin starts 200 ms later on the looper of the calling thread. shutdown2
+                // The new spin starts 200 ms later on the looper of the calling thread. toggleMemoryMonitor
                 // must therefore be called from a thread with a Looper, or the Handler constructor
                 // throws and the branch stops here.
                 new Handler().postDelayed(new Runnable() {
@@ -5830,7 +5827,7 @@ Intent intent = new Intent();
                             // the spin turns about (60, 60), its centre.
                             rotateAnimation = new RotateAnimation(0, 360, circleButton2.getWidth() / 2, circleButton2.getHeight() / 2);
                             // The spin repeats without end at one turn per 2800 ms. It lasts until
-                            // shutdown2 cancels it on a later call.
+                            // toggleMemoryMonitor cancels it on a later call.
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
@@ -5842,7 +5839,7 @@ Intent intent = new Intent();
                     }
                 }, 200);
                 // Starting and binding MemoryService run off the calling thread, so they may
-                // finish after shutdown2 returns. memoryEnabled and memoryService can therefore
+                // finish after toggleMemoryMonitor returns. memoryEnabled and memoryService can therefore
                 // still be in their old state right after this call.
                 new Thread(new Runnable() {
                     @Override
@@ -5911,7 +5908,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -5921,7 +5918,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -6081,7 +6078,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button);
+                            circleButton4.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6109,7 +6106,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton4.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6137,7 +6134,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton4.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6165,7 +6162,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton4.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6193,7 +6190,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton4.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6222,7 +6219,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton4.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6251,7 +6248,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            boostIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton4.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6357,7 +6354,7 @@ Intent intent = new Intent();
         try {
             if (captureEnabled) {
                 captureButtonService.finishHidden();
-                unbindAux1Service();
+                unbindCaptureButtonService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -6366,7 +6363,7 @@ Intent intent = new Intent();
         try {
             if (clipEnabled) {
                 clipService.closeService();
-                unbindAux2Service();
+                unbindClipService();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -6389,7 +6386,7 @@ Intent intent = new Intent();
             // The pulse plays only when this flag is stored as false. An unset key reads as true,
             // so no pulse plays until it is written.
             if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
-                YoYo.with(Techniques.Pulse).duration(200).playOn(boostIcon);
+                YoYo.with(Techniques.Pulse).duration(200).playOn(circleButton4);
             }
 
             // A false flag means the CPU monitor is off, so this branch starts it. The else branch
@@ -6427,25 +6424,25 @@ Intent intent = new Intent();
                     // The seven comparisons pick one colour set for values 1 to 7. Any other
                     // result leaves the current image, and the default argument is 1.
                     if (themeStore.getInt("theme", 1) == 1)
-                        boostIcon.setImageResource(R.drawable.circle_button);
+                        circleButton4.setImageResource(R.drawable.circle_button);
 
                     if (themeStore.getInt("theme", 1) == 2)
-                        boostIcon.setImageResource(R.drawable.circle_button_blue);
+                        circleButton4.setImageResource(R.drawable.circle_button_blue);
 
                     if (themeStore.getInt("theme", 1) == 3)
-                        boostIcon.setImageResource(R.drawable.circle_button_green);
+                        circleButton4.setImageResource(R.drawable.circle_button_green);
 
                     if (themeStore.getInt("theme", 1) == 4)
-                        boostIcon.setImageResource(R.drawable.circle_button_gray);
+                        circleButton4.setImageResource(R.drawable.circle_button_gray);
 
                     if (themeStore.getInt("theme", 1) == 5)
-                        boostIcon.setImageResource(R.drawable.circle_button_yellow);
+                        circleButton4.setImageResource(R.drawable.circle_button_yellow);
 
                     if (themeStore.getInt("theme", 1) == 6)
-                        boostIcon.setImageResource(R.drawable.circle_button_red);
+                        circleButton4.setImageResource(R.drawable.circle_button_red);
 
                     if (themeStore.getInt("theme", 1) == 7)
-                        boostIcon.setImageResource(R.drawable.circle_button_eme);
+                        circleButton4.setImageResource(R.drawable.circle_button_eme);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -6488,7 +6485,7 @@ Intent intent = new Intent();
                 // buttons get the plain variant. Each of the other buttons has its own try, so a
                 // button that was never inflated does not stop the rest from being updated.
                 if (themeStore.getInt("theme", 1) == 1) {
-                    boostIcon.setImageResource(R.drawable.circle_button_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6503,7 +6500,7 @@ Intent intent = new Intent();
 
 
                 if (themeStore.getInt("theme", 1) == 2) {
-                    boostIcon.setImageResource(R.drawable.circle_button_blue_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_blue_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6517,7 +6514,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 3) {
-                    boostIcon.setImageResource(R.drawable.circle_button_green_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_green_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6531,7 +6528,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 4) {
-                    boostIcon.setImageResource(R.drawable.circle_button_gray_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_gray_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6545,7 +6542,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 5) {
-                    boostIcon.setImageResource(R.drawable.circle_button_yellow_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_yellow_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6559,7 +6556,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 6) {
-                    boostIcon.setImageResource(R.drawable.circle_button_red_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_red_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6573,7 +6570,7 @@ Intent intent = new Intent();
                 }
 
                 if (themeStore.getInt("theme", 1) == 7) {
-                    boostIcon.setImageResource(R.drawable.circle_button_eme_2);
+                    circleButton4.setImageResource(R.drawable.circle_button_eme_2);
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
 
@@ -6600,15 +6597,15 @@ Intent intent = new Intent();
                     try {
                         rotateAnimation = new RotateAnimation(
                                 0, 360,
-                                boostIcon.getWidth() / 2,
-                                boostIcon.getHeight() / 2);
+                                circleButton4.getWidth() / 2,
+                                circleButton4.getHeight() / 2);
                         // One full turn takes 2800 ms at constant speed and repeats until
                         // cancelled. Cancelling happens at the top of the next toggle call.
                         rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
                         rotateAnimation.setInterpolator(new LinearInterpolator());
                         rotateAnimation.setFillAfter(true);
                         rotateAnimation.setDuration(2800);
-                        boostIcon.startAnimation(rotateAnimation);
+                        circleButton4.startAnimation(rotateAnimation);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -6669,32 +6666,32 @@ Intent intent = new Intent();
             if (!stopped) {
                 YoYo.with(Techniques.Pulse)
                         .duration(200L)
-                        .playOn(button);
+                        .playOn(circleButton5);
 
                 // Show the button image matching the selected theme
                 try {
                     // Theme defaults to 1 when unset. A value outside 1 to 7 leaves the current
                     // image in place.
                     if (themeStore.getInt("theme", 1) == 1) {
-                        button.setImageResource(R.drawable.circle_button_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_2);
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        button.setImageResource(R.drawable.circle_button_blue_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_blue_2);
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        button.setImageResource(R.drawable.circle_button_green_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_green_2);
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        button.setImageResource(R.drawable.circle_button_gray_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_gray_2);
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        button.setImageResource(R.drawable.circle_button_yellow_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_yellow_2);
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        button.setImageResource(R.drawable.circle_button_red_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_red_2);
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        button.setImageResource(R.drawable.circle_button_eme_2);
+                        circleButton5.setImageResource(R.drawable.circle_button_eme_2);
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
