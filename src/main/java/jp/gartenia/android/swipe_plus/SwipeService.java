@@ -146,8 +146,8 @@ public class SwipeService extends Service
 	LinearLayout boardRow;
 	TextView batteryLabel;
 	LinearLayout batteryRow;
-	RelativeLayout clipPanel;
-	TextView clipText;
+	RelativeLayout infoPanel;
+	TextView infoText;
 	TextView clipboardLabel;
 	BackKeyActivity keyActivity;
 	RelativeLayout button6Layout;
@@ -827,14 +827,14 @@ private SharedPreferences prefs=null;
 
 	int availMemMb=0;
 
-// Animates the clip panel out, then hides it once the animation has run.
+// Animates the info panel out, then hides it once the animation has run.
 private final Runnable hideRunnable =
         new Runnable() {
 
             @Override
             public void run() {
                 try{
-                    new ViewAnimator(clipPanel)
+                    new ViewAnimator(infoPanel)
                         .setDuration(300L)
                         .setAnimationType(ViewAnimator.SLIDE_OUT_DOWN)
                         .start();
@@ -848,7 +848,7 @@ private final Runnable hideRunnable =
 				new Handler().postDelayed(new Runnable(){
 					public void run() {
 						try{
-							clipPanel.setVisibility(View.INVISIBLE);
+							infoPanel.setVisibility(View.INVISIBLE);
 						}catch(Exception e){
 							e.getStackTrace();
 						}
@@ -1398,13 +1398,13 @@ try {
                         // NavColorReceiver also leaves the panel open for these two values when
                         // system dialogs close.
                         if (prefs.getInt("hyoujityuu", 0) == 6) {
-                            clipPanel.setVisibility(View.VISIBLE);
-                            clipText.setText(getString(R.string.te105));
+                            infoPanel.setVisibility(View.VISIBLE);
+                            infoText.setText(getString(R.string.te105));
 
                             try {
                                 YoYo.with(Techniques.SlideInUp)
                                         .duration(300)
-                                        .playOn(clipPanel);
+                                        .playOn(infoPanel);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -1452,13 +1452,13 @@ try {
                             if (prefs.getBoolean("clip_notifi", true) && !isBoardServiceRunning()) {
                                 try {layerService.showClipNotification();} catch (Exception e) {e.getStackTrace();}
                             }
-                            clipPanel.setVisibility(View.VISIBLE);
-                            clipText.setText(getString(R.string.te106));
+                            infoPanel.setVisibility(View.VISIBLE);
+                            infoText.setText(getString(R.string.te106));
 
                             try {
                                 YoYo.with(Techniques.SlideInUp)
                                         .duration(300)
-                                        .playOn(clipPanel);
+                                        .playOn(infoPanel);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -2191,11 +2191,11 @@ try {
                     R.id.button8_text);
             button9TextLayout = overlayView.findViewById(
                     R.id.button9_text);
-            clipPanel = overlayView.findViewById(
+            infoPanel = overlayView.findViewById(
                     R.id.info);
             // The info panel starts hidden each time the views are bound.
-            clipPanel.setVisibility(View.INVISIBLE);
-            clipText = overlayView.findViewById(
+            infoPanel.setVisibility(View.INVISIBLE);
+            infoText = overlayView.findViewById(
                     R.id.info_text);
             circleButton1Overlay = overlayView.findViewById(
                     R.id.circle_button1_2);
@@ -3166,7 +3166,7 @@ try {
 					e.getStackTrace();
 				}
 			}
-			if (clipPanel.isShown()) {
+			if (infoPanel.isShown()) {
 			try {
 				handler.removeCallbacks(hideRunnable);
 			} catch (Exception e) {
@@ -3541,7 +3541,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 			}
-			if (clipPanel.isShown()) {
+			if (infoPanel.isShown()) {
             try {
                 handler.removeCallbacks(hideRunnable);
             } catch (Exception e) {
@@ -3864,9 +3864,9 @@ Intent intent = new Intent();
 						}
 					}
 
-					// A pending hideRunnable is cancelled only while the clip panel is on screen,
+					// A pending hideRunnable is cancelled only while the info panel is on screen,
 					// so it cannot run after teardown.
-					if (clipPanel.isShown()) {
+					if (infoPanel.isShown()) {
 						try {
 							handler.removeCallbacks(hideRunnable);
 						} catch (Exception e) {
@@ -4324,9 +4324,9 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                     }
-                    // The pending hide callback is only removed while the clip panel is visible.
+                    // The pending hide callback is only removed while the info panel is visible.
                     // If the panel is hidden, hideRunnable is left posted on the handler.
-                    if (clipPanel.isShown()) {
+                    if (infoPanel.isShown()) {
                         try {
                             handler.removeCallbacks(hideRunnable);
                         } catch (Exception e) {
