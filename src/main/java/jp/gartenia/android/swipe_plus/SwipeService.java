@@ -158,15 +158,15 @@ public class SwipeService extends Service
 	ImageView circleButton1Overlay;
 	ImageView circleButton2;
 	ImageView iconMiddle;
-	ImageView bottomLeftButton;
+	ImageView circleButton3;
 	ImageView circleButton4;
 	ImageView circleButton5;
 	ImageView circleButton5Overlay;
-	ImageView bottomIcon;
+	ImageView circleButton6;
 	ImageView circleButton6Overlay;
 	ImageView bottomButton6;
 	ImageView circleButton7Overlay;
-	ImageView extraButton;
+	ImageView circleButton8;
 	ImageView circleButton8Overlay;
 	TextView circleText2;
 	TextView circleText4;
@@ -337,7 +337,7 @@ public void requestCapturePermission() {
     // value leaves the images unchanged.
     if (themeStore.getInt("theme", 1) == 1) {
         try {
-            bottomIcon.setImageResource(R.drawable.circle_button);
+            circleButton6.setImageResource(R.drawable.circle_button);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -347,7 +347,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            bottomLeftButton.setImageResource(R.drawable.circle_button);
+            circleButton3.setImageResource(R.drawable.circle_button);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -362,7 +362,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            extraButton.setImageResource(R.drawable.circle_button);
+            circleButton8.setImageResource(R.drawable.circle_button);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -370,7 +370,7 @@ public void requestCapturePermission() {
 
     if (themeStore.getInt("theme", 1) == 2) {
         try {
-            bottomIcon.setImageResource(R.drawable.circle_button_blue);
+            circleButton6.setImageResource(R.drawable.circle_button_blue);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -380,7 +380,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+            circleButton3.setImageResource(R.drawable.circle_button_blue);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -395,7 +395,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            extraButton.setImageResource(R.drawable.circle_button_blue);
+            circleButton8.setImageResource(R.drawable.circle_button_blue);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -403,7 +403,7 @@ public void requestCapturePermission() {
 
     if (themeStore.getInt("theme", 1) == 3) {
         try {
-            bottomIcon.setImageResource(R.drawable.circle_button_green);
+            circleButton6.setImageResource(R.drawable.circle_button_green);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -413,7 +413,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+            circleButton3.setImageResource(R.drawable.circle_button_green);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -428,7 +428,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            extraButton.setImageResource(R.drawable.circle_button_green);
+            circleButton8.setImageResource(R.drawable.circle_button_green);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -436,7 +436,7 @@ public void requestCapturePermission() {
 
     if (themeStore.getInt("theme", 1) == 4) {
         try {
-            bottomIcon.setImageResource(R.drawable.circle_button_gray);
+            circleButton6.setImageResource(R.drawable.circle_button_gray);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -446,7 +446,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+            circleButton3.setImageResource(R.drawable.circle_button_gray);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -461,7 +461,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            extraButton.setImageResource(R.drawable.circle_button_gray);
+            circleButton8.setImageResource(R.drawable.circle_button_gray);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -469,7 +469,7 @@ public void requestCapturePermission() {
 
     if (themeStore.getInt("theme", 1) == 5) {
         try {
-            bottomIcon.setImageResource(R.drawable.circle_button_yellow);
+            circleButton6.setImageResource(R.drawable.circle_button_yellow);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -479,7 +479,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+            circleButton3.setImageResource(R.drawable.circle_button_yellow);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -494,7 +494,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            extraButton.setImageResource(R.drawable.circle_button_yellow);
+            circleButton8.setImageResource(R.drawable.circle_button_yellow);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -502,7 +502,7 @@ public void requestCapturePermission() {
 
     if (themeStore.getInt("theme", 1) == 6) {
         try {
-            bottomIcon.setImageResource(R.drawable.circle_button_red);
+            circleButton6.setImageResource(R.drawable.circle_button_red);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -512,7 +512,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+            circleButton3.setImageResource(R.drawable.circle_button_red);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -527,7 +527,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            extraButton.setImageResource(R.drawable.circle_button_red);
+            circleButton8.setImageResource(R.drawable.circle_button_red);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -535,7 +535,7 @@ public void requestCapturePermission() {
 
     if (themeStore.getInt("theme", 1) == 7) {
         try {
-            bottomIcon.setImageResource(R.drawable.circle_button_eme);
+            circleButton6.setImageResource(R.drawable.circle_button_eme);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -545,7 +545,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+            circleButton3.setImageResource(R.drawable.circle_button_eme);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -560,7 +560,7 @@ public void requestCapturePermission() {
             error.getStackTrace();
         }
         try {
-            extraButton.setImageResource(R.drawable.circle_button_eme);
+            circleButton8.setImageResource(R.drawable.circle_button_eme);
         } catch (Exception error) {
             error.getStackTrace();
         }
@@ -921,7 +921,7 @@ BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
     LinearLayout innerLayout;
     ImageView circleButton9Highlight;
 
-    ImageView bottomButton;
+    ImageView circleButton7;
     LinearLayout bottomLayout;
 
     void unbindLayerService() {
@@ -2139,17 +2139,17 @@ try {
                     R.id.circle_button1);
             circleButton2 = overlayView.findViewById(
                     R.id.circle_button2);
-            bottomLeftButton = overlayView.findViewById(
+            circleButton3 = overlayView.findViewById(
                     R.id.circle_button3);
             circleButton4 = overlayView.findViewById(
                     R.id.circle_button4);
             circleButton5 = overlayView.findViewById(
                     R.id.circle_button5);
-            bottomIcon = overlayView.findViewById(
+            circleButton6 = overlayView.findViewById(
                     R.id.circle_button6);
-            bottomButton = overlayView.findViewById(
+            circleButton7 = overlayView.findViewById(
                     R.id.circle_button7);
-            extraButton = overlayView.findViewById(
+            circleButton8 = overlayView.findViewById(
                     R.id.circle_button8);
             circleButton9 = overlayView.findViewById(
                     R.id.circle_button9);
@@ -2250,17 +2250,17 @@ try {
                         R.drawable.circle_button);
                 circleButton2.setImageResource(
                         R.drawable.circle_button);
-                bottomLeftButton.setImageResource(
+                circleButton3.setImageResource(
                         R.drawable.circle_button);
                 circleButton4.setImageResource(
                         R.drawable.circle_button);
                 circleButton5.setImageResource(
                         R.drawable.circle_button);
-                bottomIcon.setImageResource(
+                circleButton6.setImageResource(
                         R.drawable.circle_button);
-                bottomButton.setImageResource(
+                circleButton7.setImageResource(
                         R.drawable.circle_button);
-                extraButton.setImageResource(
+                circleButton8.setImageResource(
                         R.drawable.circle_button);
                 circleButton9.setImageResource(
                         R.drawable.circle_button);
@@ -2272,17 +2272,17 @@ try {
                         R.drawable.circle_button_blue);
                 circleButton2.setImageResource(
                         R.drawable.circle_button_blue);
-                bottomLeftButton.setImageResource(
+                circleButton3.setImageResource(
                         R.drawable.circle_button_blue);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_blue);
                 circleButton5.setImageResource(
                         R.drawable.circle_button_blue);
-                bottomIcon.setImageResource(
+                circleButton6.setImageResource(
                         R.drawable.circle_button_blue);
-                bottomButton.setImageResource(
+                circleButton7.setImageResource(
                         R.drawable.circle_button_blue);
-                extraButton.setImageResource(
+                circleButton8.setImageResource(
                         R.drawable.circle_button_blue);
                 circleButton9.setImageResource(
                         R.drawable.circle_button_blue);
@@ -2294,17 +2294,17 @@ try {
                         R.drawable.circle_button_green);
                 circleButton2.setImageResource(
                         R.drawable.circle_button_green);
-                bottomLeftButton.setImageResource(
+                circleButton3.setImageResource(
                         R.drawable.circle_button_green);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_green);
                 circleButton5.setImageResource(
                         R.drawable.circle_button_green);
-                bottomIcon.setImageResource(
+                circleButton6.setImageResource(
                         R.drawable.circle_button_green);
-                bottomButton.setImageResource(
+                circleButton7.setImageResource(
                         R.drawable.circle_button_green);
-                extraButton.setImageResource(
+                circleButton8.setImageResource(
                         R.drawable.circle_button_green);
                 circleButton9.setImageResource(
                         R.drawable.circle_button_green);
@@ -2326,17 +2326,17 @@ try {
                         R.drawable.circle_button_gray);
                 circleButton2.setImageResource(
                         R.drawable.circle_button_gray);
-                bottomLeftButton.setImageResource(
+                circleButton3.setImageResource(
                         R.drawable.circle_button_gray);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_gray);
                 circleButton5.setImageResource(
                         R.drawable.circle_button_gray);
-                bottomIcon.setImageResource(
+                circleButton6.setImageResource(
                         R.drawable.circle_button_gray);
-                bottomButton.setImageResource(
+                circleButton7.setImageResource(
                         R.drawable.circle_button_gray);
-                extraButton.setImageResource(
+                circleButton8.setImageResource(
                         R.drawable.circle_button_gray);
                 circleButton9.setImageResource(
                         R.drawable.circle_button_gray);
@@ -2367,17 +2367,17 @@ try {
                         R.drawable.circle_button_yellow);
                 circleButton2.setImageResource(
                         R.drawable.circle_button_yellow);
-                bottomLeftButton.setImageResource(
+                circleButton3.setImageResource(
                         R.drawable.circle_button_yellow);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_yellow);
                 circleButton5.setImageResource(
                         R.drawable.circle_button_yellow);
-                bottomIcon.setImageResource(
+                circleButton6.setImageResource(
                         R.drawable.circle_button_yellow);
-                bottomButton.setImageResource(
+                circleButton7.setImageResource(
                         R.drawable.circle_button_yellow);
-                extraButton.setImageResource(
+                circleButton8.setImageResource(
                         R.drawable.circle_button_yellow);
                 circleButton9.setImageResource(
                         R.drawable.circle_button_yellow);
@@ -2406,17 +2406,17 @@ try {
                         R.drawable.circle_button_red);
                 circleButton2.setImageResource(
                         R.drawable.circle_button_red);
-                bottomLeftButton.setImageResource(
+                circleButton3.setImageResource(
                         R.drawable.circle_button_red);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_red);
                 circleButton5.setImageResource(
                         R.drawable.circle_button_red);
-                bottomIcon.setImageResource(
+                circleButton6.setImageResource(
                         R.drawable.circle_button_red);
-                bottomButton.setImageResource(
+                circleButton7.setImageResource(
                         R.drawable.circle_button_red);
-                extraButton.setImageResource(
+                circleButton8.setImageResource(
                         R.drawable.circle_button_red);
                 circleButton9.setImageResource(
                         R.drawable.circle_button_red);
@@ -2436,17 +2436,17 @@ try {
                         R.drawable.circle_button_eme);
                 circleButton2.setImageResource(
                         R.drawable.circle_button_eme);
-                bottomLeftButton.setImageResource(
+                circleButton3.setImageResource(
                         R.drawable.circle_button_eme);
                 circleButton4.setImageResource(
                         R.drawable.circle_button_eme);
                 circleButton5.setImageResource(
                         R.drawable.circle_button_eme);
-                bottomIcon.setImageResource(
+                circleButton6.setImageResource(
                         R.drawable.circle_button_eme);
-                bottomButton.setImageResource(
+                circleButton7.setImageResource(
                         R.drawable.circle_button_eme);
-                extraButton.setImageResource(
+                circleButton8.setImageResource(
                         R.drawable.circle_button_eme);
                 circleButton9.setImageResource(
                         R.drawable.circle_button_eme);
@@ -2522,31 +2522,31 @@ try {
             if (prefs.getInt("hyoujityuu", 0) == 3) {
                 try {
                     if (themeStore.getInt("theme", 1) == 1) {
-                        bottomLeftButton.setImageResource(
+                        circleButton3.setImageResource(
                                 R.drawable.circle_button_2);
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        bottomLeftButton.setImageResource(
+                        circleButton3.setImageResource(
                                 R.drawable.circle_button_blue_2);
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        bottomLeftButton.setImageResource(
+                        circleButton3.setImageResource(
                                 R.drawable.circle_button_green_2);
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        bottomLeftButton.setImageResource(
+                        circleButton3.setImageResource(
                                 R.drawable.circle_button_gray_2);
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        bottomLeftButton.setImageResource(
+                        circleButton3.setImageResource(
                                 R.drawable.circle_button_yellow_2);
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        bottomLeftButton.setImageResource(
+                        circleButton3.setImageResource(
                                 R.drawable.circle_button_red_2);
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        bottomLeftButton.setImageResource(
+                        circleButton3.setImageResource(
                                 R.drawable.circle_button_eme_2);
                     }
                 } catch (Exception e3) {
@@ -2557,13 +2557,13 @@ try {
                     public void run() {
                         try {
                             rotateAnimation = new RotateAnimation(0, 360,
-                                    bottomLeftButton.getWidth() / 2,
-                                    bottomLeftButton.getHeight() / 2);
+                                    circleButton3.getWidth() / 2,
+                                    circleButton3.getHeight() / 2);
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
                             rotateAnimation.setDuration(2800);
-                            bottomLeftButton.startAnimation(rotateAnimation);
+                            circleButton3.startAnimation(rotateAnimation);
                         } catch (Exception e4) {
                             e4.getStackTrace();
                         }
@@ -2624,31 +2624,31 @@ try {
             if (prefs.getInt("hyoujityuu", 0) == 8) {
                 try {
                     if (themeStore.getInt("theme", 1) == 1) {
-                        extraButton.setImageResource(
+                        circleButton8.setImageResource(
                                 R.drawable.circle_button_2);
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        extraButton.setImageResource(
+                        circleButton8.setImageResource(
                                 R.drawable.circle_button_blue_2);
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        extraButton.setImageResource(
+                        circleButton8.setImageResource(
                                 R.drawable.circle_button_green_2);
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        extraButton.setImageResource(
+                        circleButton8.setImageResource(
                                 R.drawable.circle_button_gray_2);
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        extraButton.setImageResource(
+                        circleButton8.setImageResource(
                                 R.drawable.circle_button_yellow_2);
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        extraButton.setImageResource(
+                        circleButton8.setImageResource(
                                 R.drawable.circle_button_red_2);
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        extraButton.setImageResource(
+                        circleButton8.setImageResource(
                                 R.drawable.circle_button_eme_2);
                     }
                 } catch (Exception e3) {
@@ -2659,13 +2659,13 @@ try {
                     public void run() {
                         try {
                             rotateAnimation = new RotateAnimation(0, 360,
-                                    extraButton.getWidth() / 2,
-                                    extraButton.getHeight() / 2);
+                                    circleButton8.getWidth() / 2,
+                                    circleButton8.getHeight() / 2);
                             rotateAnimation.setRepeatCount(Animation.INFINITE);
                             rotateAnimation.setInterpolator(new LinearInterpolator());
                             rotateAnimation.setFillAfter(true);
                             rotateAnimation.setDuration(2800);
-                            extraButton.startAnimation(rotateAnimation);
+                            circleButton8.startAnimation(rotateAnimation);
                         } catch (Exception e4) {
                             e4.getStackTrace();
                         }
@@ -3013,7 +3013,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button);
+				circleButton3.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3023,7 +3023,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button);
+				circleButton8.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3036,7 +3036,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+				circleButton3.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3046,7 +3046,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_blue);
+				circleButton8.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3059,7 +3059,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+				circleButton3.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3069,7 +3069,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_green);
+				circleButton8.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3082,7 +3082,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+				circleButton3.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3092,7 +3092,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_gray);
+				circleButton8.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3105,7 +3105,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+				circleButton3.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3115,7 +3115,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_yellow);
+				circleButton8.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3128,7 +3128,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+				circleButton3.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3138,7 +3138,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_red);
+				circleButton8.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3151,7 +3151,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+				circleButton3.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3161,7 +3161,7 @@ try {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_eme);
+				circleButton8.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3318,7 +3318,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button);
+				circleButton3.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3328,17 +3328,17 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomIcon.setImageResource(R.drawable.circle_button);
+				circleButton6.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				bottomButton.setImageResource(R.drawable.circle_button);
+				circleButton7.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button);
+				circleButton8.setImageResource(R.drawable.circle_button);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3351,7 +3351,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+				circleButton3.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3361,17 +3361,17 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomIcon.setImageResource(R.drawable.circle_button_blue);
+				circleButton6.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				bottomButton.setImageResource(R.drawable.circle_button_blue);
+				circleButton7.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_blue);
+				circleButton8.setImageResource(R.drawable.circle_button_blue);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3384,7 +3384,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+				circleButton3.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3394,17 +3394,17 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomIcon.setImageResource(R.drawable.circle_button_green);
+				circleButton6.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				bottomButton.setImageResource(R.drawable.circle_button_green);
+				circleButton7.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_green);
+				circleButton8.setImageResource(R.drawable.circle_button_green);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3417,7 +3417,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+				circleButton3.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3427,17 +3427,17 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomIcon.setImageResource(R.drawable.circle_button_gray);
+				circleButton6.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				bottomButton.setImageResource(R.drawable.circle_button_gray);
+				circleButton7.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_gray);
+				circleButton8.setImageResource(R.drawable.circle_button_gray);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3450,7 +3450,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+				circleButton3.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3460,17 +3460,17 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomIcon.setImageResource(R.drawable.circle_button_yellow);
+				circleButton6.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				bottomButton.setImageResource(R.drawable.circle_button_yellow);
+				circleButton7.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_yellow);
+				circleButton8.setImageResource(R.drawable.circle_button_yellow);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3483,7 +3483,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+				circleButton3.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3493,17 +3493,17 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomIcon.setImageResource(R.drawable.circle_button_red);
+				circleButton6.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				bottomButton.setImageResource(R.drawable.circle_button_red);
+				circleButton7.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_red);
+				circleButton8.setImageResource(R.drawable.circle_button_red);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3516,7 +3516,7 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+				circleButton3.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3526,17 +3526,17 @@ Intent intent = new Intent();
 					e.getStackTrace();
 				}
 				try {
-				bottomIcon.setImageResource(R.drawable.circle_button_eme);
+				circleButton6.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				bottomButton.setImageResource(R.drawable.circle_button_eme);
+				circleButton7.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
 				try {
-				extraButton.setImageResource(R.drawable.circle_button_eme);
+				circleButton8.setImageResource(R.drawable.circle_button_eme);
 				} catch (Exception e) {
 					e.getStackTrace();
 				}
@@ -3729,7 +3729,7 @@ Intent intent = new Intent();
 				if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
 					YoYo.with(Techniques.Pulse)
 							.duration(200)
-							.playOn(bottomIcon);
+							.playOn(circleButton6);
 				}
 				// Without capture, the overlay is closed fully and the service stops. With
 				// capture, only the bottom icon and capture button are reset and this service
@@ -3760,65 +3760,65 @@ Intent intent = new Intent();
 					}
 
 					// Theme values 1 to 7 each pick one drawable set. The default is 1, and any
-					// other value leaves the images unchanged. bottomIcon gets the "_2" variant
+					// other value leaves the images unchanged. circleButton6 gets the "_2" variant
 					// and the other buttons get the plain one.
 					if (themeStore.getInt("theme", 1) == 1) {
 						// Each view is set in its own try, so a view that was never inflated does
 						// not stop the rest.
-						try {bottomIcon.setImageResource(R.drawable.circle_button_2);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton6.setImageResource(R.drawable.circle_button_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
-						try {bottomLeftButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton3.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton4.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
-						try {bottomButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
-						try {extraButton.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton7.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton8.setImageResource(R.drawable.circle_button);} catch (Exception e) {e.getStackTrace();}
 					}
 					if (themeStore.getInt("theme", 1) == 2) {
-						try {bottomIcon.setImageResource(R.drawable.circle_button_blue_2);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton6.setImageResource(R.drawable.circle_button_blue_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
-						try {bottomLeftButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton3.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton4.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
-						try {bottomButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
-						try {extraButton.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton7.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton8.setImageResource(R.drawable.circle_button_blue);} catch (Exception e) {e.getStackTrace();}
 					}
 					if (themeStore.getInt("theme", 1) == 3) {
-						try {bottomIcon.setImageResource(R.drawable.circle_button_green_2);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton6.setImageResource(R.drawable.circle_button_green_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
-						try {bottomLeftButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton3.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton4.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
-						try {bottomButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
-						try {extraButton.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton7.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton8.setImageResource(R.drawable.circle_button_green);} catch (Exception e) {e.getStackTrace();}
 					}
 					if (themeStore.getInt("theme", 1) == 4) {
-						try {bottomIcon.setImageResource(R.drawable.circle_button_gray_2);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton6.setImageResource(R.drawable.circle_button_gray_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
-						try {bottomLeftButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton3.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton4.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
-						try {bottomButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
-						try {extraButton.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton7.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton8.setImageResource(R.drawable.circle_button_gray);} catch (Exception e) {e.getStackTrace();}
 					}
 					if (themeStore.getInt("theme", 1) == 5) {
-						try {bottomIcon.setImageResource(R.drawable.circle_button_yellow_2);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton6.setImageResource(R.drawable.circle_button_yellow_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
-						try {bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton3.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton4.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
-						try {bottomButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
-						try {extraButton.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton7.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton8.setImageResource(R.drawable.circle_button_yellow);} catch (Exception e) {e.getStackTrace();}
 					}
 					if (themeStore.getInt("theme", 1) == 6) {
-						try {bottomIcon.setImageResource(R.drawable.circle_button_red_2);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton6.setImageResource(R.drawable.circle_button_red_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
-						try {bottomLeftButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton3.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton4.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
-						try {bottomButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
-						try {extraButton.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton7.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton8.setImageResource(R.drawable.circle_button_red);} catch (Exception e) {e.getStackTrace();}
 					}
 					if (themeStore.getInt("theme", 1) == 7) {
-						try {bottomIcon.setImageResource(R.drawable.circle_button_eme_2);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton6.setImageResource(R.drawable.circle_button_eme_2);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton2.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
-						try {bottomLeftButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton3.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 						try {circleButton4.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
-						try {bottomButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
-						try {extraButton.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton7.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
+						try {circleButton8.setImageResource(R.drawable.circle_button_eme);} catch (Exception e) {e.getStackTrace();}
 					}
 
 					// On API 21 and up CaptureButtonService is started; below that,
@@ -3930,15 +3930,15 @@ Intent intent = new Intent();
 							}
 						}).start();
 					try {
-						// bottomIcon returns to the plain drawable for the current theme, not the
+						// circleButton6 returns to the plain drawable for the current theme, not the
 						// "_2" variant.
-						if (themeStore.getInt("theme", 1) == 1) {bottomIcon.setImageResource(R.drawable.circle_button);}
-						if (themeStore.getInt("theme", 1) == 2) {bottomIcon.setImageResource(R.drawable.circle_button_blue);}
-						if (themeStore.getInt("theme", 1) == 3) {bottomIcon.setImageResource(R.drawable.circle_button_green);}
-						if (themeStore.getInt("theme", 1) == 4) {bottomIcon.setImageResource(R.drawable.circle_button_gray);}
-						if (themeStore.getInt("theme", 1) == 5) {bottomIcon.setImageResource(R.drawable.circle_button_yellow);}
-						if (themeStore.getInt("theme", 1) == 6) {bottomIcon.setImageResource(R.drawable.circle_button_red);}
-						if (themeStore.getInt("theme", 1) == 7) {bottomIcon.setImageResource(R.drawable.circle_button_eme);}
+						if (themeStore.getInt("theme", 1) == 1) {circleButton6.setImageResource(R.drawable.circle_button);}
+						if (themeStore.getInt("theme", 1) == 2) {circleButton6.setImageResource(R.drawable.circle_button_blue);}
+						if (themeStore.getInt("theme", 1) == 3) {circleButton6.setImageResource(R.drawable.circle_button_green);}
+						if (themeStore.getInt("theme", 1) == 4) {circleButton6.setImageResource(R.drawable.circle_button_gray);}
+						if (themeStore.getInt("theme", 1) == 5) {circleButton6.setImageResource(R.drawable.circle_button_yellow);}
+						if (themeStore.getInt("theme", 1) == 6) {circleButton6.setImageResource(R.drawable.circle_button_red);}
+						if (themeStore.getInt("theme", 1) == 7) {circleButton6.setImageResource(R.drawable.circle_button_eme);}
 
 					} catch (Exception e) {
 						e.getStackTrace();
@@ -4041,7 +4041,7 @@ Intent intent = new Intent();
                 // The pulse only plays when muki_kirikaetyuu2 is false. A missing key counts as
                 // true, so there is no pulse by default.
                 if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
-                    YoYo.with(Techniques.Pulse).duration(200).playOn(bottomButton);
+                    YoYo.with(Techniques.Pulse).duration(200).playOn(circleButton7);
                 }
                 // The branch turns on clipEnabled. When it is false, the whole swipe view closes
                 // and this service stops itself. When it is true, only the clip panel is closed
@@ -4069,7 +4069,7 @@ Intent intent = new Intent();
                         // Each setImageResource has its own try, so one null view does not stop
                         // the others from updating.
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_2);
+                            circleButton7.setImageResource(R.drawable.circle_button_2);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4079,7 +4079,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button);
+                            circleButton3.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4089,19 +4089,19 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button);
+                            circleButton6.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button);
+                            circleButton8.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_blue_2);
+                            circleButton7.setImageResource(R.drawable.circle_button_blue_2);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4111,7 +4111,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton3.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4121,19 +4121,19 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton6.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton8.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_green_2);
+                            circleButton7.setImageResource(R.drawable.circle_button_green_2);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4143,7 +4143,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton3.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4153,19 +4153,19 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton6.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton8.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_gray_2);
+                            circleButton7.setImageResource(R.drawable.circle_button_gray_2);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4175,7 +4175,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton3.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4185,19 +4185,19 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton6.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton8.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_yellow_2);
+                            circleButton7.setImageResource(R.drawable.circle_button_yellow_2);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4207,7 +4207,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton3.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4217,19 +4217,19 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton6.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton8.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_red_2);
+                            circleButton7.setImageResource(R.drawable.circle_button_red_2);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4239,7 +4239,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton3.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4249,19 +4249,19 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton6.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton8.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_eme_2);
+                            circleButton7.setImageResource(R.drawable.circle_button_eme_2);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4271,7 +4271,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton3.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4281,12 +4281,12 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton6.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton8.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4412,29 +4412,29 @@ Intent intent = new Intent();
                         }
                     });
                     thread.start();
-                    // In clip mode only bottomButton is reset, and it gets the plain drawable, not
+                    // In clip mode only circleButton7 is reset, and it gets the plain drawable, not
                     // the _2 variant used on full close.
                     try {
                         if (themeStore.getInt("theme", 1) == 1) {
-                            bottomButton.setImageResource(R.drawable.circle_button);
+                            circleButton7.setImageResource(R.drawable.circle_button);
                         }
                         if (themeStore.getInt("theme", 1) == 2) {
-                            bottomButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton7.setImageResource(R.drawable.circle_button_blue);
                         }
                         if (themeStore.getInt("theme", 1) == 3) {
-                            bottomButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton7.setImageResource(R.drawable.circle_button_green);
                         }
                         if (themeStore.getInt("theme", 1) == 4) {
-                            bottomButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton7.setImageResource(R.drawable.circle_button_gray);
                         }
                         if (themeStore.getInt("theme", 1) == 5) {
-                            bottomButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton7.setImageResource(R.drawable.circle_button_yellow);
                         }
                         if (themeStore.getInt("theme", 1) == 6) {
-                            bottomButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton7.setImageResource(R.drawable.circle_button_red);
                         }
                         if (themeStore.getInt("theme", 1) == 7) {
-                            bottomButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton7.setImageResource(R.drawable.circle_button_eme);
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -4533,7 +4533,7 @@ Intent intent = new Intent();
             // The pulse plays only when this preference is explicitly false; a missing key counts
             // as true and skips the pulse.
             if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
-                YoYo.with(Techniques.Pulse).duration(200).playOn(extraButton);
+                YoYo.with(Techniques.Pulse).duration(200).playOn(circleButton8);
             }
             // The deviceEnabled flag chooses the direction: when it is false, this branch turns
             // the device feature on, and the else branch turns it off.
@@ -4560,7 +4560,7 @@ Intent intent = new Intent();
                     // Any other value leaves every image unchanged. The call is repeated for each
                     // block, so a value that changed in between could apply two blocks or none.
                     if (themeStore.getInt("theme", 1) == 1) {
-                        extraButton.setImageResource(R.drawable.circle_button_2);
+                        circleButton8.setImageResource(R.drawable.circle_button_2);
                         // Each sibling image sits in its own try, so one failing view does not
                         // stop the remaining buttons from being re-skinned.
                         try {
@@ -4569,7 +4569,7 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button);
+                            circleButton3.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4579,25 +4579,25 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button);
+                            circleButton6.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button);
+                            circleButton7.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        extraButton.setImageResource(R.drawable.circle_button_blue_2);
+                        circleButton8.setImageResource(R.drawable.circle_button_blue_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton3.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4607,25 +4607,25 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton6.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton7.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        extraButton.setImageResource(R.drawable.circle_button_green_2);
+                        circleButton8.setImageResource(R.drawable.circle_button_green_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton3.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4635,26 +4635,26 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton6.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
 
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton7.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        extraButton.setImageResource(R.drawable.circle_button_gray_2);
+                        circleButton8.setImageResource(R.drawable.circle_button_gray_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton3.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4664,19 +4664,19 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton6.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
 
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton7.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        extraButton.setImageResource(R.drawable.circle_button_yellow_2);
+                        circleButton8.setImageResource(R.drawable.circle_button_yellow_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
@@ -4684,7 +4684,7 @@ Intent intent = new Intent();
                         }
                         try {
 
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton3.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4696,20 +4696,20 @@ Intent intent = new Intent();
                         }
 
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton6.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
 
                         try {
 
-                            bottomButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton7.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        extraButton.setImageResource(R.drawable.circle_button_red_2);
+                        circleButton8.setImageResource(R.drawable.circle_button_red_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
@@ -4717,7 +4717,7 @@ Intent intent = new Intent();
                         }
 
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton3.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4731,27 +4731,27 @@ Intent intent = new Intent();
 
                         try {
 
-                            bottomIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton6.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
 
                         try {
 
-                            bottomButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton7.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        extraButton.setImageResource(R.drawable.circle_button_eme_2);
+                        circleButton8.setImageResource(R.drawable.circle_button_eme_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton3.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4761,12 +4761,12 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton6.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton7.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4783,7 +4783,7 @@ Intent intent = new Intent();
                             // The pivot is half the button's current width and height, so the spin
                             // turns around its centre; it runs 200 ms after the pulse because the
                             // size read here is only meaningful once the button has been laid out.
-                            rotateAnimation = new RotateAnimation(0.0f, 360.0f, extraButton.getWidth() / 2, extraButton.getHeight() / 2);
+                            rotateAnimation = new RotateAnimation(0.0f, 360.0f, circleButton8.getWidth() / 2, circleButton8.getHeight() / 2);
                             // With an infinite repeat the spin never stops by itself, and only
                             // rotateAnimation.cancel() at the start of toggleDevice or
                             // openSettings ends it.
@@ -4793,7 +4793,7 @@ Intent intent = new Intent();
                             // At 2800 ms per turn, the button makes a little over 21 turns per
                             // minute.
                             rotateAnimation.setDuration(2800);
-                            extraButton.startAnimation(rotateAnimation);
+                            circleButton8.startAnimation(rotateAnimation);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -4830,29 +4830,29 @@ Intent intent = new Intent();
                 }).start();
                 try {
                     if (themeStore.getInt("theme", 1) == 1) {
-                        extraButton.setImageResource(R.drawable.circle_button);
+                        circleButton8.setImageResource(R.drawable.circle_button);
                     }
 
                     if (themeStore.getInt("theme", 1) == 2) {
-                        extraButton.setImageResource(R.drawable.circle_button_blue);
+                        circleButton8.setImageResource(R.drawable.circle_button_blue);
                     }
 
                     if (themeStore.getInt("theme", 1) == 3) {
-                        extraButton.setImageResource(R.drawable.circle_button_green);
+                        circleButton8.setImageResource(R.drawable.circle_button_green);
                     }
 
                     if (themeStore.getInt("theme", 1) == 4) {
-                        extraButton.setImageResource(R.drawable.circle_button_gray);
+                        circleButton8.setImageResource(R.drawable.circle_button_gray);
                     }
 
                     if (themeStore.getInt("theme", 1) == 5) {
-                        extraButton.setImageResource(R.drawable.circle_button_yellow);
+                        circleButton8.setImageResource(R.drawable.circle_button_yellow);
                     }
                     if (themeStore.getInt("theme", 1) == 6) {
-                        extraButton.setImageResource(R.drawable.circle_button_red);
+                        circleButton8.setImageResource(R.drawable.circle_button_red);
                     }
                     if (themeStore.getInt("theme", 1) == 7) {
-                        extraButton.setImageResource(R.drawable.circle_button_eme);
+                        circleButton8.setImageResource(R.drawable.circle_button_eme);
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -5138,7 +5138,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button);
+                                circleButton3.setImageResource(R.drawable.circle_button);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5148,17 +5148,17 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomIcon.setImageResource(R.drawable.circle_button);
+                                circleButton6.setImageResource(R.drawable.circle_button);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                bottomButton.setImageResource(R.drawable.circle_button);
+                                circleButton7.setImageResource(R.drawable.circle_button);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                extraButton.setImageResource(R.drawable.circle_button);
+                                circleButton8.setImageResource(R.drawable.circle_button);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5172,7 +5172,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+                                circleButton3.setImageResource(R.drawable.circle_button_blue);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5182,17 +5182,17 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomIcon.setImageResource(R.drawable.circle_button_blue);
+                                circleButton6.setImageResource(R.drawable.circle_button_blue);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                bottomButton.setImageResource(R.drawable.circle_button_blue);
+                                circleButton7.setImageResource(R.drawable.circle_button_blue);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                extraButton.setImageResource(R.drawable.circle_button_blue);
+                                circleButton8.setImageResource(R.drawable.circle_button_blue);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5206,7 +5206,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+                                circleButton3.setImageResource(R.drawable.circle_button_green);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5216,17 +5216,17 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomIcon.setImageResource(R.drawable.circle_button_green);
+                                circleButton6.setImageResource(R.drawable.circle_button_green);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                bottomButton.setImageResource(R.drawable.circle_button_green);
+                                circleButton7.setImageResource(R.drawable.circle_button_green);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                extraButton.setImageResource(R.drawable.circle_button_green);
+                                circleButton8.setImageResource(R.drawable.circle_button_green);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5240,7 +5240,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+                                circleButton3.setImageResource(R.drawable.circle_button_gray);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5250,17 +5250,17 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomIcon.setImageResource(R.drawable.circle_button_gray);
+                                circleButton6.setImageResource(R.drawable.circle_button_gray);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                bottomButton.setImageResource(R.drawable.circle_button_gray);
+                                circleButton7.setImageResource(R.drawable.circle_button_gray);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                extraButton.setImageResource(R.drawable.circle_button_gray);
+                                circleButton8.setImageResource(R.drawable.circle_button_gray);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5275,7 +5275,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+                                circleButton3.setImageResource(R.drawable.circle_button_yellow);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5285,17 +5285,17 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomIcon.setImageResource(R.drawable.circle_button_yellow);
+                                circleButton6.setImageResource(R.drawable.circle_button_yellow);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                bottomButton.setImageResource(R.drawable.circle_button_yellow);
+                                circleButton7.setImageResource(R.drawable.circle_button_yellow);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                extraButton.setImageResource(R.drawable.circle_button_yellow);
+                                circleButton8.setImageResource(R.drawable.circle_button_yellow);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5309,7 +5309,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+                                circleButton3.setImageResource(R.drawable.circle_button_red);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5319,17 +5319,17 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomIcon.setImageResource(R.drawable.circle_button_red);
+                                circleButton6.setImageResource(R.drawable.circle_button_red);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                bottomButton.setImageResource(R.drawable.circle_button_red);
+                                circleButton7.setImageResource(R.drawable.circle_button_red);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                extraButton.setImageResource(R.drawable.circle_button_red);
+                                circleButton8.setImageResource(R.drawable.circle_button_red);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5344,7 +5344,7 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+                                circleButton3.setImageResource(R.drawable.circle_button_eme);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5354,17 +5354,17 @@ Intent intent = new Intent();
                                 e.getStackTrace();
                             }
                             try {
-                                bottomIcon.setImageResource(R.drawable.circle_button_eme);
+                                circleButton6.setImageResource(R.drawable.circle_button_eme);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                bottomButton.setImageResource(R.drawable.circle_button_eme);
+                                circleButton7.setImageResource(R.drawable.circle_button_eme);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             try {
-                                extraButton.setImageResource(R.drawable.circle_button_eme);
+                                circleButton8.setImageResource(R.drawable.circle_button_eme);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -5619,7 +5619,7 @@ Intent intent = new Intent();
                     if (themeStore.getInt("theme", 1) == 1) {
                         circleButton2.setImageResource(R.drawable.circle_button_2);
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button);
+                            circleButton3.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5629,17 +5629,17 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button);
+                            circleButton6.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button);
+                            circleButton7.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button);
+                            circleButton8.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5647,7 +5647,7 @@ Intent intent = new Intent();
                     if (themeStore.getInt("theme", 1) == 2) {
                         circleButton2.setImageResource(R.drawable.circle_button_blue_2);
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton3.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5657,17 +5657,17 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton6.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton7.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton8.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5675,7 +5675,7 @@ Intent intent = new Intent();
                     if (themeStore.getInt("theme", 1) == 3) {
                         circleButton2.setImageResource(R.drawable.circle_button_green_2);
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton3.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5685,17 +5685,17 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton6.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton7.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton8.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5703,7 +5703,7 @@ Intent intent = new Intent();
                     if (themeStore.getInt("theme", 1) == 4) {
                         circleButton2.setImageResource(R.drawable.circle_button_gray_2);
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton3.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5713,17 +5713,17 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton6.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton7.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton8.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5731,7 +5731,7 @@ Intent intent = new Intent();
                     if (themeStore.getInt("theme", 1) == 5) {
                         circleButton2.setImageResource(R.drawable.circle_button_yellow_2);
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton3.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5741,17 +5741,17 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton6.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton7.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton8.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5759,7 +5759,7 @@ Intent intent = new Intent();
                     if (themeStore.getInt("theme", 1) == 6) {
                         circleButton2.setImageResource(R.drawable.circle_button_red_2);
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton3.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5769,17 +5769,17 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton6.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton7.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton8.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5787,7 +5787,7 @@ Intent intent = new Intent();
                     if (themeStore.getInt("theme", 1) == 7) {
                         circleButton2.setImageResource(R.drawable.circle_button_eme_2);
                         try {
-                            bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton3.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5797,17 +5797,17 @@ Intent intent = new Intent();
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton6.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton7.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton8.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -5944,7 +5944,7 @@ Intent intent = new Intent();
                     if (!prefs.getBoolean("muki_kirikaetyuu2", true)) {
                         YoYo.with(Techniques.Pulse)
                                 .duration(200)
-                                .playOn(bottomLeftButton);
+                                .playOn(circleButton3);
                     }
 
                     if (!batteryEnabled) {
@@ -5981,27 +5981,27 @@ Intent intent = new Intent();
                             // other value leaves the icon unchanged. On close, the battery button
                             // returns to the plain circle of its theme.
                             if (themeStore.getInt("theme", 1) == 1) {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button);
+                                circleButton3.setImageResource(R.drawable.circle_button);
                             }
                             if (themeStore.getInt("theme", 1) == 2) {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_blue);
+                                circleButton3.setImageResource(R.drawable.circle_button_blue);
                             }
                             if (themeStore.getInt("theme", 1) == 3) {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_green);
+                                circleButton3.setImageResource(R.drawable.circle_button_green);
                             }
                             if (themeStore.getInt("theme", 1) == 4) {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_gray);
+                                circleButton3.setImageResource(R.drawable.circle_button_gray);
                             }
                             if (themeStore.getInt("theme", 1) == 5) {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_yellow);
+                                circleButton3.setImageResource(R.drawable.circle_button_yellow);
                             }
 
                             if (themeStore.getInt("theme", 1) == 6) {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_red);
+                                circleButton3.setImageResource(R.drawable.circle_button_red);
                             }
 
                             if (themeStore.getInt("theme", 1) == 7) {
-                                bottomLeftButton.setImageResource(R.drawable.circle_button_eme);
+                                circleButton3.setImageResource(R.drawable.circle_button_eme);
                             }
                         } catch (Exception e) {
                             e.getStackTrace();
@@ -6056,24 +6056,24 @@ Intent intent = new Intent();
                     // looks selected. Each button has its own try, so a button that is missing
                     // from the layout does not stop the rest.
                     if (themeStore.getInt("theme", 1) == 1) {
-                        bottomLeftButton.setImageResource(R.drawable.circle_button_2);
+                        circleButton3.setImageResource(R.drawable.circle_button_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button);
+                            circleButton6.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button);
+                            circleButton7.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button);
+                            circleButton8.setImageResource(R.drawable.circle_button);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6084,24 +6084,24 @@ Intent intent = new Intent();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 2) {
-                        bottomLeftButton.setImageResource(R.drawable.circle_button_blue_2);
+                        circleButton3.setImageResource(R.drawable.circle_button_blue_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_blue);
+                            circleButton6.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton7.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_blue);
+                            circleButton8.setImageResource(R.drawable.circle_button_blue);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6112,24 +6112,24 @@ Intent intent = new Intent();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 3) {
-                        bottomLeftButton.setImageResource(R.drawable.circle_button_green_2);
+                        circleButton3.setImageResource(R.drawable.circle_button_green_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_green);
+                            circleButton6.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton7.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_green);
+                            circleButton8.setImageResource(R.drawable.circle_button_green);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6140,24 +6140,24 @@ Intent intent = new Intent();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 4) {
-                        bottomLeftButton.setImageResource(R.drawable.circle_button_gray_2);
+                        circleButton3.setImageResource(R.drawable.circle_button_gray_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_gray);
+                            circleButton6.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton7.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_gray);
+                            circleButton8.setImageResource(R.drawable.circle_button_gray);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6168,24 +6168,24 @@ Intent intent = new Intent();
                         }
                     }
                     if (themeStore.getInt("theme", 1) == 5) {
-                        bottomLeftButton.setImageResource(R.drawable.circle_button_yellow_2);
+                        circleButton3.setImageResource(R.drawable.circle_button_yellow_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton6.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton7.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_yellow);
+                            circleButton8.setImageResource(R.drawable.circle_button_yellow);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6197,24 +6197,24 @@ Intent intent = new Intent();
                     }
 
                     if (themeStore.getInt("theme", 1) == 6) {
-                        bottomLeftButton.setImageResource(R.drawable.circle_button_red_2);
+                        circleButton3.setImageResource(R.drawable.circle_button_red_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_red);
+                            circleButton6.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton7.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_red);
+                            circleButton8.setImageResource(R.drawable.circle_button_red);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6226,24 +6226,24 @@ Intent intent = new Intent();
                     }
 
                     if (themeStore.getInt("theme", 1) == 7) {
-                        bottomLeftButton.setImageResource(R.drawable.circle_button_eme_2);
+                        circleButton3.setImageResource(R.drawable.circle_button_eme_2);
                         try {
                             circleButton2.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomIcon.setImageResource(R.drawable.circle_button_eme);
+                            circleButton6.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            bottomButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton7.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
                         try {
-                            extraButton.setImageResource(R.drawable.circle_button_eme);
+                            circleButton8.setImageResource(R.drawable.circle_button_eme);
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -6268,7 +6268,7 @@ Intent intent = new Intent();
                                 // The pivot is the button's centre in its own pixels. A 96 x 96
                                 // view gives a pivot of 48, 48. A view that has not been laid out
                                 // yet reports 0 x 0 and would rotate about its corner.
-                                rotateAnimation = new RotateAnimation(0, 360, bottomLeftButton.getWidth() / 2, bottomLeftButton.getHeight() / 2);
+                                rotateAnimation = new RotateAnimation(0, 360, circleButton3.getWidth() / 2, circleButton3.getHeight() / 2);
                                 // It repeats forever with a linear interpolator at 2800 ms per
                                 // turn, giving a constant speed. It stops only when
                                 // rotateAnimation.cancel() runs at the top of a later toggle.
@@ -6276,7 +6276,7 @@ Intent intent = new Intent();
                                 rotateAnimation.setInterpolator(new LinearInterpolator());
                                 rotateAnimation.setFillAfter(true);
                                 rotateAnimation.setDuration(2800);
-                                bottomLeftButton.startAnimation(rotateAnimation);
+                                circleButton3.startAnimation(rotateAnimation);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
@@ -6489,13 +6489,13 @@ Intent intent = new Intent();
 
                     try { circleButton2.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomLeftButton.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton3.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomIcon.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton6.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomButton.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton7.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { extraButton.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton8.setImageResource(R.drawable.circle_button); } catch (Exception e) { e.getStackTrace(); }
                 }
 
 
@@ -6504,13 +6504,13 @@ Intent intent = new Intent();
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomLeftButton.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton3.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomIcon.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton6.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomButton.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton7.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { extraButton.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton8.setImageResource(R.drawable.circle_button_blue); } catch (Exception e) { e.getStackTrace(); }
                 }
 
                 if (themeStore.getInt("theme", 1) == 3) {
@@ -6518,13 +6518,13 @@ Intent intent = new Intent();
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomLeftButton.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton3.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomIcon.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton6.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomButton.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton7.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { extraButton.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton8.setImageResource(R.drawable.circle_button_green); } catch (Exception e) { e.getStackTrace(); }
                 }
 
                 if (themeStore.getInt("theme", 1) == 4) {
@@ -6532,13 +6532,13 @@ Intent intent = new Intent();
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomLeftButton.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton3.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomIcon.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton6.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomButton.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton7.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { extraButton.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton8.setImageResource(R.drawable.circle_button_gray); } catch (Exception e) { e.getStackTrace(); }
                 }
 
                 if (themeStore.getInt("theme", 1) == 5) {
@@ -6546,13 +6546,13 @@ Intent intent = new Intent();
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomLeftButton.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton3.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomIcon.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton6.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomButton.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton7.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { extraButton.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton8.setImageResource(R.drawable.circle_button_yellow); } catch (Exception e) { e.getStackTrace(); }
                 }
 
                 if (themeStore.getInt("theme", 1) == 6) {
@@ -6560,13 +6560,13 @@ Intent intent = new Intent();
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomLeftButton.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton3.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomIcon.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton6.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomButton.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton7.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { extraButton.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton8.setImageResource(R.drawable.circle_button_red); } catch (Exception e) { e.getStackTrace(); }
                 }
 
                 if (themeStore.getInt("theme", 1) == 7) {
@@ -6574,13 +6574,13 @@ Intent intent = new Intent();
 
                     try { circleButton2.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomLeftButton.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton3.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomIcon.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton6.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { bottomButton.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton7.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
 
-                    try { extraButton.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
+                    try { circleButton8.setImageResource(R.drawable.circle_button_eme); } catch (Exception e) { e.getStackTrace(); }
                 }
 
             } catch (Exception e) {
